@@ -1,0 +1,2849 @@
+package app;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+import unnamed.CheckersCanvas;
+import unnamed.Hasher;
+import unnamed.ImageCache;
+import unnamed.KeyHolder;
+import unnamed.TextUtil;
+
+public final class ChatHandler
+{
+  public static Connection connection = new Connection();
+  private static int chatState = 0;
+  public static PictureSender pictureSender;
+
+  public static long lastPresenceTime = 0L;
+  public static long lastTypingTime = -1L;
+  public static String lastSender = "";
+  public static String lastText = "";
+
+  private static String streamBuffer = "";
+  public static Object lock = new Object();
+  public static byte gameState = 0;
+  public static boolean gameActive = false;
+
+  static
+  {
+    new Vector();
+  }
+
+  public static byte[] imageToBytes(Image image)
+  {
+    byte[] data = null;
+    try
+    {
+      data = ImageCodec.encode(image);
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+    return data;
+  }
+
+  public static String substringBetween(String text, String sBegin, String sEnd)
+  {
+    String newStr = "";
+    int beginLen = sBegin.length();
+
+    int nBegin = text.indexOf(sBegin);
+    String rest = text.substring(nBegin + beginLen);
+    int nEnd = rest.indexOf(sEnd);
+
+    if (nBegin >= 0 & nEnd > 0)
+      newStr = text.substring(nBegin + beginLen, nBegin + beginLen + nEnd);
+
+    return newStr;
+  }
+
+  // find first occurrence of the text needle in haystack
+  public static int indexOfText(String haystack, String needle)
+  {
+    return haystack.indexOf(needle); // value of -1 if not found
+  }
+
+  // Cuts the 14x14 tiles of the icon sheet into smileys, menu icons and toolbar icons
+  public static void loadSmileys()
+  {
+    try
+    {
+      AppState.smileyImages.removeAllElements();
+      AppState.smileyCodes.removeAllElements();
+      AppState.smileyTexts.removeAllElements();
+
+      for (int j = 0; j < 7; j++)
+      {
+        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, j * 14, 0, 14, 14, 0));
+        AppState.smileyCodes.addElement(AppState.smileyCodeNames[j]);
+        AppState.smileyTexts.addElement(AppState.smileyTextNames[j]);
+      }
+      for (int j = 7; j < 14; j++)
+      {
+        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, (j - 7) * 14, 14, 14, 14, 0));
+        AppState.smileyCodes.addElement(AppState.smileyCodeNames[j]);
+        AppState.smileyTexts.addElement(AppState.smileyTextNames[j]);
+      }
+      for (int k = 14; k < 21; k++)
+      {
+        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, (k - 14) * 14, 28, 14, 14, 0));
+        AppState.smileyCodes.addElement(AppState.smileyCodeNames[k]);
+        AppState.smileyTexts.addElement(AppState.smileyTextNames[k]);
+      }
+      for (int k = 21; k < 28; k++)
+      {
+        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, (k - 21) * 14, 42, 14, 14, 0));
+        AppState.smileyCodes.addElement(AppState.smileyCodeNames[k]);
+        AppState.smileyTexts.addElement(AppState.smileyTextNames[k]);
+      }
+      for (int k = 28; k < 35; k++)
+      {
+        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, (k - 28) * 14, 56, 14, 14, 0));
+        AppState.smileyCodes.addElement(AppState.smileyCodeNames[k]);
+        AppState.smileyTexts.addElement(AppState.smileyTextNames[k]);
+      }
+      for (int n = 35; n < 42; n++)
+      {
+        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 35) * 14, 70, 14, 14, 0));
+      }
+      for (int n = 42; n < 49; n++)
+      {
+        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 42) * 14, 84, 14, 14, 0));
+      }
+      for (int n = 49; n < 56; n++)
+      {
+        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 49) * 14, 98, 14, 14, 0));
+      }
+      for (int n = 56; n < 63; n++)
+      {
+        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 56) * 14, 112, 14, 14, 0));
+      }
+      for (int n = 63; n < 70; n++)
+      {
+        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 63) * 14, 126, 14, 14, 0));
+      }
+      // Toolbar Icons extractor
+      Image[] tmpToolbarIcons = new Image[7];
+      for (int n = 70; n < 77; n++)
+      {
+        tmpToolbarIcons[n - 70] = Image.createImage( AppState.smileySheet, (n - 70) * 14, 140, 14, 14, 0);
+      }
+      AppState.toolbarIcons[0] = tmpToolbarIcons[5];
+      AppState.toolbarIcons[6] = tmpToolbarIcons[6];
+
+      AppState.toolbarIcons[1] = tmpToolbarIcons[0];
+      AppState.toolbarIcons[2] = tmpToolbarIcons[1];
+      AppState.toolbarIcons[3] = tmpToolbarIcons[2];
+      AppState.toolbarIcons[4] = tmpToolbarIcons[3];
+      AppState.toolbarIcons[5] = tmpToolbarIcons[4];
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+
+  // Builds a file name key from a date string such as "Mon Jan 01 12:30:45 GMT 2000"
+  public static String buildChatKey(String dateString)
+  {
+    String[] dateParts = ChatHandler.splitString(dateString + " ", ' ');
+    String[] timeParts = ChatHandler.splitString(dateParts[3] + ':', ':');
+    System.out.println(dateParts[1] + "_" + dateParts[2] + "_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2]);
+    return dateParts[1] + "_" + dateParts[2] + "_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2];
+  }
+
+  public static String encodeText(String plainStr){
+    MessageEncoder2 encoder = new MessageEncoder2(plainStr.getBytes());
+    byte[] digest = encoder.process();
+    return MessageEncoder2.encodeBytes(digest);
+  }
+
+  private static String sendLoginCommands()
+  {
+    String imsSet = "";
+
+    // Nimbuzz id
+    if(!AppState.settings[56].equals("") && !AppState.settings[57].equals("")){
+      imsSet = "nimbuzz";
+      connection.send(MessageEncoder.encodeQuadD(AppState.settings[56].toLowerCase().trim(),
+          AppState.settings[57].trim(), "5", "I am on max99 :)"));
+    }
+
+    try{
+      Thread.sleep(500L);
+    }
+    catch(Exception exception){
+      if ( AppState.debugMode ){
+        showAlert("Error801",exception.getMessage(),"Back","",0);
+      }
+    }
+
+    // Yahoo id
+    if(!AppState.settings[50].equals("") && !AppState.settings[51].equals("")){
+       imsSet = imsSet + "";
+       connection.send(MessageEncoder.encodeQuadE(AppState.settings[50].toLowerCase().trim(),
+           AppState.settings[51].trim(), "5", "I am on max99 :)"));
+    }
+
+    String alertString;
+    if(imsSet.equals("")){
+      alertString = "None of your IMs is configured";
+    }else{
+      alertString = imsSet+" login command(s) have been sent successfully";
+    }
+    return alertString;
+  }
+
+  public static void showAlert(String alertTitle, String alertBody,String eventReflector,
+                               String eventActuator,int alertType)
+  {
+    AppState.alertVisible = 1;
+    AppState.alertTitle = alertTitle;
+    AppState.alertText = alertBody;
+
+    AppState.alertLeft = eventReflector;
+    AppState.alertRight = eventActuator;
+    AppState.alertType = alertType;
+    max99.canv.repaint();
+  }
+
+  private static void removeCurrentChat(){
+    if((AppState.chatTags.elementAt(AppState.currentChat)).toString().equals("")){
+      AppState.openChatCount--;
+    }
+    AppState.chatPositions.removeElementAt(AppState.currentChat);
+    AppState.unreadCounts.removeElementAt(AppState.currentChat);
+    AppState.chatTags.removeElementAt(AppState.currentChat);
+
+    AppState.chatNames.removeElementAt(AppState.currentChat);
+    AppState.chatSources.removeElementAt(AppState.currentChat);
+    AppState.chatStamps.removeElementAt(AppState.currentChat);
+
+    AppState.chatSenderIds.removeElementAt(AppState.currentChat);
+    AppState.chatKeys.removeElementAt(AppState.currentChat);
+
+    AppState.chatSenders.removeElementAt(AppState.currentChat);
+    AppState.chatTexts.removeElementAt(AppState.currentChat);
+    AppState.chatDirty.removeElementAt(AppState.currentChat);
+
+    if(AppState.chatNames.size() == 0){
+      AppState.currentChat = 0;
+      AppState.showScreen(5);
+      AppState.chatActive = 0;
+      AppState.multiChat = 0;
+    }else if(AppState.chatNames.size() == 1){
+      AppState.currentChat = 0;
+      AppState.chatActive = 0;
+      AppState.multiChat = 0;
+    }
+    else if(AppState.currentChat == AppState.chatNames.size())
+      AppState.currentChat--;
+    else if(AppState.chatNames.size() > 1 &&
+      AppState.currentChat != 0 &&
+      AppState.chatActive == 0){
+      AppState.currentChat--;
+    }
+  }
+
+  public static void selectChat(int nextChat, int render){
+    if(nextChat == -2) return;
+    if(AppState.chatNames.size()==0){
+      AppState.chatActive  = 0;
+      AppState.multiChat  = 0;
+    }else if(AppState.chatNames.size() > 0){
+      if(nextChat == 0){
+        AppState.chatActive = 0;AppState.currentChat = 0;
+      }else if(nextChat == -1){
+        AppState.chatActive = 1;
+        if(AppState.chatNames.size() == 1){
+          AppState.chatActive = 0;
+        }
+        AppState.currentChat = AppState.chatNames.size() - 1;
+      }else{
+        AppState.chatActive = 1;AppState.currentChat = nextChat;
+      }
+    }
+    if ( render == 1 ){
+      AppState.showScreen(7);
+      max99.canv.repaint();
+   }
+  }
+
+  public static int findChatIndex(String nickName,Vector vectList, int type){
+    String str ;
+    for(int i = 0;i< vectList.size();i++){
+      str = "" + vectList.elementAt(i);
+      if(type == 1 &&
+         (((str.compareTo(nickName) == 0))) &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        return i;
+      }else if(type == 0 &&
+         (((str.compareTo(nickName) == 0))) &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        return i;
+      }else if(type == 2 && (((str.compareTo(nickName) == 0))) &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        return i;
+      }else if(type == 3 && (((str.compareTo(nickName) == 0))) &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        return i;
+      }else if(type == 4 && (((str.compareTo(nickName) == 0))) &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        return i;
+      }else if(type == 5 && (((str.compareTo(nickName) == 0))) &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        return i;
+      }else if(type == 6 &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        AppState.chatNames.setElementAt(nickName,i);
+        return i;
+      }else if(type == 7 &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        return i;
+      }else if(type == 8 &&
+          ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         return i;
+      }else if(type == 9 && (((str.compareTo(nickName) == 0))) &&
+         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public static int openChat(String nickName,int type,int render){
+    int existIndex = 0;
+    int chatIndex ;
+    String message = "";
+
+    if((chatIndex = findChatIndex(nickName,AppState.chatNames,type))== -1){
+      if(type == 1){
+        AppState.chatTags.addElement("");
+      }else if(type == 0){
+        AppState.openChatCount++;
+        if ( Integer.parseInt(AppState.settings[48]) > 0 ){
+          if ( AppState.openChatCount > Integer.parseInt(AppState.settings[48])){
+            AppState.openChatCount--;
+            if ( render == 1 ){
+              showAlert("Error","You cannot start more than " +
+                  Integer.parseInt(AppState.settings[48]) +
+                  " chats at a time, you can set this limit in your settings", "Back", "", 0);
+            }else{
+              message = "[Auto reply] " + AppState.settings[49];
+              connection.send(MessageEncoder.encodePairF(message, nickName));
+            }
+            return -2;
+          }
+        }
+        AppState.chatTags.addElement("");
+      }else if(type == 2){
+        AppState.chatTags.addElement("");
+      }else if(type == 3){
+        AppState.chatTags.addElement("");
+      }else if(type == 4){
+        AppState.chatTags.addElement("");
+      }else if(type == 5){
+        AppState.chatTags.addElement("");
+      }else if(type == 6){
+        AppState.chatTags.addElement("");
+      }else if(type == 7){
+        AppState.chatTags.addElement("");
+      }else if(type == 8){
+        AppState.chatTags.addElement("");
+      }else if(type == 9){
+        AppState.chatTags.addElement("");
+      }
+
+      Vector  vct1 = new Vector();
+      Vector  vct2 = new Vector();
+      Vector  vct3 = new Vector();
+      Vector  vct4 = new Vector();
+      Vector  vct5 = new Vector();
+      Vector  vct6 = new Vector();
+
+      AppState.chatSenders.addElement(vct1);
+      AppState.chatTexts.addElement(vct2);
+
+      AppState.chatSenderIds.addElement(vct3);
+      AppState.chatKeys.addElement(vct4);
+      AppState.chatSources.addElement(vct5);
+      AppState.chatStamps.addElement(vct6);
+
+      AppState.chatNames.addElement(nickName);
+      AppState.chatDirty.addElement("0");
+      AppState.chatPositions.addElement(new Integer(AppState.rowHeight * 2 + 12));
+      AppState.unreadCounts.addElement("0");
+      existIndex = AppState.chatNames.size() -1;
+    }else{
+      existIndex = chatIndex;
+    }
+    if(AppState.chatNames.size()>1) AppState.multiChat = 1;
+    return existIndex;
+  }
+
+  private static void trimChatHistory(int chatIndex){
+    AppState.trimSenders.clear();
+    AppState.trimTexts.clear();
+    for(int i = 0; i < 20; i++){
+      if(!((Vector)AppState.chatSenderIds.elementAt(chatIndex)).elementAt(0).toString().equals("-1")){
+        ((Vector)AppState.chatSenders.elementAt(chatIndex)).removeElementAt(0);
+        ((Vector)AppState.chatTexts.elementAt(chatIndex)).removeElementAt(0);
+      }
+      ((Vector)AppState.chatSenderIds.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.chatKeys.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.chatSources.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.chatStamps.elementAt(chatIndex)).removeElementAt(0);
+    }
+    AppState.unreadCounts.setElementAt("0",chatIndex);
+    System.gc();
+  }
+
+  public static int dispatchCommand(String sender, String targetId, String timeStamp, String source, int chatIndex,int render, int command){
+    if(command == 1){
+       appendMessage(sender,targetId,timeStamp, source, chatIndex, render);
+    }else if(command == 2){
+      trimChatHistory(chatIndex);
+    }else if(command == 3){
+      return ChatHandler.openChat(sender,chatIndex,render);
+    }else if(command == 4){
+      removeCurrentChat();
+    }
+    return 898776334;
+  }
+
+  public static void appendMessage(String senderName, String text,
+                                   String timeStamp, String source, int chatId,int render )
+  {
+    synchronized(lock){
+      System.gc();
+      String bugFixes = text;
+      try
+      {
+        byte[] rawText = text.getBytes();
+        text = new String(rawText, 0, rawText.length, "UTF-8");
+      }
+      catch (Exception exp)
+      {
+        exp.printStackTrace();
+        text = bugFixes;
+      }
+
+      AppState.addMessageItem(text, 7 + AppState.font.stringWidth(senderName), 5, 40, 1, 0, 0, 1000, AppState.font, null, 1, 0);
+
+      int manyMessages = 0;
+      //split message to many lines
+      Vector chatInSenders;
+      chatInSenders = AppState.participants;
+      manyMessages = chatInSenders.size();
+
+      // add to the chat
+      ((Vector)AppState.chatSenders.elementAt(chatId)).addElement(senderName);
+      ((Vector)AppState.chatTexts.elementAt(chatId)).addElement(text);
+      for(int j = 0;j < manyMessages;j++){
+        if(j==0){
+          ((Vector)AppState.chatSenderIds.elementAt(chatId)).addElement(senderName);
+          ((Vector)AppState.chatStamps.elementAt(chatId)).addElement(timeStamp);
+        }else{
+          ((Vector)AppState.chatSenderIds.elementAt(chatId)).addElement("-1");
+          ((Vector)AppState.chatStamps.elementAt(chatId)).addElement("-1");
+        }
+        ((Vector)AppState.chatKeys.elementAt(chatId)).addElement(AppState.computeKey(chatInSenders.elementAt(j).toString()));
+        ((Vector)AppState.chatSources.elementAt(chatId)).addElement(source);
+      }
+
+      int vectLen = 0;
+      vectLen = ((Vector)AppState.chatSenderIds.elementAt(chatId)).size();
+      if(vectLen >= 80 &&
+        (AppState.currentChat != chatId || AppState.previousScreen() != 7)){
+        trimChatHistory(chatId);
+      }
+      if(AppState.options[2] == 1 && render == 1 ){
+        AlertType.INFO.playSound(max99.dsp);
+      }
+
+      if(AppState.currentChat != chatId || AppState.currentChat == 0)
+        AppState.chatDirty.setElementAt("1",chatId);
+
+      if(chatId == AppState.currentChat && AppState.noRepaint== 0){
+        max99.canv.repaint();
+      }else{
+        if ( AppState.noRepaint == 0 ){
+          max99.canv.repaint(0, 0, AppState.repaintWidth, AppState.rowHeight + 8);
+        }
+      }
+    }
+
+  }
+
+  private static void loadContacts(String responsePart){
+    String[] groupData = ChatHandler.splitString(responsePart,'\u00DA');
+    ContactGroup group;
+    ReportRecord record;
+
+    for ( int i = 0; i < groupData.length; i++ )
+    {
+      String[] singleGroupData = ChatHandler.splitString(groupData[i], '\u00DB');
+      String groupName = singleGroupData[0];
+      String groupPresence = singleGroupData[1];
+      group = new ContactGroup(singleGroupData[0]);
+
+      String[] singleContactData =  ChatHandler.splitString(singleGroupData[2],'\u00D9');
+
+      for ( int j = 0; j < singleContactData.length; j++ )
+      {
+        String[] contactFields = ChatHandler.splitString(singleContactData[j],'\u00D1');
+        record = new ReportRecord(contactFields[0],
+            contactFields[1],
+            contactFields[2],
+            groupName,
+            groupPresence);
+        AppState.contactMap.put(contactFields[0], record);
+        group.add(record);
+      }
+
+      AppState.groupMap.put(singleGroupData[0], group);
+    }
+  }
+
+  public static String encryptString(String input,int key){
+    if(key == 7){
+      return encodeText(input);
+    }
+    int secondLen = 0;
+    int firstStrLen = input.length();
+
+    String subStr = "";
+    String encString = "";
+
+    for(int i = 0;i < firstStrLen;i++){
+      if(i < 25)
+        secondLen = i;
+      else
+        secondLen = 6;
+      subStr = "" + (input.charAt(i) + key + secondLen);
+      encString = encString + ((char)Integer.parseInt(subStr));
+    }
+    if(key == 6){
+      encString = ""+ (encString.hashCode() + input.hashCode())+ encString;
+    }
+    return encString;
+  }
+
+  public static String[] splitString(String sourStr, char delimiter)
+  {
+    int count = 0;
+    for (int i = 0; i < sourStr.length(); i++)
+    {
+      if (sourStr.charAt(i) == delimiter)
+        count++;
+    }
+    if (count == 0)
+    {
+      // if not found the delimiter just return an empty array
+      return new String[0];
+    }
+    String[] words = new String[count];
+    for (int k = 0; k < count; k++)
+      words[k] = "";
+
+    int wordCount = 0;
+    for (int k = 0; k < sourStr.length(); k++)
+    {
+      // if equals to delimiter increment the wordCount
+      if (sourStr.charAt(k) == delimiter)
+        wordCount++;
+      else
+        // copy the char to word
+        words[wordCount] = words[wordCount] + sourStr.charAt(k);
+    }
+    return words;
+  }
+
+  // Splits a buffered stream into packets, the packet length is stored in chars 4 and 5
+  private static void processPackets( String responsePart)
+  {
+    try
+    {
+      int packetLen = 0;
+      String origPacket = null;
+
+      while (responsePart.length() != 0)
+      {
+        packetLen = (responsePart.charAt(4) << 8) + responsePart.charAt(5);
+
+        origPacket = responsePart.substring(0, packetLen);
+
+        handleServerLine(origPacket);
+
+        if (responsePart.length() < packetLen + 6)
+        {
+          // Stop parsing incomplete packets
+          return;
+        }
+        responsePart = responsePart.substring(packetLen);
+      }
+    }
+    catch (Exception exp)
+    {
+      return;
+    }
+  }
+
+  public static String extractField(String rawData, int fieldType)
+  {
+    String seekData = rawData.substring(4);
+
+    int lookIndex = seekData.indexOf(MessageEncoder.appendCharPadded((char)fieldType,new StringBuffer()).toString());
+    if (lookIndex < 0)
+    {
+      return "";
+    }
+    return seekData.substring(lookIndex + 6, lookIndex + 6 + ((seekData.charAt(lookIndex + 4) << 8) +
+          seekData.charAt(lookIndex + 5)));
+  }
+
+  public static void handleCommand(){
+    if(AppState.settingsLine.equals("")){
+      return;
+    }
+    try
+    {
+      String[] linePart;
+      if(AppState.settingsLine.substring(0,2).equals("-2"))
+          linePart = ChatHandler.splitString(AppState.settingsLine,'\u00FA');
+      else
+          linePart = ChatHandler.splitString(AppState.settingsLine,'=');
+
+      if(linePart[0].compareTo("0") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          try{
+            connection.loginMode = 0;
+            connection.start();
+            showAlert("Sign up","connecting...","Back", "", 1);
+          }catch(Exception exp){
+            try{
+              connection.close();
+              connection = null;
+              connection = new Connection();
+              connection.loginMode = 0;
+              connection.start();
+              showAlert("Sign up","connecting...","Back", "", 1);
+            }catch(Exception threadException){
+              showAlert("Error","Error while sign up , reason : " + threadException.getMessage(),
+                  "Back", "", 0);
+            }
+          }
+          AppState.showScreen(2);
+        }
+        if(linePart[1].compareTo("1") == 0){
+          AppState.midlet.exitMIDlet();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("2") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          AppState.groupMap.clear();
+          AppState.contactMap.clear();
+          AppState.statusLine = "";
+          AppState.settings[5] = AppState.settings[5].trim().toLowerCase();
+          AppState.settings[6] = AppState.settings[6].trim();
+          AppState.screenSelect[5] = 0;
+          AppState.screenScroll[5] = AppState.rowHeight + 12;
+          // Save profile details
+          AppState.recordStore.beginWrite();
+          AppState.recordStore.writeField(AppState.settings[5], 1);
+          AppState.recordStore.writeField(AppState.settings[6], 2);
+          AppState.recordStore.writeField("" + AppState.options[0], 3);
+          AppState.recordStore.writeField("" + AppState.options[1], 4);
+          AppState.recordStore.writeField("" + AppState.options[3], 6);
+          AppState.recordStore.endWrite();
+
+          // Login
+          try{
+            connection.loginMode = 1;
+            connection.start();
+            return;
+          }catch(Exception signalError){
+            try{
+              connection.close();
+              connection = null;
+              connection = new Connection();
+              connection.loginMode = 1;
+              connection.start();
+              return;
+            }catch(Exception threadError){
+              showAlert("Error",threadError.getMessage(),"Back", "", 0);
+              return;
+            }
+          }
+        }
+        if(linePart[1].compareTo("1") == 0){
+          HttpTask httpTask = new HttpTask(AppState.serverUrl+ "signup.php", 1, "Signup");
+          httpTask.start();
+        }else if(linePart[1].compareTo("2") == 0){
+          AppState.showScreen(3);
+          max99.canv.repaint();
+        }else if(linePart[1].compareTo("3") == 0){
+          HttpTask httpTask = new HttpTask(AppState.serverUrl+ "forgot.php", 1, "Forgot details");
+          httpTask.start();
+        }else if(linePart[1].compareTo("4") == 0){
+          AppState.showScreen(1);
+          max99.canv.repaint();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("1") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          if (AppState.settings[42].trim().charAt(0) != '+'){
+            showAlert("Error", "Please enter mobile number in international formate" +
+                " for instance +15550100000", "", "Back", 0);
+            return;
+          }
+          connection.send(MessageEncoder.encodeQuad(AppState.settings[5].trim().toLowerCase(),
+                                           AppState.settings[6].trim(),
+                                           "-1",AppState.settings[42].trim()));
+        }else if(linePart[1].compareTo("1") == 0){
+          connection.send(MessageEncoder.encodeQuad(AppState.settings[5].trim().toLowerCase(),
+                                            AppState.settings[6].trim(),
+                                            AppState.settings[47].trim(),AppState.settings[42].trim()));
+        }else if(linePart[1].compareTo("2") == 0){
+          AppState.showScreen(5);
+          max99.canv.repaint();
+        }else if ( linePart[1].compareTo("3") == 0 ){
+          showAlert("Help", "Enter your mobile number then press 'Send authentication code' button, " +
+              "you should get your authentication code at the supplied number. When you receive your authentication code " +
+              "enter it and press 'Authenticate Me' button. Your ID will be authenticated imediately if you enter valid authentication code. " +
+              "In case of any problem send email to contact@messenger.example or post your problem at forum.messenger.example"
+              , "", "Back", 0 );
+        }
+        AppState.returnMode = 0;
+        return;
+      }
+      if(linePart[0].compareTo("3") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          AppState.recordStore.beginWrite();
+          AppState.recordStore.writeField(AppState.settings[7],9);
+          AppState.recordStore.writeField(AppState.settings[8],10);
+          AppState.recordStore.endWrite();
+          showAlert("Info", "IP Saved!", "", "Back", 0);
+          AppState.showScreen(2);
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0){
+          HttpTask httpTask = new HttpTask(AppState.downloadUrl, 0, "");
+          httpTask.start();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("4") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          HttpTask httpTask = new HttpTask(AppState.serverUrl+ "forgot.php?id="+AppState.settings[9], 1, "Forgot details");
+          httpTask.start();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("5") == 0){
+        if ( linePart[2].compareTo("0" ) == 0 ){
+          if ( linePart[1].compareTo("0") == 0 ){
+            AppState.menuItems = new String[]{ "Online", "Offline", "Away", "Busy", "Don't Disturb" };
+            AppState.menuTitle = "Change presence";
+            AppState.menuAction = "52";
+            AppState.screenScroll[20] = AppState.rowHeight + 12;
+            AppState.screenSelect[20] = 0;
+            AppState.returnScreen = AppState.previousScreen();
+            AppState.showScreen(20);
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("1") == 0 ){
+            AppState.showScreen(32);
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("2") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "Email");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("3") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
+                    1, "My profile");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("4") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "accounts.php?s=" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "My account");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("5") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl + "index.php", 1, "Home");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("6") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl + "memail.php?s=" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "Email");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("7") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl + "" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "Mymax");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("8") == 0 ){
+            AppState.returnScreen = 5;
+            AppState.showScreen(33);
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("9") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl + "" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "BOTS");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("10") == 0 ){
+             HttpTask httpTask = new HttpTask(AppState.serverUrl + "" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "Multikick");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("11") == 0 ){
+             HttpTask httpTask = new HttpTask(AppState.serverUrl + "", 1, "SMS");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("12") == 0 ){
+            // Checkers against the computer
+            String chatName = "";
+            int nextChat = findChatIndex("", AppState.chatNames,7);
+            if(nextChat == -1){
+              CheckersCanvas.statusText = "";
+              nextChat = openChat(chatName,7,0);
+              gameState = 1;
+              gameActive = true;
+              CheckersCanvas.aiEnabled = true;
+              AppState.startGame();
+            }
+            selectChat(nextChat,1);
+          }
+          else if ( linePart[1].compareTo("13") == 0 ){
+            String chatName = "[SNAKE]";
+            int nextChat = findChatIndex("[SNAKE]", AppState.chatNames,8);
+            if(nextChat == -1){
+              nextChat = openChat(chatName,8,0);
+              AppState.resetSnake();
+            }
+            selectChat(nextChat,1);
+            max99.canv.repaint();
+          }
+          return;
+        }
+        if ( linePart[2].compareTo("1") == 0 ){
+          int nextChat = openChat(linePart[3],0,1);
+          selectChat(nextChat,1);
+          return;
+        }
+        if ( linePart[2].compareTo("2") == 0 ){
+          // Contact menu actions
+          AppState.menuItems = new String[]{ "Delete contact", "Check profile" };
+          AppState.menuTitle = linePart[3];
+          AppState.menuAction = "46";
+          AppState.screenScroll[20] = AppState.rowHeight + 12;
+          AppState.screenSelect[20] = 0;
+          AppState.returnScreen = AppState.previousScreen();
+          AppState.showScreen(20);
+          max99.canv.repaint();
+          return;
+        }
+        if(linePart[2].compareTo("3")== 0){
+          if(linePart[1].compareTo("0")==0)
+          {
+            AppState.showScreen(13);
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            return;
+          }
+          if(linePart[1].compareTo("4")==0)
+          {
+            AppState.noRepaint = 0;
+            AppState.showScreen(8);
+            max99.canv.repaint();
+            return;
+          }
+          if(linePart[1].compareTo("3")==0)
+          {
+            AppState.noRepaint = 0;
+            AppState.showScreen(30);
+            max99.canv.repaint();
+            return;
+          }
+          if(linePart[1].compareTo("6")==0)
+          {
+            AppState.noRepaint = 0;
+            connection.command = 1;
+            connection.send(MessageEncoder.encodeEmptyD());
+            return;
+          }
+          if(linePart[1].compareTo("7")==0)
+          {
+            AppState.midlet.exitMIDlet();
+            return;
+          }
+          AppState.pendingRedraw = 1;
+          AppState.scrollOffset = 0;
+          max99.canv.repaint();
+          return;
+        }
+        if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 1 ){
+          if ( linePart[1].compareTo("0") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
+                    1, "My profile");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("1") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "accounts.php?s=" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "My account");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("2") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "Voice msg");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("3") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "memail.php?s=" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "Email");
+            httpTask.start();
+          }else if ( linePart[1].compareTo("4") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "" + AppState.sessionId + ""
+                    + AppState.settings[5].trim().toLowerCase(), 1, "Gallery");
+            httpTask.start();
+          }
+          AppState.noRepaint = 0;
+          return;
+        }
+        if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 2 ) {
+          int offst = Integer.parseInt(linePart[1]);
+          connection.send(MessageEncoder.encodePairG("" + (offst + 1), ""));
+          AppState.noRepaint = 0;
+          max99.canv.repaint();
+          return;
+        }
+        if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 5 ){
+          if ( linePart[1].compareTo("0") == 0 ){
+            AppState.noRepaint = 0;
+            AppState.showScreen(9);
+            max99.canv.repaint();
+            return;
+          }
+          if ( linePart[1].compareTo("1") == 0 ){
+            connection.send(MessageEncoder.encodeEmptyE());
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            return;
+          }
+          if ( linePart[1].compareTo("2") == 0 ){
+            AppState.deleteEntry();
+            max99.canv.repaint();
+            return;
+          }
+          if (linePart[1].compareTo("3")==0) {
+            AppState.noRepaint = 0;
+            AppState.showScreen(27);
+            max99.canv.repaint();
+            return;
+          }
+          if (linePart[1].compareTo("4") == 0) {
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            max99.dsp.setCurrent(null);
+            return;
+          }
+          if(linePart[1].compareTo("5") == 0){
+            AppState.noRepaint = 0;
+            AppState.showScreen(29);
+            max99.canv.repaint();
+            return;
+          }
+          return;
+        }
+        if(linePart[2].compareTo("5")== 0)
+        {
+          int nextChat = openChat(linePart[3],0,1);
+          selectChat(nextChat,1);
+          return;
+        }
+        if(linePart[2].compareTo("6")== 0)
+        {
+          int nextChat = openChat(linePart[3],4,1);
+          selectChat(nextChat,1);
+          return;
+        }
+        if(linePart[2].compareTo("7")== 0)
+        {
+          AppState.menuItems = new String[]{"Delete Nimbuzz contact"};
+          AppState.menuTitle = linePart[3];
+          AppState.menuAction = "46";
+          AppState.screenScroll[20] = AppState.rowHeight + 12;
+          AppState.screenSelect[20] = 0;
+          AppState.returnScreen = AppState.previousScreen();
+          AppState.showScreen(20);
+          max99.canv.repaint();
+          return;
+        }
+        if(linePart[2].compareTo("8")== 0)
+        {
+          int nextChat = openChat(linePart[3],5,1);
+          selectChat(nextChat,1);
+          return;
+        }
+        if(linePart[2].compareTo("9")== 0)
+        {
+          AppState.menuItems = new String[]{"Delete Yahoo contact"};
+          AppState.menuTitle = linePart[3];
+          AppState.menuAction = "46";
+          AppState.screenScroll[20] = AppState.rowHeight + 12;
+          AppState.screenSelect[20] = 0;
+          AppState.returnScreen = AppState.previousScreen();
+          AppState.showScreen(20);
+          max99.canv.repaint();
+          return;
+        }
+        return;
+      }
+      if (linePart[0].compareTo("6") == 0 ){
+        if ( linePart[2].compareTo("0") == 0 ){
+          if ( linePart[1].compareTo("0") == 0 ){
+           connection.send(MessageEncoder.encodeEmptyB());
+          }else if ( linePart[1].compareTo("1") == 0 ){
+           connection.send(MessageEncoder.encodeEmptyC());
+          }
+        }else if ( linePart[2].compareTo("1") == 0 ){
+          connection.send(MessageEncoder.encodeSingleD(linePart[3]));
+        }else if ( linePart[2].compareTo("2") == 0 ){
+          connection.send(MessageEncoder.encodeSingleD(linePart[3]));
+        }else if ( linePart[2].compareTo("5") == 0 ){
+          connection.send(MessageEncoder.encodePairN(linePart[3], "-1"));
+        }else if( linePart[2].compareTo("6") == 0){
+          AppState.showScreen(15);
+          max99.canv.repaint();
+        }else if ( linePart[2].compareTo("3") == 0 ){
+          if ( linePart[1].compareTo("1") == 0 ){
+            AppState.settings[17] = AppState.recordValues[0];
+            AppState.settings[18] = AppState.recordValues[1];
+            AppState.settings[19] = AppState.recordValues[2];
+            AppState.settings[20] = AppState.recordValues[3];
+            AppState.settings[21] = AppState.recordValues[4];
+            AppState.showScreen(11);
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("2") == 0 ){
+            connection.send(MessageEncoder.encodeEmptyA());
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("3") == 0 ){
+            connection.send(MessageEncoder.encodeEmptyB());
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("4") == 0 ){
+            connection.send(MessageEncoder.encodeEmptyC());
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("5") == 0 ){
+            AppState.showScreen(18);
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+          }else{
+            AppState.pendingRedraw = 1;
+            AppState.scrollOffset = 0;
+            max99.canv.repaint();
+          }
+        }else if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 0){
+          if ( linePart[1].compareTo("0") == 0 ){
+            AppState.showScreen(15);
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("1") == 0 ){
+            AppState.showScreen(16);
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+          }else if ( linePart[1].compareTo("2") == 0 ){
+            AppState.showScreen(17);
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+          }
+        }
+        return;
+      }
+      if ( linePart[0].compareTo("7") == 0 ){
+        // Chat screen menus, chosen by the tag of the current chat
+        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0){
+          if ( linePart[2].compareTo("3") == 0 ){
+            if ( linePart[1].compareTo("1") == 0 ){
+              HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
+                      + AppState.selectedName.trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
+                      1, AppState.selectedName.trim().toLowerCase());
+              httpTask.start();
+              AppState.noRepaint = 0;
+            }else if ( linePart[1].compareTo("3") == 0 ){
+              ChatTask.mediaType = 1;
+              ChatTask chat = new ChatTask(AppState.selectedName);
+              Thread chatThread = new Thread(chat);
+              chatThread.start();
+              AppState.noRepaint = 0;
+            }else if ( linePart[1].compareTo("4") == 0 ){
+              String[] names = ContactGroup.getOnlineNames();
+              if ( names.length > 0 ){
+                AppState.menuItems = names;
+                AppState.menuTitle = "Create group";
+                AppState.noRepaint = 0;
+                AppState.menuAction = "45";
+                AppState.screenSelect[20] = 0;
+                AppState.returnScreen = AppState.previousScreen();
+                AppState.showScreen(20);
+                max99.canv.repaint();
+              }else{
+                AppState.noRepaint = 0;
+                AppState.scrollOffset = 0;
+                AppState.showScreen(7);
+                showAlert("Error", "You can't create group chat, None of your contacts is online", "", "Continue", 0);
+              }
+            }else if (linePart[1].compareTo("6") == 0) {
+              dispatchCommand(linePart[3], "", "", "", 0, 1, 4);
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+            }else{
+              AppState.pendingRedraw = 1;
+              AppState.scrollOffset = 0;
+              max99.canv.repaint();
+            }
+          }else if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 0){
+            if ( linePart[1].compareTo("0") == 0 ){
+              AppState.showScreen(13);
+              AppState.noRepaint = 0;
+              AppState.settings[10] = AppState.selectedName;
+              max99.canv.repaint();
+            }else if ( linePart[1].compareTo("1") == 0 ){
+              // Add user to contact list
+              connection.send(MessageEncoder.encodePairE(AppState.selectedName, "0"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+            }
+          }else if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 2 ){
+            if ( linePart[1].compareTo("0") == 0 ){
+              pictureSender = null;
+              pictureSender = new PictureSender();
+              pictureSender.start();
+              AppState.noRepaint = 0;
+            }else if ( linePart[1].compareTo("1") == 0 ){
+              FileLoader.status = 0;
+              FileLoader loader = new FileLoader(new byte[3],"/", 2, 3, "-1" );
+              loader.start();
+              AppState.noRepaint = 0;
+            }
+          }
+
+          if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 5 ){
+            if ( linePart[1].compareTo("0") == 0 ){
+              int numLines = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              String total_Text = "";
+              for ( int p = 0; p < numLines; p++ ){
+                total_Text = total_Text + ((Vector)AppState.chatSenders.elementAt(AppState.currentChat)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(p).toString() + "\n\r";
+              }
+              // Save chat history
+              String startFrom = new Date(System.currentTimeMillis()).toString();
+              String newKey = buildChatKey(startFrom);
+              FileLoader.status = 1;
+              FileLoader loader = new FileLoader(total_Text.getBytes(),
+                                                 "/", 2, 4, newKey + ".txt");
+              loader.start();
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if ( linePart[1].compareTo("1") == 0 ){
+              // Edit last
+              AppState.noRepaint = 0;
+              int lastIndex = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              if ( lastIndex > 0 ){
+                AppState.inputBox.setString(((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(lastIndex - 1).toString());
+                max99.curr = AppState.inputBox;
+                max99.dsp.setCurrent(AppState.inputBox);
+                AppState.inputBox.setCommandListener(max99.canv);
+                return;
+              }
+              showAlert("Error", "No text found on the current chat screen", "", "Continue", 0);
+              return;
+            }
+            if ( linePart[1].compareTo("2") == 0 ){
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              lastTypingTime = System.currentTimeMillis();
+              return;
+            }
+            if (linePart[1].compareTo("3")==0) {
+              connection.send(MessageEncoder.encodeStampedJ(AppState.selectedName));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+          }
+          return;
+        }
+        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0){
+          if ( linePart[2].compareTo("3") == 0 ){
+            if ( linePart[1].compareTo("0") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "40"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+            }else if ( linePart[1].compareTo("1") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "41"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+            }else if ( linePart[1].compareTo("2") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "43"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+            }else if ( linePart[1].compareTo("3") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "42"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+            }else if ( linePart[1].compareTo("5") == 0 ){
+              showAlert("Leaving..", "Please wait..", "", "Continue", 1);
+              connection.send(MessageEncoder.encodeSingleE(AppState.selectedName));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+            }else{
+              AppState.pendingRedraw = 1;
+              AppState.scrollOffset = 0;
+              max99.canv.repaint();
+            }
+          }else if ( linePart[2].compareTo("4") == 0 ){
+            if ( linePart[1].compareTo("0") == 0 ){
+              int numLines = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              String total_Text = "";
+              for ( int p = 0; p < numLines; p++ ){
+                total_Text = total_Text + ((Vector)AppState.chatSenders.elementAt(AppState.currentChat)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(p).toString() + "\n\r";
+              }
+              // Save chat history
+              String startFrom = new Date(System.currentTimeMillis()).toString();
+              String newKey = buildChatKey(startFrom);
+              FileLoader.status = 1;
+              FileLoader loader = new FileLoader(total_Text.getBytes(),
+                                                 "/", 2, 4, newKey + ".txt");
+              loader.start();
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+            }else if ( linePart[1].compareTo("2") == 0 ){
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              lastTypingTime = System.currentTimeMillis();
+            }else if ( linePart[1].compareTo("1") == 0 ){
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              connection.send(MessageEncoder.encodeEmptyG());
+            }
+          }
+          if ( linePart[2].compareTo("4") == 0 ){
+            AppState.pendingRedraw = 1;
+            max99.canv.repaint();
+            return;
+          }
+          return;
+        }
+        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+        {
+          if ( linePart[2].compareTo("3") == 0 ){
+            if ( linePart[1].compareTo("0") == 0 ){
+              String[] names = ContactGroup.getOnlineNames();
+              if ( names.length > 0 ){
+                AppState.menuItems = names;
+                AppState.menuTitle = "Invite friend";
+                AppState.noRepaint = 0;
+                AppState.menuAction = "49";
+                AppState.returnScreen = AppState.previousScreen();
+                AppState.screenSelect[20] = 0;
+                AppState.showScreen(20);
+                max99.canv.repaint();
+                return;
+              }
+              AppState.noRepaint = 0;
+              AppState.scrollOffset = 0;
+              AppState.showScreen(7);
+              showAlert("Error", "You can't invite this time, None of your contacts is online", "", "Continue", 0);
+              return;
+            }
+            if ( linePart[1].compareTo("1") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "42"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if ( linePart[1].compareTo("2") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "41"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if ( linePart[1].compareTo("4") == 0 ){
+              showAlert("Leaving..", "Please wait..", "", "Continue", 1);
+              connection.send(MessageEncoder.encodeSingleH(AppState.selectedName));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            AppState.pendingRedraw = 1;
+            AppState.scrollOffset = 0;
+            max99.canv.repaint();
+            return;
+          }
+          if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 3){
+            if ( linePart[1].compareTo("0") == 0 ){
+              int numLines = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              String total_Text = "";
+              for ( int p = 0; p < numLines; p++ ){
+                total_Text = total_Text + ((Vector)AppState.chatSenders.elementAt(AppState.currentChat)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(p).toString() + "\n\r";
+              }
+              // Save chat history
+              String startFrom = new Date(System.currentTimeMillis()).toString();
+              String newKey = buildChatKey(startFrom);
+              FileLoader.status = 1;
+              FileLoader loader = new FileLoader(total_Text.getBytes(),
+                                                 "/", 2, 4, newKey + ".txt");
+              loader.start();
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if ( linePart[1].compareTo("1") == 0 ){
+              // Edit last
+              AppState.noRepaint = 0;
+              int lastIndex = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              if ( lastIndex > 0 ){
+                AppState.inputBox.setString(((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(lastIndex - 1).toString());
+                max99.curr = AppState.inputBox;
+                max99.dsp.setCurrent(AppState.inputBox);
+                AppState.inputBox.setCommandListener(max99.canv);
+                return;
+              }
+              showAlert("Error", "No text found on the current chat screen", "", "Continue", 0);
+              return;
+            }
+            if ( linePart[1].compareTo("2") == 0 ){
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              lastTypingTime = System.currentTimeMillis();
+              return;
+            }
+          }
+          return;
+        }
+        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+        {
+          if ( linePart[2].compareTo("3") == 0 ){
+            if ( linePart[1].compareTo("0") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "44"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if ( linePart[1].compareTo("1") == 0 ){
+              AppState.inputReady = 1;
+              AppState.noRepaint = 0;
+              max99.curr = AppState.inputBox;
+              max99.dsp.setCurrent(AppState.inputBox);
+              AppState.inputBox.setCommandListener(max99.canv);
+              return;
+            }
+            if(linePart[1].compareTo("3") == 0){
+              connection.send(MessageEncoder.encodePairF("join#" + AppState.selectedName,AppState.settings[26].toLowerCase().trim()));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if (linePart[1].compareTo("4") == 0) {
+              AppState.showScreen(18);
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if(linePart[1].compareTo("5") == 0){
+              connection.send(MessageEncoder.encodePairF("leave#" + AppState.selectedName,AppState.settings[26].toLowerCase().trim()));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            AppState.pendingRedraw = 1;
+            AppState.scrollOffset = 0;
+            max99.canv.repaint();
+            return;
+          }
+          if ( linePart[2].compareTo("4") == 0 ){
+            if ( linePart[1].compareTo("0") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "40"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if ( linePart[1].compareTo("1") == 0 ){
+              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "41"));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+            if ( linePart[1].compareTo("2") == 0 ){
+              showAlert("Leaving..", "Please wait..", "", "Continue", 1);
+              connection.send(MessageEncoder.encodeSingleE(AppState.selectedName));
+              AppState.noRepaint = 0;
+              max99.canv.repaint();
+              return;
+            }
+          }
+          return;
+        }
+        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") != 0 &&
+           (""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") != 0)
+        {
+          if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+          {
+            // Rooms menu handling
+            if ( linePart[2].compareTo("3") == 0 ){
+              if ( linePart[1].compareTo("0") == 0 ){
+                AppState.noRepaint = 0;
+                showAlert("Help", "For a list of supported yahoo room commands write .help in room", "", "Continue", 0);
+                return;
+              }
+              if ( linePart[1].compareTo("1") == 0 ){
+                AppState.menuItems = ChatHandler.splitString(AppState.roomUsers, ',');
+                AppState.menuTitle = "Select User";
+                AppState.menuAction = "55";
+                AppState.screenScroll[20] = AppState.rowHeight + 12;
+                AppState.screenSelect[20] = 0;
+                AppState.returnScreen = AppState.previousScreen();
+                AppState.showScreen(20);
+                AppState.noRepaint = 0;
+                max99.canv.repaint();
+                return;
+              }
+              if(linePart[1].compareTo("2") == 0 ){
+                showAlert("Info","Leaving room..","","Continue",1);
+                connection.send(MessageEncoder.encodePairO(AppState.selectedName,""));
+                AppState.noRepaint = 0;
+                max99.canv.repaint();
+                return;
+              }
+            }
+            return;
+          }
+          if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+          {
+            // Snake game menu
+            if ( linePart[2].compareTo("3") == 0 ){
+              if ( linePart[1].compareTo("3") == 0 ){
+                removeCurrentChat();
+                AppState.gameRunning = false;
+                AppState.gameCanvas.stop();
+                AppState.gameCanvas = null;
+              }else if  ( linePart[1].compareTo("2") == 0 ){
+                removeCurrentChat();
+                AppState.gameRunning = false;
+                AppState.gameCanvas.stop();
+                AppState.gameCanvas = null;
+                String chatName = "[SNAKE]";
+                int nextChat = findChatIndex("[SNAKE]", AppState.chatNames,8);
+                if(nextChat == -1){
+                  nextChat = openChat(chatName,8,0);
+                  AppState.resetSnake();
+                }
+                selectChat(nextChat,1);
+                max99.canv.repaint();
+              }else if ( linePart[1].compareTo("1") == 0 ){
+                connection.send(MessageEncoder.encodeEmptyL());
+              }else if ( linePart[1].compareTo("0") == 0 ){
+                connection.send(MessageEncoder.encodeEmptyK());
+              }
+            }
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            return;
+          }
+          if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+          {
+            // Browser menu
+            if ( linePart[2].compareTo("3") == 0 ){
+              if ( linePart[1].compareTo("0") == 0 ){
+                if(AppState.loggedIn)
+                  AppState.showScreen(14);
+                else
+                  showAlert("Error", "You need to login before browsing external pages", "", "Back", 0);
+              }
+              if ( linePart[1].compareTo("1") == 0 ){
+                // Refresh the page
+                int totalPages = Integer.parseInt(""+AppState.unreadCounts.elementAt(AppState.currentChat));
+                totalPages = totalPages + 1;
+                AppState.unreadCounts.setElementAt(totalPages+"",AppState.currentChat);
+                HttpTask.current.refreshItem(0,AppState.currentChat);
+              }
+              if ( linePart[1].compareTo("2") == 0 ){
+                // Toggle images
+                if ( AppState.imagesLabel.equals("Images [On]") ){
+                  AppState.imagesLabel = "Images [Off]";
+                  HttpTask.current.owner.viewMode = 0;
+                  // Save to disk
+                  AppState.recordStore.beginWrite();
+                  AppState.recordStore.writeField("0", 30);
+                  AppState.recordStore.endWrite();
+                  AppState.imagesFlag = "0";
+                }else{
+                  AppState.imagesFlag = "1";
+                  AppState.recordStore.beginWrite();
+                  AppState.recordStore.writeField("1", 30);
+                  AppState.recordStore.endWrite();
+                  HttpTask.current.owner.viewMode = 2;
+                  AppState.imagesLabel = "Images [On]";
+                }
+              }
+              if ( linePart[1].compareTo("3") == 0 ){
+                HttpTask httpTask = new HttpTask(HttpTask.current.listing.getUrl(), 1,
+                    AppState.chatNames.elementAt(AppState.currentChat).toString());
+                httpTask.start();
+              }
+              if ( linePart[1].compareTo("4") == 0 ){
+                removeCurrentChat();
+                AppState.showScreen(AppState.returnScreen);
+              }
+            }
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            return;
+          }
+          if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0 &&
+             linePart[2].compareTo("3") == 0)
+          {
+            // Checkers game menu
+            if ( linePart[1].compareTo("2") == 0 ){
+              // QUIT GAME
+              removeCurrentChat();
+              AppState.checkersBoard = null;
+              if ( !CheckersCanvas.aiEnabled ){
+                connection.send(MessageEncoder.encodeStampedK(CheckersCanvas.statusText));
+              }
+              CheckersCanvas.statusText = "";
+              AppState.gameBusy = false;
+            }
+            if ( linePart[1].compareTo("1") == 0 ){
+              // RESTART GAME
+              if(AppState.selectedName.equals("")){
+                String chatName = "";
+                CheckersCanvas.statusText = "";
+                int nextChat = openChat(chatName,7,0);
+                gameState = 1;
+                gameActive = true;
+                CheckersCanvas.aiEnabled = true;
+                AppState.startGame();
+                selectChat(nextChat,1);
+              }else{
+                showAlert("Error", "You cannot restart a 2 player game, first close the game" +
+                    " then start again", "", "Continue", 0);
+              }
+            }
+            else if ( linePart[1].compareTo("0") == 0 ){
+              connection.send(MessageEncoder.encodeEmptyJ());
+            }
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            return;
+          }
+          return;
+        }
+        if ( linePart[2].compareTo("3") == 0 ){
+          if ( linePart[1].compareTo("0") == 0 ){
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            connection.send(MessageEncoder.encodeSingleG(AppState.selectedName));
+            return;
+          }
+          if ( linePart[1].compareTo("2") == 0 ){
+            dispatchCommand(linePart[3], "", "", "", 0, 1, 4);
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            return;
+          }
+          AppState.pendingRedraw = 1;
+          AppState.scrollOffset = 0;
+          max99.canv.repaint();
+          return;
+        }
+        if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 1){
+          if ( linePart[1].compareTo("0") == 0 ){
+            int numLines = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+            String total_Text = "";
+            for(int p = 0; p < numLines; p++ ){
+              total_Text = total_Text + ((Vector)AppState.chatSenders.elementAt(AppState.currentChat)).elementAt(p).toString() +
+                  " : " + ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(p).toString() + "\n\r";
+            }
+            String startFrom = new Date(System.currentTimeMillis()).toString();
+            String newKey = buildChatKey(startFrom);
+            FileLoader.status = 1;
+            FileLoader loader = new FileLoader(total_Text.getBytes(),"/", 2, 4, newKey + ".txt");
+            loader.start();
+            AppState.noRepaint = 0;
+            max99.canv.repaint();
+            return;
+          }
+          if ( linePart[1].compareTo("1") == 0 ){
+            // Edit last
+            AppState.noRepaint = 0;
+            int lastIndex = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+            if ( lastIndex > 0 ){
+              AppState.inputBox.setString(((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(lastIndex - 1).toString());
+              max99.curr = AppState.inputBox;
+              max99.dsp.setCurrent(AppState.inputBox);
+              AppState.inputBox.setCommandListener(max99.canv);
+              return;
+            }
+            showAlert("Error", "No text found on the current chat screen", "", "Continue", 0);
+            return;
+          }
+        }
+        return;
+      }
+      if(linePart[0].compareTo("8") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          AppState.recordStore.beginWrite();
+          AppState.recordStore.writeField("" + AppState.options[2], 5);
+          AppState.recordStore.writeField("" + AppState.options[3], 6);
+          AppState.recordStore.writeField("" + AppState.options[4], 7);
+          AppState.recordStore.writeField("" + AppState.options[5], 8);
+          AppState.recordStore.writeField("" + AppState.radioStates[0], 11);
+          AppState.recordStore.writeField("" + AppState.radioStates[1], 12);
+          AppState.recordStore.writeField("" + AppState.radioStates[2], 13);
+          AppState.recordStore.writeField("" + AppState.radioStates[3], 14);
+          AppState.recordStore.writeField("" + AppState.options[6], 17);
+          AppState.recordStore.writeField("" + AppState.radioStates[4], 18);
+          AppState.recordStore.writeField("" + AppState.options[7], 29);
+          AppState.recordStore.writeField("" + AppState.options[8], 33);
+          AppState.recordStore.writeField("" + AppState.settings[48], 34);
+          AppState.recordStore.writeField("" + AppState.settings[49], 35);
+          AppState.recordStore.endWrite();
+          showAlert("Info", "Settings saved!", "", "Continue", 0);
+          AppState.showScreen(5);
+          AppState.screenSelect[5] = 0;
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0){
+          AppState.showScreen(23);
+          max99.canv.repaint();
+          return;
+        }
+        if(linePart[1].compareTo("2") == 0){
+          AppState.showScreen(26);
+          max99.canv.repaint();
+          return;
+        }
+        if(linePart[1].compareTo("3") == 0){
+          AppState.showScreen(28);
+          max99.canv.repaint();
+          return;
+        }
+        if(linePart[1].compareTo("4") == 0){
+          // Drop the cached emoticons and fetch them again
+          ImageCache.clear("MAX99_3");
+          ImageLoader loader = new ImageLoader(AppState.serverUrl + "smileys/f.png", "smileys", -3, 0);
+          loader.start();
+          showAlert("Info", "Emoticons being updated...", "", "Continue", 1);
+          connection.send(MessageEncoder.encodeEmptyD());
+          return;
+        }
+        return;
+      }
+      if(linePart[0].compareTo("9") == 0){
+        InviteSender sender = new InviteSender(AppState.settings[12],
+            AppState.settings[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example",
+            1);
+        sender.start();
+        return;
+      }
+      if(linePart[0].compareTo("10") == 0){
+        // Pending add requests
+        if(linePart[1].compareTo("0") == 0){
+          connection.send(MessageEncoder.encodeQuadC(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "", "",
+              "0", "1"));
+          AppState.pendingNames.removeElement(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "");
+          AppState.pendingIds.removeElement(AppState.pendingIds.elementAt(AppState.pendingIds.size() - 1) + "");
+          AppState.screenScroll[AppState.previousScreen()] = AppState.rowHeight + 12;
+          showAlert("Message", "please wait..", "Back", "", 1);
+          if(AppState.pendingNames.size() == 0){
+            AppState.showScreen(AppState.returnMode == 0 ? 5 : 1);
+          }
+        }else if(linePart[1].compareTo("1") == 0){
+          connection.send(MessageEncoder.encodePairE(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "", "0"));
+          AppState.pendingNames.removeElement(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "");
+          AppState.pendingIds.removeElement(AppState.pendingIds.elementAt(AppState.pendingIds.size() - 1) + "");
+          AppState.screenScroll[AppState.previousScreen()] = AppState.rowHeight + 12;
+          showAlert("Message", "please wait..", "Back", "", 1);
+          if(AppState.pendingNames.size() == 0){
+            AppState.showScreen(AppState.returnMode == 0 ? 5 : 1);
+          }
+        }else if(linePart[1].compareTo("2") == 0){
+          AppState.pendingNames.removeElement(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "");
+          AppState.pendingIds.removeElement(AppState.pendingIds.elementAt(AppState.pendingIds.size() - 1) + "");
+          AppState.screenScroll[AppState.previousScreen()] = AppState.rowHeight + 12;
+          if(AppState.pendingNames.size() == 0){
+            AppState.showScreen(AppState.returnMode == 0 ? 5 : 1);
+          }
+        }else if(linePart[1].compareTo("3") == 0){
+          AppState.pendingNames.removeAllElements();
+          AppState.pendingIds.removeAllElements();
+          AppState.showScreen(5);
+        }else if(linePart[1].compareTo("4") == 0){
+          showAlert("Message", "please wait..", "Back", "", 1);
+          connection.send(MessageEncoder.encodePairE("1", "1"));
+          AppState.showScreen(AppState.returnMode == 0 ? 5 : 1);
+        }
+        max99.canv.repaint();
+        return;
+      }
+      if(linePart[0].compareTo("11") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          connection.send(MessageEncoder.encodeQuintB(AppState.settings[17], AppState.settings[18], AppState.settings[19],
+              AppState.settings[20], AppState.settings[21]));
+        }
+        return;
+      }
+      if(linePart[0].compareTo("13") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          connection.send(MessageEncoder.encodeQuadC(AppState.settings[10], AppState.settings[11], "1", "1"));
+          AppState.settings[10] = "";
+          AppState.settings[11] = "";
+          showAlert("Message", "Your add request is being sent...", "Back", "", 0);
+          AppState.showScreen(5);
+        }
+        return;
+      }
+      if(linePart[0].compareTo("14") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          HttpTask httpTask = new HttpTask(AppState.settings[46], 1,
+              AppState.chatNames.elementAt(AppState.currentChat).toString());
+          httpTask.start();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("15") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          if(indexOfText(AppState.settings[23], ":") > 0){
+            connection.send(MessageEncoder.encodePairN(AppState.settings[23], lastSender));
+            return;
+          }
+          connection.send(MessageEncoder.encodeSingleD(AppState.settings[23]));
+        }
+        return;
+      }
+      if(linePart[0].compareTo("16") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          connection.send(MessageEncoder.encodeSingleB(AppState.settings[24]));
+        }
+        return;
+      }
+      if(linePart[0].compareTo("17") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          connection.send(MessageEncoder.encodeSingleC(AppState.settings[25]));
+        }
+        return;
+      }
+      if(linePart[0].compareTo("18") == 0){
+        // Multi set setup
+        if(linePart[1].compareTo("0") == 0){
+          AppState.recordStore.beginWrite();
+          AppState.recordStore.writeField("" + AppState.settings[26], 15);
+          AppState.recordStore.writeField("" + AppState.settings[27], 16);
+          AppState.recordStore.endWrite();
+          showAlert("Info", "Setup complete!", "", "Continue", 0);
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0){
+          if(!AppState.settings[26].equals("") && !AppState.settings[27].equals("")){
+            HttpTask httpTask = new HttpTask(AppState.registerUrl + ""
+                + AppState.settings[26].toLowerCase().trim() + "&pass="
+                + AppState.settings[27].toLowerCase().trim() + "&regid="
+                + AppState.settings[5].toLowerCase().trim(), 2, "");
+            httpTask.start();
+            AppState.showScreen(AppState.chatNames.size() > 0 ? 7 : 6);
+            showAlert("Info", "Multi set login command executed successfully", "", "Continue", 0);
+            return;
+          }
+          showAlert("Info", "Empty username or password is not allowed", "", "Continue", 0);
+          return;
+        }
+        if(linePart[1].compareTo("2") == 0){
+          connection.send(MessageEncoder.encodePairF("", AppState.settings[26].toLowerCase().trim()));
+          AppState.showScreen(AppState.chatNames.size() > 0 ? 7 : 6);
+          showAlert("Info", "Your multi set disconnected", "", "Continue", 0);
+          return;
+        }
+        if(linePart[1].compareTo("3") == 0){
+          showAlert("Help",
+              "Create 12 IDs , like max1, max2, max3 ....max12, don't make ids like max01 , max02 etc, your IDs must contain digits 1 to 12 in the end, then put first id in the setup alongwith password of all IDs, note that password of all ids in your kick series should be same, you can Login/Logout your multi IDs from the setup section.",
+              "Continue", "", 0);
+        }
+        return;
+      }
+      if(linePart[0].compareTo("22") == 0){
+        return;
+      }
+      if(linePart[0].compareTo("23") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          AppState.recordStore.beginWrite();
+          AppState.recordStore.writeField(AppState.settings[30], 19);
+          AppState.recordStore.writeField(AppState.settings[31], 20);
+          AppState.recordStore.writeField(AppState.settings[32], 21);
+          AppState.recordStore.writeField(AppState.settings[33], 22);
+          AppState.recordStore.writeField(AppState.settings[34], 23);
+          AppState.recordStore.writeField(AppState.settings[35], 24);
+          AppState.recordStore.writeField(AppState.settings[36], 25);
+          AppState.recordStore.writeField(AppState.settings[37], 26);
+          AppState.recordStore.writeField(AppState.settings[38], 27);
+          AppState.recordStore.writeField(AppState.settings[39], 28);
+          AppState.recordStore.endWrite();
+          AppState.showScreen(8);
+          showAlert("Info", "QText Setup complete!", "", "Continue", 0);
+        }
+        return;
+      }
+      if(linePart[0].compareTo("24") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          ImageLoader loader = new ImageLoader(linePart[2], "", -1, 0);
+          loader.start();
+          showAlert("Message", "Please wait.", "Back", "", 1);
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0){
+          ImageLoader loader = new ImageLoader(linePart[2], "", -2, 0);
+          loader.start();
+          showAlert("Message", "Please wait.", "Back", "", 1);
+          return;
+        }
+        if(linePart[1].compareTo("2") == 0){
+          AppState.showScreen(5);
+          max99.canv.repaint();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("25") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          ChatTask.mediaType = 0;
+          ChatTask chat = new ChatTask("");
+          Thread chatThread = new Thread(chat);
+          chat.target = linePart[2];
+          chatThread.start();
+          showAlert("Message", "Please wait.", "Back", "", 1);
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0){
+          AppState.showScreen(5);
+          max99.canv.repaint();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("26") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          if(AppState.settings[43].compareTo("") != 0 && AppState.settings[44].compareTo("") != 0){
+            AppState.recordStore.beginWrite();
+            AppState.recordStore.writeField("" + AppState.settings[43], 30);
+            AppState.recordStore.writeField("" + AppState.settings[44], 31);
+            AppState.recordStore.endWrite();
+            AppState.showScreen(8);
+            showAlert("Message", "Key mapping complete", "Back", "", 0);
+            return;
+          }
+          showAlert("Message", "Please fill complete details", "Back", "", 0);
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0){
+          AppState.showScreen(5);
+          max99.canv.repaint();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("27") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          int nextChat = openChat(AppState.settings[45].toLowerCase().trim(), 0, 1);
+          selectChat(nextChat, 1);
+        }
+        return;
+      }
+      if(linePart[0].compareTo("28") == 0){
+        return;
+      }
+      if(linePart[0].compareTo("29") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          AppState.showScreen(5);
+          max99.canv.repaint();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("30") == 0){
+        // Other IM accounts
+        if(linePart[1].compareTo("0") == 0){
+          connection.send(MessageEncoder.encodeQuadE(AppState.settings[50].toLowerCase().trim(), AppState.settings[51].trim(),
+              "5", "I am on max99 :)"));
+          AppState.showScreen(5);
+          max99.canv.repaint();
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0){
+          connection.send(MessageEncoder.encodeEmptyI());
+          AppState.showScreen(5);
+          max99.canv.repaint();
+          return;
+        }
+        if(linePart[1].compareTo("2") == 0){
+          AppState.showScreen(5);
+          showAlert("Message", "Feature not available at the moment", "Back", "", 0);
+          return;
+        }
+        if(linePart[1].compareTo("3") == 0){
+          AppState.showScreen(5);
+          showAlert("Message", "Feature not available at the moment", "Back", "", 0);
+          return;
+        }
+        if(linePart[1].compareTo("4") == 0){
+          AppState.showScreen(5);
+          showAlert("Message", "Feature not available at the moment", "Back", "", 0);
+          return;
+        }
+        if(linePart[1].compareTo("5") == 0){
+          AppState.showScreen(5);
+          showAlert("Message", "Feature not available at the moment", "Back", "", 0);
+          return;
+        }
+        if(linePart[1].compareTo("6") == 0){
+          connection.send(MessageEncoder.encodeQuadD(AppState.settings[56].toLowerCase().trim(), AppState.settings[57].trim(),
+              "5", "I am on max99 :)"));
+          AppState.showScreen(5);
+          showAlert("Message", "Feature not available at the moment", "Back", "", 0);
+          return;
+        }
+        if(linePart[1].compareTo("7") == 0){
+          connection.send(MessageEncoder.encodeEmptyH());
+          return;
+        }
+        if(linePart[1].compareTo("8") == 0){
+          AppState.recordStore.beginWrite();
+          AppState.recordStore.writeField(AppState.settings[50], 36);
+          AppState.recordStore.writeField(AppState.settings[51], 37);
+          AppState.recordStore.writeField(AppState.settings[52], 38);
+          AppState.recordStore.writeField(AppState.settings[53], 39);
+          AppState.recordStore.writeField(AppState.settings[54], 40);
+          AppState.recordStore.writeField(AppState.settings[55], 41);
+          AppState.recordStore.writeField(AppState.settings[56], 42);
+          AppState.recordStore.writeField(AppState.settings[57], 43);
+          AppState.recordStore.writeField(AppState.options[9] + "", 44);
+          AppState.recordStore.endWrite();
+          showAlert("Message", "IM details saved", "Back", "", 0);
+          return;
+        }
+        if(linePart[1].compareTo("9") == 0){
+          AppState.showScreen(5);
+          showAlert("Message", sendLoginCommands(), "Back", "", 0);
+        }
+        return;
+      }
+      if(linePart[0].compareTo("31") == 0){
+        if(linePart[1].compareTo("1") == 0){
+          HttpTask httpTask = new HttpTask(AppState.questionUrl + "?ques=" + TextUtil.encode(AppState.questionText)
+              + "" + TextUtil.encode(AppState.settings[58]), 5, "");
+          httpTask.start();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("32") == 0){
+        if(linePart[1].compareTo("0") == 0){
+          connection.send(MessageEncoder.encodePairG("", AppState.settings[59]));
+          AppState.showScreen(5);
+          showAlert("Message", "Please wait...", "Back", "", 1);
+        }
+        return;
+      }
+      if(linePart[0].compareTo("33") == 0){
+        // Media player
+        if(linePart[1].compareTo("0") == 0){
+          FileLoader.status = 0;
+          FileLoader.streamMode = 0;
+          FileLoader loader = new FileLoader(new byte[3], "/", 2, 3, "-1");
+          loader.start();
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0){
+          if(FileLoader.player != null){
+            FileLoader.player.play();
+          }
+          return;
+        }
+        if(linePart[1].compareTo("2") == 0){
+          if(FileLoader.player != null){
+            FileLoader.player.pause();
+          }
+          return;
+        }
+        if(linePart[1].compareTo("3") == 0){
+          if(FileLoader.player != null){
+            FileLoader.player.stop();
+            ChatTask.playerState = 4;
+          }
+          return;
+        }
+        if(linePart[1].compareTo("4") == 0){
+          showAlert("Message", "Please wait...", "Back", "", 1);
+          AppState.recordStore.beginWrite();
+          AppState.recordStore.writeField(AppState.settings[60], 45);
+          AppState.recordStore.endWrite();
+          showAlert("Message", "Path saved", "Back", "", 0);
+        }
+        return;
+      }
+      if(linePart[0].compareTo("-1") == 0){
+        if ( linePart[2].compareTo("[checkbox]") == 0 ){
+          int nDataPos = Integer.parseInt(linePart[3]);
+          if ( AppState.options[nDataPos] == 0 )
+          {
+            AppState.options[nDataPos] = 1;
+          }
+          else
+          {
+            AppState.options[nDataPos] = 0;
+          }
+        }else if ( linePart[2].compareTo("[group]") == 0 ){
+          int nIndex = Integer.parseInt(linePart[3]);
+          if ( AppState.groupStates[nIndex] == 0 )
+          {
+            AppState.groupStates[nIndex] = 1;
+          }
+          else
+          {
+            AppState.groupStates[nIndex] = 0;
+          }
+        }
+        else if( linePart[2].compareTo("[textbox]") == 0 )
+        {
+          AppState.textBoxes[AppState.activeField].setString(AppState.settings[AppState.activeField]);
+          max99.curr = AppState.textBoxes[AppState.activeField];
+          max99.dsp.setCurrent(AppState.textBoxes[AppState.activeField]);
+          AppState.textBoxes[AppState.activeField].setCommandListener(max99.canv);
+        }
+        else if( linePart[2].compareTo("[list]") == 0 ){
+          // List item chosen, linePart[1] tells which list it was
+          AppState.showScreen(7);
+          if ( linePart[1].compareTo("40") == 0 ){
+            connection.send(MessageEncoder.encodePair(AppState.selectedName,linePart[3]));
+          }else if ( linePart[1].compareTo("41") == 0 ){
+            int nextChat = openChat(linePart[3],0,1);
+            selectChat(nextChat,1);
+          }else if ( linePart[1].compareTo("42") == 0 ){
+            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
+                    + linePart[3].trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
+                    1, linePart[3].trim().toLowerCase());
+            httpTask.start();
+            AppState.noRepaint = 0;
+          }else if ( linePart[1].compareTo("43") == 0 ){
+            connection.send(MessageEncoder.encodePairD(AppState.selectedName,linePart[3]));
+          }else if ( linePart[1].compareTo("44") == 0 ){
+            connection.send(MessageEncoder.encodePairF("kick#" + AppState.selectedName + "%" +
+                    linePart[3],AppState.settings[26].toLowerCase().trim()));
+          }else if ( linePart[1].compareTo("45") == 0 ){
+            connection.send(MessageEncoder.encodePairH(linePart[3], AppState.selectedName));
+          }else if ( linePart[1].compareTo("46") == 0 ){
+            AppState.showScreen(5);
+            if(linePart[3].compareTo("Chat") == 0){
+              int nextChat = openChat(AppState.menuTitle,0,1);
+              selectChat(nextChat,1);
+            }else if(linePart[3].compareTo("Nimbuzz Chat") == 0){
+              int nextChat = openChat(AppState.menuTitle,4,1);
+              selectChat(nextChat,1);
+            }else if(linePart[3].compareTo("") == 0){
+              int nextChat = openChat(AppState.menuTitle,5,1);
+              selectChat(nextChat,1);
+            }
+            else if ( linePart[3].compareTo("Send picture") == 0 ){
+              pictureSender = null;
+              pictureSender = new PictureSender();
+              pictureSender.start();
+              AppState.showScreen(5);
+            }
+            else if ( linePart[3].compareTo("Send voice message") == 0 ){
+              Thread chatThread = new Thread();
+              ChatTask.mediaType = 1;
+              ChatTask chat = new ChatTask(AppState.selectedName);
+              chatThread = new Thread(chat);
+              chatThread.start();
+              AppState.showScreen(5);
+            }
+            else if ( linePart[3].compareTo("Delete contact") == 0 ){
+              connection.send(MessageEncoder.encodeSingleG(AppState.menuTitle));
+            }else if(linePart[3].compareTo("Delete Nimbuzz contact") == 0 ){
+              connection.send(MessageEncoder.encodeSingleG(AppState.menuTitle));
+            }
+            else if(linePart[3].compareTo("Delete Yahoo contact") == 0 ){
+              connection.send(MessageEncoder.encodeSingleG(AppState.menuTitle));
+            }else if ( linePart[3].compareTo("Check profile") == 0 ){
+              HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
+                      + AppState.menuTitle.trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
+                      1, AppState.menuTitle.trim().toLowerCase());
+              httpTask.start();
+            }
+          }else if ( linePart[1].compareTo("47") == 0 ){
+            // Use smiley selected by user
+            if(AppState.composing == 1 && AppState.options[7] == 1)
+            {
+              AppState.composeText = AppState.composeText + linePart[3];
+              AppState.showScreen(7);
+              max99.canv.repaint();
+              return;
+            }
+            String existingText = AppState.inputBox.getString();
+            AppState.inputBox.setString(existingText + linePart[3]);
+            max99.curr = AppState.inputBox;
+            max99.dsp.setCurrent(AppState.inputBox);
+            AppState.inputBox.setCommandListener(max99.canv);
+          }else if ( linePart[1].compareTo("48") == 0 ){
+            int textStart = linePart[3].indexOf("]");
+            String echoText = linePart[3].substring(textStart + 2);
+            connection.send(MessageEncoder.encodeSingleD(echoText));
+          }else if ( linePart[1].compareTo("49") == 0 ){
+            connection.send(MessageEncoder.encodePairI(AppState.selectedName,linePart[3]));
+          }else if ( linePart[1].compareTo("50") == 0 ){
+            if ( linePart[3].compareTo("Send") == 0 ){
+              if ( AppState.composeText.compareTo("") != 0 ){
+                AppState.sendComposed(1);
+                AppState.composing = 0;
+              }
+            }else if ( linePart[3].compareTo("Add emoticon") == 0 ){
+              AppState.showScreen(21);
+              max99.canv.repaint();
+            }
+            else if ( linePart[3].compareTo("Add QText") == 0 ){
+              AppState.addQText();
+              max99.canv.repaint();
+            }
+            else if ( linePart[3].compareTo("Insert symbol") == 0 ){
+              AppState.composing = 0;
+              AppState.inputBox.setString(AppState.composeText);
+              max99.curr = AppState.inputBox;
+              max99.dsp.setCurrent(AppState.inputBox);
+              AppState.inputBox.setCommandListener(max99.canv);
+            }
+          }else if ( linePart[1].compareTo("51") == 0 ){
+            connection.send(MessageEncoder.encodePairE(linePart[3], "2"));
+          }else if ( linePart[1].compareTo("52") == 0 ){
+            // Change presence
+            AppState.showScreen(5);
+            String pStr = "";
+            if ( linePart[3].equals("Online") ){
+              pStr = "1";
+            }else if ( linePart[3].equals("Offline") ){
+              pStr = "2";
+            }else if ( linePart[3].equals("Busy") ){
+              pStr = "4";
+            }else if ( linePart[3].equals("Away") ){
+              pStr = "3";
+            }else if ( linePart[3].equals("Don't Disturb") ){
+              pStr = "5";
+            }
+            connection.send(MessageEncoder.encodePairG(pStr, ""));
+          }else if ( linePart[1].compareTo("53") == 0 ){
+            // File browser: AppState.menuTitle holds the current path
+            AppState.dirIndices = new int[0];
+            if ( linePart[3].equals("..") ){
+              if ( AppState.menuTitle.equals("") ){
+                FileLoader loader = new FileLoader(new byte[3],"/", 2, 3, "-1");
+                loader.start();
+                return;
+              }
+              // remove the last directory from the path
+              String pathWay = AppState.menuTitle;
+              int nSlash = pathWay.lastIndexOf('/',pathWay.length() - 2);
+              String subs;
+              if ( nSlash == -1 ){
+                subs = "/";
+              }else{
+                subs = pathWay.substring(0,nSlash + 1);
+              }
+              FileLoader loader = new FileLoader(new byte[3],subs, 2, 3, "-1");
+              loader.start();
+            }else if ( linePart[3].endsWith("/") ){
+              if ( FileLoader.status == 1 ){
+                // Saving a file: offer to open or use the directory
+                AppState.menuItems = new String[]{ "Open directory", "Use this directory" };
+                AppState.menuTitle = AppState.menuTitle + linePart[3];
+                AppState.menuAction = "54";
+                AppState.screenScroll[20] = AppState.rowHeight + 12;
+                AppState.screenSelect[20] = 0;
+                AppState.returnScreen = AppState.previousScreen();
+                AppState.showScreen(20);
+                max99.canv.repaint();
+              }else{
+                FileLoader loader = new FileLoader(new byte[3],AppState.menuTitle + linePart[3], 2, 3, "-1");
+                loader.start();
+              }
+            }else if ( FileLoader.streamMode == 1 &&
+                (linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".jpg") ||
+                 linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".png") ||
+                 linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".gif") ||
+                 linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".bmp"))){
+              try{
+                FileLoader loader = new FileLoader(new byte[3],
+                                                   "file://localhost/" +
+                                                       AppState.menuTitle + linePart[3], 0, 0, "-1" );
+                loader.start();
+              }catch(Exception exception1){
+                exception1.printStackTrace();
+                showAlert("Error ", "An error occured while opening file, reason: " + exception1.toString(), "", "Back", 0);
+              }
+            }else if ( !linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals("") &&
+                !linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".wav") &&
+                !linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals("") ||
+                FileLoader.streamMode != 0){
+              showAlert("info ", "You have selected unsupported file", "", "Back", 0);
+            }else{
+              try{
+                FileLoader.streamMode = 0;
+                FileLoader loader = new FileLoader(new byte[3],
+                                                   "file://localhost/" +
+                                                       AppState.menuTitle + linePart[3], 0, 0, "-1" );
+                loader.start();
+              }catch(Exception exception1){
+                exception1.printStackTrace();
+                showAlert("Error ", "An error occured while opening file, reason: " + exception1.toString(), "", "Back", 0);
+              }
+            }
+          }else if ( linePart[1].compareTo("54") == 0 ){
+            // Directory chosen for saving
+            if ( linePart[3].equals("Use this directory") ){
+              FileLoader loader = new FileLoader(new byte[3],"file://localhost/" + AppState.menuTitle,1,0, FileLoader.saveName);
+              loader.start();
+              FileLoader.status = 0;
+            }else if ( linePart[3].equals("Open directory") ){
+              FileLoader loader = new FileLoader(new byte[3], AppState.menuTitle,2,4, "-1" );
+              loader.start();
+            }
+          }else if ( linePart[1].compareTo("55") == 0 ){
+            // room user selection to chat
+            int nextChat = openChat(AppState.menuTitle,5,1);
+            selectChat(nextChat,1);
+          }else if ( linePart[1].compareTo("56") == 0 ){
+            AppState.inputBox.setString(AppState.inputBox.getString().trim() + " " +linePart[3]+" ");
+            max99.curr = AppState.inputBox;
+            max99.dsp.setCurrent(AppState.inputBox);
+          }
+        }
+        max99.canv.repaint();
+        return;
+      }
+      if ( linePart[0].compareTo("[radio]") == 0 ){
+        int nStart    = Integer.parseInt(linePart[2]);
+        int nEnd      = Integer.parseInt(linePart[3]);
+        int nSelPos   = Integer.parseInt(linePart[1]);
+        for ( int i = nStart; i < (nEnd + 1); i++ )
+        {
+          if ( i == nSelPos )
+          {
+            AppState.radioStates[i] = 1;
+          }
+          else
+          {
+            AppState.radioStates[i] = 0;
+          }
+        }
+        max99.canv.repaint();
+        return;
+      }
+      if ( linePart[0].compareTo("[picture]") == 0 ){
+        if ( linePart[1].compareTo("0") == 0 ){
+          pictureSender.send();
+        }
+        return;
+      }
+      if(linePart[0].compareTo("-2")==0){
+        if ( linePart[1].compareTo("0") == 0 ){
+          HttpTask httpTask = new HttpTask(linePart[2], 1,"");
+          httpTask.start();
+          return;
+        }
+        if(linePart[1].compareTo("1") == 0)
+        {
+          try
+          {
+            AppState.midlet.platformRequest(linePart[2]);
+          }
+          catch (Exception exp)
+          {
+            exp.printStackTrace();
+            showAlert("Error","Error while opening browser, reason : " + exp.getMessage(), "", "Back", 0);
+          }
+        }
+      }
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+      // Feed error to debug
+      if ( AppState.debugMode )
+      {
+        showAlert("Error803",ex.getMessage(),"Back","",0);
+      }
+    }
+  }
+
+  public static void handleServerLine(String origPacket)
+  {
+    try
+    {
+      if (origPacket.indexOf("") == 0)
+      {
+        // Last chunk arrived, parse the whole buffer
+        String completed = streamBuffer = streamBuffer + extractField(origPacket, 1);
+        streamBuffer = "";
+        System.out.println("buffer completed");
+        processPackets(completed);
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        streamBuffer = streamBuffer + extractField(origPacket, 1);
+        System.out.println("filling buffer");
+        connection.send(MessageEncoder.encodeEmptyM());
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String cmdField = extractField( origPacket, 1 );
+        String alertTitle = extractField( origPacket, 2 );
+        String textBody = extractField( origPacket, 3 );
+
+        if ( cmdField.compareTo("15") == 0 ){
+          String tmpUrl = extractField( origPacket, 4 );
+          ImageLoader loader = new ImageLoader(tmpUrl,"",-4,0);
+          loader.start();
+        }else if ( cmdField.compareTo("16") == 0 ){
+          String tmpUrl = extractField( origPacket, 4 );
+          ImageLoader loader = new ImageLoader(tmpUrl,"",-4,0);
+          loader.start();
+        }
+
+        Integer.parseInt(cmdField);
+        showAlert(alertTitle, textBody, "", "Continue", 0);
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        // Login challenge
+        String userPart = AppState.settings[6].trim();
+        String passwordStream = extractField(origPacket, 1) + userPart;
+
+        AppState.sessionId = extractField(origPacket, 2);
+        lastSender = encodeText(userPart + "max99" + AppState.settings[5].trim().toUpperCase() + AppState.sessionId).substring(20);
+        AppState.sessionId = encodeText(userPart + AppState.settings[5].trim().toLowerCase());
+        KeyHolder.key = Hasher.hash((AppState.settings[5].trim().toLowerCase() + '\u00ED' + AppState.sessionId).getBytes());
+        passwordStream = encryptString(passwordStream,Integer.parseInt(extractField(origPacket, 3)));
+        connection.send(MessageEncoder.encodeRegistration(AppState.settings[5],passwordStream,AppState.options[1] + "",AppState.options[9] + ""));
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        if(extractField( origPacket, 1 ).compareTo("1") == 0)
+        {
+          showAlert("Login", "Downloading contacts...", "", "Back", 1);
+          connection.send(MessageEncoder.encodeSingleF("dddd"));
+          if ( chatState == 0 ){
+            AppState.pollTimer.schedule(AppState.pollTask, 0L, 680L);
+            chatState = 1;
+          }
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        loadContacts(extractField( origPacket, 1 ));
+        connection.send(MessageEncoder.encodeEmptyA());
+        if(AppState.options[9] == 1){
+          sendLoginCommands();
+        }
+        AppState.loggedIn = true;
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String invitationKey = encodeText(AppState.keySeed + AppState.settings[5].trim().toLowerCase()).substring(16).substring(0,5)
+            + encodeText(AppState.settings[42].trim()).substring(0,3);
+        InviteSender sender = new InviteSender(extractField( origPacket, 1 ),
+                                  "Username=" +
+                                   AppState.settings[5].trim().toLowerCase() +
+                                   " password=" +
+                                   AppState.settings[6].trim() +
+                                   " Your authentication code is " +
+                                   invitationKey + "   in case of any problem visit forum.messenger.example" , 0);
+        sender.start();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        AppState.captchaUrl = extractField(origPacket, 1);
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        // Favourite rooms list
+        AppState.favoriteRooms[0] = extractField( origPacket, 1 );
+        AppState.favoriteRooms[1] = extractField( origPacket, 2 );
+        AppState.favoriteRooms[2] = extractField( origPacket, 3 );
+        AppState.favoriteRooms[3] = extractField( origPacket, 4 );
+        AppState.favoriteRooms[4] = extractField( origPacket, 5 );
+        showAlert("Info", "Your favourite rooms have been updated successfully", "", "Back", 0);
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        AppState.serverUrl = extractField( origPacket, 1 );
+        extractField( origPacket, 2 );
+        AppState.defaultPhone = extractField( origPacket, 3 );
+        AppState.registerUrl = extractField( origPacket, 4 );
+        AppState.mainPath = extractField( origPacket, 8 );
+        AppState.settings[42] = AppState.defaultPhone;
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        AppState.showScreen(1);
+        AppState.returnMode = 1;
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        // Checkers game invitation
+        if (!CheckersCanvas.statusText.equals( "" ) && extractField(origPacket, 2).equals( "0" ))
+        {
+          connection.send(MessageEncoder.encodePairF("[AUTO REPLY] sorry I'm already playing checkers, you may try later",
+                    extractField(origPacket,1)));
+          return;
+        }
+        if ( !CheckersCanvas.statusText.equals( "" ) &&  extractField(origPacket, 2).equals( "1" ) )
+        {
+          showAlert("Error","You are already playing checkers, first close current game session then start new one"
+                                    , "", "Back", 0);
+          return;
+        }
+        CheckersCanvas.statusText = extractField(origPacket,1);
+        String color = extractField(origPacket,2);
+        String chatName = "[" + extractField(origPacket,1) + "]";
+        int index;
+        if((index = findChatIndex(chatName,AppState.chatNames,7)) == -1)
+        {
+          index = openChat(chatName,7,Integer.parseInt(color));
+          if ( color.equals("1") )
+          {
+            gameState = 1;
+          }
+          else
+          {
+            gameState = 2;
+          }
+          gameActive = true;
+          CheckersCanvas.aiEnabled = false;
+          AppState.startGame();
+          selectChat(index,0);
+        }
+        dispatchCommand("GAME", "", "-1", "3", index,1, 1);
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        // Opponent's checkers move, board is mirrored
+        String statusText = extractField(origPacket,1);
+        if ( CheckersCanvas.statusText.equals(statusText))
+        {
+          CheckersCanvas.fromIndex = 31 - Integer.parseInt(extractField(origPacket,2));
+          CheckersCanvas.toIndex = 31 - Integer.parseInt(extractField(origPacket,3));
+          AppState.checkersBoard.update();
+          if (AppState.options[2]==1)
+            AlertType.CONFIRMATION.playSound(max99.dsp);
+          dispatchCommand("GAME", "", "-1", "3", openChat(statusText,7,0),1, 1);
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String statusText = extractField(origPacket,1);
+        int index;
+        if((index = findChatIndex(statusText,AppState.chatNames,7)) != -1 && CheckersCanvas.statusText.equals(statusText))
+        {
+          CheckersCanvas.statusText = "";
+          AppState.currentChat = index;
+          removeCurrentChat();
+          max99.canv.repaint();
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String displayName = extractField(origPacket,1);
+        String type = extractField(origPacket,2);
+        int index = openChat(displayName,Integer.parseInt(type), 0);
+        selectChat(index,1);
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String recepient = extractField(origPacket,1);
+        String source = extractField(origPacket,3);
+        String chatName = extractField(origPacket,2);
+        String value = extractField(origPacket,4);
+        String fields[];
+        if ( (fields=splitString(value + ":",':')).length < 3){
+          return;
+        }
+        int index = openChat(chatName,Integer.parseInt(fields[2]),0);
+        if ( !recepient.equals(chatName) &&
+             AppState.settings[5].toLowerCase().compareTo(recepient) == 0 &&
+             fields[1].compareTo("0") == 0 ){
+          return;
+        }
+        dispatchCommand(recepient, source, fields[0], fields[1],index,1, 1);
+        if(fields[2].equals("6") && recepient.toLowerCase().equals("")){
+          AppState.showScreen(7);
+          AppState.roomUsers = "";
+          max99.canv.repaint();
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String sender = extractField(origPacket,1);
+        String source = extractField(origPacket,3);
+        String chatName = extractField(origPacket,2);
+        String value = extractField(origPacket,4);
+        String fields[];
+
+        if ( (fields=splitString(value + ":",':')).length < 2){
+          return;
+        }
+        if ( AppState.settings[5].toLowerCase().compareTo(sender) == 0 && fields[1].compareTo("0") == 0 ){
+          return;
+        }
+        int index = openChat(chatName,2,0);
+        dispatchCommand(sender, source, fields[0], fields[1],index,1, 1);
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String sender = extractField(origPacket,1);
+        if (extractField(origPacket,2).equals(AppState.settings[5].toLowerCase().trim()) ){
+          int index = openChat(sender,2,0);
+          selectChat(index,1);
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        extractField( origPacket, 1 );
+        dispatchCommand("","","","",2,0, 4);
+        AppState.alertVisible = 0;
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        // Pending add request
+        AppState.showScreen(10);
+        AppState.pendingIds.addElement(extractField( origPacket, 2 )+"");
+        AppState.pendingNames.addElement(extractField( origPacket, 1 )+"");
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String sender = extractField( origPacket, 1 );
+        String text = extractField( origPacket, 2 );
+        String value = extractField(origPacket,3);
+        String chatName = extractField(origPacket,4);
+        if ( chatName.equals("")){
+          chatName = sender;
+        }
+
+        String fields[];
+        if ( (fields=splitString(value + ":",':')).length < 3){
+          int index = openChat(chatName,0,0);
+          dispatchCommand(sender, text, fields[0], fields[1], index, 1, 1);
+          return;
+        }
+        int index = openChat(chatName,Integer.parseInt(fields[2]),0);
+        dispatchCommand(sender, text, fields[0], fields[1], index, 1, 1);
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        // Show menu command
+        String menuItems = extractField( origPacket, 2 );
+        extractField( origPacket, 1 );
+        String action = AppState.menuAction = extractField( origPacket, 3 );
+        int code = Integer.parseInt(action);
+        String items[] = ChatHandler.splitString(menuItems, ',');
+        if(code == 41 ){
+          AppState.menuTitle = "Private chat";
+        }else if(code == 40){
+          AppState.menuTitle = "Kick user";
+        }else if(code == 42){
+          AppState.menuTitle = "Check profile";
+        }else if(code == 43){
+          AppState.menuTitle = "Mute user";
+        }else if(code == 44){
+          AppState.menuTitle = "Kick user";
+        }else if(code == 48){
+          AppState.menuTitle = "Join Room";
+        }else if(code == 51){
+          AppState.menuTitle = "Unblock user";
+        }else if(code == 56){
+          max99.curr = max99.canv;
+          max99.dsp.setCurrent(max99.canv);
+          AppState.menuTitle = "Add user";
+        }
+        AppState.noRepaint = 0;
+        AppState.screenScroll[20] = AppState.rowHeight + 12;
+        AppState.screenSelect[20] = 0;
+        AppState.returnScreen = AppState.previousScreen();
+        AppState.showScreen(20);
+        AppState.menuItems = items;
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        try{
+          connection.streamConnection.close();
+          connection.inputStream.close();
+          connection.outputStream.close();
+          connection.streamConnection = null;
+          connection.inputStream = null;
+          connection.outputStream = null;
+          AppState.showScreen(2);
+          max99.canv.repaint();
+        }catch(Exception exp){
+          exp.printStackTrace();
+          // Feed error to debug
+          if ( AppState.debugMode )
+          {
+            showAlert("Error805",exp.getMessage(),"Back","",0);
+          }
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String targetId = extractField(origPacket,1);
+        String secondField = extractField(origPacket,2);
+        String thirdField = extractField(origPacket,3);
+        String operation = extractField(origPacket,4);
+        if ( operation.compareTo("1") == 0 ){
+          OutputTask sender = new OutputTask(PictureSender.stream,targetId,thirdField,secondField,0);
+          sender.start();
+        }else if ( operation.compareTo("3") == 0 ){
+          OutputTask sender = new OutputTask(ChatTask.dataSource,targetId,thirdField,secondField,1);
+          sender.start();
+        }else if ( operation.compareTo("5") == 0 ){
+          AppState.showScreen(24);
+          AppState.pendingLabel = secondField;
+          AppState.pendingValue = thirdField;
+        }else if ( operation.compareTo("6") == 0 ){
+          AppState.showScreen(25);
+          AppState.pendingName = secondField;
+          AppState.pendingHint = thirdField;
+        }
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        // Contact presence update
+        String username = extractField(origPacket,1);
+        String presence = extractField(origPacket,2);
+        String operation = extractField(origPacket,3);
+        String statusMessage = extractField(origPacket,4);
+        String groupPresence = extractField(origPacket,6);
+        String groupName = extractField(origPacket,5);
+        if ( operation.equals("-1")){
+          if(!presence.equals("")){
+            AppState.uploadUrl = presence;
+          }
+          if ( !statusMessage.equals("")){
+            AppState.uploadName = statusMessage;
+            AppState.settings[59] = AppState.uploadName;
+          }
+          max99.canv.repaint();
+        }else{
+          int code = Integer.parseInt(operation);
+
+          // Check if already exists in our contact list
+          ReportRecord rec = (ReportRecord)AppState.contactMap.get(username);
+          if ( code != 1 && code != 3 ){
+            if ( code == 2 ){
+              // Remove from maps
+              AppState.contactMap.remove(username);
+              ContactGroup group = (ContactGroup)AppState.groupMap.get(rec.groupName);
+              if ( group != null )
+              {
+                group.remove(rec);
+              }
+              AppState.groupMap.put(rec.groupName,group);
+            }
+            return;
+          }
+          if ( rec == null ){
+            rec = new ReportRecord(username, presence, statusMessage, groupName, groupPresence);
+          }
+          if ( !presence.equals("") && !presence.equals(rec.presence)){
+            lastPresenceTime = System.currentTimeMillis();
+            if ( presence.equals("1")){
+              AppState.presenceMessage = username + " is online";
+            }else if ( presence.equals("2")){
+              AppState.presenceMessage = username + " is offline";
+            }else if ( presence.equals("3")){
+              AppState.presenceMessage = username + " is away";
+            }else if ( presence.equals("4")){
+              AppState.presenceMessage = username + " is busy";
+            }else if ( presence.equals("5")){
+              AppState.presenceMessage = username + " is not available";
+            }
+            rec.presence = presence;
+          }
+          // Update status message
+          if ( !statusMessage.equals("")){
+            rec.statusText = statusMessage;
+          }
+          AppState.contactMap.put(username, rec);
+          ContactGroup group = (ContactGroup)AppState.groupMap.get(rec.groupName);
+          if ( group != null ){
+            group.add(rec);
+          }
+          else{
+            group = new ContactGroup(rec.groupName);
+            group.add(rec);
+          }
+          AppState.groupMap.put(rec.groupName, group);
+          // Report the presence change in an open chat
+          int index = findChatIndex(username,AppState.chatNames,0);
+          if(index != -1)
+          {
+            if(presence.equals("1")){
+              dispatchCommand("info", username + " is online", "2", "6", index,1, 1 );
+              return;
+            }
+            if(presence.equals("2")){
+              dispatchCommand("info", username + " is offline", "2", "6", index,1, 1 );
+              return;
+            }
+            if(presence.equals("3")){
+              dispatchCommand("info", username + " is away", "2", "6", index,1, 1 );
+              return;
+            }
+            if(presence.equals("4")){
+              dispatchCommand("info", username + " is busy", "2", "6", index,1, 1 );
+              return;
+            }
+            if(presence.equals("5")){
+              dispatchCommand("info", username + " is not available", "2", "6", index,1, 1 );
+            }
+          }
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String url = extractField( origPacket, 1 );
+        HttpTask httpTask = new HttpTask(url, 1, "");
+        httpTask.start();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        AppState.showScreen(Integer.parseInt(extractField( origPacket, 1 )));
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        // Emoticon list update
+        if(extractField( origPacket, 1 ).equals("-65536")){
+          loadSmileys();
+        }
+        String smileyCodeList;
+        if ( !(smileyCodeList = extractField( origPacket, 5 )).equals("") ){
+          String[] tmpSplit = splitString(smileyCodeList,'\u00EE');
+          int code_Range = tmpSplit.length;
+          for ( int ic = 0; ic < code_Range; ic++ ){
+            AppState.smileyCodes.addElement(tmpSplit[ic]);
+            AppState.smileyTexts.addElement("?");
+            AppState.smileyImages.addElement("");
+            AppState.menuIcons.addElement("");
+          }
+          AppState.smileyLast = AppState.smileyCodes.size() - 1;
+        }
+        String smileyCode;
+        if(!(smileyCode = extractField( origPacket, 3 )).equals("")){
+          // Collect changed emoticons and update their values
+          String codes[] = ChatHandler.splitString(smileyCode, '\u00EE');
+          String urls[] = ChatHandler.splitString(extractField( origPacket, 4 ), '\u00EE');
+          int frameLen = codes.length;
+          for (int k=0; k<frameLen; k++){
+            int index = AppState.smileyCodes.indexOf(codes[k]);
+            Image loadedImage = ImageCache.get("MAX99_3",substringBetween(codes[k],"{","}"));
+            if (loadedImage == null)
+            {
+              // Not cached yet, download it
+              AppState.smileyImages.setElementAt( "-1" ,index);
+              ImageLoader loader = new ImageLoader(AppState.serverUrl + "smileys/"+substringBetween(codes[k],"{","}")+"s.png",
+                  substringBetween(codes[k],"{","}"),-3,index);
+              loader.start();
+            }
+            else
+            {
+              AppState.smileyImages.setElementAt( loadedImage ,index );
+            }
+            AppState.smileyTexts.setElementAt(urls[k],index);
+          }
+          AppState.lastSmileyIndex = AppState.smileyCodeNames.length + frameLen - 1;
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        LoaderThread loader1 = new LoaderThread();
+        loader1.start();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        loadContacts(extractField( origPacket, 1 ));
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String groupName = extractField(origPacket,1);
+        AppState.groupMap.remove( groupName );
+        AppState.screenSelect[5] = 0;
+        AppState.screenScroll[5] = AppState.rowHeight + 12;
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String userName = TextUtil.encode(extractField( origPacket, 1 ));
+        String password = TextUtil.encode(extractField( origPacket, 2 ));
+        String challengeKey = TextUtil.encode(extractField( origPacket, 3 ));
+        String url = extractField( origPacket, 4 );
+
+        HttpTask httpTask = new HttpTask(
+         url + "?user=" + userName + "&pass=" + password + "&chal=" +
+        challengeKey + "&nick=" + AppState.settings[5].toLowerCase().trim(), 3, "");
+        httpTask.start();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        loadContacts(extractField( origPacket, 1 ));
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        String userName = TextUtil.encode(extractField( origPacket, 1 ));
+        String url = extractField( origPacket, 2 );
+        String nickName = TextUtil.encode(extractField( origPacket, 3 ));
+
+        if ( userName.length() > 25 ){
+          showAlert("Info","Please wait..","Back","",1);
+          HttpTask httpTask = new HttpTask(
+           url + "?user=" + nickName + "&curl=" + userName, 4, "");
+          httpTask.start();
+        }
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        AppState.statusLine = extractField( origPacket, 1 );
+        max99.canv.repaint();
+      }
+      else if (origPacket.indexOf("") == 0)
+      {
+        AppState.roomUsers = extractField( origPacket, 1 );
+      }
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+      // Feed error to debug
+      if ( AppState.debugMode )
+      {
+        showAlert("Error800",ex.getMessage(),"Back","",0);
+      }
+    }
+  }
+}
