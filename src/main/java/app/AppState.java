@@ -1,4 +1,6 @@
 package app;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
@@ -6,12 +8,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import unnamed.CheckersCanvas;
+import unnamed.ImageCache;
 import unnamed.SnakeGame;
 
 /**
@@ -20,6 +25,10 @@ import unnamed.SnakeGame;
  */
 public final class AppState extends Canvas implements Runnable, CommandListener {
 
+	/**
+	 * These starting colours apply until a paint finds a theme flag set; after that, the last
+	 * chosen theme's values remain.
+	 */
 	private static int whiteColor = 0xFFFFFF;
 	private static int blackColor = 0x0;
 	private static int colorLight = 0xFDE7FE;
@@ -32,6 +41,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	/**
 	 * Fifteen colors as 0x00RRGGBB. Entries 0 and 14 are both black.
+	 * The 15 entries are indexed by a message's name-colour value in drawMessages; values at or
+	 * past the length are used as a raw RGB colour instead.
 	 */
 	private static int[] colorPalette = {0x00000000, 0x00ffffff,0x00ff0000, 0x0000aa00, 0x000000ff, 0x00ff00A0, 0x00ff8040, 0x00ff00ff, 0x0000FF40, 0x00808080, 0x000000B4, 0x00ff7f7f, 0x00DF19DF, 0x00646464, 0x00000000};
 
@@ -47,7 +58,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static Hashtable itemsById = new Hashtable();
 
-	private static String logoutMessage = Utils.text(Utils.text("max99") + Utils.text("Are you sure you want to logout?"));
+	private static String logoutMessage = ChatHandler.encodeText(ChatHandler.encodeText("max99") + ChatHandler.encodeText("Are you sure you want to logout?"));
 
 	public static String currentRoom = "";
 
@@ -55,6 +66,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	/**
 	 * Holds 39 flags. Entries 0, 1 and 8 start at 0 and all others at 1.
+	 *
+	 * Index 1 expands Extras on the contacts screen; indexes from 9 up expand contact groups.
 	 */
 	static int[] enabledMenus = {0, 0, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 			1, 1, 1, 1, 1, 1, 1};
@@ -71,6 +84,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	/**
 	 * Holds 16 entries. Only entry 0 starts checked, and entries 0 to 4 are overwritten from saved
 	 * settings.
+	 *
+	 * Only the first entry equal to 1 among indexes 0 to 4 is used.
 	 */
 	public static int[] checkedStates = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -213,6 +228,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	private static int[] rowBottoms = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0};
 
+	/**
+	 * Indexed by state number: the starting y of that screen's items. It must cover the highest
+	 * state painted, 33.
+	 */
 	public static int[] itemYPositions = new int[50];
 
 	/**
@@ -227,6 +246,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	/**
 	 * Holds 18 entries. Indexes 0 to 9 are overwritten from saved settings.
+	 *
+	 * Index meanings follow the screen labels: 0 Remember password, 1 Sign in as invisible, 2
+	 * Sound on, 3 Hide offline contacts, 4 Hide all contacts, 5 Emoticons, 7 Active typing, 8
+	 * Animated emoticons; 6 is shown without a label.
 	 */
 	public static int[] checkboxStates = {0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
@@ -326,6 +349,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static String errorText = "";
 
+	/**
+	 * 1 means each digit key appends its own digit at once; 0 means multi-tap entry, where
+	 * repeated taps of one key cycle through its characters. '#' switches between the two.
+	 */
 	private int contentVisible = 1;
 
 	public static int hitCount = 0;
@@ -334,16 +361,30 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	private String emptyText = "";
 
+	/**
+	 * Indexed by the digit itself (key "0" uses slot 0): the time of the last tap on that key,
+	 * used for the 900 ms multi-tap window.
+	 */
 	private long[] lastPressTimes = {0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L};
 
+	/**
+	 * Indexed like lastPressTimes: how many taps in a row the key has had, each within 900 ms of
+	 * the one before. The value modulo the key's cycle length picks the character.
+	 */
 	private int[] pressCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
+	/**
+	 * Created on the first paint at the screen size read then, and kept between frames.
+	 */
 	private static Image backBuffer = null;
 
 	private static int configFailed = 0;
 
 	public static String auxText = "";
 	public static String proxyHost = "";
+	/**
+	 * paint sets this after the one-time setup and skips that setup while it is true.
+	 */
 	private boolean inputLocked;
 
 	public static String hintText = "";
@@ -375,6 +416,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	 */
 	public static long stateTime = -1L;
 
+	/**
+	 * Set to clip the next frame to the content area; paint clears it after one frame.
+	 */
 	private static boolean clipActive = false;
 
 	public static Hashtable imageCache = new Hashtable();
@@ -493,7 +537,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 			error.printStackTrace();
 
 			if(debugMode) {
-				Utils.showAlert("Error700", error.getMessage(), "Back", "", 0);
+				ChatHandler.showAlert("Error700", error.getMessage(), "Back", "", 0);
 			}
 		}
 
@@ -561,7 +605,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 				error.printStackTrace();
 
 				if(debugMode) {
-					Utils.showAlert("Error701", error.getMessage(), "Back", "", 0);
+					ChatHandler.showAlert("Error701", error.getMessage(), "Back", "", 0);
 				}
 			}
 		} else {
@@ -678,7 +722,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 		currOption += (Object) itemTypeList.elementAt(selectedIndex);
 
 		if(currOption.compareTo("[B]") == 0) {
-			Component.current.chatMessageHandler(0, offset);
+			HttpTask.current.refreshItem(0, offset);
 		}
 	}
 
@@ -687,7 +731,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Enters state 28 before the loader starts. chatListView runs on its own thread while begin()
+	 * Enters state 28 before the loader starts. chatListView runs on its own thread while restart()
 	 * runs on the calling thread.
 	 */
 	public static void startLoader() {
@@ -699,7 +743,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 		loadThread.start();
 
-		chatListView.begin();
+		chatListView.restart();
 	}
 
 	/**
@@ -760,4 +804,4396 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 		itemStates.removeAllElements();
 	}
 
+    /**
+     * Draws the whole frame into backBuffer and copies it to the screen at the end. The screen is
+     * chosen by getState(), and everything drawn is read from static fields that other code sets.
+     */
+    public final void paint(Graphics g)
+    {
+        try
+        {
+            // One-time setup on the first paint: font, screen size, back buffer and derived row
+            // counts. Later paints reuse them, so a font setting or screen size changed after the
+            // first paint is not picked up here.
+            if(this.inputLocked != true)
+            {
+                normalFont = Font.getFont(fontFaces[0], fontStyles[0], fontSizes[0]);
+                lineHeight = normalFont.getHeight();
+                // Full-screen mode must be set before getHeight and getWidth, so that the sizes
+                // read include the area a soft-key bar would otherwise take.
+                setFullScreenMode(true);
+                screenHeight = getHeight();
+                screenWidth = getWidth();
+                backBuffer = Image.createImage(screenWidth, screenHeight);
+                // Rows left after the title and toolbar lines, plus three. Example: height 320 and
+                // lineHeight 16 give (320 - 16 - 1 - 16) / 16 = 17, so 20.
+                menuRowCount = ((screenHeight - lineHeight - 1 - lineHeight) / lineHeight) + 3;
+                // Integer division into 18-pixel cells after a 6-pixel margin, then one less.
+                // Example: width 240 gives 234 / 18 = 13, so 12.
+                this.emoticonsPerRow = ((screenWidth - 6) / 18) - 1;
+                this.inputLocked = true;
+            }
+
+            // Image.getGraphics returns a new context on each paint, so the clip and font start
+            // from their defaults every frame.
+            Graphics bufferGraphics = backBuffer.getGraphics();
+
+            // The clip lasts one frame only, because clipActive is cleared at the end of this
+            // paint. The back buffer is kept between frames, so pixels outside the clipped content
+            // area (title, toolbar, overlays) keep what the previous frame drew there.
+            if (clipActive) {
+                bufferGraphics.clipRect(2, lineHeight + 8, screenWidth - 4,
+                    screenHeight - 2 * lineHeight - 9);
+            }
+
+            // Choose colour theme
+            if(checkedStates[0] == 1) // Purple theme
+            {
+                // Only the first flag set in checkedStates takes effect, checked in the order
+                // purple, pink, orange, blue, green. With none set, the colours from the previous
+                // paint, or the static initial values, stay in use.
+                colorLight = 16639998;
+                colorHighlight = 16641534;
+                colorAccent = 16561919;
+                colorHighlight2 = 16744447;
+                accentColor = 16473343;
+                // In every theme block colorAccent and accentColor are assigned twice and the
+                // second assignment wins, so accentColor always ends equal to colorFocus.
+                colorAccent = 16473343;
+                colorFocus = 14221529;
+                accentColor = 14221529;
+            }
+            else if(checkedStates[1] == 1) // Pink theme
+            {
+                colorLight = 16770790;
+                colorHighlight = 16773874;
+                colorAccent = 16760767;
+                colorHighlight2 = 16754599;
+                accentColor = 16744319;
+                colorAccent = 16744319;
+                colorFocus = 16473721;
+                accentColor = 16473721;
+            }
+            else if(checkedStates[2] == 1) // Orange theme
+            {
+                colorLight = 16766900;
+                colorHighlight = 16771282;
+                colorAccent = 16757860;
+                colorHighlight2 = 16750120;
+                accentColor = 16744192;
+                colorAccent = 16744192;
+                colorFocus = 14902020;
+                accentColor = 14902020;
+            }
+            else if(checkedStates[3] == 1) // Blue theme
+            {
+                colorLight = 13948159;
+                colorHighlight = 15263999;
+                colorAccent = 9211135;
+                colorHighlight2 = 7368959;
+                accentColor = 6579455;
+                colorAccent = 6579455;
+                colorFocus = 4663290;
+                accentColor = 4663290;
+            }
+            else if(checkedStates[4] == 1) // Green theme
+            {
+                colorLight = 14286809;
+                colorHighlight = 15269864;
+                accentColor = 51200;
+                colorHighlight2 = 56320;
+                colorAccent = 10078361;
+                // Reads accentColor while it still holds the value set three lines above. Moving
+                // this below the final accentColor assignment would give colorAccent the focus
+                // colour instead.
+                colorAccent = accentColor;
+                colorFocus = 953614;
+                accentColor = 953614;
+            }
+
+            // States with no case (4, 22, 26, 28 and anything above 33) draw no screen content.
+            // The overlays and nick still draw over whatever the back buffer held from the
+            // previous frame.
+            switch(getState())
+            {
+            case 1:
+            {
+                titleText = "Authentication";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                // Content area: x 2, y lineHeight + 8, width screenWidth - 4, height screenHeight
+                // - 2 * lineHeight - 9. This leaves room for the title above and one line plus one
+                // pixel for the toolbar below. Example: 240x320 with lineHeight 16 fills rows 24
+                // to 302.
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                // Form screens are built from nested calls. Each call draws one item at the y it
+                // is given and returns the y below it, so the innermost call draws the top item
+                // and the outermost draws the last. Items start at itemYPositions for the state,
+                // which is that screen's scroll position. Items carry focus indexes from 0 in
+                // drawing order. Button commands start with the state number and a per-screen
+                // button number, and the button number differs from the focus index.
+                drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10,
+                        wrapText("Wait here until you get your code", 0, 5,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10, itemYPositions[getState()], "Step 1: Your cell# (+92xxxxxxx)", 0, 42, 0, bufferGraphics),
+                        "Send authentication code", "1=0=0=0=", 1) + lineHeight, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0) - lineHeight,
+                        "Step 2: Enter your code", 2, 47, 0, bufferGraphics), "Authenticate Me", "1=1=0=0=", 3),
+                        "Authenticate Later", "1=2=0=0=", 4), "Info", "1=3=0=0=", 5);
+                // Must equal the highest focus index passed above; adding or removing an item
+                // means changing both.
+                focusIndex = 5;
+                // While a popup is open (imageViewMode 1) the soft labels are left as they were.
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = ""; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 2:
+            {
+                titleText = "Login";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                // The "[checkbox]=N" key names the checkboxStates index passed alongside it. The
+                // username box is given 5, the same index the contacts screen reads from
+                // contentStrings for the user's own name.
+                drawTextRow(10, drawTextRow(10,
+                        drawTextRow(10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawCheckItem(10,
+                        drawCheckItem(10,
+                        drawCheckItem(10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Username :", 0, 5, 0, bufferGraphics), "Password:", 1, 6, 1,
+                        bufferGraphics), "Remember password", "[checkbox]=0", 2, checkboxStates[0], bufferGraphics),
+                        "Sign in as invisible", "[checkbox]=1", 3, checkboxStates[1], bufferGraphics), "Hide offline contacts",
+                        "[checkbox]=3", 4, checkboxStates[3], bufferGraphics) + 5, "Sign in", "2=0=0=0=", 5) + lineHeight,
+                        "Create new account", "2=1=0=0=", 6, bufferGraphics), "Connection setting", "2=2=0=0=", 7,
+                        bufferGraphics), "Forgot details", "2=3=0=0=", 8, bufferGraphics);
+                focusIndex = 8;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Exit"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 3:
+            {
+                titleText = "Connection Setting";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "IP", 0, 7, 0, bufferGraphics), "Port", 1, 8, 2, bufferGraphics),
+                        "Save IP", "3=0=0=0=", 2), "Find IP", "3=1=0=0=", 3);
+                focusIndex = 3;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 5:
+            {
+                // Any exception here, such as a missing itemsById entry or a non-numeric position,
+                // ends this case early. The remaining rows, menus, soft labels and toolbar are not
+                // drawn this frame, but the overlays and blit below still run.
+                try
+                {
+                    bufferGraphics.setColor(whiteColor);
+                    bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                    int currentY = itemYPositions[getState()];
+                    // Writes the placeholder into statusMessage itself, so later reads of the
+                    // field see this text rather than an empty string.
+                    if(statusMessage.equals("")) { statusMessage = "Set status message"; }
+                    Font cf = Font.getFont(fontFaces[0], fontStyles[1], fontSizes[0]);
+                    // Dark backing for the three header rows (name, status message, mail), each
+                    // lineHeight + 2 high.
+                    GradientPainter.drawTaperedGradient(bufferGraphics, colorFocus, 0x202020, 5, currentY, screenWidth - 5 - 7, 3 * (lineHeight + 2), 0, 3);
+                    bufferGraphics.setFont(normalFont);
+                    if(0 == getRowLevel(getState()))
+                    {
+                        // With a header row focused, this state's start y is reset to lineHeight +
+                        // 12, four pixels below the content top, so the list is back at the top on
+                        // the next paint. The current frame still uses the old currentY.
+                        // activeKey records the focused header's command.
+                        itemYPositions[getState()] = lineHeight + 12;
+                        GradientPainter.drawTaperedGradient(bufferGraphics, colorFocus, colorAccent, 5, currentY, screenWidth - 5 - 7, lineHeight + 4, 0, 3);
+                        activeKey = "5=0=0=0=";
+                    }
+                    bufferGraphics.setColor(whiteColor);
+                    drawFittedText(screenWidth / 2 + 5, currentY + lineHeight, screenWidth / 2 - 10, "[" + onlineLabel + "]", normalFont, 0, bufferGraphics);
+                    // Own name drawn twice: a dark shadow, then the white text one pixel off
+                    bufferGraphics.setColor(0);
+                    drawFittedText(14, currentY + lineHeight, screenWidth / 2 + 5, contentStrings[5], cf, 0, bufferGraphics);
+                    bufferGraphics.setColor(whiteColor);
+                    drawFittedText(15, currentY + lineHeight + 1, screenWidth / 2 + 5, contentStrings[5], cf, 0, bufferGraphics);
+                    if(1 == getRowLevel(getState()))
+                    {
+                        itemYPositions[getState()] = lineHeight + 12;
+                        GradientPainter.drawGradientBar(bufferGraphics, colorFocus, colorAccent, 5, currentY + 2 * lineHeight - lineHeight, screenWidth - 5 - 7, lineHeight + 4, 1);
+                        activeKey = "5=1=0=0=";
+                    }
+                    bufferGraphics.setColor(whiteColor);
+                    drawFittedText(15, currentY + 2 * lineHeight + 2, screenWidth - 10 - 13, statusMessage, normalFont, 0, bufferGraphics);
+                    if(2 == getRowLevel(getState()))
+                    {
+                        itemYPositions[getState()] = lineHeight + 12;
+                        GradientPainter.drawGradientBar(bufferGraphics, colorFocus, colorAccent, 5, currentY + 2 * lineHeight, screenWidth - 5 - 7, lineHeight + 4, 1);
+                        activeKey = "5=2=0=0=";
+                    }
+                    bufferGraphics.setColor(whiteColor);
+                    drawFittedText(15, currentY + 3 * lineHeight + 3, screenWidth - 10, mailLabel, normalFont, 0, bufferGraphics);
+                    // Skips the header: three lines plus 7 pixels. Example: lineHeight 16 and
+                    // currentY 28 put the Extras row at y 83.
+                    currentY = currentY + 3 * lineHeight + 7;
+                    // indexCart counts focusable rows: the header rows take 0 to 2 and Extras
+                    // takes 3. The fixed indexes 4 to 14 given to the Extras items must stay in
+                    // step with these increments, because the group rows continue from this count.
+                    int indexCart = 2;
+                    indexCart++;
+                    currentY = drawRow(5, currentY, "Extras", "", 3, 1, bufferGraphics);
+                    // enabledMenus[1] expands the Extras section.
+                    if(enabledMenus[1] == 1)
+                    {
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "max99 browser", "", "5=5=0=0=", 4, 16, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "Audio player", "", "5=8=0=0=", 5, 17, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "Play checkers", "", "5=12=0=0=", 6, 23, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "Play snakes", "", "5=13=0=0=", 7, 24, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "My Profile", "", "5=3=0=0=", 8, 10, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "My account", "", "5=4=0=0=", 9, 11, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "Send sms", "", "5=11=0=0=", 10, 22, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "Email Service", "", "5=6=0=0=", 11, 9, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "bots", "", "5=9=0=0=", 12, 21, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "Multi Kicking", "", "5=10=0=0=", 13, 22, bufferGraphics);
+                        indexCart++;
+                        currentY = drawMenuItem(10, currentY, "My max", "", "5=7=0=0=", 14, 15, bufferGraphics);
+                    }
+                    Enumeration catKeys = clearCaches.keys();
+                    // Groups get catId 9, 10 and so on in enumeration order, and
+                    // enabledMenus[catId] says whether that group is expanded. enabledMenus must
+                    // therefore be longer than 8 plus the number of groups. Hashtable enumeration
+                    // is not insertion order, so which group gets which id depends on the table's
+                    // contents.
+                    int catId = 8;
+                    while(catKeys.hasMoreElements())
+                    {
+                        String catName = catKeys.nextElement().toString();
+                        ContactGroup cat = (ContactGroup)clearCaches.get(catName);
+                        catId++;
+                        currentY = drawRow(5, currentY, catName, "[" + cat.onlineCount + "/" + cat.totalCount + "]", ++indexCart, catId, bufferGraphics);
+                        if(enabledMenus[catId] == 1)
+                        {
+                            Vector grpUsers = cat.members;
+                            int size = grpUsers.size();
+                            // checkboxStates[4] hides both the member and subgroup lists;
+                            // checkboxStates[3] hides only the subgroup list.
+                            if(checkboxStates[4] == 0) // unless "Hide all contacts"
+                            {
+                                for(int i = 0; i < size; i++)
+                                {
+                                    ReportRecord fm = (ReportRecord)itemsById.get(grpUsers.elementAt(i).toString());
+                                    String hdr = fm.title;
+                                    String msg = fm.statusText;
+                                    // Contact commands carry 1 for a member row or 2 for a
+                                    // subgroup row, then the record title. Their "5=-1=" prefix is
+                                    // what the Options soft key checks for.
+                                    String cmd = "5=-1=1=" + fm.title + "=";
+                                    indexCart++;
+                                    // Stops once rows are 50 pixels past the bottom. The break
+                                    // only leaves this loop, so each later list still draws and
+                                    // counts one row before its own check fires. focusIndex then
+                                    // counts only the rows actually drawn.
+                                    if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, indexCart, Integer.parseInt(fm.presence), bufferGraphics)) > screenHeight + 50)
+                                    {break;}
+                                }
+                                if(checkboxStates[3] == 0) // unless "Hide offline contacts"
+                                {
+                                    Vector subCats = ((ContactGroup)clearCaches.get(catName)).subgroups;
+                                    int subSize = subCats.size();
+                                    for(int i = 0; i < subSize; i++)
+                                    {
+                                        ReportRecord fm = (ReportRecord)itemsById.get(subCats.elementAt(i).toString());
+                                        String hdr = fm.title;
+                                        String msg = fm.statusText;
+                                        String cmd = "5=-1=2=" + fm.title + "=";
+                                        indexCart++;
+                                        if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, indexCart, Integer.parseInt(fm.presence), bufferGraphics)) > screenHeight + 50)
+                                        {break;}
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    focusIndex = indexCart;
+                    // menuCommands pairs with menuCaptions by index. A non-empty entry is a
+                    // ';'-terminated list of sub-items for that command.
+                    menuCaptions = new String[] {"Add contact","Dynamic contents","Change presence","Other IM setting","Settings","More","Logout","Exit" };
+                    menuCommands = new String[] {"","My profile;My account;Voice messages;Email;My Gallery;","Online;Offline;Away;Busy;Don't Disturb;","","","Invite friend;Block list;Close all chats;Private chat;Minimize;About;","",""};
+                    titleText = "Contacts";
+                    subtitleText = "Rooms";
+                    if(imageViewMode == 0)
+                    {
+                        if(menuOpen == 0)
+                        {
+                            currentScreen = "Menu";
+                            // Only contact rows have commands starting with "5=-1=", so Options
+                            // appears only while one of them is the recorded key.
+                            // ChatHandler.indexOfText returning 0 marks that prefix.
+                            if(ChatHandler.indexOfText(activeKey, "5=-1=") == 0)
+                            { previousScreen = "Options"; }
+                            else
+                            { previousScreen = ""; }
+                        }
+                        else
+                        {
+                            currentScreen = "Select";
+                            previousScreen = "Back";
+                        }
+                    }
+                    drawToolbar(0, bufferGraphics);
+                    break;
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                    if(debugMode == true)
+                    { ChatHandler.showAlert("Error704", e.getMessage(), "Back", "", 0); }
+                    break;
+                }
+            }
+            case 6:
+                drawRoomList(bufferGraphics);
+                break;
+            case 7:
+                // A nonzero keyState skips drawing the tab for this one frame and is reset to
+                // 0, so the next paint draws the tab normally.
+                if(keyState == 0)
+                {
+                    // With no open tabs the screen falls back to state 5, and this frame draws
+                    // nothing in the content area.
+                    if(itemHeaders.size() > 0)
+                    {
+                        bufferGraphics.setColor(whiteColor);
+                        bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                        updateNavState();
+                        String lsk = "";
+                        String rsk = "";
+                        // itemTypeList runs parallel to itemHeaders, and its entry at selectedIndex
+                        // decides how the tab is drawn. [C] paints the CheckersCanvas, [S] the
+                        // SnakeGame and [B] the HttpTask input. Every other type goes to
+                        // drawMessages with checkboxStates[5], the Emoticons setting.
+                        if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") != 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") != 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") != 0)
+                        {
+                            drawMessages(checkboxStates[5], bufferGraphics);
+                        }
+                        else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") == 0)
+                        {
+                            chatHandler.paint(bufferGraphics);
+                            // An inactive game stays visible but is covered by drawLightShade; the
+                            // right soft key then reads Activate.
+                            if(contactListActive != true)
+                            { drawLightShade(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9, 1342177280, bufferGraphics); }
+                        }
+                        else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
+                        {
+                            HttpTask.current.drawInput(bufferGraphics);
+                        }
+                        else
+                        {
+                            chatListView.paint(bufferGraphics);
+                            if(roomListActive != true)
+                            { drawLightShade(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9, 1342177280, bufferGraphics); }
+                        }
+                        // The title pair shows the selected tab with a neighbour. With tabs A, B,
+                        // C: on A it is A | B, on C it is B | C, and on B mode 0 gives B | C while
+                        // mode 1 gives A | B. The single-tab branch must stay ahead of the
+                        // last-tab branch, or selectedIndex - 1 would be -1 there.
+                        if(selectedIndex == 0 && itemHeaders.size() > 1)
+                        {
+                            rsk = "" + itemHeaders.elementAt(1);
+                            lsk = "" + itemHeaders.elementAt(0);
+                        }
+                        else if(selectedIndex == 0 && itemHeaders.size() == 1)
+                        { lsk = "" + itemHeaders.elementAt(0); }
+                        else if(selectedIndex + 1 == itemHeaders.size())
+                        {
+                            lsk = "" + itemHeaders.elementAt(selectedIndex - 1);
+                            rsk = "" + itemHeaders.elementAt(selectedIndex);
+                        }
+                        else if(selectedIndex > 0 && selectedIndex + 1 < itemHeaders.size())
+                        {
+                            if(mode == 0)
+                            {
+                                lsk = "" + itemHeaders.elementAt(selectedIndex);
+                                rsk = "" + itemHeaders.elementAt(selectedIndex + 1);
+                            }
+                            else if(mode == 1)
+                            {
+                                lsk = "" + itemHeaders.elementAt(selectedIndex - 1);
+                                rsk = "" + itemHeaders.elementAt(selectedIndex);
+                            }
+                        }
+                        if(imageViewMode == 0)
+                        {
+                            if(menuOpen == 0)
+                            {
+                                if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") != 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") != 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") != 0)
+                                { currentScreen = "Menu"; previousScreen = "Write"; }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
+                                {
+                                    currentScreen = "Menu";
+                                    previousScreen = "Back";
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") == 0)
+                                {
+                                    currentScreen = "Menu";
+                                    if(roomListActive == true)
+                                    { previousScreen = "Deactivate"; }
+                                    else
+                                    { previousScreen = "Activate"; }
+                                }
+                                else
+                                {
+                                    currentScreen = "Menu";
+                                    if(contactListActive == true)
+                                    { previousScreen = "Deactivate"; }
+                                    else
+                                    { previousScreen = "Activate"; }
+                                }
+                            }
+                            else
+                            {
+                                // If the tab type matches none of these, menuCaptions and
+                                // menuCommands keep whatever the previous screen set.
+                                if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("r") == 0)
+                                {
+                                    menuCaptions = new String[] { "Kick" , "Private chat" ,"Mute user","Check profile","More", "Leave room"};
+                                    menuCommands = new String[] { "" , "" ,"","","Save chat;Get help;Save Snapshot;", ""};
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("p") == 0)
+                                {
+                                    menuCaptions = new String[] { "Contact options" , "Check profile", "Send picture" ,"Send voice message", "Create group", "More","Close chat"};
+                                    menuCommands = new String[] { "Add;Block;" , "" ,  "Capture and send;Send from storage;","","","Save chat;Use last message;Save Snapshot;Play Checkers;", ""};
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("g") == 0)
+                                {
+                                    menuCaptions = new String[] { "Invite friend" , "Check profile" ,"Private chat", "More","Close GC"};
+                                    menuCommands = new String[] { "" , "","" ,"Save chat;Use last message;Save Snapshot;", ""};
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("gr") == 0)
+                                {
+                                    menuCaptions = new String[] { "Multikick" , "Multi message" ,"Watch id", "Bring multi" ,"Multi setup","Leave multi"};
+                                    menuCommands = new String[] { "" , "","Kick;Private chat;Leave;" ,"","",""};
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("nim") == 0 || ("" + itemTypeList.elementAt(selectedIndex)).compareTo("yah") == 0)
+                                {
+                                    menuCaptions = new String[] { "Delete contact" , "More" ,"Close chat" };
+                                    menuCommands = new String[] { "" , "Save chat;Use last message;", ""};
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("yahr") == 0)
+                                {
+                                    menuCaptions = new String[] { "Help" , "Private chat" ,"Leave" };
+                                    menuCommands = new String[] { "" , "", ""};
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") == 0)
+                                {
+                                    menuCaptions = new String[] { "Help" , "Restart" ,"End game" };
+                                    menuCommands = new String[] { "" , "", ""};
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") == 0)
+                                {
+                                    menuCaptions = new String[] { "High scores" , "Help" ,"Restart", "End game" };
+                                    menuCommands = new String[] { "" , "", "",""};
+                                }
+                                else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
+                                {
+                                    // The third entry's text comes from imageLabel rather than a
+                                    // fixed string.
+                                    menuCaptions = new String[] { "Enter URL" , "Forward" ,imageLabel, "Reload", "Close tab" };
+                                    menuCommands = new String[] { "" , "","", "", ""};
+                                }
+
+                                currentScreen = "Select";
+                                previousScreen = "Back";
+                            }
+                        }
+                        contactId = "" + itemHeaders.elementAt(selectedIndex);
+                        // A mode or layoutMode outside 0 and 1 keeps the previous titles and draws
+                        // no toolbar.
+                        if(mode == 0)
+                        {
+                            if(layoutMode == 0)
+                            { titleText = lsk; subtitleText = ""; drawToolbar(2, bufferGraphics); }
+                            else if(layoutMode == 1)
+                            {
+                                titleText = lsk;
+                                subtitleText = rsk;
+                                drawToolbar(0, bufferGraphics);
+                            }
+                        }
+                        else if(mode == 1)
+                        { titleText = lsk; subtitleText = rsk; drawToolbar(1, bufferGraphics); }
+                        System.currentTimeMillis();
+                        break;
+                    }
+                    setState(5);
+                    break;
+                }
+                keyState = 0;
+                break;
+            case 8:
+            {
+                titleText = "Setting";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                // The settings screen covers checkboxStates indexes 2 to 8; the login screen uses
+                // 0, 1 and 3, so index 3 appears on both.
+                int checkY = drawCheckItem(10,
+                        drawCheckItem(10,
+                        drawCheckItem(10, drawCheckItem(10, itemYPositions[getState()], "Sound on", "[checkbox]=2", 0, checkboxStates[2], bufferGraphics),
+                        "Hide offline contacts", "[checkbox]=3", 1, checkboxStates[3], bufferGraphics), "Hide all contacts",
+                        "[checkbox]=4", 2, checkboxStates[4], bufferGraphics), "Emoticons", "[checkbox]=5", 3, checkboxStates[5],
+                        bufferGraphics);
+                // The fifth checkbox has no label and its returned y is ignored; the next block
+                // starts one line below checkY instead.
+                drawCheckItem(10, checkY, "", "[checkbox]=6", 4, checkboxStates[6], bufferGraphics);
+                // The five theme radio items are numbered 0 to 4, in the same order as the
+                // checkedStates flags checked at the top of paint.
+                drawLabelRow(bufferGraphics, 10,
+                        drawTextRow(10,
+                        drawTextRow(10,
+                        drawTextRow(10,
+                        drawRadioItem(10,
+                        drawRadioItem(10,
+                        drawRadioItem(10,
+                        drawRadioItem(10,
+                        drawRadioItem(10,
+                        wrapText("Select theme", 0, 5,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawCheckItem(10,
+                        drawCheckItem(10,
+                        wrapText("Auto refresh room list(1 min interval)", 26, 5, checkY + lineHeight, 1, 0, 0, screenHeight, normalFont, bufferGraphics,
+                        0, 0), "Use Active typing", "[checkbox]=7", 5, checkboxStates[7], bufferGraphics),
+                        "Use Animated emoticons", "[checkbox]=8", 6, checkboxStates[8], bufferGraphics),
+                        "PVT chat limit , put 0 for unlimited", 7, 48, 2, bufferGraphics),
+                        "Set private chat reject text", 8, 49, 0, bufferGraphics) + lineHeight, 1, 0, 0, screenHeight, normalFont, bufferGraphics,
+                        0, 0), "Purple", 9, 0, 0, 4, bufferGraphics), "Pink", 10, 1, 0, 4, bufferGraphics), "Orange", 11,
+                        2, 0, 4, bufferGraphics), "Blue", 12, 3, 0, 4, bufferGraphics), "Green", 13, 4, 0, 4, bufferGraphics)
+                        + lineHeight, "Edit QText", "8=1=0=0=", 14, bufferGraphics), "Key mapping", "8=2=0=0=", 15, bufferGraphics),
+                        "Update emoticons", "8=4=0=0=", 16, bufferGraphics), "Save", "8=0=0=0=", 17);
+                focusIndex = 17;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 9:
+            {
+                titleText = "Invite Friend";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                wrapText("NOTE: Invitation sms will be charged by your service provider.", 0, 5,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Enter Mobile Number", 0, 12, 2, bufferGraphics), "Enter Your name",
+                        1, 22, 0, bufferGraphics), "Invite friend", "9=0=0=0=", 2) + lineHeight, 1, 0, 0, screenHeight, normalFont, bufferGraphics,
+                        0, 0);
+                focusIndex = 2;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 10:
+            {
+                titleText = "Add Request";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                // Shows the newest request by pairing the last element of listItems with the
+                // last of historyList, so both vectors must gain entries together. If either is
+                // empty the lookup throws, the outer catch ends the paint and nothing reaches the
+                // screen.
+                drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        wrapText(listItems.elementAt(listItems.size() - 1)
+                        + " has sent you an add request with the following message " + " : ["
+                        + historyList.elementAt(historyList.size() - 1) + "]", 0, 5, itemYPositions[getState()] + lineHeight, 1,
+                        0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "Add to contact list", "10=0=0=0=", 0), "Reject",
+                        "10=1=0=0=", 1), "Remind me later", "10=2=0=0=", 2), "Skip all", "10=3=0=0=", 3),
+                        "Reject all", "10=4=0=0=", 4);
+                focusIndex = 4;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = ""; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 11:
+            {
+                titleText = "Favourite Chat rooms";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Room1", 0, 17, 0, bufferGraphics), "Room2", 1, 18, 0, bufferGraphics),
+                        "Room3", 2, 19, 0, bufferGraphics), "Room4", 3, 20, 0, bufferGraphics), "Room5", 4, 21, 0,
+                        bufferGraphics), "Save", "11=0=0=0=", 5);
+                focusIndex = 5;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 12:
+            {
+                titleText = "Edit theme";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Enter Color #1", 0, 13, 0, bufferGraphics), "Enter Color #2", 1, 14,
+                        0, bufferGraphics), "Enter Color #3", 2, 15, 0, bufferGraphics), "Background Color", 3, 16, 0,
+                        bufferGraphics), "Invite friend", "btnSignUp>0", 4);
+                focusIndex = 4;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 13:
+            {
+                titleText = "Add Contact";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Enter max99 username", 0, 10, 0, bufferGraphics),
+                        "Write request message", 1, 11, 0, bufferGraphics), "Add to contacts", "13=0=0=0=", 2);
+                focusIndex = 2;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 14:
+            {
+                titleText = "URL";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Enter URL", 0, 46, 0, bufferGraphics) + 5, "Open URL",
+                        "14=0=0=0=", 1);
+                focusIndex = 1;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 15:
+            {
+                titleText = "Join Room";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                wrapText("NOTE: Yahoo rooms can also be joined by writing room name in proper formate, for example Electronics:2  , Pakistan:1, Bali:2 etc",
+                        0, 5,
+                        drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 23, 0, bufferGraphics), "Join",
+                        "15=0=0=0=", 1) + lineHeight, 0, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0);
+                focusIndex = 1;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 16:
+            {
+                titleText = "Create Room";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 24, 0, bufferGraphics), "Create", "16=0=0=0=", 1);
+                focusIndex = 1;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 17:
+            {
+                titleText = "Search Room";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 25, 0, bufferGraphics), "Search", "17=0=0=0=", 1);
+                focusIndex = 1;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 18:
+            {
+                titleText = "Setup";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Enter first ID", 0, 26, 0, bufferGraphics),
+                        "Enter Password of multi set", 1, 27, 1, bufferGraphics), "Save set", "18=0=0=0=", 2),
+                        "Login multi set", "18=1=0=0=", 3), "Logout multi set", "18=2=0=0=", 4), "Help",
+                        "18=3=0=0=", 5);
+                focusIndex = 5;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 19:
+            {
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                if(cachedImage != null)
+                { bufferGraphics.drawImage(cachedImage, screenWidth / 2, 35, (Graphics.HCENTER | Graphics.TOP)); }
+                wrapText("Are you sure, you want to send picture ?", 0, 15, screenHeight - 2 * lineHeight, 0, 0, 0, screenHeight, normalFont, bufferGraphics,
+                        0, 0);
+                if(imageViewMode == 0)
+                { currentScreen = "Yes"; previousScreen = "No"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 20:
+                drawLevel1(bufferGraphics);
+                break;
+            case 21:
+                drawEmoticonMenu(bufferGraphics);
+                break;
+            case 23:
+            {
+                titleText = "QText";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "QText #1", 0, 30, 0, bufferGraphics), "QText #2", 1, 31, 0,
+                        bufferGraphics), "QText #3", 2, 32, 0, bufferGraphics), "QText #4", 3, 33, 0, bufferGraphics),
+                        "QText #5", 4, 34, 0, bufferGraphics), "QText #6", 5, 35, 0, bufferGraphics), "QText #7", 6, 36,
+                        0, bufferGraphics), "QText #8", 7, 37, 0, bufferGraphics), "QText #9", 8, 38, 0, bufferGraphics),
+                        "QText #10", 9, 39, 0, bufferGraphics), "Save", "23=0=0=0=", 10);
+                focusIndex = 10;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 24:
+            {
+                titleText = "View picture";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                int d = itemYPositions[getState()] + lineHeight;
+                // cachedStatus rides in the third field of the View and Save commands, so the
+                // selection carries it; Go Back carries 0.
+                drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10, wrapText(cachedUser, 0, 5, d, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "View picture",
+                        "24=0=" + cachedStatus + "=0=", 0),
+                        "Save picture", "24=1=" + cachedStatus + "=0=",
+                        1), "Go Back", "24=2=0=0=", 2);
+                focusIndex = 2;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 25:
+            {
+                titleText = "Voice message";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                int d = itemYPositions[getState()] + lineHeight;
+                // cachedPort rides in the third field of the Play command, as cachedStatus does on
+                // the picture screen.
+                drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10, wrapText(cachedHost, 0, 5, d, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "Play message",
+                        "25=0=" + cachedPort + "=0=", 0), "Go Back",
+                        "25=1=0=0=", 1);
+                focusIndex = 1;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = "Back"; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
+            case 27:
+                drawPrivateChat(bufferGraphics);
+                break;
+            case 29:
+                drawAbout(bufferGraphics);
+                break;
+            case 30:
+                drawSetup(bufferGraphics);
+                break;
+            case 31:
+                drawCaptcha(bufferGraphics);
+                break;
+            case 32:
+                drawStatusUpdate(bufferGraphics);
+                break;
+            case 33:
+                drawAudioPlayer(bufferGraphics);
+                break;
+            default:
+                break;
+            }
+
+            // Overlays are drawn after the screen in this order, each over the last: unread badge,
+            // options page, status bar, then the popup on top.
+            drawUnreadBadge(bufferGraphics);
+            if(menuOpen == 1)
+            { drawItemsPage(bufferGraphics); }
+            if(hitCount == 1)
+            { drawStatusBar(bufferGraphics); }
+            if(imageViewMode == 1)
+            { drawPopup(imageMode, lastMessage, lastSender, bufferGraphics); }
+
+            // cachedRoom must not be null; an empty string hides the indicator.
+            String pi = cachedRoom;
+            if(!pi.equals(""))
+            {
+                // The indicator is right-aligned (anchor 24 is RIGHT | TOP) with its right edge at
+                // screenWidth - 2, on a shade 5 pixels wider on each side. Example: width 240 and
+                // 40-pixel text give a shade from x 195 to 244 and text from 198 to 238.
+                int piw = normalFont.stringWidth(pi);
+                drawShade(screenWidth - piw - 5, lineHeight + 8, piw + 10, lineHeight, bufferGraphics);
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.setFont(normalFont);
+                bufferGraphics.drawString(pi, screenWidth - 2, lineHeight + 8, 24);
+            }
+
+            bufferGraphics.setColor(0);
+            // The nick is drawn last, centred on the bottom edge, above everything else. A null
+            // cachedNick makes drawString throw, and then the frame is not copied to the screen.
+            bufferGraphics.drawString(cachedNick, screenWidth / 2, screenHeight, (Graphics.HCENTER | Graphics.BOTTOM));
+            if(clipActive)
+            {
+                clipActive = false;
+                bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+
+            // The finished frame is copied in one call, so the screen never shows a half-drawn
+            // buffer.
+            g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            if(cacheClearRequested)
+            {
+                // Caches are emptied only after the blit, when this frame's images are already on
+                // screen; the flag is cleared last.
+                imageCache.clear();
+                cacheTable.clear();
+                System.gc();
+                cacheClearRequested = false;
+            }
+            // Save a snapshot of the screen as a bitmap named after the current time
+            if(connected == true)
+            {
+                // The flag is cleared before encoding, so if imageToBytes or FileLoader throws
+                // (caught below), later paints do not retry the snapshot. The snapshot is taken
+                // after the blit, so the saved bitmap holds exactly the frame just shown.
+                connected = false;
+                FileLoader.status = 1;
+                byte[] imgData = ChatHandler.imageToBytes(backBuffer);
+                String strDate = new Date(System.currentTimeMillis()).toString();
+                String fileKey = ChatHandler.buildChatKey(strDate);
+                FileLoader fmd = new FileLoader(imgData, "/", 2, 4, fileKey + ".bmp");
+                fmd.start();
+            }
+        }
+        catch(Exception e)
+        {
+            // An exception reaching here skips the blit and everything after it, so the screen
+            // keeps the previous frame.
+            e.printStackTrace();
+            if(debugMode == true)
+            { ChatHandler.showAlert("Error702", e.getMessage(), "Back", "", 0); }
+        }
+    }
+
+    /**
+     * Frees both caches and the back buffer while the canvas is hidden. backBuffer stays null
+     * until showNotify runs again.
+     */
+    protected final void hideNotify() {
+        imageCache.clear();
+        cacheTable.clear();
+        backBuffer = null;
+        System.gc();
+    }
+
+    /**
+     * Full-screen mode is set first, then the back buffer is recreated at the stored screenWidth
+     * and screenHeight every time the canvas is shown.
+     */
+    protected final void showNotify() {
+        setFullScreenMode(true);
+        backBuffer = javax.microedition.lcdui.Image.createImage(screenWidth, screenHeight);
+    }
+
+    /**
+     * Draws or clears the unread marker in the top bar, only on menus 5 and 6.
+     */
+    private static void drawUnreadBadge(Graphics g) {
+        int total;
+        if (currentMenu == 5 || currentMenu == 6) {
+            total = 0;
+            int count = itemHeaders.size();
+            for (int i = 0; i < count; i++) {
+                // Every itemStates entry must be a decimal integer string, and itemStates needs at
+                // least as many entries as itemHeaders, or this throws.
+                total += Integer.parseInt(itemStates.elementAt(i).toString());
+            }
+
+            if (total > 0 && colorSlots[3] == 1) {
+                g.drawImage(icons[14], screenWidth - 9, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
+            } else {
+                g.setColor(whiteColor);
+                g.fillRect(screenWidth - 9, 0, 15, lineHeight + 6);
+            }
+        }
+    }
+
+    /**
+     * Draws the input box over the bottom three text lines, with the soft-key captions on its last
+     * line.
+     */
+    private void drawStatusBar(Graphics g) {
+        g.setFont(normalFont);
+        g.setColor(whiteColor);
+        // With lineHeight 15 and screenHeight 208 the box starts at y = 163 and is 45 pixels tall.
+        g.fillRect(3, screenHeight - 3 * lineHeight, screenWidth - 6, 3 * lineHeight);
+        g.setColor(accentColor);
+        g.drawRect(3, screenHeight - 3 * lineHeight, screenWidth - 6, 3 * lineHeight - 2);
+        g.drawRect(2, screenHeight - 3 * lineHeight - 1, screenWidth - 4, 3 * lineHeight);
+        String displayText;
+        // too wide for two lines: show only the last 25 characters
+        if (normalFont.stringWidth(infoText) > 2 * screenWidth - 20) {
+            displayText = infoText.substring(infoText.length() - 25);
+            wrapText(displayText, 0, 5, screenHeight - 2 * lineHeight, 1, 0x0, screenHeight - 3 * lineHeight, screenHeight - lineHeight, normalFont, g, 0, 0);
+        } else {
+            wrapText(infoText, 0, 5, screenHeight - 2 * lineHeight, 1, 0x0, screenHeight - 3 * lineHeight, screenHeight - lineHeight, normalFont, g, 0, 0);
+        }
+
+        // currentScreen and previousScreen are drawn as the bottom-left and bottom-right captions,
+        // and only when imageViewMode is 0.
+        if (imageViewMode == 0) {
+            currentScreen = "Options";
+            previousScreen = "Back";
+            g.setColor(0x0);
+            g.drawString(currentScreen, 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString(previousScreen, screenWidth - 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    private static void drawStatusUpdate(Graphics g) {
+        titleText = "Status Update";
+        subtitleText = "";
+        g.setColor(whiteColor);
+        g.fillRoundRect(3, lineHeight + 8, screenWidth - 6, screenHeight - 2 * lineHeight - 10, 5, 5);
+        int y = itemYPositions[currentMenu];
+        y = drawTextBox(10, y, "Set new status message", 0, 59, 0, g);
+        y += 5;
+        drawLabelRow(g, 10, y, "Submit", "32=0=0=0=", 1);
+        // Rows are the text box at 0 and Submit at 1, so 1 is the last focusable index.
+        focusIndex = 1;
+        if (imageViewMode == 0) {
+            currentScreen = "Select";
+            previousScreen = "Back";
+        }
+        drawToolbar(2, g);
+    }
+
+    public static void loadResources() {
+        if(configFailed ==1)
+        {
+            ChatHandler.showAlert("","Installing..","Back","",1);
+            configReader.open();
+            // the store doesn't hold the expected 45 entries: write the defaults
+            if(configReader.recordCount() !=45)
+            {
+                // The 45 add calls below match the count checked above. The reads into
+                // contentStrings[30..39] depend on their order, so inserting a record earlier
+                // shifts which text each slot receives.
+                configReader.clear();
+                configReader.add("");
+                configReader.add("");
+                configReader.add("0");
+                configReader.add("0");
+                configReader.add("0");
+                configReader.add("0");
+                configReader.add("0");
+                configReader.add("1");
+                configReader.add("203.0.113.20");
+                configReader.add("20999");
+                configReader.add("1");
+                configReader.add("0");
+                configReader.add("0");
+                configReader.add("0");
+                configReader.add("");
+                configReader.add("");
+                configReader.add("0");
+                configReader.add("0");
+                configReader.add(" Wait , I'm away");
+                configReader.add(" I'll be right back");
+                configReader.add(" Sorry, I'm busy");
+                configReader.add(" My name is xyzx");
+                configReader.add(" My ASL is 19 m indonesia");
+                configReader.add(" I'm driving");
+                configReader.add(" Sorry, I was DC");
+                configReader.add(" I'm back:)");
+                configReader.add(" I'm tired");
+                configReader.add(" Please don't disturb me");
+                configReader.add("0");
+                // These reads happen while the store is open and must stay before close().
+                contentStrings[30] = configReader.read(19);
+                contentStrings[31] = configReader.read(20);
+                contentStrings[32] = configReader.read(21);
+                contentStrings[33] = configReader.read(22);
+                contentStrings[34] = configReader.read(23);
+                contentStrings[35] = configReader.read(24);
+                contentStrings[36] = configReader.read(25);
+                contentStrings[37] = configReader.read(26);
+                contentStrings[38] = configReader.read(27);
+                contentStrings[39] = configReader.read(28);
+                // contentStrings[49] repeats the default record written a few lines below; change
+                // both together.
+                contentStrings[48] = "0";
+                contentStrings[49] = "You cannot start private chat with me at the moment, you may try later";
+                configReader.add("1");
+                configReader.add("-7");
+                configReader.add("C:/");
+                configReader.add("1");
+                configReader.add("0");
+                configReader.add("You cannot start private chat with me at the moment, you may try later");
+                configReader.add("");
+                configReader.add("");
+                configReader.add("");
+                configReader.add("");
+                configReader.add("");
+                configReader.add("");
+                configReader.add("");
+                configReader.add("");
+                configReader.add("0");
+                configReader.add("");
+                // configFailed is reset only in this branch. When the store already holds 45
+                // records it stays 1.
+                configFailed =0;
+            }
+            configReader.close();
+            imageViewMode =0;
+            imageMode=0;
+            max99.canv.repaint();
+        }
+        // On a cache miss the method returns without setting smileysImage or calling
+        // ChatHandler.loadSmileys.
+        Image pic = ImageCache.get("MAX99_3", "smileys");
+        if (pic == null) {
+            // smileys not stored yet: download them
+            ImageLoader loader = new ImageLoader(baseUrl + "smileys/f.png", "smileys", 1-4, 0);
+            loader.start();
+            return;
+        }
+
+        smileysImage = pic;
+        ChatHandler.loadSmileys();
+    }
+
+    private static void drawPrivateChat(Graphics g) {
+        titleText = "Private Chat";
+        subtitleText = "";
+        g.setColor(whiteColor);
+        g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+        int y = itemYPositions[currentMenu];
+        y = drawTextBox(10, y, "Enter target", 0, 45, 0, g);
+        drawLabelRow(g, 10, y, "Private Chat", "27=0=0=0=", 1);
+        focusIndex = 1;
+        if (imageViewMode == 0) {
+            currentScreen = "Select";
+            previousScreen = "Back";
+        }
+        drawToolbar(2, g);
+    }
+
+    private void drawAudioPlayer(Graphics g) {
+        titleText = "Audio Player";
+        subtitleText = "";
+        g.setColor(whiteColor);
+        g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+
+        int y = itemYPositions[currentMenu];
+        y = drawLabelRow(g, 10, y, "Open file", "33=0=0=0=", 0);
+        y = drawLabelRow(g, 10, y, "Pause", "33=1=0=0=", 1);
+        y = drawLabelRow(g, 10, y, "Resume", "33=2=0=0=", 2);
+        y = drawLabelRow(g, 10, y, "Stop", "33=3=0=0=", 3);
+        String volumeLabel = "Volume[" + AudioSettings.volume + "]";
+        // The bar is drawn just below the wrapped volume label, at the y that wrapText returns.
+        int textY = wrapText(volumeLabel, 0, 5, y + lineHeight, 1, 0x0, 0, screenHeight, normalFont, g, 0, 0);
+        g.setColor(accentColor);
+        // The division happens first, so at screenWidth 176 each volume step is 156 / 10 = 15
+        // pixels. At volume 10 the bar is 150 pixels, inside the 158-pixel frame; 11 or more
+        // overruns it.
+        g.fillRect(10, textY, (screenWidth - 20) / 10 * AudioSettings.volume, 10);
+        g.drawRect(9, textY - 1, screenWidth - 18, 10 + 1);
+        focusIndex = 3;
+        if (imageViewMode == 0) {
+            currentScreen = "Select";
+            previousScreen = "Back";
+        }
+        drawToolbar(2, g);
+    }
+
+    private void drawAbout(Graphics g) {
+        titleText = "About";
+        subtitleText = "";
+        g.setColor(whiteColor);
+        g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+        int y = itemYPositions[currentMenu];
+        y = wrapText("ChatApp 2.06 beta released at 24 May, 2010", 0, 5, y + lineHeight, 1, 2, 0, screenHeight, normalFont, g, 0, 0);
+        y = wrapText("Website: www.chatapp.example", 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
+        y = wrapText("Wap site: wap.chatapp.example", 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
+        y = wrapText("Forum: forum.chatapp.example", 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
+        y = wrapText("contact email: contact@chatapp.example", 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
+        String platform = System.getProperty("microedition.platform");
+        // Falls back to "Unknown" when the microedition.platform property is absent or empty.
+        if (platform == null || platform.equals("")) {
+            platform = "Unknown";
+        }
+
+        y = wrapText("Platform: " + platform, 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
+        String copyright = "Copyright " + "\u00A9" + " 2009 ChatApp team";
+        y = wrapText(copyright, 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
+        drawLabelRow(g, 10, y, "Close", "29=0=0=0=", 0);
+        focusIndex = 0;
+        if (imageViewMode == 0) {
+            currentScreen = "Select";
+            previousScreen = "Back";
+        }
+        drawToolbar(2, g);
+    }
+
+    private void drawEmoticonMenu(Graphics g) {
+        titleText = "Insert Emoticon";
+        subtitleText = "";
+        g.setColor(whiteColor);
+        g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+        g.setColor(0x0);
+        g.setFont(normalFont);
+
+        int y0 = itemYPositions[currentMenu];
+        int y = y0 + 2 * lineHeight + 15;
+        // Centres the grid. With screenWidth 176 and 8 per row, startX is (176 - 144) / 2 = 16.
+        int startX = (screenWidth - emoticonsPerRow * 18) / 2;
+        int x = startX;
+        int index = -1;
+
+        // lay out the emoticons in a grid of 18-pixel cells, skipping "?" entries
+        for (int i = 0; i <= smileyCount; i++) {
+            if (!emoticonCodes.elementAt(i).toString().equals("?")) {
+                index++;
+                // emoticonsPerRow must be above zero before this screen is drawn, or the modulo
+                // throws ArithmeticException. Index 0 also starts a row, so the first row sits 18
+                // pixels below the starting offset.
+                if (index % emoticonsPerRow == 0) {
+                    x = startX;
+                    y += 18;
+                } else {
+                    x += 18;
+                }
+
+                int selected = index;
+                int flag = currentMenu;
+                if (selected == emoticonSelections[flag]) {
+                    activeKey = emoticonTexts.elementAt(i).toString();
+                    g.setColor(accentColor);
+                    g.fillRect(5, lineHeight + 12, normalFont.stringWidth(emoticonCodes.elementAt(i).toString()) + 15, lineHeight + 2);
+                    g.setColor(0x0);
+                    g.drawString(emoticonCodes.elementAt(i).toString(), 10, lineHeight + 12, Graphics.LEFT | Graphics.TOP);
+                    // y is the bottom of the cell, so the selected cell spans y - 16 to y + 2.
+                    rowTops[currentMenu] = y - 16;
+                    rowBottoms[currentMenu] = y + 2;
+                    adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+                    g.setColor(255, 0, 0);
+                    g.drawRect(x - 2, y - 16, 18, 18);
+                }
+                drawSmiley(x, y, i, g);
+            }
+        }
+
+        if (imageViewMode == 0) {
+            currentScreen = "Insert";
+            previousScreen = "Back";
+        }
+        drawToolbar(2, g);
+    }
+
+    private static void drawCaptcha(Graphics g) {
+        titleText = "Captcha";
+        subtitleText = "";
+        g.setColor(whiteColor);
+        g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+        int y = itemYPositions[currentMenu];
+        // The captcha image is optional. When present, the text box below moves down by its
+        // height.
+        if (captchaImage != null) {
+            g.drawImage(captchaImage, 5, y, Graphics.LEFT | Graphics.TOP);
+            y += captchaImage.getHeight();
+        }
+
+        y = drawTextBox(10, y, "Enter captcha code", 0, 58, 0, g);
+        drawLabelRow(g, 10, y, "Join Room", "31=1=0=0=", 1);
+        focusIndex = 1;
+        if (imageViewMode == 0) {
+            currentScreen = "Select";
+            previousScreen = "Back";
+        }
+        drawToolbar(2, g);
+    }
+
+    private static void drawSetup(Graphics g) {
+        titleText = "Setup";
+        subtitleText = "";
+        g.setColor(whiteColor);
+        g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+        int y = itemYPositions[currentMenu];
+        y = drawTextBox(10, y, "Yahoo ID", 0, 50, 0, g);
+        y = drawTextBox(10, y, "Enter Password", 1, 51, 1, g);
+        y = drawLabelRow(g, 10, y, "Login yahoo", "30=0=0=0=", 2);
+        y = drawLabelRow(g, 10, y, "Logout yahoo", "30=1=0=0=", 3);
+        y = drawTextBox(10, y, "MSN ID", 4, 52, 0, g);
+        y = drawTextBox(10, y, "Password", 5, 53, 1, g);
+        y = drawLabelRow(g, 10, y, "Login MSN", "30=2=0=0=", 6);
+        y = drawLabelRow(g, 10, y, "Logout MSN", "30=3=0=0=", 7);
+        y = drawTextBox(10, y, "Gtalk ID", 8, 54, 0, g);
+        y = drawTextBox(10, y, "Password", 9, 55, 1, g);
+        y = drawLabelRow(g, 10, y, "Login GTalk", "30=4=0=0=", 10);
+        y = drawLabelRow(g, 10, y, "Logout Gtalk", "30=5=0=0=", 11);
+        y = drawTextBox(10, y, "Nimbuzz ID", 12, 56, 0, g);
+        y = drawTextBox(10, y, "Password", 13, 57, 1, g);
+        y = drawLabelRow(g, 10, y, "Login nimbuzz", "30=6=0=0=", 14);
+        y = drawLabelRow(g, 10, y, "Logout nimbuzz", "30=7=0=0=", 15);
+        // The checkbox state is read from slot 9 of checkboxStates.
+        y = drawCheckItem(10, y, "Auto login all IMs", "[checkbox]=9", 16, checkboxStates[9], g);
+        y = drawLabelRow(g, 10, y, "Save", "30=8=0=0=", 17);
+        y = drawLabelRow(g, 10, y, "Login configured IMs", "30=9=0=0=", 18);
+        // 18 is the index of the last row, "Login configured IMs".
+        focusIndex = 18;
+        if (imageViewMode == 0) {
+            currentScreen = "Select";
+            previousScreen = "Back";
+        }
+        drawToolbar(2, g);
+    }
+
+    private void drawRoomList(Graphics g)
+    {
+        // pendingInput must split into at least 20 entries, each containing "]" with at least one
+        // character after it. The label is whatever follows "] ", so "[x] Lobby" gives "Lobby".
+        menuItems = ChatHandler.splitString(pendingInput, ';');
+        int i = 0;
+        while (i < 20)
+        {
+            int pos = menuItems[i].indexOf("]");
+            commandLabels[i] = menuItems[i].substring(pos + 2);
+            i++;
+        }
+        if (!chatRoomsData.equals("")) {
+            chatRoomNames = ChatHandler.splitString(chatRoomsData, ';');
+        }
+
+        g.setColor(whiteColor);
+        g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+        // Rows are numbered in drawing order, starting with the favourites header at 0. Collapsing
+        // a section therefore renumbers every row below it.
+        int itemIndex = 0;
+        int y = itemYPositions[currentMenu];
+
+        y = drawRow(5, y, "Favourite rooms", "", 0, 3, g);
+        // A section expands only when its enabledMenus entry is 1. That index matches the last
+        // argument of the drawRow call just above.
+        if (enabledMenus[3] == 1) {
+            y = drawMenuItem(10, y, menuItems[0], "", "6=0=1=" + commandLabels[0] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[1], "", "6=0=1=" + commandLabels[1] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[2], "", "6=0=1=" + commandLabels[2] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[3], "", "6=0=1=" + commandLabels[3] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[4], "", "6=0=1=" + commandLabels[4] + "=", ++itemIndex, 0, g);
+        }
+
+        // chatRoomNames is split only when chatRoomsData is non-empty. When this section is
+        // expanded it needs at least ten names.
+        if (!chatRoomsData.equals("")) {
+            y = drawRow(5, y, "Yahoo Chat rooms", "", ++itemIndex, 8, g);
+            if (enabledMenus[8] == 1) {
+                y = drawMenuItem(10, y, chatRoomNames[0], "", "6=0=5=" + chatRoomNames[0] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[1], "", "6=0=5=" + chatRoomNames[1] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[2], "", "6=0=5=" + chatRoomNames[2] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[3], "", "6=0=5=" + chatRoomNames[3] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[4], "", "6=0=5=" + chatRoomNames[4] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[5], "", "6=0=5=" + chatRoomNames[5] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[6], "", "6=0=5=" + chatRoomNames[6] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[7], "", "6=0=5=" + chatRoomNames[7] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[8], "", "6=0=5=" + chatRoomNames[8] + "=", ++itemIndex, 0, g);
+                y = drawMenuItem(10, y, chatRoomNames[9], "", "6=0=5=" + chatRoomNames[9] + "=", ++itemIndex, 0, g);
+                y = drawLabelRow(g, 10, y, "Join room manually", "6=0=6=0=", ++itemIndex);
+            }
+        }
+
+        y = drawRow(5, y, "Chat rooms", "", ++itemIndex, 4, g);
+        if (enabledMenus[4] ==1) {
+            y = drawMenuItem(10, y, menuItems[5], "", "6=0=1=" + commandLabels[5] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[6], "", "6=1=1=" + commandLabels[6] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[7], "", "6=2=1=" + commandLabels[7] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[8], "", "6=3=1=" + commandLabels[8] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[9], "", "6=4=1=" + commandLabels[9] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[10], "", "6=5=1=" + commandLabels[10] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[11], "", "6=6=1=" + commandLabels[11] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[12], "", "6=7=1=" + commandLabels[12] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[13], "", "6=8=1=" + commandLabels[13] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[14], "", "6=9=1=" + commandLabels[14] + "=", ++itemIndex, 0, g);
+            y += 6;
+            y = drawLabelRow(g, 10, y, "More rooms", "6=0=0=0=", ++itemIndex);
+        }
+        y = drawRow(5, y, "Play rooms", "", ++itemIndex, 5, g);
+        if (enabledMenus[5] ==1) {
+            y = drawMenuItem(10, y, menuItems[15], "", "6=0=2=" + commandLabels[15] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[16], "", "6=1=2=" + commandLabels[16] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[17], "", "6=2=2=" + commandLabels[17] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[18], "", "6=3=2=" + commandLabels[18] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[19], "", "6=4=2=" + commandLabels[19] + "=", ++itemIndex, 0, g);
+            y += 6;
+            y = drawLabelRow(g, 10, y, "More Play rooms", "6=1=0=0=", ++itemIndex);
+        }
+
+        // Every screen sets focusIndex to the index of its last focusable row. Here that index
+        // depends on which sections are expanded.
+        focusIndex = itemIndex;
+
+        // captions and commands are parallel: entry i of commands belongs to caption i, so both
+        // must keep the same length.
+        String[] captions =
+        {
+            "Room options", 
+            "Favourite rooms", 
+            "Refresh room list", 
+            "More rooms", 
+            "More play rooms", 
+            "Play room setup"
+        };
+        String[] commands =
+        {
+            "Join;Create;Search;", 
+            "", 
+            "", 
+            "", 
+            "", 
+            ""
+        };
+       
+        menuCommands = commands;
+        menuCaptions = captions;
+
+        if (imageViewMode == 0) {
+            // Soft keys read Menu/Refresh while the menu is closed and Select/Back while it is
+            // open.
+            if (menuOpen == 0) {
+                currentScreen = "Menu";
+                previousScreen = "Refresh";
+            } else {
+                currentScreen = "Select";
+                previousScreen = "Back";
+            }
+        }
+
+        titleText = "Contacts";
+        subtitleText = "Rooms";
+        drawToolbar(1, g);
+    }
+
+    /**
+     * A non-zero popupType draws a fixed 50-pixel box centred vertically. Zero draws a titled
+     * panel whose size follows the measured height of the message.
+     */
+    private void drawPopup(int popupType, String title, String message, Graphics g) {
+        drawBackPanel(g);
+        if (popupType != 0) {
+            g.setColor(whiteColor);
+            drawShade(10, screenHeight / 2 - 25, screenWidth - 20, 50, g);
+            g.setColor(accentColor);
+            g.drawRect(10, screenHeight / 2 - 25, screenWidth - 20, 50);
+            g.drawRect(11, screenHeight / 2 - 24, screenWidth - 22, 48);
+            g.setColor(whiteColor);
+            drawFittedText(15, screenHeight / 2 - 23, screenWidth - 30, message, normalFont, 2, g);
+            GradientPainter.drawGradientRect(g, colorFocus, 0x303030, 15, screenHeight / 2 + 5, imageMode, lineHeight - 2, 0);
+            g.setColor(accentColor);
+            g.drawRect(14, screenHeight / 2 + 3, screenWidth - 28, lineHeight);
+        } else {
+            g.setFont(boldFont);
+            g.setColor(0x000000);
+            int startY = 0;
+            // measure the message height first, without drawing it
+            connectState = wrapText(message, 0, 15, startY, 0, 1, (2 * lineHeight) + 16, screenHeight - 25, normalFont, g, 1, 0);
+            // A message taller than all but five lines, or any header image, switches to a panel
+            // that fills the screen from the top. Otherwise the panel is anchored to the bottom
+            // and sized to the text.
+            if (connectState >= screenHeight - lineHeight * 5 || headerImage != null) {
+                GradientPainter.drawTaperedGradient(g, colorFocus, 0x303030, 9, 12, screenWidth - 18, lineHeight + 4, 0, 3);
+                if (headerImage != null) {
+                    // Pushes the message text below the header image.
+                    startY = headerImage.getHeight() + lineHeight;
+                }
+                g.setColor(whiteColor);
+                drawShade(9, lineHeight + 20, screenWidth - 18, screenHeight - lineHeight - lineHeight - 25, g);
+                // imageScrollX offsets both the text and the header image, so it acts as the
+                // vertical scroll of this panel.
+                connectState = wrapText(message, 0, 15, startY + lineHeight + 20 + lineHeight + imageScrollX, 0, whiteColor, (2 * lineHeight) + 16, screenHeight - lineHeight, normalFont, g, 0, 0);
+                g.setColor(0x000000);
+                // Black copy one pixel lower-left of the white copy, giving the title a shadow.
+                g.drawString(title, 15, 13, 20);
+                g.setColor(whiteColor);
+                g.drawString(title, 16, 12, 20);
+                g.setColor(0, 0, 0);
+                g.setFont(normalFont);
+                if (headerImage != null) {
+                    int imgX = screenWidth / 2;
+                    // Anchor 0x11 is HCENTER|TOP, so the image is centred on imgX.
+                    g.drawImage(headerImage, imgX, (2 * lineHeight) + 16 + imageScrollX, 0x11);
+                    headerImage.getHeight();
+                }
+            } else {
+                GradientPainter.drawTaperedGradient(g, colorFocus, 0x303030, 9, screenHeight - (3 * lineHeight) - connectState, screenWidth - 18, lineHeight + 4, 0, 3);
+                g.setColor(whiteColor);
+                drawShade(9, screenHeight - (3 * lineHeight) - connectState + lineHeight + 7, screenWidth - 18, connectState, g);
+                // connectState is overwritten by the drawing call below, so the measured height is
+                // kept here for placing the title. With screenHeight 320, lineHeight 16 and height
+                // 60, the title bar starts at y 212.
+                int tempHeight = connectState;
+                connectState = wrapText(message, 0, 15, screenHeight - connectState + lineHeight + 7 - (2 * lineHeight), 0, whiteColor, (2 * lineHeight) + 16, screenHeight, normalFont, g, 0, 0);
+                g.setColor(0x000000);
+                g.drawString(title, 15, screenHeight - (3 * lineHeight) - tempHeight, 20);
+                g.setColor(whiteColor);
+                g.drawString(title, 16, (screenHeight - (3 * lineHeight) - tempHeight) - 1, 20);
+                g.setColor(0, 0, 0);
+                g.setFont(normalFont);
+            }
+        }
+    }
+
+    private static void drawMessages(int emoticonMode, Graphics g) {
+        // The per-conversation vectors are read under ChatHandler.lock so the handler cannot
+        // change them mid-draw.
+        synchronized (ChatHandler.lock) {
+            int startIdx = 0;
+            int msgCount;
+            // From 80 messages on, the handler is asked to act on this conversation. The size is
+            // read again afterwards to reflect any change that call makes.
+            if ((msgCount = ((Vector)buddyList.elementAt(selectedIndex)).size()) >= 80) {
+                String tmp1 = "";
+                String tmp2 = "";
+                ChatHandler.dispatchCommand(tmp1, tmp1, tmp1, tmp2, selectedIndex, 0, 2);
+            }
+            try {
+                msgCount = ((Vector)buddyList.elementAt(selectedIndex)).size();
+                // The favoriteList entry is this conversation's scroll offset. At offset 0 with
+                // more messages than menuRowCount rows, only the newest menuRowCount are drawn.
+                if (msgCount > menuRowCount && Integer.parseInt(new StringBuffer().append("").append(favoriteList.elementAt(selectedIndex)).toString()) == 0) {
+                    startIdx = msgCount - menuRowCount;
+                } else {
+                    Integer.parseInt(new StringBuffer().append("").append(favoriteList.elementAt(selectedIndex)).toString());
+                }
+                int drawStartY = (2 * lineHeight) + 12;
+                int overflow;
+                // Lifts the list so its last row ends above the footer. With lineHeight 16,
+                // screenHeight 320 and 20 rows: overflow is 44 + 320 - 304 = 60, and the start
+                // becomes 44 - 60 + 13 = -3.
+                if ((overflow = drawStartY + (msgCount - startIdx) * lineHeight - (screenHeight - lineHeight)) > 0) {
+                    drawStartY = drawStartY - overflow + lineHeight - 3;
+                }
+                // Stores the start y before the scroll offset is added below.
+                itemValues.setElementAt(new Integer(drawStartY), selectedIndex);
+                drawStartY += Integer.parseInt(new StringBuffer().append("").append(favoriteList.elementAt(selectedIndex)).toString());
+                int rowIdx = 0;
+                int imgSize;
+                int i = startIdx;
+                for (int drawX, curColor; i < msgCount; i++, rowIdx++) {
+                    // blockedList holds the text colour of each message, and inviteList the colour
+                    // of its sender name.
+                    curColor = Integer.parseInt(new StringBuffer().append("").append(((Vector)blockedList.elementAt(selectedIndex)).elementAt(i)).toString());
+                    // A name colour of -1 is chosen by sender. It is 12 when the sender equals
+                    // this conversation's header, 3 when it equals contentStrings[5], and 4
+                    // otherwise.
+                    if ((imgSize = Integer.parseInt(new StringBuffer().append("").append(((Vector)inviteList.elementAt(selectedIndex)).elementAt(i)).toString())) == -1) {
+                        if (new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(new StringBuffer().append("").append(itemHeaders.elementAt(selectedIndex)).toString()) == 0) {
+                            imgSize = 12;
+                        } else if (new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(contentStrings[5]) == 0) {
+                            imgSize = 3;
+                        } else {
+                            imgSize = 4;
+                        }
+                    }
+                    drawX = 5;
+                    // A sender of "-1" gets no name prefix, and the text starts at x 5.
+                    if (!((Vector)buddyList.elementAt(selectedIndex)).elementAt(i).toString().equals("-1")) {
+                        // Names wider than half the screen are clipped to that half and followed
+                        // by ": ". Anchor 36 is BOTTOM|LEFT.
+                        if (normalFont.stringWidth(new StringBuffer().append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append("").toString()) > screenWidth / 2) {
+                            g.setColor(imgSize);
+                            if (imgSize < colorPalette.length) {
+                                g.setColor(colorPalette[imgSize]);
+                            }
+                            drawFittedText(5, rowIdx * lineHeight + drawStartY, screenWidth / 2 - 5, new StringBuffer().append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append("").toString(), normalFont, 0, g);
+                            drawX = screenWidth / 2 - 2;
+                            g.drawString(": ", drawX, rowIdx * lineHeight + drawStartY, 36);
+                            drawX += 5;
+                        } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
+                            drawX = drawRichText(new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append(": ").toString(), 5, rowIdx * lineHeight + drawStartY, imgSize, g);
+                        }
+                    }
+                    for (int j = 0; j < ((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).size(); j++) {
+                        // A part that starts with this prefix is an emoticon token. It must split
+                        // on ';' into exactly two pieces, the second being an index.
+                        if (((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).elementAt(j).toString().indexOf("\u0016\u0017\u0018;") == 0) {
+                            String[] imgParts;
+                            if ((imgParts = ChatHandler.splitString(((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).elementAt(j).toString(), ';')).length != 2) {
+                                drawX = drawColoredText("Error", drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
+                            } else if (emoticonMode == 1) {
+                                drawX = drawSmiley(drawX, rowIdx * lineHeight + drawStartY, Integer.parseInt(imgParts[1]), g);
+                            } else {
+                                drawX = drawColoredText(emoticonTexts.elementAt(Integer.parseInt(imgParts[1])).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
+                            }
+                        } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
+                            drawX = drawColoredText(new StringBuffer().append("").append(((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).elementAt(j)).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                if (debugMode) {
+                    ChatHandler.showAlert("Error705", ex.getMessage(), "Back", "", 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks the selected item as read ("0") and recomputes the four indicator flags in
+     * colorSlotsAlt. Entries of itemStates are parsed as integers and summed, so a non-numeric
+     * entry ends in the catch.
+     */
+    private static void updateNavState() {
+        int i = 0;
+        try {
+            itemStates.setElementAt("0", selectedIndex);
+            countBefore = 0;
+            countAfter = 0;
+            int total;
+            // Mode 0: the selected item is the left of the visible pair and selectedIndex + 1 the
+            // right. Counts skip both, and slot 2 flags the right one as unread.
+            if (mode == 0) {
+                for (i = 0; i < selectedIndex; ++i) {
+                    countBefore += Integer.parseInt(new StringBuffer().append(itemStates.elementAt(i)).append("").toString());
+                }
+                total = itemHeaders.size();
+                for (i = selectedIndex + 2; i < total; ++i) {
+                    countAfter += Integer.parseInt(new StringBuffer().append(itemStates.elementAt(i)).append("").toString());
+                }
+                if (countBefore > 0) {
+                    colorSlotsAlt[0] = 1;
+                }
+                else {
+                    colorSlotsAlt[0] = 0;
+                }
+                if (countAfter > 0) {
+                    colorSlotsAlt[3] = 1;
+                }
+                else {
+                    colorSlotsAlt[3] = 0;
+                }
+                colorSlotsAlt[1] = 0;
+                if (selectedIndex < itemHeaders.size() - 1) {
+                    if (itemStates.elementAt(selectedIndex + 1).toString().compareTo("1") == 0) {
+                        colorSlotsAlt[2] = 1;
+                    }
+                    else {
+                        colorSlotsAlt[2] = 0;
+                    }
+                }
+                else {
+                    colorSlotsAlt[2] = 0;
+                }
+            }
+            else if (mode == 1) {
+                for (i = 0; i < selectedIndex - 1; ++i) {
+                    countBefore += Integer.parseInt(new StringBuffer().append(itemStates.elementAt(i)).append("").toString());
+                }
+                total = itemHeaders.size();
+                for (i = selectedIndex + 1; i < total; ++i) {
+                    countAfter += Integer.parseInt(new StringBuffer().append(itemStates.elementAt(i)).append("").toString());
+                }
+                if (countBefore > 0) {
+                    colorSlotsAlt[0] = 1;
+                }
+                else {
+                    colorSlotsAlt[0] = 0;
+                }
+                if (countAfter > 0) {
+                    colorSlotsAlt[3] = 1;
+                }
+                else {
+                    colorSlotsAlt[3] = 0;
+                }
+                colorSlotsAlt[2] = 0;
+                if (selectedIndex > 0) {
+                    if (itemStates.elementAt(selectedIndex - 1).toString().compareTo("1") == 0) {
+                        colorSlotsAlt[1] = 1;
+                    }
+                    else {
+                        colorSlotsAlt[1] = 0;
+                    }
+                }
+                else {
+                    colorSlotsAlt[1] = 0;
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            if (debugMode) {
+                ChatHandler.showAlert("Error706", ex.getMessage(), "Back", "", 0);
+            }
+        }
+    }
+
+    private static void drawToolbar(int activeMenu, Graphics g) {
+        int halfW;
+        // While clipActive is set, the whole header, frame and footer are left undrawn.
+        if (clipActive) {
+            return;
+        }
+        g.setColor(whiteColor);
+        g.fillRect(0, 0, screenWidth, lineHeight + 7);
+        g.setColor(accentColor);
+        g.fillRect(0, screenHeight - lineHeight - 2, 2, 27);
+        g.fillRect(screenWidth - 2, screenHeight - lineHeight - 2, 2, 27);
+        GradientPainter.drawGradientRect(g, colorFocus, 0x303030, 0, screenHeight - lineHeight, screenWidth, 25, 0);
+        Graphics gRef = g;
+        int tabIndex = activeMenu;
+        gRef.setFont(boldFont);
+        // Both tabs are half the width less 10. At width 240 they span 10 to 120 and 120 to 230.
+        int tabW = halfW = screenWidth / 2 - 10;
+        if (tabIndex == 0) {
+            GradientPainter.drawTaperedGradient(gRef, accentColor, colorAccent, 10, 2, halfW, lineHeight + 6, 0, 2);
+            gRef.setColor(whiteColor);
+            drawFittedText(10, lineHeight + 4, halfW - 4, titleText, boldFont, 1, gRef);
+            // The inactive tab turns accent-coloured only when its unread flag, its colorSlots
+            // switch and menu 7 all agree.
+            int tabBgColor = (colorSlotsAlt[2] == 1 && colorSlots[2] == 1 && currentMenu == 7) ? accentColor : colorAccent;
+            GradientPainter.drawTaperedGradient(gRef, tabBgColor, whiteColor, halfW + 10, 2, tabW, lineHeight + 6, 0, 2);
+            gRef.setColor(150, 150, 150);
+            gRef.drawLine(halfW + 10, 3, halfW + 10, lineHeight + 5);
+            gRef.drawLine(halfW + 11, 4, halfW + 11, lineHeight + 5);
+            gRef.setColor(0x000000);
+            drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, normalFont, 1, gRef);
+            if (colorSlotsAlt[0] == 1 && colorSlots[0] == 1 && currentMenu == 7) {
+                gRef.drawImage(icons[12], 1, (lineHeight + 6) / 2, 6);
+            }
+            if (colorSlotsAlt[3] == 1 && colorSlots[3] == 1 && currentMenu == 7) {
+                // Placed at x 231 for width 240, just right of the second tab. Anchor 6 is
+                // VCENTER|LEFT.
+                gRef.drawImage(icons[14], screenWidth / 2 + tabW + 1, (lineHeight + 6) / 2, 6);
+            }
+        } else if (tabIndex == 1) {
+            int tabBgColor = (colorSlotsAlt[1] == 1 && colorSlots[1] == 1 && currentMenu == 7) ? accentColor : colorAccent;
+            GradientPainter.drawTaperedGradient(gRef, tabBgColor, whiteColor, 10, 2, halfW, lineHeight + 6, 0, 2);
+            gRef.setColor(0x000000);
+            drawFittedText(10, lineHeight + 4, halfW - 4, titleText, normalFont, 1, gRef);
+            gRef.setColor(accentColor);
+            gRef.setColor(150, 150, 150);
+            gRef.drawLine(halfW + 8, 4, halfW + 8, lineHeight + 5);
+            gRef.drawLine(halfW + 9, 3, halfW + 9, lineHeight + 5);
+            GradientPainter.drawTaperedGradient(gRef, accentColor, colorAccent, halfW + 10, 2, halfW, lineHeight + 6, 0, 2);
+            gRef.setColor(whiteColor);
+            drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, boldFont, 1, gRef);
+            if (colorSlotsAlt[3] == 1 && colorSlots[3] == 1 && currentMenu == 7) {
+                gRef.drawImage(icons[14], screenWidth / 2 + tabW + 1, (lineHeight + 6) / 2, 6);
+            }
+            if (colorSlotsAlt[0] == 1 && colorSlots[0] == 1 && currentMenu == 7) {
+                gRef.drawImage(icons[12], 2, (lineHeight + 6) / 2, 6);
+            }
+        } else if (tabIndex == 2) {
+            gRef.setColor(150, 150, 150);
+            gRef.drawLine(halfW + 10, 3, halfW + 10, lineHeight + 5);
+            gRef.drawLine(halfW + 11, 4, halfW + 11, lineHeight + 5);
+            GradientPainter.drawTaperedGradient(gRef, accentColor, colorAccent, 10, 2, halfW, lineHeight + 6, 0, 2);
+            gRef.setColor(whiteColor);
+            drawFittedText(12, lineHeight + 4, halfW - 4, titleText, boldFont, 1, gRef);
+        }
+        gRef.setFont(normalFont);
+        g.setColor(accentColor);
+        g.drawRoundRect(0, lineHeight + 7, screenWidth - 1, screenHeight - 2 * lineHeight - 8, 6, 6);
+        g.drawRoundRect(1, lineHeight + 6, screenWidth - 3, screenHeight - 2 * lineHeight - 7, 6, 6);
+        g.setColor(whiteColor);
+        // Footer labels. The first is left-aligned and the second right-aligned (anchor 24 is
+        // TOP|RIGHT).
+        g.drawString(currentScreen, 5, screenHeight - (lineHeight + 1), 20);
+        g.drawString(previousScreen, screenWidth - 5, screenHeight - (lineHeight + 1), 24);
+    }
+
+    /**
+     * Returns the y of the next row, yPos + lineHeight + 6, even when nothing is drawn, so callers
+     * can lay out rows off screen.
+     */
+    private static int drawRow(int style, int yPos, String label, String value, int itemIndex, int menuIndex, Graphics g) {
+        // An off-screen selected row also skips setting activeKey and rowTops/rowBottoms, so these
+        // keep their previous values.
+        if (yPos > screenHeight || yPos < 0) {
+            return yPos + lineHeight + 6;
+        }
+        g.setFont(normalFont);
+        g.setColor(accentColor);
+        g.drawRect(5, yPos, screenWidth - 8 - 5, lineHeight + 4);
+        g.setColor(colorAccent);
+        GradientPainter.drawGradientRect(g, colorAccent, colorLight, 25, yPos, screenWidth - 5 - 28, lineHeight + 4, 0);
+        // For the selected row, the key and bounds are recorded and the view is scrolled to keep
+        // the row visible.
+        if (emoticonSelections[currentMenu] == itemIndex) {
+            activeKey = new StringBuffer().append("-1=-1=[group]=").append(menuIndex).append("=").toString();
+            rowTops[currentMenu] = yPos;
+            rowBottoms[currentMenu] = yPos + lineHeight + 6;
+            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            g.setColor(accentColor);
+            g.drawRect(5, yPos, screenWidth - 8 - 5, lineHeight + 4);
+            GradientPainter.drawGradientRect(g, accentColor, colorHighlight2, 25, yPos, screenWidth - 5 - 28, lineHeight + 4, 0);
+            g.setColor(whiteColor);
+            drawFittedText(32, yPos + lineHeight + 2, screenWidth - 5 - 36, label, boldFont, 0, g);
+            g.setColor(80, 80, 80);
+            int labelEnd = 32 + boldFont.stringWidth(label) + 5;
+            drawFittedText(labelEnd, yPos + lineHeight + 2, screenWidth - 5 - 36, value, normalFont, 0, g);
+        } else {
+            g.setColor(0x000000);
+            drawFittedText(30, yPos + lineHeight + 2, screenWidth - 5 - 36, label, normalFont, 0, g);
+            g.setColor(80, 80, 80);
+            // The value starts after the label's bold width in both branches, so it lines up
+            // whether or not the row is selected.
+            int valueStart = 32 + boldFont.stringWidth(label) + 5;
+            drawFittedText(valueStart, yPos + lineHeight + 2, screenWidth - 5 - 36, value, normalFont, 0, g);
+        }
+        // Anchor 0x14 is TOP|LEFT.
+        g.drawImage(arrowIcon, 8, yPos + 3, 0x14);
+        g.setColor(whiteColor);
+        // minus sign when expanded, plus sign when collapsed
+        if (enabledMenus[menuIndex] == 1) {
+            g.drawLine(screenWidth - 23, yPos + 9, screenWidth - 14, yPos + 9);
+            g.drawLine(screenWidth - 23, yPos + 10, screenWidth - 14, yPos + 10);
+        } else {
+            g.drawLine(screenWidth - 23, yPos + 9, screenWidth - 14, yPos + 9);
+            g.drawLine(screenWidth - 23, yPos + 10, screenWidth - 14, yPos + 10);
+            g.drawLine(screenWidth - 18, yPos + 5, screenWidth - 18, yPos + 14);
+            g.drawLine(screenWidth - 19, yPos + 5, screenWidth - 19, yPos + 14);
+        }
+        return yPos + lineHeight + 6;
+    }
+
+/**
+ * Canvas with static helpers that draw menus, lists, check and radio items and text boxes. State
+ * for each screen is kept in arrays indexed by currentMenu: itemYPositions holds the y where the first row
+ * is drawn, emoticonSelections the selected row index, and rowTops and rowBottoms that row's vertical
+ * extent.
+ */
+    private static int drawMenuItem(int n, int n2, String string, String string2, String string3, int n3, int n4, Graphics graphics) {
+        // Rows far off screen are not drawn but still advance y, so the rows after them stay in
+        // place. The 40 pixel margin keeps partly visible rows drawn.
+        if (n2 > screenHeight + 40) return n2 + lineHeight + 2;
+        if (n2 < -40) return n2 + lineHeight + 2;
+        graphics.setFont(normalFont);
+        graphics.setColor(whiteColor);
+        graphics.fillRect(10, n2, 25, lineHeight + 2);
+        graphics.setColor(colorLight);
+        graphics.drawRect(10, n2, screenWidth - 8 - 10, lineHeight + 2);
+        if (n3 % 2 == 0) {
+            graphics.setColor(colorHighlight);
+        } else {
+            graphics.setColor(colorLight);
+        }
+        graphics.fillRect(25 + 5, n2, screenWidth - 10 - 28, lineHeight + 2);
+        // A row is selected when its index matches the stored selection for this screen. Drawing
+        // it records activeKey and its extent and scrolls it into view.
+        if (emoticonSelections[currentMenu] == n3) {
+            activeKey = string3;
+            graphics.setFont(boldFont);
+            rowTops[currentMenu] = n2;
+            rowBottoms[currentMenu] = n2 + lineHeight + 2;
+            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            graphics.setColor(whiteColor);
+            graphics.setColor(colorHighlight2);
+            if (!string2.equals("")) {
+                // Unless detailMode is 0, the detail text shown is whatever detailText already
+                // held.
+                if (detailMode == 0) {
+                    hintText = string2;
+                    detailText = string2;
+                }
+                // A selected item with detail text takes two rows
+                rowTops[currentMenu] = n2;
+                rowBottoms[currentMenu] = n2 + 2 * (lineHeight + 2);
+                adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+                GradientPainter.drawGradientRect(graphics, colorAccent, accentColor, 10, n2, screenWidth - 10 - 8, 2 * (lineHeight + 2), 0);
+                graphics.setColor(0);
+                // This black copy, offset by one pixel, gives the white label drawn next a shadow.
+                drawFittedText(12 + 5 + 1, n2 + lineHeight + 2, screenWidth - 10 - 34, string, boldFont, 0, graphics);
+                graphics.setColor(whiteColor);
+                drawFittedText(12 + 5, n2 + lineHeight + 1, screenWidth - 10 - 14, string, boldFont, 0, graphics);
+                graphics.setColor(whiteColor);
+                drawFittedText(12 + 5, n2 + 2 * (lineHeight + 1), screenWidth - 20 - 5, detailText, normalFont, 3, graphics);
+                detailWidth = 12 + 5 + normalFont.stringWidth(hintText);
+                graphics.drawImage(icons[n4], screenWidth - 25, n2 + 2, 20);
+                return n2 + 2 * (lineHeight + 2);
+            }
+            GradientPainter.drawGradientRect(graphics, accentColor, colorAccent, 30, n2, screenWidth - 10 - 28, lineHeight + 2, 0);
+            graphics.setColor(whiteColor);
+            drawFittedText(37, n2 + lineHeight + 1, screenWidth - 10 - 34, string, boldFont, 0, graphics);
+        } else {
+            graphics.setColor(0);
+            drawFittedText(37, n2 + lineHeight + 1, screenWidth - 10 - 34, string, normalFont, 0, graphics);
+            if (!string2.equals("")) {
+                // n3 is reused as the label's width, so the grey detail text starts just after the
+                // label.
+                n3 = normalFont.stringWidth(string);
+                graphics.setColor(180, 180, 180);
+                drawFittedText(n3 + 40, n2 + lineHeight + 1, screenWidth - 20 - 30 - n3, string2, normalFont, 0, graphics);
+            }
+        }
+        graphics.drawImage(icons[n4], 10 + 3, n2 + 2, 20);
+        return n2 + lineHeight + 2;
+    }
+
+    private static int drawLabelRow(Graphics graphics, int n, int n2, String string, String string2, int n3) {
+        if (n2 > screenHeight + 40) return n2 + lineHeight + 12;
+        if (n2 < -40) return n2 + lineHeight + 12;
+        graphics.setFont(normalFont);
+        graphics.setColor(accentColor);
+        // The label box is as wide as the text plus 12 pixels, and each row takes
+        // lineHeight + 12.
+        graphics.drawRect(10, n2, normalFont.stringWidth(string) + 12, lineHeight + 6);
+        GradientPainter.drawGradientRect(graphics, colorAccent, colorLight, 10, n2, normalFont.stringWidth(string) + 12, lineHeight + 6, 0);
+        if (emoticonSelections[currentMenu] == n3) {
+            activeKey = string2;
+            rowTops[currentMenu] = n2;
+            rowBottoms[currentMenu] = n2 + lineHeight + 12;
+            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            graphics.setColor(colorAccent);
+            graphics.drawRect(10, n2, normalFont.stringWidth(string) + 12, lineHeight + 6);
+            graphics.setColor(accentColor);
+            graphics.drawRect(9, n2 - 1, normalFont.stringWidth(string) + 14, lineHeight + 8);
+            graphics.drawRect(8, n2 - 2, normalFont.stringWidth(string) + 16, lineHeight + 10);
+        }
+        graphics.setColor(0);
+        graphics.drawString(string, 16, n2 + 3, 20);
+        return n2 + lineHeight + 12;
+    }
+
+    private static void drawShade(int n, int n2, int n3, int n4, Graphics graphics) {
+        int[] arrn;
+        // Fills an n3 by n4 block at (n, n2) with a single ARGB value, blended because of the true
+        // flag.
+        int n5 = (arrn = new int[n3 * n4]).length;
+        for (int i = 0; i < n5; ++i) {
+            arrn[i] = -1_873_805_312;
+        }
+        graphics.drawRGB(arrn, 0, n3, n, n2, n3, n4, true);
+    }
+
+    private static void drawLightShade(int n, int n2, int n3, int n4, int n5, Graphics graphics) {
+        int[] arrn;
+        int n6 = (arrn = new int[n3 * n4]).length;
+        for (int i = 0; i < n6; ++i) {
+            arrn[i] = 1_342_177_280;
+        }
+        graphics.drawRGB(arrn, 0, n3, 10 - 8, n2, n3, n4, true);
+    }
+
+    private static int drawCheckItem(int n, int n2, String string, String string2, int n3, int n4, Graphics graphics) {
+        graphics.setFont(normalFont);
+        graphics.setColor(0);
+        graphics.drawString(string, 23 + 10, n2, 20);
+        if (n4 == 1) {
+            graphics.setColor(colorAccent);
+            graphics.drawRect(10, n2, 16, 16);
+            graphics.drawRect(11, n2 + 1, 14, 14);
+            graphics.drawImage(checkedIcon, 10 + 2, n2 + 2, 20);
+        } else {
+            graphics.setColor(colorAccent);
+            graphics.drawRect(10, n2, 16, 16);
+            graphics.drawRect(11, n2 + 1, 14, 14);
+        }
+        if (emoticonSelections[currentMenu] == n3) {
+            // For a check item, activeKey carries string2 in its third field.
+            activeKey = new StringBuffer().append("-1=-1=").append(string2).append("=").toString();
+            rowTops[currentMenu] = n2;
+            rowBottoms[currentMenu] = n2 + 15 + 8;
+            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            graphics.setColor(colorAccent);
+            graphics.drawRect(10 - 1, n2 - 1, 16 + 2, 16 + 2);
+            graphics.setColor(accentColor);
+            graphics.drawRect(10 - 2, n2 - 2, 16 + 2 + 2, 16 + 2 + 2);
+        }
+        return n2 + 15 + 8;
+    }
+
+    private static int drawRadioItem(int n, int n2, String string, int n3, int n4, int n5, int n6, Graphics graphics) {
+        graphics.setFont(normalFont);
+        graphics.setColor(0);
+        graphics.drawString(string, 23 + 10, n2, 20);
+        // checkedStates is indexed by the radio id n4, not by the row.
+        if (checkedStates[n4] == 1) {
+            graphics.drawImage(filledRadioIcon, 10, n2, 20);
+        } else {
+            graphics.drawImage(emptyRadioIcon, 10, n2, 20);
+        }
+        if (emoticonSelections[currentMenu] == n3) {
+            activeKey = new StringBuffer().append("[radio]=").append(n4).append("=").append(0).append("=").append(4).append("=").toString();
+            rowTops[currentMenu] = n2;
+            rowBottoms[currentMenu] = n2 + 15 + 8;
+            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            graphics.setColor(accentColor);
+            graphics.drawRect(10 - 2, n2 - 2, 16 + 2, 16 + 2);
+            graphics.drawRect(10 - 3, n2 - 3, 16 + 2 + 2, 16 + 2 + 2);
+        }
+        return n2 + 15 + 8;
+    }
+
+    private void drawItemsPage(Graphics graphics) {
+        drawBackPanel(graphics);
+        int n = menuCaptions.length;
+        // The start y is chosen so the last row ends at screenHeight - lineHeight - 1.
+        // Rows are lineHeight + 3 high. With height 320, font 16 and 4 items the start is
+        // 246, and the last row spans 284..303.
+        int n2 = screenHeight - lineHeight - 1 - (n - 1) * (lineHeight + 3);
+        for (int i = 0; i < n; ++i) {
+            int n3 = menuCommands[i].compareTo("") != 0 ? 1 : 0;
+            n2 = drawExpandableRow(graphics, menuCaptions[i], new StringBuffer().append(currentMenu).append("=").append(i).append("=").append("3").append("=").append("0").append("=").toString(), 2, n2, i, n3, 1);
+        }
+        // The open submenu is drawn above the main menu
+        for (int i = 0; i < n; ++i) {
+            if (menuSelection != i || expandState != 1 || menuCommands[i].compareTo("") == 0) continue;
+            // Drawing the panel again darkens the main menu behind the open submenu.
+            drawBackPanel(graphics);
+            int n3 = (menuHints = ChatHandler.splitString(menuCommands[i], ';')).length;
+            // The submenu is anchored the same way but 10 pixels higher, and its rows are indented
+            // to x = 15.
+            int n4 = screenHeight - lineHeight - 1 - (n3 - 1) * (lineHeight + 3) - 10;
+            for (int j = 0; j < n3; ++j) {
+                n4 = drawExpandableRow(graphics, menuHints[j], new StringBuffer().append(currentMenu).append("=").append(j).append("=").append("4").append("=").append("0").append("=").toString(), 10 + 5, n4, j, 0, 0);
+            }
+        }
+    }
+
+    private static int drawExpandableRow(Graphics graphics, String string, String string2, int n, int n2, int n3, int n4, int n5) {
+        Font font;
+        int n6 = menuSelection;
+        // n5 is 1 for the main menu, which is compared with menuSelection, and 0 for a submenu, which
+        // is compared with focusedIndex.
+        if (n5 == 0) {
+            n6 = focusedIndex;
+        }
+        if (n6 != n3) {
+            font = normalFont;
+            graphics.setColor(colorLight);
+            // Screen 7 gets solid row backgrounds instead of the alpha-blended shade.
+            if (currentMenu == 7) {
+                graphics.fillRect(n, n2 - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3);
+            } else {
+                drawShade(n, n2 - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, graphics);
+            }
+            graphics.setColor(0, 0, 0);
+        } else {
+            activeOption = n4;
+            activeKey = string2;
+            font = boldFont;
+            graphics.setColor(colorHighlight2);
+            GradientPainter.drawGradientRect(graphics, colorFocus, 0, n, n2 - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, 0);
+            graphics.setColor(whiteColor);
+        }
+        if (currentMenu != 7) {
+            graphics.setColor(whiteColor);
+        }
+        if (n4 == 1) {
+            graphics.setFont(normalFont);
+            // Rows with a submenu get a ">" anchored at its top right corner (24 is TOP|RIGHT).
+            graphics.drawString(">", n * 2 + screenWidth / 2 + 30 - 4, n2 - (lineHeight + 3), 24);
+        }
+        graphics.setFont(font);
+        drawFittedText(n + 10 - 5, n2 - 3, screenWidth / 2 + 30, string, font, 0, graphics);
+        graphics.setFont(normalFont);
+        return n2 + (lineHeight + 3);
+    }
+
+    private static void drawBackPanel(Graphics graphics) {
+        int[] arrn;
+        // The panel runs from y = lineHeight + 8 down to screenHeight -
+        // lineHeight - 1, leaving the top and bottom bars clear. With 320 and 16 it starts
+        // at 24 and is 279 high. The buffer holds one ARGB value per pixel and is reallocated on
+        // every call.
+        int n = (arrn = new int[(screenWidth - 4) * (screenHeight - 2 * lineHeight - 9)]).length;
+        for (int i = 0; i < n; ++i) {
+            arrn[i] = -1_879_048_192;
+        }
+        // The final true makes drawRGB blend each pixel by its alpha.
+        graphics.drawRGB(arrn, 0, screenWidth - 4, 2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9, true);
+    }
+
+    private void drawLevel1(Graphics graphics) {
+        titleText = currentTitle;
+        subtitleText = "";
+        graphics.setColor(whiteColor);
+        graphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+        drawBackPanel(graphics);
+        int n = itemYPositions[currentMenu];
+        int n2 = -1;
+        int n3 = commandLabels2.length;
+        int n4 = itemIcons.length;
+        for (int i = 0; i < n3; ++i) {
+            // When the icon array does not match the items one to one, every row uses icon 13.
+            if (itemIcons != null && n4 == n3) {
+                String string = commandLabels2[i];
+                String string2 = new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(commandLabels2[i]).append("=").toString();
+                // n2 counts rows from 0. It drives the alternating background and the selection
+                // match, and ends as the last index, or -1 for an empty list.
+                ++n2;
+                n = drawMenuItem(10, n, string, "", string2, n2, itemIcons[i], graphics);
+                continue;
+            }
+            n = drawMenuItem(10, n, commandLabels2[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(commandLabels2[i]).append("=").toString(), ++n2, 13, graphics);
+        }
+        focusIndex = n2;
+        if (imageViewMode == 0) {
+            currentScreen = "Select";
+            previousScreen = "Back";
+        }
+        drawToolbar(2, graphics);
+    }
+
+    private static int drawTextBox(int n, int n2, String string, int n3, int n4, int n5, Graphics graphics) {
+        String string2;
+        if (n2 > screenHeight + 40) return n2 + lineHeight + 28;
+        if (n2 < -40) return n2 + lineHeight + 28;
+        String string3 = "";
+        // Each text box and its Ok and Back commands are created once, on the first draw of that
+        // index, and reused afterwards. Constraint 0 is any text, 2 numeric and 65536 password,
+        // with at most 420 characters.
+        if (textBoxes[n4] == null) {
+            leftCommands[n4] = new Command("Ok", 4, 0);
+            backCommands[n4] = new Command("Back", 2, 0);
+            if (n5 == 0) {
+                textBoxes[n4] = new TextBox(string, contentStrings[n4], 420, 0);
+                string3 = contentStrings[n4];
+            } else if (n5 == 2) {
+                textBoxes[n4] = new TextBox(string, contentStrings[n4], 420, 2);
+                string3 = contentStrings[n4];
+            } else if (n5 == 1) {
+                textBoxes[n4] = new TextBox(string, contentStrings[n4], 420, 65_536);
+                string2 = "";
+                for (int i = 0; i < contentStrings[n4].length(); ++i) {
+                    string2 = new StringBuffer().append(string2).append("*").toString();
+                }
+                string3 = string2;
+            }
+            textBoxes[n4].addCommand(leftCommands[n4]);
+            textBoxes[n4].addCommand(backCommands[n4]);
+        } else if (n5 == 1) {
+            // Password fields show one star per character
+            string2 = "";
+            for (int i = 0; i < contentStrings[n4].length(); ++i) {
+                string2 = new StringBuffer().append(string2).append("*").toString();
+            }
+            string3 = string2;
+        } else {
+            string3 = contentStrings[n4];
+        }
+        graphics.setFont(normalFont);
+        graphics.setFont(normalFont);
+        graphics.setColor(0);
+        drawFittedText(10, n2 + lineHeight, screenWidth - 20 + 1, string, normalFont, 0, graphics);
+        graphics.setColor(colorAccent);
+        graphics.drawRect(9, n2 + 16, screenWidth - 20 + 3, lineHeight + 4);
+        graphics.setColor(colorLight);
+        GradientPainter.drawGradientRect(graphics, colorHighlight, whiteColor, 10, n2 + 17, screenWidth - 20 + 1, lineHeight + 2, 0);
+        graphics.setColor(0);
+        drawFittedText(10 + 5, n2 + lineHeight + 17, screenWidth - 20 - 2, string3, normalFont, 0, graphics);
+        if (emoticonSelections[currentMenu] == n3) {
+            activeKey = new StringBuffer().append("-1=").append(-1).append("=").append("[textbox]").append("=").append(-1).append("=").toString();
+            activeIndex = n4;
+            graphics.setColor(colorAccent);
+            graphics.drawRect(8, n2 + 15, screenWidth - 16 + 1, lineHeight + 6);
+            graphics.setColor(accentColor);
+            graphics.drawRect(7, n2 + 14, screenWidth - 14 + 1, lineHeight + 8);
+            rowTops[currentMenu] = n2;
+            // The selected box's extent is a fixed 42 pixels, not the row height returned below.
+            rowBottoms[currentMenu] = n2 + 42;
+            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+        }
+        return n2 + lineHeight + 28;
+    }
+
+    // Draws text cut to the given width; shortened strings are cached except in mode 3
+    private static void drawFittedText(int n, int n2, int n3, String string, Font font, int n4, Graphics graphics) {
+        graphics.setFont(font);
+        String label = new StringBuffer().append("f2b").append(string).append(n4).append(font.toString()).toString();
+        String result = "";
+        // A string that fits is drawn whole and never cached.
+        if (font.stringWidth(string) < n3) {
+            result = string;
+        } else if (cacheTable.containsKey(label) && n4 != 3) {
+            result = cacheTable.get(label).toString();
+        } else {
+            int n5 = string.length();
+            // The prefix grows until its width first reaches n3, so it may overrun by one
+            // character.
+            for (int i = 0; i < n5; ++i) {
+                if (font.stringWidth(result) >= n3) continue;
+                result = new StringBuffer().append(result).append(string.charAt(i)).toString();
+            }
+            // Once within 10 pixels of the limit, the last two characters become "..". With n3 =
+            // 100, a prefix "Hello worl" 102 wide becomes "Hello wo..".
+            if (result.length() >= 2 && font.stringWidth(result) >= n3 - 10) {
+                String shortened = result.substring(0, result.length() - 2);
+                result = new StringBuffer().append(shortened).append("..").toString();
+            }
+            if (n4 != 3) {
+                cacheTable.put(label, result);
+            }
+        }
+        // Anchor 36 is BOTTOM|LEFT, 20 is TOP|LEFT, and 33 centres the text on n + n3/2 at its
+        // bottom. Mode 3 draws like mode 0 but bypasses the cache. Any other mode draws nothing.
+        if (n4 == 0) {
+            graphics.drawString(result, n, n2, 36);
+            return;
+        }
+        if (n4 == 2) {
+            graphics.drawString(result, n, n2, 20);
+            return;
+        }
+        if (n4 == 1) {
+            graphics.drawString(result, n + n3 / 2, n2, 33);
+            return;
+        }
+        if (n4 != 3) return;
+        graphics.drawString(result, n, n2, 36);
+    }
+
+    // Scrolls the current list so that the given vertical range is visible
+    private static void adjustScroll(int n, int n2) {
+        // Bottom overflow is handled first, and only one direction is corrected per call. The
+        // repaint redraws with the new offset, which calls this again for the selected item. With
+        // height 320 and font 16, a bottom of 330 moves the list up by 27, and a top of 10 moves
+        // it down by 18.
+        if (n2 > screenHeight - (lineHeight + 1)) {
+            itemYPositions[currentMenu] = itemYPositions[currentMenu] - (n2 - screenHeight + (lineHeight + 1));
+            max99.canv.repaint();
+            return;
+        }
+        if (n >= lineHeight + 12) return;
+        itemYPositions[currentMenu] = itemYPositions[currentMenu] + lineHeight + 12 - n;
+        max99.canv.repaint();
+    }
+
+    public static int wrapText(String string, int n, int n2, int n3, int n4, int n5, int n6, int n7, Font font, Graphics graphics, int n8, int n9) {
+        Vector vector = new Vector();
+        String string2 = "";
+        // When n8 is 1 the lines are collected into alertList instead of drawn, so the graphics
+        // font is left untouched.
+        if (n8 != 1) {
+            graphics.setFont(font);
+        }
+        int n10 = n3;
+        int n11 = string.length();
+        String string3 = new StringBuffer().append(string).append("   ").toString();
+        // Usable width is the display minus both margins and 6 pixels, e.g. 240 - 2*10 - 6 = 214.
+        // The first line also loses the indent n.
+        int n12 = screenWidth - n2 - n2 - 6;
+        int n13 = 0;
+        // Each pass appends one character. When the line reaches the width limit it is split
+        // instead, and the index is stepped back so the same character is read again on the next
+        // pass.
+        while (n13 < n11) {
+            // Only the first line is indented
+            int n14 = n10 == n3 ? n : 0;
+            if (font.stringWidth(string2) >= n12 - n14) {
+                --n13;
+                int n15;
+                int n16 = 0;
+                int n17 = 0;
+                int n18 = string2.length();
+                n17 = 0;
+                // Searches backwards for the last space. The text from that space on is trimmed
+                // and carried into the next line.
+                while (n17 < n18) {
+                    if (string2.charAt(n18 - 1 - n17) == ' ') {
+                        n16 = n18 - 1 - n17;
+                        break;
+                    }
+                    if (n17 == n18 - 1) {
+                        // No space in the line: break after punctuation instead
+                        n15 = 0;
+                        while (n15 < n18) {
+                            if (string2.charAt(n18 - 1 - n15) == ':' || string2.charAt(n18 - 1 - n15) == ';' || string2.charAt(n18 - 1 - n15) == '/' || string2.charAt(n18 - 1 - n15) == '.' || string2.charAt(n18 - 1 - n15) == ',') {
+                                // The punctuation mark stays at the end of the current line.
+                                n16 = n18 - n15;
+                                break;
+                            }
+                            if (n15 == n18 - 1) {
+                                // With neither a space nor punctuation, the last two characters
+                                // move to the next line, so every split still consumes text.
+                                n16 = n18 - 2;
+                            }
+                            ++n15;
+                        }
+                    }
+                    ++n17;
+                }
+                String rest = string2.substring(n16);
+                String line = string2.substring(0, n16);
+                // Lines outside the range n6..n7 are not drawn, but y still advances so later
+                // lines land where they would have.
+                if (n10 >= n6 && n10 <= n7) {
+                    if (n8 == 1) {
+                        vector.addElement(line);
+                    } else if (n4 == 1) {
+                        drawRichText(line, n2 + n14, n10, n5, graphics);
+                    } else {
+                        drawColoredText(line, n2 + n14, n10, n5, font, 0, graphics);
+                    }
+                }
+                string2 = rest.trim();
+                n10 += font.getHeight();
+            } else {
+                string2 = new StringBuffer().append(string2).append(string3.charAt(n13)).toString();
+                // The final line is emitted only when the last character is appended. An empty
+                // string emits nothing and returns n3 plus one line height.
+                if (n13 == n11 - 1 && n10 >= n6 && n10 <= n7) {
+                    if (n8 == 1) {
+                        vector.addElement(string2);
+                    } else if (n4 == 1) {
+                        drawRichText(string2, n2 + n14, n10, n5, graphics);
+                    } else {
+                        drawColoredText(string2, n2 + n14, n10, n5, font, 0, graphics);
+                    }
+                }
+            }
+            ++n13;
+        }
+        if (n8 == 1) {
+            alertList = vector;
+        }
+        // Returns the y position one line below the last line.
+        n = n10 + font.getHeight();
+        return n;
+    }
+
+    private static int drawColoredText(String string, int n, int n2, int n3, Font font, int n4, Graphics graphics) {
+        graphics.setFont(font);
+        // Small values index the palette, larger ones are RGB colors
+        if (n3 > colorPalette.length - 1) {
+            graphics.setColor(n3);
+        } else {
+            graphics.setColor(colorPalette[n3]);
+        }
+        graphics.drawString(string, n, n2, 36);
+        // Returns the x after the text plus a one pixel gap, so calls can be chained along a line.
+        return n + font.stringWidth(string) + 1;
+    }
+
+    public final void commandAction(
+            Command __input,
+            Displayable __displayable)
+    {
+        // While a text box opened from a canvas item is showing, both its left and back commands
+        // keep the edited text in contentStrings[activeIndex] and return to the canvas. The return
+        // stops the same command from also matching the branches below.
+        if (activeKey.compareTo("-1=-1=[textbox]=-1=") == 0)
+        {
+            if (__input == leftCommands[activeIndex]) {
+                contentStrings[activeIndex] = textBoxes[activeIndex].getString();
+                max99.curr = this;
+                max99.dsp.setCurrent(this);
+                return;
+            } else if (__input == backCommands[activeIndex]) {
+                contentStrings[activeIndex] = textBoxes[activeIndex].getString();
+                max99.curr = this;
+                max99.dsp.setCurrent(this);
+                return;
+            }
+        }
+
+        if (__input == sendCommand) {
+            // An empty box sends nothing and leaves the text box on screen.
+            if (inputBox.getString().compareTo("") != 0) {
+                sendMessage(0);
+                setState(7);
+                max99.curr = this;
+                max99.dsp.setCurrent(this);
+                repaint();
+            }
+        } else if (__input == clearCommand) {
+            setState(7);
+            inputBox.setString("");
+            max99.curr = this;
+            max99.dsp.setCurrent(this);
+        } else if (__input == quickCommand) {
+            setState(21);
+            max99.curr = this;
+            max99.dsp.setCurrent(this);
+            setCommandListener(this);
+            repaint();
+        } else if (__input == addQuickCommand) {
+            showQuickTexts();
+            max99.curr = this;
+            max99.dsp.setCurrent(this);
+            setCommandListener(this);
+            repaint();
+        } else if (__input == editCommand) {
+            // For "p" entries, Edit appends the entry's header to the typed text with spaces
+            // around it. Other types send a request instead.
+            if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
+                    "p") == 0) {
+                inputBox.setString(new StringBuffer().append(inputBox.getString().trim()).append(" ").append(
+                    itemHeaders.elementAt(selectedIndex)).append(" ").toString());
+            } else {
+                ChatHandler.connection.send(
+                    MessageEncoder.encodePairB(contactId, "56"));
+
+                max99.curr = this;
+                max99.dsp.setCurrent(this);
+            }
+
+        } else if (__input == PromptCommands.closeCommand) {
+            try { ChatHandler.connection.streamConnection.close(); } catch (Exception e) { e.printStackTrace(); }
+            max99.curr = this;
+            max99.dsp.setCurrent(this);
+
+        } else if (__input == PromptCommands.continueCommand) {
+            (new ActionThread(this)).start();
+        }
+    }
+
+
+    public static void showQuickTexts()
+
+    {
+
+        // The ten quick-text labels come from contentStrings[30] to [39], so that array needs at
+        // least 40 entries.
+        commandLabels2 = new String[]
+            {
+                contentStrings[30], contentStrings[31], contentStrings[32], contentStrings[33], contentStrings[34],
+                contentStrings[35], contentStrings[36], contentStrings[37], contentStrings[38], contentStrings[39]
+            };
+
+        currentTitle = "Add Quick text";
+
+        nextScreenCode = "47";
+
+        itemYPositions[20] = lineHeight + 12;
+        emoticonSelections[20] = 0;
+        // The current menu is saved before switching to menu 20. Menu 20 opens on its first item
+        // with its y position reset.
+        pendingCommand = currentMenu;
+        setState(20);
+    }
+
+
+
+    public static void sendMessage(int fromInput)
+
+    {
+
+        // The entry's flag at selectedIndex is cleared before sending, whatever the entry's type.
+        favoriteList.setElementAt("0", selectedIndex);
+
+        String outgoingMessage = "";
+
+        if (fromInput == 1)
+
+        {
+
+            outgoingMessage = infoText.trim();
+
+            infoText = "";
+
+        }
+
+        else if (fromInput == 0)
+
+        {
+
+            outgoingMessage = inputBox.getString().trim();
+
+            try
+
+            {
+
+                // The UTF-8 bytes are decoded with the platform default charset. The text stays
+                // unchanged only when that default is UTF-8 or the text is plain ASCII.
+                byte[] encodedOutgoing = outgoingMessage.getBytes("UTF-8");
+
+                outgoingMessage = new String(encodedOutgoing, 0, encodedOutgoing.length);
+
+            }
+
+            catch (Exception e)
+
+            {
+
+                e.printStackTrace();
+
+            }
+
+
+
+            inputBox.setString("");
+
+        }
+
+        String recipientLabel = "" + itemHeaders.elementAt(selectedIndex);
+
+
+
+        if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("r") ==
+                0)
+
+        {
+
+            ChatHandler.connection.send(MessageEncoder.encodePairC(contactId, outgoingMessage));
+
+            // Messages starting with '/' are sent but not added to the local thread. An empty
+            // message throws here, so this needs non-empty text. A fromInput value other than 0 or
+            // 1 leaves the message empty.
+            if (outgoingMessage.charAt(0) != '/')
+
+            {
+
+                int threadIndex = ChatHandler.openChat(recipientLabel, 1, 0);
+
+                ChatHandler.appendMessage(contentStrings[5], outgoingMessage, "3", "0", threadIndex, 0);
+
+            }
+
+
+
+            // Sending "debug" to an "r" entry switches debugMode on after the message has gone
+            // out.
+            if (outgoingMessage.equals("debug")) {
+
+                debugMode = true;
+
+            }
+
+        }
+
+
+
+        if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("p") ==
+                0)
+
+        {
+
+            ChatHandler.connection.send(MessageEncoder.encodePairF(outgoingMessage, recipientLabel));
+
+            if (outgoingMessage.charAt(0) != '/')
+
+            {
+
+                int threadIndex = ChatHandler.openChat(recipientLabel, 0, 1);
+
+                ChatHandler.appendMessage(contentStrings[5], outgoingMessage, "3", "0", threadIndex, 0);
+
+            }
+
+        }
+
+        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("g")
+                == 0)
+
+        {
+
+            ChatHandler.connection.send(MessageEncoder.encodePairJ(recipientLabel, outgoingMessage));
+
+            if (outgoingMessage.charAt(0) != '/')
+
+            {
+
+                int threadIndex = ChatHandler.openChat(recipientLabel, 2, 0);
+
+                ChatHandler.appendMessage(contentStrings[5], outgoingMessage, "3", "0", threadIndex, 0);
+
+            }
+
+        }
+
+        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("gr")
+                == 0)
+
+        {
+
+            if (inputMode == 0)
+
+            {
+
+                ChatHandler.connection.send(MessageEncoder.encodePairC(contactId, outgoingMessage));
+
+                if (outgoingMessage.charAt(0) != '/')
+
+                {
+
+                    int threadIndex = ChatHandler.openChat(recipientLabel, 3, 0);
+
+                    ChatHandler.appendMessage(contentStrings[5], outgoingMessage, "3", "0", threadIndex, 0);
+
+                }
+
+            } else if (inputMode == 1)
+
+            {
+
+                // Mode 1 is one-shot. The message is wrapped with contactId and sent to
+                // contentStrings[26], it is not logged, and the mode drops back to 0.
+                ChatHandler.connection.send(MessageEncoder.encodePairF(
+                        new StringBuffer().append("mmsg#").append(contactId).append("%").append(
+                                outgoingMessage).toString(), contentStrings[26].toLowerCase().trim()));
+
+                inputMode = 0;
+
+            }
+
+        }
+
+        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
+                "nim") == 0) {
+            // For this type and the two below, every message is logged, including ones starting
+            // with '/', and the method returns early.
+            ChatHandler.connection.send(MessageEncoder.encodePairK(recipientLabel, outgoingMessage));
+
+
+
+            int threadIndex = ChatHandler.openChat(recipientLabel, 4, 1);
+
+
+            ChatHandler.appendMessage(contentStrings[5], outgoingMessage, "3", "0", threadIndex, 0);
+
+
+
+            return;
+
+        }
+
+        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
+                "yah") == 0) {
+            ChatHandler.connection.send(MessageEncoder.encodePairL(recipientLabel, outgoingMessage));
+
+
+
+            int threadIndex = ChatHandler.openChat(recipientLabel, 5, 1);
+
+
+            ChatHandler.appendMessage(contentStrings[5], outgoingMessage, "3", "0", threadIndex, 0);
+
+
+
+            return;
+
+        }
+
+        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
+                "yahr") == 0) {
+            ChatHandler.connection.send(MessageEncoder.encodePairM(recipientLabel, outgoingMessage));
+
+
+
+            int threadIndex = ChatHandler.openChat(recipientLabel, 6, 1);
+
+
+            ChatHandler.appendMessage(contentStrings[5], outgoingMessage, "3", "0", threadIndex, 0);
+
+
+
+            return;
+
+        }
+
+    }
+
+
+
+    private static int drawTextRow(
+        int posX, int posY, String text, String itemKey, int itemIndex,
+        Graphics graphicsContext)
+
+    {
+
+        graphicsContext.setFont(normalFont);
+
+        graphicsContext.setColor(accentColor);
+
+        // Text that does not fit in screenWidth - 8 with a 10 px margin wraps to the next line at
+        // x = 4. For example, with screenWidth 176 it wraps once stringWidth exceeds 158.
+        if (normalFont.stringWidth(text) + 10 > (screenWidth - 8)) {
+
+            posY += lineHeight;
+
+            posX = 4;
+
+        }
+
+        // Only the selected item records activeKey and its row bounds for the current menu, and
+        // passes those bounds to adjustScroll.
+        if (emoticonSelections[currentMenu] == itemIndex)
+
+        {
+
+            activeKey = itemKey;
+
+            graphicsContext.setColor(accentColor);
+
+            graphicsContext.fillRect(posX - 2, posY - boldFont.getHeight(),
+
+                            boldFont.stringWidth(text) + 4, lineHeight + 2);
+
+            rowTops[currentMenu] = posY;
+
+            rowBottoms[currentMenu] = posY + lineHeight + 2;
+
+            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+
+            graphicsContext.setFont(boldFont);
+
+            graphicsContext.setColor(whiteColor);
+
+            // 36 is BOTTOM | LEFT, so posY is the text's bottom edge. The highlight starts one
+            // bold-font height above it.
+            graphicsContext.drawString(text, posX, posY, 36);
+
+        } else
+
+        {
+
+            graphicsContext.setFont(normalFont);
+
+            graphicsContext.setColor(colorPalette[4]);
+
+            graphicsContext.drawString(text, posX, posY, 36);
+
+        }
+
+        // The returned y leaves a 2 px gap below this row.
+        posY += lineHeight + 2;
+
+        return posY;
+
+    }
+
+
+
+    private static int drawSmiley(
+        int posX, int posY, int smileyIndex,
+
+                                  Graphics graphicsContext)
+
+    {
+
+        try
+
+        {
+
+            // A chatHistory slot is "-1" (grey box, load pending or failed), "" (not loaded yet)
+            // or an Image.
+            if (chatHistory.elementAt(smileyIndex).equals("-1"))
+
+            {
+
+                graphicsContext.setColor(100, 100, 100);
+
+                graphicsContext.drawRect(posX + 1, posY - 13, 12, 12);
+
+                return posX + 16;
+
+            }
+
+            if (!chatHistory.elementAt(smileyIndex).equals(""))
+
+            {
+
+                // built-in smileys come from the preloaded images unless downloaded ones are preferred
+                if (!Options.downloadedSmileys && smileyIndex <= (smileyCodes.length - 1))
+
+                {
+
+                    // Anchor 4 | 32 is LEFT | BOTTOM, so posY is the row bottom. Every path,
+                    // including errors, advances x by 16 px.
+                    graphicsContext.drawImage((Image) chatTabs.elementAt(smileyIndex),
+
+                                              posX, posY, 4 | 32);
+
+                } else
+
+                {
+
+                    graphicsContext.drawImage((Image) chatHistory.elementAt(smileyIndex),
+
+                                              posX, posY, 4 | 32);
+
+                }
+
+                return posX + 16;
+
+            } else
+
+            {
+
+                graphicsContext.setColor(100, 100, 100);
+
+                graphicsContext.drawRect(posX + 1, posY - 13, 12, 12);
+
+
+
+                Image smileyImage =
+
+                    ImageCache.get(
+
+                                "MAX99_3",
+
+                            ChatHandler.substringBetween(
+
+                            emoticonTexts.elementAt(smileyIndex).toString(), "{", "}"));
+
+                if (smileyImage == null)
+
+                {
+
+                    // The slot is marked "-1" before the loader starts, so later paints draw the
+                    // grey box instead of starting another loader for the same index.
+                    chatHistory.setElementAt("-1", smileyIndex);
+
+                    (new ImageLoader(
+
+                baseUrl + "smileys/" + ChatHandler.substringBetween(emoticonTexts.elementAt(smileyIndex).toString(),
+
+                                                    "{", "}") + "s.png",
+
+        ChatHandler.substringBetween(emoticonTexts.elementAt(smileyIndex).toString(), "{", "}") + "", -3,
+
+                            smileyIndex)).start();
+
+                } else
+
+                {
+
+                    // This paint has already drawn the grey box, so the image is stored and a
+                    // repaint is requested to show it.
+                    chatHistory.setElementAt(smileyImage, smileyIndex);
+
+                    max99.canv.repaint();
+
+                }
+
+
+
+            }
+
+        } catch (Exception e)
+
+        {
+
+            e.printStackTrace();
+
+            return posX + 16;
+
+        }
+
+
+
+        return posX + 16;
+
+
+
+    }
+
+
+
+    private static int drawRichText(String text, int posX, int posY, int
+
+                                    colorIndex, Graphics g)
+
+    {
+
+        // The colour is part of the key, so the same text in two colours is rendered and cached
+        // twice. The drawn width is kept in cacheTable because the cached image is wider than the
+        // text.
+        String cacheKey = new StringBuffer().append("[rtf]").append(text).append(colorIndex).toString();
+
+        if (imageCache.containsKey(cacheKey))
+
+        {
+
+            g.drawImage((Image) imageCache.get(cacheKey), posX, posY - lineHeight, 0);
+
+            return Integer.parseInt(cacheTable.get(cacheKey).toString()) + 5;
+
+        }
+
+        // Each smiley advances 16 px whatever the width of its code text; the extra 30 px is the
+        // slack for that difference.
+        Image newImg = Image.createImage(normalFont.stringWidth(text) + 30, lineHeight);
+
+        Graphics imgGraphics = newImg.getGraphics();
+
+
+
+        String paddedText = text + "   ";
+
+        String buffer = "";
+
+
+
+        int sentOffset = 0;
+
+        // Three spaces are appended so the four-character lookahead below never reads past the
+        // end. The loop still stops at the original length, so padding is only read as lookahead
+        // and never copied into buffer.
+        int lastIndex = paddedText.length() - 3;
+
+
+
+        for (int position = 0; position < lastIndex; position++)
+
+        {
+
+            char currentChar = paddedText.charAt(position);
+
+            char nextChar = paddedText.charAt(position + 1);
+
+            char afterNext = paddedText.charAt(position + 2);
+
+            char phraseEndChar = paddedText.charAt(position + 3);
+
+
+
+            String doubleKey = "" + currentChar + nextChar;
+
+            String tripleKey = "" + currentChar + nextChar + afterNext;
+
+            String phraseKey = "" + currentChar + nextChar + afterNext +
+                    phraseEndChar;
+
+
+
+            boolean isSmiley = false;
+
+
+
+            // a smiley code is two, three or four characters long
+            for (int code = 0; code <= smileyCount; code++) {
+
+                if ((doubleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+                            code).toString()) != 0 && (tripleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+
+                        code).toString()) != 0 && (phraseKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+
+                        code).toString()) != 0)
+
+                {
+
+                    continue;
+
+                }
+
+
+
+                // The text gathered so far is drawn before the smiley to keep reading order. Both
+                // calls return the next x offset.
+                sentOffset = drawColoredText(buffer, sentOffset, lineHeight, colorIndex, normalFont, 0, imgGraphics);
+
+                sentOffset = drawSmiley(sentOffset, lineHeight, code, imgGraphics);
+
+                buffer = "";
+
+                // With the loop's own increment, a two-character code skips 2 characters; the
+                // branches below raise that to 3 or 4.
+                position = position + 1;
+
+                if ((tripleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(code).toString()) == 0)
+
+                {
+
+                    position = position + 1;
+
+                } else if ((phraseKey.toLowerCase()).compareTo(emoticonTexts.elementAt(code).toString()) == 0)
+
+                {
+
+                    position = position + 2;
+
+                }
+
+                isSmiley = true;
+
+                break;
+
+            }
+
+
+
+            if (isSmiley == false)
+
+            {
+
+                buffer += paddedText.charAt(position);
+
+            }
+
+        }
+
+        int textWidth = drawColoredText(buffer, sentOffset, lineHeight, colorIndex, normalFont, 0, imgGraphics);
+
+
+
+        // posY is the bottom of the row, so the image is placed lineHeight above it.
+        g.drawImage(newImg, posX, posY - lineHeight, 0);
+
+        imageCache.put(cacheKey, newImg);
+
+        cacheTable.put(cacheKey, new Integer(textWidth));
+
+        return textWidth + 5;
+
+    }
+
+
+
+    public static Vector splitSmileys(String text)
+
+    {
+
+        Vector parts = new Vector();
+
+        String paddedText = text + "   ";
+
+        String buffer = "";
+
+        int lastIndex = paddedText.length() - 3;
+
+
+
+        for (int position = 0; position < lastIndex; position++)
+
+        {
+
+            char currentChar = paddedText.charAt(position);
+
+            char nextChar = paddedText.charAt(position + 1);
+
+            char afterNext = paddedText.charAt(position + 2);
+
+            char phraseEndChar = paddedText.charAt(position + 3);
+
+
+
+            String doubleKey = "" + currentChar + nextChar;
+
+            String tripleKey = "" + currentChar + nextChar + afterNext;
+
+            String phraseKey = "" + currentChar + nextChar + afterNext +
+                    phraseEndChar;
+
+
+
+            boolean isSmiley = false;
+
+
+
+            for (int code = 0; code <= smileyCount; code++) {
+
+                if ((doubleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+                            code).toString()) != 0 && (tripleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+
+                        code).toString()) != 0 && (phraseKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+
+                        code).toString()) != 0)
+
+                {
+
+                    continue;
+
+                }
+
+
+
+                // The text before a smiley is added even when empty, so parts can hold empty
+                // strings. Only trailing text is dropped when empty.
+                parts.addElement(buffer);
+
+                // smiley marker followed by the smiley's index
+                parts.addElement(new StringBuffer().append("\u0016\u0017\u0018;").append(code).append(";").toString());
+
+                buffer = "";
+
+                position = position + 1;
+
+                if ((tripleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(code).toString()) == 0)
+
+                {
+
+                    position = position + 1;
+
+                } else if ((phraseKey.toLowerCase()).compareTo(emoticonTexts.elementAt(code).toString()) == 0)
+
+                {
+
+                    position = position + 2;
+
+                }
+
+                isSmiley = true;
+
+                break;
+
+            }
+
+
+
+            if (isSmiley == false)
+
+            {
+
+                buffer += paddedText.charAt(position);
+
+            }
+
+        }
+
+        if (!buffer.equals(""))
+
+        {
+
+            parts.addElement(buffer);
+
+        }
+
+        return parts;
+
+    }
+
+    private void handleKey(int keyCode) {
+        // Reset multi-tap state when a different key is pressed
+        if (emptyText.compareTo(getKeyName(keyCode)) != 0) {
+            // Zero timestamps put every key outside the 900 ms window, so the next tap on any key
+            // starts a fresh cycle and appends rather than overwrites.
+            lastPressTimes = new long[] { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L };
+            pressCounts = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        }
+        // The name of the key just pressed, kept so the next call can tell whether the same key
+        // was pressed again.
+        emptyText = getKeyName(keyCode);
+        new StringBuffer().append(emptyText).append(" ").append(keyCode).toString();
+        if (getKeyName(keyCode).equals("1")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("1").toString();
+                // Digit mode leaves at once, so the multi-tap counters and the shared repaint at
+                // the end are skipped.
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            // The window runs from the previous tap on the same key, not from the first one, so
+            // quick steady tapping keeps cycling however long it goes on.
+            if (System.currentTimeMillis() - lastPressTimes[1] < 900L)
+                pressCounts[1]++;
+            else
+                pressCounts[1] = 1;
+            // Key 1 cycles through nine characters: . - ? _ / ' ( ) and then 1. Tap ten wraps back
+            // to '.' because 10 % 9 == 1.
+            if (pressCounts[1] % 9 == 1) {
+                // Only the first tap of a cycle appends. Every later tap, including a wrap-around,
+                // overwrites the last character, and that character is the one this key added on
+                // its previous tap.
+                if (pressCounts[1] == 1)
+                    infoText = new StringBuffer().append(infoText).append(".").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append(".").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            } else if (pressCounts[1] % 9 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("-").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            } else if (pressCounts[1] % 9 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("?").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            } else if (pressCounts[1] % 9 == 4) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("_").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            } else if (pressCounts[1] % 9 == 5) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("/").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            } else if (pressCounts[1] % 9 == 6) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("'").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            } else if (pressCounts[1] % 9 == 7) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("(").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            } else if (pressCounts[1] % 9 == 8) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append(")").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            } else if (pressCounts[1] % 9 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("1").toString();
+                lastPressTimes[1] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("2")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("2").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[2] < 900L)
+                pressCounts[2]++;
+            else
+                pressCounts[2] = 1;
+            // Example: three quick taps on 2 give "a", then "b" in its place, then "c". The fourth
+            // gives "2", and the fifth gives "a" again (5 % 4 == 1), which overwrites instead of
+            // appending because the count is not 1.
+            if (pressCounts[2] % 4 == 1) {
+                if (pressCounts[2] == 1)
+                    infoText = new StringBuffer().append(infoText).append("a").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("a").toString();
+                lastPressTimes[2] = System.currentTimeMillis();
+            }
+            if (pressCounts[2] % 4 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("b").toString();
+                lastPressTimes[2] = System.currentTimeMillis();
+            }
+            if (pressCounts[2] % 4 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("c").toString();
+                lastPressTimes[2] = System.currentTimeMillis();
+            }
+            if (pressCounts[2] % 4 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("2").toString();
+                lastPressTimes[2] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("3")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("3").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[3] < 900L)
+                pressCounts[3]++;
+            else
+                pressCounts[3] = 1;
+            if (pressCounts[3] % 4 == 1) {
+                if (pressCounts[3] == 1)
+                    infoText = new StringBuffer().append(infoText).append("d").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("d").toString();
+                lastPressTimes[3] = System.currentTimeMillis();
+            }
+            if (pressCounts[3] % 4 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("e").toString();
+                lastPressTimes[3] = System.currentTimeMillis();
+            }
+            if (pressCounts[3] % 4 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("f").toString();
+                lastPressTimes[3] = System.currentTimeMillis();
+            }
+            if (pressCounts[3] % 4 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("3").toString();
+                lastPressTimes[3] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("4")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("4").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[4] < 900L)
+                pressCounts[4]++;
+            else
+                pressCounts[4] = 1;
+            if (pressCounts[4] % 4 == 1) {
+                if (pressCounts[4] == 1)
+                    infoText = new StringBuffer().append(infoText).append("g").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("g").toString();
+                lastPressTimes[4] = System.currentTimeMillis();
+            }
+            if (pressCounts[4] % 4 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("h").toString();
+                lastPressTimes[4] = System.currentTimeMillis();
+            }
+            if (pressCounts[4] % 4 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("i").toString();
+                lastPressTimes[4] = System.currentTimeMillis();
+            }
+            if (pressCounts[4] % 4 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("4").toString();
+                lastPressTimes[4] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("5")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("5").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[5] < 900L)
+                pressCounts[5]++;
+            else
+                pressCounts[5] = 1;
+            if (pressCounts[5] % 4 == 1) {
+                if (pressCounts[5] == 1)
+                    infoText = new StringBuffer().append(infoText).append("j").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("j").toString();
+                lastPressTimes[5] = System.currentTimeMillis();
+            }
+            if (pressCounts[5] % 4 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("k").toString();
+                lastPressTimes[5] = System.currentTimeMillis();
+            }
+            if (pressCounts[5] % 4 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("l").toString();
+                lastPressTimes[5] = System.currentTimeMillis();
+            }
+            if (pressCounts[5] % 4 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("5").toString();
+                lastPressTimes[5] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("6")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("6").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[6] < 900L)
+                pressCounts[6]++;
+            else
+                pressCounts[6] = 1;
+            if (pressCounts[6] % 4 == 1) {
+                if (pressCounts[6] == 1)
+                    infoText = new StringBuffer().append(infoText).append("m").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("m").toString();
+                lastPressTimes[6] = System.currentTimeMillis();
+            }
+            if (pressCounts[6] % 4 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("n").toString();
+                lastPressTimes[6] = System.currentTimeMillis();
+            }
+            if (pressCounts[6] % 4 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("o").toString();
+                lastPressTimes[6] = System.currentTimeMillis();
+            }
+            if (pressCounts[6] % 4 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("6").toString();
+                lastPressTimes[6] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("7")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("7").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[7] < 900L)
+                pressCounts[7]++;
+            else
+                pressCounts[7] = 1;
+            // Keys 7 and 9 hold four letters, so their cycle has five steps (% 5). All other
+            // letter keys use four steps.
+            if (pressCounts[7] % 5 == 1) {
+                if (pressCounts[7] == 1)
+                    infoText = new StringBuffer().append(infoText).append("p").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("p").toString();
+                lastPressTimes[7] = System.currentTimeMillis();
+            }
+            if (pressCounts[7] % 5 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("q").toString();
+                lastPressTimes[7] = System.currentTimeMillis();
+            }
+            if (pressCounts[7] % 5 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("r").toString();
+                lastPressTimes[7] = System.currentTimeMillis();
+            }
+            if (pressCounts[7] % 5 == 4) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("s").toString();
+                lastPressTimes[7] = System.currentTimeMillis();
+            }
+            if (pressCounts[7] % 5 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("7").toString();
+                lastPressTimes[7] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("8")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("8").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[8] < 900L)
+                pressCounts[8]++;
+            else
+                pressCounts[8] = 1;
+            if (pressCounts[8] % 4 == 1) {
+                if (pressCounts[8] == 1)
+                    infoText = new StringBuffer().append(infoText).append("t").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("t").toString();
+                lastPressTimes[8] = System.currentTimeMillis();
+            }
+            if (pressCounts[8] % 4 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("u").toString();
+                lastPressTimes[8] = System.currentTimeMillis();
+            }
+            if (pressCounts[8] % 4 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("v").toString();
+                lastPressTimes[8] = System.currentTimeMillis();
+            }
+            if (pressCounts[8] % 4 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("8").toString();
+                lastPressTimes[8] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("9")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("9").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[9] < 900L)
+                pressCounts[9]++;
+            else
+                pressCounts[9] = 1;
+            if (pressCounts[9] % 5 == 1) {
+                if (pressCounts[9] == 1)
+                    infoText = new StringBuffer().append(infoText).append("w").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("w").toString();
+                lastPressTimes[9] = System.currentTimeMillis();
+            }
+            if (pressCounts[9] % 5 == 2) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("x").toString();
+                lastPressTimes[9] = System.currentTimeMillis();
+            }
+            if (pressCounts[9] % 5 == 3) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("y").toString();
+                lastPressTimes[9] = System.currentTimeMillis();
+            }
+            if (pressCounts[9] % 5 == 4) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("z").toString();
+                lastPressTimes[9] = System.currentTimeMillis();
+            }
+            if (pressCounts[9] % 5 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("9").toString();
+                lastPressTimes[9] = System.currentTimeMillis();
+            }
+        }
+        if (getKeyName(keyCode).equals("0")) {
+            if (contentVisible == 1) {
+                infoText = new StringBuffer().append(infoText).append("0").toString();
+                repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
+                return;
+            }
+            if (System.currentTimeMillis() - lastPressTimes[0] < 900L)
+                pressCounts[0]++;
+            else
+                pressCounts[0] = 1;
+            // Key 0 alternates between a space on odd taps and "0" on even taps.
+            if (pressCounts[0] % 2 == 1) {
+                if (pressCounts[0] == 1)
+                    infoText = new StringBuffer().append(infoText).append(" ").toString();
+                else
+                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append(" ").toString();
+                lastPressTimes[0] = System.currentTimeMillis();
+            }
+            if (pressCounts[0] % 2 == 0) {
+                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("0").toString();
+                lastPressTimes[0] = System.currentTimeMillis();
+            }
+        }
+        // '#' toggles between digit entry and multi-tap letters
+        if (keyCode == 35) {
+            if (contentVisible == 1) {
+                // cachedNick reads "123" while multi-tap is on and "abc" while digit entry is on.
+                cachedNick = "123";
+                contentVisible = 0;
+            } else {
+                cachedNick = "abc";
+                contentVisible = 1;
+            }
+        }
+        // Deletes one character, for a key named "CLEAR" in any case or key code -8. The length
+        // check leaves empty input unchanged. That key's name also differs from any digit's, so
+        // the counters were already reset above.
+        if ((getKeyName(keyCode).toUpperCase().equals("CLEAR") || keyCode == -8) && infoText.length() > 0)
+            infoText = infoText.substring(0, infoText.length() - 1);
+        // Redraws the bottom three text lines, inset 3 pixels on each side. Every path except the
+        // digit-mode early returns ends here.
+        repaint(3, screenHeight - 3 * lineHeight, screenWidth - 6, 3 * lineHeight);
+    }
+
+    /**
+     * Handles a held key. In game mode 7, with the selected entry of type "[B]", no menu open and
+     * image view mode 0, repeats go to the router, except LEFT (2) and RIGHT (5). In every other
+     * case a repeat counts as a new press, so holding a key keeps entering input.
+     */
+    public final void keyRepeated(int keyCode) {
+        int gameAction;
+        // The && chain stops early, so itemTypeList is read only when currentMenu is 7, and
+        // selectedIndex must then be a valid index into it. Appending the element to "" turns it
+        // into a string, and a null element becomes "null", which never equals "[B]".
+        if ((gameAction = getGameAction(keyCode)) != 2 && gameAction != 5 && currentMenu == 7
+                && new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("[B]") == 0 && menuOpen == 0
+                && imageViewMode == 0)
+            HttpTask.current.repeatKey(keyCode);
+        else
+            keyPressed(keyCode);
+    }
+
+    /**
+     * Releases go to the router under the same conditions as repeats, and only while forceRefresh
+     * is false. In every other case the release is ignored.
+     */
+    public final void keyReleased(int keyCode) {
+        int gameAction = getGameAction(keyCode);
+        if (!forceRefresh && gameAction != 2 && gameAction != 5 && currentMenu == 7
+                && new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("[B]") == 0 && menuOpen == 0
+                && imageViewMode == 0)
+            HttpTask.current.releaseKey(keyCode);
+    }
+
+    /**
+     * Checks run in a fixed order: left soft key, right soft key, number keys, active game tabs,
+     * the "[B]" tab, then game actions. An earlier branch that returns hides the key from every
+     * later one.
+     */
+    public final void keyPressed(int keyCode)
+    {
+        int gameAction = getGameAction(keyCode);
+        // An open image viewer takes the left soft key first, and the key only closes it.
+        if (keyCode == leftSoftKey)
+        {
+            imageScrollX = 0;
+            if (imageViewMode == 1)
+            {
+                imageScrollX = 0;
+                if (headerImage != null)
+                {
+                    headerImage = null;
+                }
+                imageViewMode = 0;
+                imageMode = 0;
+                repaint();
+                return;
+            }
+            // The soft key's action is chosen by comparing its label text, so changing a label
+            // string changes the behaviour.
+            if (currentScreen.compareTo("Menu") == 0)
+            {
+                menuOpen = 1;
+                menuSelection = 0;
+                focusedIndex = 0;
+                expandState = 0;
+                repaint();
+            }
+            else if (currentScreen.compareTo("Select") == 0)
+            {
+                ChatHandler.handleCommand();
+            }
+            // The Menu and Select branches above do not return, so these screen checks still run
+            // after them.
+            if (currentMenu == 7 && hitCount == 1)
+            {
+                commandLabels2 = new String[] {"Send", "Add emoticon", "Add QText", "Insert symbol"};
+                nextScreenCode = "50";
+                currentTitle = "Write message menu";
+                // lineHeight + 12 is the scroll value used throughout for a list scrolled to its
+                // top.
+                itemYPositions[20] = lineHeight + 12;
+                emoticonSelections[20] = 0;
+                pendingCommand = currentMenu;
+                setState(20);
+                repaint();
+            }
+            if (currentMenu == 19)
+            {
+                setState(7);
+                ChatHandler.connection.send(MessageEncoder.encodeTriple(contactId, "1", ""));
+            }
+            if (currentMenu == 21)
+            {
+                String text = inputBox.getString();
+                inputBox.setString(text + activeKey);
+                max99.curr = inputBox;
+                max99.dsp.setCurrent(inputBox);
+                inputBox.setCommandListener(this);
+                return;
+            }
+            if (currentMenu == 26)
+            {
+                repaint();
+            }
+            return;
+        }
+        // Right soft key priority: close the viewer, then close the menu, then "Options", then the
+        // per-screen back action.
+        if (keyCode == rightSoftKey)
+        {
+            imageScrollX = 0;
+            if (imageViewMode == 1)
+            {
+                imageViewMode = 0;
+                imageScrollX = 0;
+                imageMode = 0;
+                if (headerImage != null)
+                {
+                    headerImage = null;
+                }
+                repaint();
+                return;
+            }
+            if (menuOpen == 1)
+            {
+                menuSelection = 0;
+                focusedIndex = 0;
+                menuOpen = 0;
+                expandState = 0;
+                repaint();
+                return;
+            }
+            if (previousScreen.compareTo("Options") == 0)
+            {
+                // field 2 of the selected entry holds the contact kind
+                String[] parts = ChatHandler.splitString(activeKey, '=');
+                // activeKey must split on '=' into at least four fields. Field 3 becomes the
+                // title. A kind matching none of these keeps whatever commandLabels2 held before.
+                if (parts[2].compareTo("1") == 0)
+                {
+                    commandLabels2 = new String[] {"Chat", "Send picture", "Send voice message", "Delete contact",
+                            "Check profile"};
+                    nextScreenCode = "46";
+                }
+                else if (parts[2].compareTo("2") == 0)
+                {
+                    commandLabels2 = new String[] {"Delete contact", "Check profile"};
+                    nextScreenCode = "46";
+                }
+                else if (parts[2].compareTo("6") == 0)
+                {
+                    commandLabels2 = new String[] {"Nimbuzz Chat"};
+                    nextScreenCode = "46";
+                }
+                else if (parts[2].compareTo("7") == 0)
+                {
+                    commandLabels2 = new String[] {"Delete Nimbuzz contact"};
+                    nextScreenCode = "46";
+                }
+                else if (parts[2].compareTo("8") == 0)
+                {
+                    commandLabels2 = new String[] {"Yahoo Chat"};
+                    nextScreenCode = "46";
+                }
+                else if (parts[2].compareTo("9") == 0)
+                {
+                    commandLabels2 = new String[] {"Delete Yahoo contact "};
+                    nextScreenCode = "46";
+                }
+                currentTitle = parts[3];
+                itemYPositions[20] = lineHeight + 12;
+                emoticonSelections[20] = 0;
+                pendingCommand = currentMenu;
+                setState(20);
+                repaint();
+                return;
+            }
+            if (currentMenu == 7 && menuOpen == 0)
+            {
+                // When checkboxStates[7] is 1, messages are composed inline on the canvas instead of in
+                // inputBox. The key toggles inline input, and both directions clear infoText.
+                if (checkboxStates[7] == 1)
+                {
+                    if (hitCount == 1)
+                    {
+                        hitCount = 0;
+                        contentVisible = 0;
+                        infoText = "";
+                        repaint();
+                        return;
+                    }
+                    hitCount = 1;
+                    infoText = "";
+                    contentVisible = 0;
+                    repaint();
+                    return;
+                }
+                // Game tabs use the right soft key to switch the game on and off. Snake is reset
+                // each time it is switched on.
+                if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") == 0)
+                {
+                    contactListActive = !contactListActive;
+                    repaint();
+                    return;
+                }
+                if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") == 0)
+                {
+                    roomListActive = !roomListActive;
+                    if (roomListActive)
+                    {
+                        chatListView.restart();
+                    }
+                    repaint();
+                    return;
+                }
+                if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
+                {
+                    // The offset is a string, so it is parsed, decremented and stored back as a
+                    // string before the view is updated.
+                    favoriteList.setElementAt(
+                            (Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) - 1) + "",
+                            selectedIndex);
+                    HttpTask.current.refreshItem(0, selectedIndex);
+                    return;
+                }
+                inputMode = 0;
+                // Only the "r", "p", "g" and "gr" tab types show editCommand in inputBox.
+                if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("r") != 0
+                        && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("p") != 0
+                        && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("g") != 0
+                        && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("gr") != 0)
+                {
+                    inputBox.removeCommand(editCommand);
+                }
+                else
+                {
+                    inputBox.addCommand(editCommand);
+                }
+                max99.curr = inputBox;
+                max99.dsp.setCurrent(inputBox);
+                inputBox.setCommandListener(this);
+            }
+            else if (currentMenu == 6 && menuOpen == 0)
+            {
+                ChatHandler.connection.send(MessageEncoder.encodeEmpty());
+                menuOpen = 0;
+                repaint();
+            }
+            else if (currentMenu == 0 || currentMenu == 3 || currentMenu == 4)
+            {
+                setState(2);
+                repaint();
+            }
+            else if (currentMenu == 2)
+            {
+                displayHost.exitMIDlet();
+            }
+            else if (currentMenu == 13 || currentMenu == 8 || currentMenu == 9 || currentMenu == 23 || currentMenu == 24 || currentMenu == 25
+                    || currentMenu == 27 || currentMenu == 28 || currentMenu == 29 || currentMenu == 30 || currentMenu == 32)
+            {
+                setState(5);
+                repaint();
+            }
+            else if (currentMenu == 11 || currentMenu == 15 || currentMenu == 16 || currentMenu == 17 || currentMenu == 22)
+            {
+                setState(6);
+                repaint();
+            }
+            else if (currentMenu == 33)
+            {
+                setState(pendingCommand);
+                repaint();
+            }
+            else if (currentMenu == 14)
+            {
+                setState(7);
+                repaint();
+            }
+            else if (currentMenu == 18 || currentMenu == 31)
+            {
+                if (buddyList.size() > 0)
+                {
+                    setState(7);
+                }
+                else
+                {
+                    setState(6);
+                }
+                repaint();
+            }
+            else if (currentMenu == 19)
+            {
+                // Cancelling a running transfer closes its stream, then drops the picture and the
+                // byte buffer and asks for garbage collection, so the memory is reclaimed.
+                if (ChatHandler.pictureSender.isAlive())
+                {
+                    ChatHandler.pictureSender.stream.close();
+                    cachedImage = null;
+                    PictureData.bytes = new byte[5];
+                    System.gc();
+                }
+                setState(7);
+                repaint();
+            }
+            else if (currentMenu == 20)
+            {
+                // List "47" returns to wherever the message is being written, inline chat or
+                // inputBox. Every other list clears itemIcons and returns to pendingCommand.
+                if (nextScreenCode.compareTo("47") == 0)
+                {
+                    if (hitCount == 1)
+                    {
+                        setState(7);
+                        repaint();
+                        return;
+                    }
+                    max99.curr = inputBox;
+                    max99.dsp.setCurrent(inputBox);
+                    inputBox.setCommandListener(this);
+                    return;
+                }
+                itemIcons = new int[0];
+                setState(pendingCommand);
+                repaint();
+            }
+            else if (currentMenu == 21)
+            {
+                if (hitCount == 1)
+                {
+                    setState(7);
+                    repaint();
+                    return;
+                }
+                max99.curr = inputBox;
+                max99.dsp.setCurrent(inputBox);
+                inputBox.setCommandListener(this);
+            }
+            if (currentMenu == 26)
+            {
+                repaint();
+            }
+            return;
+        }
+
+        /* Number keys: 1 = first item, 3 = page up, 7 = last item, 9 = page down, * = options */
+        if (keyCode == 49)
+        {
+            // Number keys on screens not listed here do not return, so they still reach the game
+            // tabs, the "[B]" tab and inline input below.
+            if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
+            {
+                emoticonSelections[currentMenu] = 0;
+                itemYPositions[currentMenu] = 12 + lineHeight;
+                repaint();
+                return;
+            }
+        }
+        else if (keyCode == 51)
+        {
+            if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
+            {
+                if (emoticonSelections[currentMenu] >= 5)
+                {
+                    emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - 5;
+                    if (emoticonSelections[currentMenu] == 0)
+                    {
+                        itemYPositions[currentMenu] = 12 + lineHeight;
+                    }
+                    else
+                    {
+                        // Paging assumes 18-pixel rows: 5 rows times 18 gives 90. Landing exactly
+                        // on row 0 snaps to the top scroll instead.
+                        itemYPositions[currentMenu] = itemYPositions[currentMenu] + 90;
+                    }
+                }
+                else
+                {
+                    emoticonSelections[currentMenu] = 0;
+                    itemYPositions[currentMenu] = 12 + lineHeight;
+                }
+                repaint();
+                return;
+            }
+        }
+        else if (keyCode == 55)
+        {
+            if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
+            {
+                emoticonSelections[currentMenu] = focusIndex;
+                // Scrolls so about the last seven rows show. For example, focusIndex 20 gives
+                // -(14 * 18) = -252.
+                itemYPositions[currentMenu] = 0 - (focusIndex - 6) * 18;
+                repaint();
+                return;
+            }
+        }
+        else if (keyCode == 57)
+        {
+            if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
+            {
+                // With fewer than five rows left, selection jumps to the last row without moving
+                // the scroll.
+                if (emoticonSelections[currentMenu] <= focusIndex - 5)
+                {
+                    emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + 5;
+                    itemYPositions[currentMenu] = itemYPositions[currentMenu] - 90;
+                }
+                else
+                {
+                    emoticonSelections[currentMenu] = focusIndex;
+                }
+                repaint();
+                return;
+            }
+        }
+        else if (keyCode == 42 && (currentMenu == 5 || currentMenu == 6 || currentMenu == 7))
+        {
+            pendingCommand = currentMenu;
+            // There is no return after this, so '*' still reaches the switch below with screen
+            // already set to 33.
+            setState(33);
+            repaint();
+        }
+
+        /* Game tabs take the keys while they are active */
+        if (currentMenu == 7 && imageViewMode == 0 && menuOpen == 0 && contactListActive
+                && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") == 0)
+        {
+            chatHandler.handleKey(keyCode);
+            return;
+        }
+        if (currentMenu == 7 && imageViewMode == 0 && menuOpen == 0 && roomListActive
+                && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") == 0)
+        {
+            chatListView.handleKey(keyCode);
+            return;
+        }
+        // When actionAllowed is set, left and right still change tabs. Otherwise every key goes
+        // to the tab's own input.
+        if ((gameAction != 2 && gameAction != 5 || !actionAllowed) && currentMenu == 7 && imageViewMode == 0
+                && menuOpen == 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
+        {
+            HttpTask.current.handleKey(keyCode);
+            return;
+        }
+        // These are the MIDP game action constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
+        switch (gameAction)
+        {
+            case 1:
+            {
+                clipActive = true;
+                if (imageViewMode == 1)
+                {
+                    if (imageScrollX < 0)
+                    {
+                        imageScrollX += lineHeight;
+                    }
+                    repaint();
+                    break;
+                }
+                if (menuOpen == 1)
+                {
+                    keyState = 1;
+                    if (expandState == 1)
+                    {
+                        if (focusedIndex >= 0)
+                        {
+                            // Menu movement wraps: up from the first entry goes to the last.
+                            focusedIndex = focusedIndex == 0 ? menuHints.length - 1 : focusedIndex - 1;
+                            // Only the menu's rectangle is repainted. It is lineHeight + 3 pixels
+                            // per entry and ends lineHeight + 1 pixels above the bottom. For
+                            // example, screenHeight 320, lineHeight 15 and 4 entries give y 232
+                            // and height 72. The submenu sits 10 pixels higher.
+                            repaint(15, screenHeight - lineHeight - 1 - menuHints.length * (lineHeight + 3) - 10,
+                                    screenWidth / 2 + 30, menuHints.length * (lineHeight + 3));
+                        }
+                        break;
+                    }
+                    if (menuSelection >= 0)
+                    {
+                        menuSelection = menuSelection == 0 ? menuCaptions.length - 1 : menuSelection - 1;
+                        repaint(2, screenHeight - lineHeight - 1 - menuCaptions.length * (lineHeight + 3),
+                                screenWidth / 2 + 30, menuCaptions.length * (lineHeight + 3));
+                    }
+                    break;
+                }
+                if (currentMenu == 7)
+                {
+                    if (hitCount == 1)
+                    {
+                        handleKey(keyCode);
+                        break;
+                    }
+                    // Scrolls back by two lines while the tab's height plus offset is under 40.
+                    // Otherwise the key falls through to the generic selection code below, using
+                    // emoticonSelections[7].
+                    if (((Integer) itemValues.elementAt(selectedIndex)).intValue()
+                            + Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) < 40)
+                    {
+                        int offset = Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) + 2 * lineHeight;
+                        favoriteList.setElementAt(offset + "", selectedIndex);
+                        repaint();
+                        break;
+                    }
+                }
+                else
+                {
+                    if (currentMenu == 21)
+                    {
+                        // Grid moves go a whole row at a time. Up is refused on the first row,
+                        // meaning any index below emoticonsPerRow.
+                        if (emoticonSelections[currentMenu] > emoticonsPerRow - 1)
+                        {
+                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - emoticonsPerRow;
+                            repaint();
+                        }
+                        break;
+                    }
+                    if (currentMenu == 20)
+                    {
+                        if (emoticonSelections[currentMenu] > 0)
+                        {
+                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - 1;
+                        }
+                        else
+                        {
+                            if (emoticonSelections[currentMenu] != 0)
+                            {
+                                break;
+                            }
+                            // Wrapping from the first option to the last also scrolls so the last
+                            // row shows. For example, focusIndex 20 and lineHeight 15 give 340
+                            // > 320 - 45, so itemYPositions is -(340 - 320 + 17) = -37.
+                            emoticonSelections[currentMenu] = focusIndex;
+                            if (focusIndex * (lineHeight + 2) > screenHeight - 3 * lineHeight)
+                            {
+                                itemYPositions[currentMenu] = 0 - (focusIndex * (lineHeight + 2) - screenHeight + lineHeight + 2);
+                            }
+                        }
+                        repaint();
+                        break;
+                    }
+                    if (currentMenu == 34)
+                    {
+                        scrollIndex -= 10;
+                        repaint();
+                        break;
+                    }
+                }
+                // Moving the selection clears the detail fields, so they are fetched again for the
+                // new item.
+                if (emoticonSelections[currentMenu] > 0)
+                {
+                    emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - 1;
+                    hintText = "";
+                    detailText = "";
+                    detailMode = 0;
+                    repaint();
+                    break;
+                }
+                if (emoticonSelections[currentMenu] == 0)
+                {
+                    itemYPositions[currentMenu] = lineHeight + 12;
+                    repaint();
+                }
+                return;
+            }
+            case 2:
+            {
+                if (imageViewMode != 1)
+                {
+                    if (menuOpen == 1)
+                    {
+                        if (expandState == 1)
+                        {
+                            expandState = 0;
+                        }
+                        else
+                        {
+                            menuOpen = 0;
+                        }
+                        repaint();
+                        break;
+                    }
+                    int size;
+                    // Left from screen 5 wraps around to the last chat tab, with the tab bar
+                    // focused.
+                    if (currentMenu == 5 && (size = itemHeaders.size()) > 1)
+                    {
+                        mode = 1;
+                        setState(7);
+                        selectItem(size - 1);
+                        repaint();
+                        break;
+                    }
+                    if (currentMenu == 7)
+                    {
+                        if (hitCount == 1)
+                        {
+                            handleKey(keyCode);
+                            break;
+                        }
+                        // Left first removes tab bar focus. From the first tab it goes back to
+                        // screen 6.
+                        if (mode == 1)
+                        {
+                            mode = 0;
+                        }
+                        else if (selectedIndex == 0)
+                        {
+                            setState(6);
+                        }
+                        if (selectedIndex > 0)
+                        {
+                            selectItem(selectedIndex - 1);
+                        }
+                        repaint();
+                        break;
+                    }
+                    if (currentMenu == 6)
+                    {
+                        setState(5);
+                    }
+                    else if (currentMenu == 21)
+                    {
+                        if (emoticonSelections[currentMenu] > 0)
+                        {
+                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - 1;
+                        }
+                    }
+                    else if (currentMenu == 33 && AudioSettings.volume > 0)
+                    {
+                        // Volume stays within 0..10. A failed player update is printed, and only
+                        // shown as an alert in debugMode.
+                        AudioSettings.volume--;
+                        try
+                        {
+                            if (FileLoader.player != null)
+                            {
+                                FileLoader.player.update();
+                            }
+                        }
+                        catch (Exception exception)
+                        {
+                            exception.printStackTrace();
+                            if (debugMode)
+                            {
+                                ChatHandler.showAlert("Error707", exception.getMessage(), "Back", "", 0);
+                            }
+                        }
+                    }
+                    repaint();
+                }
+                return;
+            }
+            case 5:
+            {
+                if (imageViewMode != 1)
+                {
+                    if (menuOpen == 1)
+                    {
+                        // Right in the menu opens the submenu only when activeOption is 1.
+                        expandState = activeOption;
+                        focusedIndex = 0;
+                        repaint();
+                        break;
+                    }
+                    if (currentMenu == 21)
+                    {
+                        // Right in the grid stops at lastSmileyIndex and does not wrap.
+                        if (emoticonSelections[currentMenu] < lastSmileyIndex)
+                        {
+                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + 1;
+                        }
+                    }
+                    else
+                    {
+                        if (currentMenu == 7)
+                        {
+                            if (hitCount == 1)
+                            {
+                                handleKey(keyCode);
+                                break;
+                            }
+                            // Right past the last tab wraps to tab 0 and returns to screen 5.
+                            // Together with left this gives the cycle 5 → 6 → chat tabs → 5.
+                            if (selectedIndex < itemHeaders.size() - 1)
+                            {
+                                selectItem(selectedIndex + 1);
+                                if (mode == 0)
+                                {
+                                    mode = 1;
+                                }
+                            }
+                            else
+                            {
+                                selectItem(0);
+                                setState(5);
+                            }
+                            repaint();
+                            break;
+                        }
+                        if (currentMenu == 6)
+                        {
+                            // Screen 6 moves on to the chat tabs only if at least one tab is open.
+                            if (itemHeaders.size() > 0)
+                            {
+                                mode = 0;
+                                selectItem(0);
+                                setState(7);
+                            }
+                        }
+                        else if (currentMenu == 5)
+                        {
+                            setState(6);
+                        }
+                        else if (currentMenu == 33 && AudioSettings.volume < 10)
+                        {
+                            AudioSettings.volume++;
+                            try
+                            {
+                                if (FileLoader.player != null)
+                                {
+                                    FileLoader.player.update();
+                                }
+                            }
+                            catch (Exception exception)
+                            {
+                                exception.printStackTrace();
+                                if (debugMode)
+                                {
+                                    ChatHandler.showAlert("Error701", exception.getMessage(), "Back", "", 0);
+                                }
+                            }
+                        }
+                    }
+                    repaint();
+                }
+                return;
+            }
+            case 6:
+            {
+                clipActive = true;
+                if (imageViewMode == 1)
+                {
+                    // Scrolls down while already scrolled or while the content is taller than
+                    // screenHeight - lineHeight + 1.
+                    if (imageScrollX > 0 || connectState > screenHeight - lineHeight + 1)
+                    {
+                        imageScrollX -= lineHeight;
+                    }
+                    repaint();
+                    break;
+                }
+                if (menuOpen == 1)
+                {
+                    keyState = 1;
+                    if (expandState == 1)
+                    {
+                        if (focusedIndex < menuHints.length)
+                        {
+                            focusedIndex = focusedIndex == menuHints.length - 1 ? 0 : focusedIndex + 1;
+                            repaint(15, screenHeight - lineHeight - 1 - menuHints.length * (lineHeight + 3) - 10,
+                                    screenWidth / 2 + 30, menuHints.length * (lineHeight + 3));
+                        }
+                        break;
+                    }
+                    if (menuSelection < menuCaptions.length)
+                    {
+                        menuSelection = menuSelection == menuCaptions.length - 1 ? 0 : menuSelection + 1;
+                        repaint(2, screenHeight - lineHeight - 1 - menuCaptions.length * (lineHeight + 3),
+                                screenWidth / 2 + 30, menuCaptions.length * (lineHeight + 3));
+                    }
+                    break;
+                }
+                if (currentMenu == 7)
+                {
+                    if (hitCount == 1)
+                    {
+                        handleKey(keyCode);
+                        break;
+                    }
+                    // Offsets step by two lines and never go below zero here. For example, with
+                    // lineHeight 15, 45 becomes 15 and then stops.
+                    if (Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) >= 2 * lineHeight)
+                    {
+                        int offset = Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) - 2 * lineHeight;
+                        favoriteList.setElementAt(offset + "", selectedIndex);
+                        repaint();
+                        break;
+                    }
+                }
+                else
+                {
+                    if (currentMenu == 21)
+                    {
+                        // Down in the grid is allowed only when a full row below exists. For
+                        // example, emoticonsPerRow 5 and lastSmileyIndex 19 allow moves from 0..14.
+                        if (emoticonSelections[currentMenu] < lastSmileyIndex - emoticonsPerRow + 1)
+                        {
+                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + emoticonsPerRow;
+                            repaint();
+                        }
+                        break;
+                    }
+                    if (currentMenu == 20)
+                    {
+                        if (emoticonSelections[currentMenu] < focusIndex)
+                        {
+                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + 1;
+                            repaint();
+                            return;
+                        }
+                        // Down from the last option wraps to the first and resets the scroll to
+                        // the top.
+                        if (emoticonSelections[currentMenu] == focusIndex)
+                        {
+                            emoticonSelections[currentMenu] = 0;
+                            itemYPositions[currentMenu] = lineHeight + 12;
+                            repaint();
+                        }
+                        break;
+                    }
+                    if (currentMenu == 34)
+                    {
+                        scrollIndex += 10;
+                        repaint();
+                        break;
+                    }
+                }
+                if (emoticonSelections[currentMenu] < focusIndex)
+                {
+                    emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + 1;
+                    hintText = "";
+                    detailText = "";
+                    detailMode = 0;
+                    repaint();
+                }
+                return;
+            }
+            case 8:
+                // During inline input the key named "5" is typed as text instead of acting as
+                // FIRE.
+                if (hitCount == 1 && checkboxStates[7] == 1 && getKeyName(keyCode).compareTo("5") == 0)
+                {
+                    handleKey(keyCode);
+                    return;
+                }
+                if (imageViewMode == 1)
+                {
+                    imageViewMode = 0;
+                    imageMode = 0;
+                    imageScrollX = 0;
+                    if (headerImage != null)
+                    {
+                        headerImage = null;
+                    }
+                    repaint();
+                    return;
+                }
+                if (currentMenu == 7 && menuOpen == 0
+                        && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") != 0
+                        && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") != 0
+                        && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") != 0)
+                {
+                    if (checkboxStates[7] == 1)
+                    {
+                        if (hitCount == 1)
+                        {
+                            // Empty inline text is not sent, and input stays open.
+                            if (infoText.compareTo("") != 0)
+                            {
+                                sendMessage(1);
+                                hitCount = 0;
+                            }
+                        }
+                        else
+                        {
+                            hitCount = 1;
+                            contentVisible = 0;
+                        }
+                        repaint();
+                        return;
+                    }
+                    max99.curr = inputBox;
+                    max99.dsp.setCurrent(inputBox);
+                    inputBox.setCommandListener(max99.canv);
+                    return;
+                }
+                // Screen 21 appends activeKey to whichever compose target is active, then
+                // returns to it.
+                if (currentMenu == 21)
+                {
+                    if (checkboxStates[7] == 1 && hitCount == 1)
+                    {
+                        infoText = infoText + activeKey;
+                        setState(7);
+                        repaint();
+                        return;
+                    }
+                    String text = inputBox.getString();
+                    inputBox.setString(text + activeKey);
+                    max99.curr = inputBox;
+                    max99.dsp.setCurrent(inputBox);
+                    inputBox.setCommandListener(max99.canv);
+                    return;
+                }
+                ChatHandler.handleCommand();
+                return;
+            default:
+                // Keys with no game action go to inline input only while inline compose is on.
+                if (hitCount == 1 && checkboxStates[7] == 1)
+                {
+                    handleKey(keyCode);
+                }
+                break;
+        }
+    }
 }

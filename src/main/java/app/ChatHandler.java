@@ -74,74 +74,74 @@ public final class ChatHandler
   {
     try
     {
-      AppState.smileyImages.removeAllElements();
-      AppState.smileyCodes.removeAllElements();
-      AppState.smileyTexts.removeAllElements();
+      AppState.chatHistory.removeAllElements();
+      AppState.emoticonTexts.removeAllElements();
+      AppState.emoticonCodes.removeAllElements();
 
       for (int j = 0; j < 7; j++)
       {
-        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, j * 14, 0, 14, 14, 0));
-        AppState.smileyCodes.addElement(AppState.smileyCodeNames[j]);
-        AppState.smileyTexts.addElement(AppState.smileyTextNames[j]);
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, j * 14, 0, 14, 14, 0));
+        AppState.emoticonTexts.addElement(AppState.smileyCodes[j]);
+        AppState.emoticonCodes.addElement(AppState.smileyLabels[j]);
       }
       for (int j = 7; j < 14; j++)
       {
-        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, (j - 7) * 14, 14, 14, 14, 0));
-        AppState.smileyCodes.addElement(AppState.smileyCodeNames[j]);
-        AppState.smileyTexts.addElement(AppState.smileyTextNames[j]);
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (j - 7) * 14, 14, 14, 14, 0));
+        AppState.emoticonTexts.addElement(AppState.smileyCodes[j]);
+        AppState.emoticonCodes.addElement(AppState.smileyLabels[j]);
       }
       for (int k = 14; k < 21; k++)
       {
-        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, (k - 14) * 14, 28, 14, 14, 0));
-        AppState.smileyCodes.addElement(AppState.smileyCodeNames[k]);
-        AppState.smileyTexts.addElement(AppState.smileyTextNames[k]);
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 14) * 14, 28, 14, 14, 0));
+        AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
+        AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int k = 21; k < 28; k++)
       {
-        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, (k - 21) * 14, 42, 14, 14, 0));
-        AppState.smileyCodes.addElement(AppState.smileyCodeNames[k]);
-        AppState.smileyTexts.addElement(AppState.smileyTextNames[k]);
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 21) * 14, 42, 14, 14, 0));
+        AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
+        AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int k = 28; k < 35; k++)
       {
-        AppState.smileyImages.addElement(Image.createImage( AppState.smileySheet, (k - 28) * 14, 56, 14, 14, 0));
-        AppState.smileyCodes.addElement(AppState.smileyCodeNames[k]);
-        AppState.smileyTexts.addElement(AppState.smileyTextNames[k]);
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 28) * 14, 56, 14, 14, 0));
+        AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
+        AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int n = 35; n < 42; n++)
       {
-        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 35) * 14, 70, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 35) * 14, 70, 14, 14, 0));
       }
       for (int n = 42; n < 49; n++)
       {
-        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 42) * 14, 84, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 42) * 14, 84, 14, 14, 0));
       }
       for (int n = 49; n < 56; n++)
       {
-        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 49) * 14, 98, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 49) * 14, 98, 14, 14, 0));
       }
       for (int n = 56; n < 63; n++)
       {
-        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 56) * 14, 112, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 56) * 14, 112, 14, 14, 0));
       }
       for (int n = 63; n < 70; n++)
       {
-        AppState.menuIcons.addElement(Image.createImage( AppState.smileySheet, (n - 63) * 14, 126, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 63) * 14, 126, 14, 14, 0));
       }
       // Toolbar Icons extractor
       Image[] tmpToolbarIcons = new Image[7];
       for (int n = 70; n < 77; n++)
       {
-        tmpToolbarIcons[n - 70] = Image.createImage( AppState.smileySheet, (n - 70) * 14, 140, 14, 14, 0);
+        tmpToolbarIcons[n - 70] = Image.createImage( AppState.smileysImage, (n - 70) * 14, 140, 14, 14, 0);
       }
-      AppState.toolbarIcons[0] = tmpToolbarIcons[5];
-      AppState.toolbarIcons[6] = tmpToolbarIcons[6];
+      AppState.icons[0] = tmpToolbarIcons[5];
+      AppState.icons[6] = tmpToolbarIcons[6];
 
-      AppState.toolbarIcons[1] = tmpToolbarIcons[0];
-      AppState.toolbarIcons[2] = tmpToolbarIcons[1];
-      AppState.toolbarIcons[3] = tmpToolbarIcons[2];
-      AppState.toolbarIcons[4] = tmpToolbarIcons[3];
-      AppState.toolbarIcons[5] = tmpToolbarIcons[4];
+      AppState.icons[1] = tmpToolbarIcons[0];
+      AppState.icons[2] = tmpToolbarIcons[1];
+      AppState.icons[3] = tmpToolbarIcons[2];
+      AppState.icons[4] = tmpToolbarIcons[3];
+      AppState.icons[5] = tmpToolbarIcons[4];
     }
     catch (Exception ex)
     {
@@ -169,10 +169,10 @@ public final class ChatHandler
     String imsSet = "";
 
     // Nimbuzz id
-    if(!AppState.settings[56].equals("") && !AppState.settings[57].equals("")){
+    if(!AppState.contentStrings[56].equals("") && !AppState.contentStrings[57].equals("")){
       imsSet = "nimbuzz";
-      connection.send(MessageEncoder.encodeQuadD(AppState.settings[56].toLowerCase().trim(),
-          AppState.settings[57].trim(), "5", "I am on max99 :)"));
+      connection.send(MessageEncoder.encodeQuadD(AppState.contentStrings[56].toLowerCase().trim(),
+          AppState.contentStrings[57].trim(), "5", "I am on max99 :)"));
     }
 
     try{
@@ -185,10 +185,10 @@ public final class ChatHandler
     }
 
     // Yahoo id
-    if(!AppState.settings[50].equals("") && !AppState.settings[51].equals("")){
+    if(!AppState.contentStrings[50].equals("") && !AppState.contentStrings[51].equals("")){
        imsSet = imsSet + "";
-       connection.send(MessageEncoder.encodeQuadE(AppState.settings[50].toLowerCase().trim(),
-           AppState.settings[51].trim(), "5", "I am on max99 :)"));
+       connection.send(MessageEncoder.encodeQuadE(AppState.contentStrings[50].toLowerCase().trim(),
+           AppState.contentStrings[51].trim(), "5", "I am on max99 :)"));
     }
 
     String alertString;
@@ -203,74 +203,74 @@ public final class ChatHandler
   public static void showAlert(String alertTitle, String alertBody,String eventReflector,
                                String eventActuator,int alertType)
   {
-    AppState.alertVisible = 1;
-    AppState.alertTitle = alertTitle;
-    AppState.alertText = alertBody;
+    AppState.imageViewMode = 1;
+    AppState.lastMessage = alertTitle;
+    AppState.lastSender = alertBody;
 
-    AppState.alertLeft = eventReflector;
-    AppState.alertRight = eventActuator;
-    AppState.alertType = alertType;
+    AppState.currentScreen = eventReflector;
+    AppState.previousScreen = eventActuator;
+    AppState.imageMode = alertType;
     max99.canv.repaint();
   }
 
   private static void removeCurrentChat(){
-    if((AppState.chatTags.elementAt(AppState.currentChat)).toString().equals("")){
-      AppState.openChatCount--;
+    if((AppState.itemTypeList.elementAt(AppState.selectedIndex)).toString().equals("")){
+      AppState.pageCount--;
     }
-    AppState.chatPositions.removeElementAt(AppState.currentChat);
-    AppState.unreadCounts.removeElementAt(AppState.currentChat);
-    AppState.chatTags.removeElementAt(AppState.currentChat);
+    AppState.itemValues.removeElementAt(AppState.selectedIndex);
+    AppState.favoriteList.removeElementAt(AppState.selectedIndex);
+    AppState.itemTypeList.removeElementAt(AppState.selectedIndex);
 
-    AppState.chatNames.removeElementAt(AppState.currentChat);
-    AppState.chatSources.removeElementAt(AppState.currentChat);
-    AppState.chatStamps.removeElementAt(AppState.currentChat);
+    AppState.itemHeaders.removeElementAt(AppState.selectedIndex);
+    AppState.blockedList.removeElementAt(AppState.selectedIndex);
+    AppState.inviteList.removeElementAt(AppState.selectedIndex);
 
-    AppState.chatSenderIds.removeElementAt(AppState.currentChat);
-    AppState.chatKeys.removeElementAt(AppState.currentChat);
+    AppState.buddyList.removeElementAt(AppState.selectedIndex);
+    AppState.groupList.removeElementAt(AppState.selectedIndex);
 
-    AppState.chatSenders.removeElementAt(AppState.currentChat);
-    AppState.chatTexts.removeElementAt(AppState.currentChat);
-    AppState.chatDirty.removeElementAt(AppState.currentChat);
+    AppState.contactList.removeElementAt(AppState.selectedIndex);
+    AppState.pendingList.removeElementAt(AppState.selectedIndex);
+    AppState.itemStates.removeElementAt(AppState.selectedIndex);
 
-    if(AppState.chatNames.size() == 0){
-      AppState.currentChat = 0;
-      AppState.showScreen(5);
-      AppState.chatActive = 0;
-      AppState.multiChat = 0;
-    }else if(AppState.chatNames.size() == 1){
-      AppState.currentChat = 0;
-      AppState.chatActive = 0;
-      AppState.multiChat = 0;
+    if(AppState.itemHeaders.size() == 0){
+      AppState.selectedIndex = 0;
+      AppState.setState(5);
+      AppState.mode = 0;
+      AppState.layoutMode = 0;
+    }else if(AppState.itemHeaders.size() == 1){
+      AppState.selectedIndex = 0;
+      AppState.mode = 0;
+      AppState.layoutMode = 0;
     }
-    else if(AppState.currentChat == AppState.chatNames.size())
-      AppState.currentChat--;
-    else if(AppState.chatNames.size() > 1 &&
-      AppState.currentChat != 0 &&
-      AppState.chatActive == 0){
-      AppState.currentChat--;
+    else if(AppState.selectedIndex == AppState.itemHeaders.size())
+      AppState.selectedIndex--;
+    else if(AppState.itemHeaders.size() > 1 &&
+      AppState.selectedIndex != 0 &&
+      AppState.mode == 0){
+      AppState.selectedIndex--;
     }
   }
 
   public static void selectChat(int nextChat, int render){
     if(nextChat == -2) return;
-    if(AppState.chatNames.size()==0){
-      AppState.chatActive  = 0;
-      AppState.multiChat  = 0;
-    }else if(AppState.chatNames.size() > 0){
+    if(AppState.itemHeaders.size()==0){
+      AppState.mode  = 0;
+      AppState.layoutMode  = 0;
+    }else if(AppState.itemHeaders.size() > 0){
       if(nextChat == 0){
-        AppState.chatActive = 0;AppState.currentChat = 0;
+        AppState.mode = 0;AppState.selectedIndex = 0;
       }else if(nextChat == -1){
-        AppState.chatActive = 1;
-        if(AppState.chatNames.size() == 1){
-          AppState.chatActive = 0;
+        AppState.mode = 1;
+        if(AppState.itemHeaders.size() == 1){
+          AppState.mode = 0;
         }
-        AppState.currentChat = AppState.chatNames.size() - 1;
+        AppState.selectedIndex = AppState.itemHeaders.size() - 1;
       }else{
-        AppState.chatActive = 1;AppState.currentChat = nextChat;
+        AppState.mode = 1;AppState.selectedIndex = nextChat;
       }
     }
     if ( render == 1 ){
-      AppState.showScreen(7);
+      AppState.setState(7);
       max99.canv.repaint();
    }
   }
@@ -281,36 +281,36 @@ public final class ChatHandler
       str = "" + vectList.elementAt(i);
       if(type == 1 &&
          (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
         return i;
       }else if(type == 0 &&
          (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
         return i;
       }else if(type == 2 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
         return i;
       }else if(type == 3 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
         return i;
       }else if(type == 4 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
         return i;
       }else if(type == 5 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
         return i;
       }else if(type == 6 &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
-        AppState.chatNames.setElementAt(nickName,i);
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+        AppState.itemHeaders.setElementAt(nickName,i);
         return i;
       }else if(type == 7 &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
         return i;
       }else if(type == 8 &&
-          ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+          ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
          return i;
       }else if(type == 9 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.chatTags.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
         return i;
       }
     }
@@ -322,42 +322,42 @@ public final class ChatHandler
     int chatIndex ;
     String message = "";
 
-    if((chatIndex = findChatIndex(nickName,AppState.chatNames,type))== -1){
+    if((chatIndex = findChatIndex(nickName,AppState.itemHeaders,type))== -1){
       if(type == 1){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 0){
-        AppState.openChatCount++;
-        if ( Integer.parseInt(AppState.settings[48]) > 0 ){
-          if ( AppState.openChatCount > Integer.parseInt(AppState.settings[48])){
-            AppState.openChatCount--;
+        AppState.pageCount++;
+        if ( Integer.parseInt(AppState.contentStrings[48]) > 0 ){
+          if ( AppState.pageCount > Integer.parseInt(AppState.contentStrings[48])){
+            AppState.pageCount--;
             if ( render == 1 ){
               showAlert("Error","You cannot start more than " +
-                  Integer.parseInt(AppState.settings[48]) +
+                  Integer.parseInt(AppState.contentStrings[48]) +
                   " chats at a time, you can set this limit in your settings", "Back", "", 0);
             }else{
-              message = "[Auto reply] " + AppState.settings[49];
+              message = "[Auto reply] " + AppState.contentStrings[49];
               connection.send(MessageEncoder.encodePairF(message, nickName));
             }
             return -2;
           }
         }
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 2){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 3){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 4){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 5){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 6){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 7){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 8){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }else if(type == 9){
-        AppState.chatTags.addElement("");
+        AppState.itemTypeList.addElement("");
       }
 
       Vector  vct1 = new Vector();
@@ -367,40 +367,40 @@ public final class ChatHandler
       Vector  vct5 = new Vector();
       Vector  vct6 = new Vector();
 
-      AppState.chatSenders.addElement(vct1);
-      AppState.chatTexts.addElement(vct2);
+      AppState.contactList.addElement(vct1);
+      AppState.pendingList.addElement(vct2);
 
-      AppState.chatSenderIds.addElement(vct3);
-      AppState.chatKeys.addElement(vct4);
-      AppState.chatSources.addElement(vct5);
-      AppState.chatStamps.addElement(vct6);
+      AppState.buddyList.addElement(vct3);
+      AppState.groupList.addElement(vct4);
+      AppState.blockedList.addElement(vct5);
+      AppState.inviteList.addElement(vct6);
 
-      AppState.chatNames.addElement(nickName);
-      AppState.chatDirty.addElement("0");
-      AppState.chatPositions.addElement(new Integer(AppState.rowHeight * 2 + 12));
-      AppState.unreadCounts.addElement("0");
-      existIndex = AppState.chatNames.size() -1;
+      AppState.itemHeaders.addElement(nickName);
+      AppState.itemStates.addElement("0");
+      AppState.itemValues.addElement(new Integer(AppState.lineHeight * 2 + 12));
+      AppState.favoriteList.addElement("0");
+      existIndex = AppState.itemHeaders.size() -1;
     }else{
       existIndex = chatIndex;
     }
-    if(AppState.chatNames.size()>1) AppState.multiChat = 1;
+    if(AppState.itemHeaders.size()>1) AppState.layoutMode = 1;
     return existIndex;
   }
 
   private static void trimChatHistory(int chatIndex){
-    AppState.trimSenders.clear();
-    AppState.trimTexts.clear();
+    AppState.imageCache.clear();
+    AppState.cacheTable.clear();
     for(int i = 0; i < 20; i++){
-      if(!((Vector)AppState.chatSenderIds.elementAt(chatIndex)).elementAt(0).toString().equals("-1")){
-        ((Vector)AppState.chatSenders.elementAt(chatIndex)).removeElementAt(0);
-        ((Vector)AppState.chatTexts.elementAt(chatIndex)).removeElementAt(0);
+      if(!((Vector)AppState.buddyList.elementAt(chatIndex)).elementAt(0).toString().equals("-1")){
+        ((Vector)AppState.contactList.elementAt(chatIndex)).removeElementAt(0);
+        ((Vector)AppState.pendingList.elementAt(chatIndex)).removeElementAt(0);
       }
-      ((Vector)AppState.chatSenderIds.elementAt(chatIndex)).removeElementAt(0);
-      ((Vector)AppState.chatKeys.elementAt(chatIndex)).removeElementAt(0);
-      ((Vector)AppState.chatSources.elementAt(chatIndex)).removeElementAt(0);
-      ((Vector)AppState.chatStamps.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.buddyList.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.groupList.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.blockedList.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.inviteList.elementAt(chatIndex)).removeElementAt(0);
     }
-    AppState.unreadCounts.setElementAt("0",chatIndex);
+    AppState.favoriteList.setElementAt("0",chatIndex);
     System.gc();
   }
 
@@ -434,47 +434,47 @@ public final class ChatHandler
         text = bugFixes;
       }
 
-      AppState.addMessageItem(text, 7 + AppState.font.stringWidth(senderName), 5, 40, 1, 0, 0, 1000, AppState.font, null, 1, 0);
+      AppState.wrapText(text, 7 + AppState.normalFont.stringWidth(senderName), 5, 40, 1, 0, 0, 1000, AppState.normalFont, null, 1, 0);
 
       int manyMessages = 0;
       //split message to many lines
       Vector chatInSenders;
-      chatInSenders = AppState.participants;
+      chatInSenders = AppState.alertList;
       manyMessages = chatInSenders.size();
 
       // add to the chat
-      ((Vector)AppState.chatSenders.elementAt(chatId)).addElement(senderName);
-      ((Vector)AppState.chatTexts.elementAt(chatId)).addElement(text);
+      ((Vector)AppState.contactList.elementAt(chatId)).addElement(senderName);
+      ((Vector)AppState.pendingList.elementAt(chatId)).addElement(text);
       for(int j = 0;j < manyMessages;j++){
         if(j==0){
-          ((Vector)AppState.chatSenderIds.elementAt(chatId)).addElement(senderName);
-          ((Vector)AppState.chatStamps.elementAt(chatId)).addElement(timeStamp);
+          ((Vector)AppState.buddyList.elementAt(chatId)).addElement(senderName);
+          ((Vector)AppState.inviteList.elementAt(chatId)).addElement(timeStamp);
         }else{
-          ((Vector)AppState.chatSenderIds.elementAt(chatId)).addElement("-1");
-          ((Vector)AppState.chatStamps.elementAt(chatId)).addElement("-1");
+          ((Vector)AppState.buddyList.elementAt(chatId)).addElement("-1");
+          ((Vector)AppState.inviteList.elementAt(chatId)).addElement("-1");
         }
-        ((Vector)AppState.chatKeys.elementAt(chatId)).addElement(AppState.computeKey(chatInSenders.elementAt(j).toString()));
-        ((Vector)AppState.chatSources.elementAt(chatId)).addElement(source);
+        ((Vector)AppState.groupList.elementAt(chatId)).addElement(AppState.splitSmileys(chatInSenders.elementAt(j).toString()));
+        ((Vector)AppState.blockedList.elementAt(chatId)).addElement(source);
       }
 
       int vectLen = 0;
-      vectLen = ((Vector)AppState.chatSenderIds.elementAt(chatId)).size();
+      vectLen = ((Vector)AppState.buddyList.elementAt(chatId)).size();
       if(vectLen >= 80 &&
-        (AppState.currentChat != chatId || AppState.previousScreen() != 7)){
+        (AppState.selectedIndex != chatId || AppState.getState() != 7)){
         trimChatHistory(chatId);
       }
-      if(AppState.options[2] == 1 && render == 1 ){
+      if(AppState.checkboxStates[2] == 1 && render == 1 ){
         AlertType.INFO.playSound(max99.dsp);
       }
 
-      if(AppState.currentChat != chatId || AppState.currentChat == 0)
-        AppState.chatDirty.setElementAt("1",chatId);
+      if(AppState.selectedIndex != chatId || AppState.selectedIndex == 0)
+        AppState.itemStates.setElementAt("1",chatId);
 
-      if(chatId == AppState.currentChat && AppState.noRepaint== 0){
+      if(chatId == AppState.selectedIndex && AppState.menuOpen== 0){
         max99.canv.repaint();
       }else{
-        if ( AppState.noRepaint == 0 ){
-          max99.canv.repaint(0, 0, AppState.repaintWidth, AppState.rowHeight + 8);
+        if ( AppState.menuOpen == 0 ){
+          max99.canv.repaint(0, 0, AppState.screenWidth, AppState.lineHeight + 8);
         }
       }
     }
@@ -503,11 +503,11 @@ public final class ChatHandler
             contactFields[2],
             groupName,
             groupPresence);
-        AppState.contactMap.put(contactFields[0], record);
+        AppState.itemsById.put(contactFields[0], record);
         group.add(record);
       }
 
-      AppState.groupMap.put(singleGroupData[0], group);
+      AppState.clearCaches.put(singleGroupData[0], group);
     }
   }
 
@@ -609,16 +609,16 @@ public final class ChatHandler
   }
 
   public static void handleCommand(){
-    if(AppState.settingsLine.equals("")){
+    if(AppState.activeKey.equals("")){
       return;
     }
     try
     {
       String[] linePart;
-      if(AppState.settingsLine.substring(0,2).equals("-2"))
-          linePart = ChatHandler.splitString(AppState.settingsLine,'\u00FA');
+      if(AppState.activeKey.substring(0,2).equals("-2"))
+          linePart = ChatHandler.splitString(AppState.activeKey,'\u00FA');
       else
-          linePart = ChatHandler.splitString(AppState.settingsLine,'=');
+          linePart = ChatHandler.splitString(AppState.activeKey,'=');
 
       if(linePart[0].compareTo("0") == 0){
         if(linePart[1].compareTo("0") == 0){
@@ -639,30 +639,30 @@ public final class ChatHandler
                   "Back", "", 0);
             }
           }
-          AppState.showScreen(2);
+          AppState.setState(2);
         }
         if(linePart[1].compareTo("1") == 0){
-          AppState.midlet.exitMIDlet();
+          AppState.displayHost.exitMIDlet();
         }
         return;
       }
       if(linePart[0].compareTo("2") == 0){
         if(linePart[1].compareTo("0") == 0){
-          AppState.groupMap.clear();
-          AppState.contactMap.clear();
-          AppState.statusLine = "";
-          AppState.settings[5] = AppState.settings[5].trim().toLowerCase();
-          AppState.settings[6] = AppState.settings[6].trim();
-          AppState.screenSelect[5] = 0;
-          AppState.screenScroll[5] = AppState.rowHeight + 12;
+          AppState.clearCaches.clear();
+          AppState.itemsById.clear();
+          AppState.chatRoomsData = "";
+          AppState.contentStrings[5] = AppState.contentStrings[5].trim().toLowerCase();
+          AppState.contentStrings[6] = AppState.contentStrings[6].trim();
+          AppState.emoticonSelections[5] = 0;
+          AppState.itemYPositions[5] = AppState.lineHeight + 12;
           // Save profile details
-          AppState.recordStore.beginWrite();
-          AppState.recordStore.writeField(AppState.settings[5], 1);
-          AppState.recordStore.writeField(AppState.settings[6], 2);
-          AppState.recordStore.writeField("" + AppState.options[0], 3);
-          AppState.recordStore.writeField("" + AppState.options[1], 4);
-          AppState.recordStore.writeField("" + AppState.options[3], 6);
-          AppState.recordStore.endWrite();
+          AppState.configReader.beginWrite();
+          AppState.configReader.writeField(AppState.contentStrings[5], 1);
+          AppState.configReader.writeField(AppState.contentStrings[6], 2);
+          AppState.configReader.writeField("" + AppState.checkboxStates[0], 3);
+          AppState.configReader.writeField("" + AppState.checkboxStates[1], 4);
+          AppState.configReader.writeField("" + AppState.checkboxStates[3], 6);
+          AppState.configReader.endWrite();
 
           // Login
           try{
@@ -684,36 +684,36 @@ public final class ChatHandler
           }
         }
         if(linePart[1].compareTo("1") == 0){
-          HttpTask httpTask = new HttpTask(AppState.serverUrl+ "signup.php", 1, "Signup");
+          HttpTask httpTask = new HttpTask(AppState.baseUrl+ "signup.php", 1, "Signup");
           httpTask.start();
         }else if(linePart[1].compareTo("2") == 0){
-          AppState.showScreen(3);
+          AppState.setState(3);
           max99.canv.repaint();
         }else if(linePart[1].compareTo("3") == 0){
-          HttpTask httpTask = new HttpTask(AppState.serverUrl+ "forgot.php", 1, "Forgot details");
+          HttpTask httpTask = new HttpTask(AppState.baseUrl+ "forgot.php", 1, "Forgot details");
           httpTask.start();
         }else if(linePart[1].compareTo("4") == 0){
-          AppState.showScreen(1);
+          AppState.setState(1);
           max99.canv.repaint();
         }
         return;
       }
       if(linePart[0].compareTo("1") == 0){
         if(linePart[1].compareTo("0") == 0){
-          if (AppState.settings[42].trim().charAt(0) != '+'){
+          if (AppState.contentStrings[42].trim().charAt(0) != '+'){
             showAlert("Error", "Please enter mobile number in international formate" +
                 " for instance +15550100000", "", "Back", 0);
             return;
           }
-          connection.send(MessageEncoder.encodeQuad(AppState.settings[5].trim().toLowerCase(),
-                                           AppState.settings[6].trim(),
-                                           "-1",AppState.settings[42].trim()));
+          connection.send(MessageEncoder.encodeQuad(AppState.contentStrings[5].trim().toLowerCase(),
+                                           AppState.contentStrings[6].trim(),
+                                           "-1",AppState.contentStrings[42].trim()));
         }else if(linePart[1].compareTo("1") == 0){
-          connection.send(MessageEncoder.encodeQuad(AppState.settings[5].trim().toLowerCase(),
-                                            AppState.settings[6].trim(),
-                                            AppState.settings[47].trim(),AppState.settings[42].trim()));
+          connection.send(MessageEncoder.encodeQuad(AppState.contentStrings[5].trim().toLowerCase(),
+                                            AppState.contentStrings[6].trim(),
+                                            AppState.contentStrings[47].trim(),AppState.contentStrings[42].trim()));
         }else if(linePart[1].compareTo("2") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           max99.canv.repaint();
         }else if ( linePart[1].compareTo("3") == 0 ){
           showAlert("Help", "Enter your mobile number then press 'Send authentication code' button, " +
@@ -722,28 +722,28 @@ public final class ChatHandler
               "In case of any problem send email to contact@messenger.example or post your problem at forum.messenger.example"
               , "", "Back", 0 );
         }
-        AppState.returnMode = 0;
+        AppState.viewOffset = 0;
         return;
       }
       if(linePart[0].compareTo("3") == 0){
         if(linePart[1].compareTo("0") == 0){
-          AppState.recordStore.beginWrite();
-          AppState.recordStore.writeField(AppState.settings[7],9);
-          AppState.recordStore.writeField(AppState.settings[8],10);
-          AppState.recordStore.endWrite();
+          AppState.configReader.beginWrite();
+          AppState.configReader.writeField(AppState.contentStrings[7],9);
+          AppState.configReader.writeField(AppState.contentStrings[8],10);
+          AppState.configReader.endWrite();
           showAlert("Info", "IP Saved!", "", "Back", 0);
-          AppState.showScreen(2);
+          AppState.setState(2);
           return;
         }
         if(linePart[1].compareTo("1") == 0){
-          HttpTask httpTask = new HttpTask(AppState.downloadUrl, 0, "");
+          HttpTask httpTask = new HttpTask(AppState.ipCheckUrl, 0, "");
           httpTask.start();
         }
         return;
       }
       if(linePart[0].compareTo("4") == 0){
         if(linePart[1].compareTo("0") == 0){
-          HttpTask httpTask = new HttpTask(AppState.serverUrl+ "forgot.php?id="+AppState.settings[9], 1, "Forgot details");
+          HttpTask httpTask = new HttpTask(AppState.baseUrl+ "forgot.php?id="+AppState.contentStrings[9], 1, "Forgot details");
           httpTask.start();
         }
         return;
@@ -751,76 +751,76 @@ public final class ChatHandler
       if(linePart[0].compareTo("5") == 0){
         if ( linePart[2].compareTo("0" ) == 0 ){
           if ( linePart[1].compareTo("0") == 0 ){
-            AppState.menuItems = new String[]{ "Online", "Offline", "Away", "Busy", "Don't Disturb" };
-            AppState.menuTitle = "Change presence";
-            AppState.menuAction = "52";
-            AppState.screenScroll[20] = AppState.rowHeight + 12;
-            AppState.screenSelect[20] = 0;
-            AppState.returnScreen = AppState.previousScreen();
-            AppState.showScreen(20);
+            AppState.commandLabels2 = new String[]{ "Online", "Offline", "Away", "Busy", "Don't Disturb" };
+            AppState.currentTitle = "Change presence";
+            AppState.nextScreenCode = "52";
+            AppState.itemYPositions[20] = AppState.lineHeight + 12;
+            AppState.emoticonSelections[20] = 0;
+            AppState.pendingCommand = AppState.getState();
+            AppState.setState(20);
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("1") == 0 ){
-            AppState.showScreen(32);
+            AppState.setState(32);
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "Email");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email");
             httpTask.start();
           }else if ( linePart[1].compareTo("3") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
                     1, "My profile");
             httpTask.start();
           }else if ( linePart[1].compareTo("4") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "accounts.php?s=" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "My account");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "My account");
             httpTask.start();
           }else if ( linePart[1].compareTo("5") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl + "index.php", 1, "Home");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl + "index.php", 1, "Home");
             httpTask.start();
           }else if ( linePart[1].compareTo("6") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl + "memail.php?s=" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "Email");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl + "memail.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email");
             httpTask.start();
           }else if ( linePart[1].compareTo("7") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl + "" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "Mymax");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Mymax");
             httpTask.start();
           }else if ( linePart[1].compareTo("8") == 0 ){
-            AppState.returnScreen = 5;
-            AppState.showScreen(33);
+            AppState.pendingCommand = 5;
+            AppState.setState(33);
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("9") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl + "" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "BOTS");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "BOTS");
             httpTask.start();
           }else if ( linePart[1].compareTo("10") == 0 ){
-             HttpTask httpTask = new HttpTask(AppState.serverUrl + "" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "Multikick");
+             HttpTask httpTask = new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Multikick");
             httpTask.start();
           }else if ( linePart[1].compareTo("11") == 0 ){
-             HttpTask httpTask = new HttpTask(AppState.serverUrl + "", 1, "SMS");
+             HttpTask httpTask = new HttpTask(AppState.baseUrl + "", 1, "SMS");
             httpTask.start();
           }else if ( linePart[1].compareTo("12") == 0 ){
             // Checkers against the computer
             String chatName = "";
-            int nextChat = findChatIndex("", AppState.chatNames,7);
+            int nextChat = findChatIndex("", AppState.itemHeaders,7);
             if(nextChat == -1){
               CheckersCanvas.statusText = "";
               nextChat = openChat(chatName,7,0);
               gameState = 1;
               gameActive = true;
               CheckersCanvas.aiEnabled = true;
-              AppState.startGame();
+              AppState.initNetwork();
             }
             selectChat(nextChat,1);
           }
           else if ( linePart[1].compareTo("13") == 0 ){
             String chatName = "[SNAKE]";
-            int nextChat = findChatIndex("[SNAKE]", AppState.chatNames,8);
+            int nextChat = findChatIndex("[SNAKE]", AppState.itemHeaders,8);
             if(nextChat == -1){
               nextChat = openChat(chatName,8,0);
-              AppState.resetSnake();
+              AppState.startLoader();
             }
             selectChat(nextChat,1);
             max99.canv.repaint();
@@ -834,121 +834,121 @@ public final class ChatHandler
         }
         if ( linePart[2].compareTo("2") == 0 ){
           // Contact menu actions
-          AppState.menuItems = new String[]{ "Delete contact", "Check profile" };
-          AppState.menuTitle = linePart[3];
-          AppState.menuAction = "46";
-          AppState.screenScroll[20] = AppState.rowHeight + 12;
-          AppState.screenSelect[20] = 0;
-          AppState.returnScreen = AppState.previousScreen();
-          AppState.showScreen(20);
+          AppState.commandLabels2 = new String[]{ "Delete contact", "Check profile" };
+          AppState.currentTitle = linePart[3];
+          AppState.nextScreenCode = "46";
+          AppState.itemYPositions[20] = AppState.lineHeight + 12;
+          AppState.emoticonSelections[20] = 0;
+          AppState.pendingCommand = AppState.getState();
+          AppState.setState(20);
           max99.canv.repaint();
           return;
         }
         if(linePart[2].compareTo("3")== 0){
           if(linePart[1].compareTo("0")==0)
           {
-            AppState.showScreen(13);
-            AppState.noRepaint = 0;
+            AppState.setState(13);
+            AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
           }
           if(linePart[1].compareTo("4")==0)
           {
-            AppState.noRepaint = 0;
-            AppState.showScreen(8);
+            AppState.menuOpen = 0;
+            AppState.setState(8);
             max99.canv.repaint();
             return;
           }
           if(linePart[1].compareTo("3")==0)
           {
-            AppState.noRepaint = 0;
-            AppState.showScreen(30);
+            AppState.menuOpen = 0;
+            AppState.setState(30);
             max99.canv.repaint();
             return;
           }
           if(linePart[1].compareTo("6")==0)
           {
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             connection.command = 1;
             connection.send(MessageEncoder.encodeEmptyD());
             return;
           }
           if(linePart[1].compareTo("7")==0)
           {
-            AppState.midlet.exitMIDlet();
+            AppState.displayHost.exitMIDlet();
             return;
           }
-          AppState.pendingRedraw = 1;
-          AppState.scrollOffset = 0;
+          AppState.expandState = 1;
+          AppState.focusedIndex = 0;
           max99.canv.repaint();
           return;
         }
-        if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 1 ){
+        if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 1 ){
           if ( linePart[1].compareTo("0") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
                     1, "My profile");
             httpTask.start();
           }else if ( linePart[1].compareTo("1") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "accounts.php?s=" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "My account");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "My account");
             httpTask.start();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "Voice msg");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Voice msg");
             httpTask.start();
           }else if ( linePart[1].compareTo("3") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "memail.php?s=" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "Email");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "memail.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email");
             httpTask.start();
           }else if ( linePart[1].compareTo("4") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "" + AppState.sessionId + ""
-                    + AppState.settings[5].trim().toLowerCase(), 1, "Gallery");
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Gallery");
             httpTask.start();
           }
-          AppState.noRepaint = 0;
+          AppState.menuOpen = 0;
           return;
         }
-        if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 2 ) {
+        if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 2 ) {
           int offst = Integer.parseInt(linePart[1]);
           connection.send(MessageEncoder.encodePairG("" + (offst + 1), ""));
-          AppState.noRepaint = 0;
+          AppState.menuOpen = 0;
           max99.canv.repaint();
           return;
         }
-        if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 5 ){
+        if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 5 ){
           if ( linePart[1].compareTo("0") == 0 ){
-            AppState.noRepaint = 0;
-            AppState.showScreen(9);
+            AppState.menuOpen = 0;
+            AppState.setState(9);
             max99.canv.repaint();
             return;
           }
           if ( linePart[1].compareTo("1") == 0 ){
             connection.send(MessageEncoder.encodeEmptyE());
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
           }
           if ( linePart[1].compareTo("2") == 0 ){
-            AppState.deleteEntry();
+            AppState.clearLists();
             max99.canv.repaint();
             return;
           }
           if (linePart[1].compareTo("3")==0) {
-            AppState.noRepaint = 0;
-            AppState.showScreen(27);
+            AppState.menuOpen = 0;
+            AppState.setState(27);
             max99.canv.repaint();
             return;
           }
           if (linePart[1].compareTo("4") == 0) {
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
             max99.dsp.setCurrent(null);
             return;
           }
           if(linePart[1].compareTo("5") == 0){
-            AppState.noRepaint = 0;
-            AppState.showScreen(29);
+            AppState.menuOpen = 0;
+            AppState.setState(29);
             max99.canv.repaint();
             return;
           }
@@ -968,13 +968,13 @@ public final class ChatHandler
         }
         if(linePart[2].compareTo("7")== 0)
         {
-          AppState.menuItems = new String[]{"Delete Nimbuzz contact"};
-          AppState.menuTitle = linePart[3];
-          AppState.menuAction = "46";
-          AppState.screenScroll[20] = AppState.rowHeight + 12;
-          AppState.screenSelect[20] = 0;
-          AppState.returnScreen = AppState.previousScreen();
-          AppState.showScreen(20);
+          AppState.commandLabels2 = new String[]{"Delete Nimbuzz contact"};
+          AppState.currentTitle = linePart[3];
+          AppState.nextScreenCode = "46";
+          AppState.itemYPositions[20] = AppState.lineHeight + 12;
+          AppState.emoticonSelections[20] = 0;
+          AppState.pendingCommand = AppState.getState();
+          AppState.setState(20);
           max99.canv.repaint();
           return;
         }
@@ -986,13 +986,13 @@ public final class ChatHandler
         }
         if(linePart[2].compareTo("9")== 0)
         {
-          AppState.menuItems = new String[]{"Delete Yahoo contact"};
-          AppState.menuTitle = linePart[3];
-          AppState.menuAction = "46";
-          AppState.screenScroll[20] = AppState.rowHeight + 12;
-          AppState.screenSelect[20] = 0;
-          AppState.returnScreen = AppState.previousScreen();
-          AppState.showScreen(20);
+          AppState.commandLabels2 = new String[]{"Delete Yahoo contact"};
+          AppState.currentTitle = linePart[3];
+          AppState.nextScreenCode = "46";
+          AppState.itemYPositions[20] = AppState.lineHeight + 12;
+          AppState.emoticonSelections[20] = 0;
+          AppState.pendingCommand = AppState.getState();
+          AppState.setState(20);
           max99.canv.repaint();
           return;
         }
@@ -1012,51 +1012,51 @@ public final class ChatHandler
         }else if ( linePart[2].compareTo("5") == 0 ){
           connection.send(MessageEncoder.encodePairN(linePart[3], "-1"));
         }else if( linePart[2].compareTo("6") == 0){
-          AppState.showScreen(15);
+          AppState.setState(15);
           max99.canv.repaint();
         }else if ( linePart[2].compareTo("3") == 0 ){
           if ( linePart[1].compareTo("1") == 0 ){
-            AppState.settings[17] = AppState.recordValues[0];
-            AppState.settings[18] = AppState.recordValues[1];
-            AppState.settings[19] = AppState.recordValues[2];
-            AppState.settings[20] = AppState.recordValues[3];
-            AppState.settings[21] = AppState.recordValues[4];
-            AppState.showScreen(11);
-            AppState.noRepaint = 0;
+            AppState.contentStrings[17] = AppState.commandLabels[0];
+            AppState.contentStrings[18] = AppState.commandLabels[1];
+            AppState.contentStrings[19] = AppState.commandLabels[2];
+            AppState.contentStrings[20] = AppState.commandLabels[3];
+            AppState.contentStrings[21] = AppState.commandLabels[4];
+            AppState.setState(11);
+            AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            connection.send(MessageEncoder.encodeEmptyA());
-            AppState.noRepaint = 0;
+            connection.send(MessageEncoder.encodeEmpty());
+            AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("3") == 0 ){
             connection.send(MessageEncoder.encodeEmptyB());
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("4") == 0 ){
             connection.send(MessageEncoder.encodeEmptyC());
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("5") == 0 ){
-            AppState.showScreen(18);
-            AppState.noRepaint = 0;
+            AppState.setState(18);
+            AppState.menuOpen = 0;
             max99.canv.repaint();
           }else{
-            AppState.pendingRedraw = 1;
-            AppState.scrollOffset = 0;
+            AppState.expandState = 1;
+            AppState.focusedIndex = 0;
             max99.canv.repaint();
           }
-        }else if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 0){
+        }else if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 0){
           if ( linePart[1].compareTo("0") == 0 ){
-            AppState.showScreen(15);
-            AppState.noRepaint = 0;
+            AppState.setState(15);
+            AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("1") == 0 ){
-            AppState.showScreen(16);
-            AppState.noRepaint = 0;
+            AppState.setState(16);
+            AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            AppState.showScreen(17);
-            AppState.noRepaint = 0;
+            AppState.setState(17);
+            AppState.menuOpen = 0;
             max99.canv.repaint();
           }
         }
@@ -1064,79 +1064,79 @@ public final class ChatHandler
       }
       if ( linePart[0].compareTo("7") == 0 ){
         // Chat screen menus, chosen by the tag of the current chat
-        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0){
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0){
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("1") == 0 ){
-              HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
-                      + AppState.selectedName.trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
-                      1, AppState.selectedName.trim().toLowerCase());
+              HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+                      + AppState.contactId.trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
+                      1, AppState.contactId.trim().toLowerCase());
               httpTask.start();
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("3") == 0 ){
               ChatTask.mediaType = 1;
-              ChatTask chat = new ChatTask(AppState.selectedName);
+              ChatTask chat = new ChatTask(AppState.contactId);
               Thread chatThread = new Thread(chat);
               chatThread.start();
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("4") == 0 ){
               String[] names = ContactGroup.getOnlineNames();
               if ( names.length > 0 ){
-                AppState.menuItems = names;
-                AppState.menuTitle = "Create group";
-                AppState.noRepaint = 0;
-                AppState.menuAction = "45";
-                AppState.screenSelect[20] = 0;
-                AppState.returnScreen = AppState.previousScreen();
-                AppState.showScreen(20);
+                AppState.commandLabels2 = names;
+                AppState.currentTitle = "Create group";
+                AppState.menuOpen = 0;
+                AppState.nextScreenCode = "45";
+                AppState.emoticonSelections[20] = 0;
+                AppState.pendingCommand = AppState.getState();
+                AppState.setState(20);
                 max99.canv.repaint();
               }else{
-                AppState.noRepaint = 0;
-                AppState.scrollOffset = 0;
-                AppState.showScreen(7);
+                AppState.menuOpen = 0;
+                AppState.focusedIndex = 0;
+                AppState.setState(7);
                 showAlert("Error", "You can't create group chat, None of your contacts is online", "", "Continue", 0);
               }
             }else if (linePart[1].compareTo("6") == 0) {
               dispatchCommand(linePart[3], "", "", "", 0, 1, 4);
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
               max99.canv.repaint();
             }else{
-              AppState.pendingRedraw = 1;
-              AppState.scrollOffset = 0;
+              AppState.expandState = 1;
+              AppState.focusedIndex = 0;
               max99.canv.repaint();
             }
-          }else if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 0){
+          }else if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 0){
             if ( linePart[1].compareTo("0") == 0 ){
-              AppState.showScreen(13);
-              AppState.noRepaint = 0;
-              AppState.settings[10] = AppState.selectedName;
+              AppState.setState(13);
+              AppState.menuOpen = 0;
+              AppState.contentStrings[10] = AppState.contactId;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("1") == 0 ){
               // Add user to contact list
-              connection.send(MessageEncoder.encodePairE(AppState.selectedName, "0"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairE(AppState.contactId, "0"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
             }
-          }else if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 2 ){
+          }else if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 2 ){
             if ( linePart[1].compareTo("0") == 0 ){
               pictureSender = null;
               pictureSender = new PictureSender();
               pictureSender.start();
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("1") == 0 ){
               FileLoader.status = 0;
               FileLoader loader = new FileLoader(new byte[3],"/", 2, 3, "-1" );
               loader.start();
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
             }
           }
 
-          if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 5 ){
+          if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 5 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              int numLines = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
               String total_Text = "";
               for ( int p = 0; p < numLines; p++ ){
-                total_Text = total_Text + ((Vector)AppState.chatSenders.elementAt(AppState.currentChat)).elementAt(p).toString() +
-                    " : " + ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(p).toString() + "\n\r";
+                total_Text = total_Text + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
               String startFrom = new Date(System.currentTimeMillis()).toString();
@@ -1145,16 +1145,16 @@ public final class ChatHandler
               FileLoader loader = new FileLoader(total_Text.getBytes(),
                                                  "/", 2, 4, newKey + ".txt");
               loader.start();
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("1") == 0 ){
               // Edit last
-              AppState.noRepaint = 0;
-              int lastIndex = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              AppState.menuOpen = 0;
+              int lastIndex = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
               if ( lastIndex > 0 ){
-                AppState.inputBox.setString(((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(lastIndex - 1).toString());
+                AppState.inputBox.setString(((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
                 max99.curr = AppState.inputBox;
                 max99.dsp.setCurrent(AppState.inputBox);
                 AppState.inputBox.setCommandListener(max99.canv);
@@ -1164,55 +1164,55 @@ public final class ChatHandler
               return;
             }
             if ( linePart[1].compareTo("2") == 0 ){
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               lastTypingTime = System.currentTimeMillis();
               return;
             }
             if (linePart[1].compareTo("3")==0) {
-              connection.send(MessageEncoder.encodeStampedJ(AppState.selectedName));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodeStampedJ(AppState.contactId));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
           }
           return;
         }
-        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0){
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0){
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "40"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "40"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("1") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "41"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "41"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("2") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "43"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "43"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("3") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "42"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "42"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("5") == 0 ){
               showAlert("Leaving..", "Please wait..", "", "Continue", 1);
-              connection.send(MessageEncoder.encodeSingleE(AppState.selectedName));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodeSingleE(AppState.contactId));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
             }else{
-              AppState.pendingRedraw = 1;
-              AppState.scrollOffset = 0;
+              AppState.expandState = 1;
+              AppState.focusedIndex = 0;
               max99.canv.repaint();
             }
           }else if ( linePart[2].compareTo("4") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              int numLines = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
               String total_Text = "";
               for ( int p = 0; p < numLines; p++ ){
-                total_Text = total_Text + ((Vector)AppState.chatSenders.elementAt(AppState.currentChat)).elementAt(p).toString() +
-                    " : " + ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(p).toString() + "\n\r";
+                total_Text = total_Text + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
               String startFrom = new Date(System.currentTimeMillis()).toString();
@@ -1221,78 +1221,78 @@ public final class ChatHandler
               FileLoader loader = new FileLoader(total_Text.getBytes(),
                                                  "/", 2, 4, newKey + ".txt");
               loader.start();
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("2") == 0 ){
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               lastTypingTime = System.currentTimeMillis();
             }else if ( linePart[1].compareTo("1") == 0 ){
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               connection.send(MessageEncoder.encodeEmptyG());
             }
           }
           if ( linePart[2].compareTo("4") == 0 ){
-            AppState.pendingRedraw = 1;
+            AppState.expandState = 1;
             max99.canv.repaint();
             return;
           }
           return;
         }
-        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
         {
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
               String[] names = ContactGroup.getOnlineNames();
               if ( names.length > 0 ){
-                AppState.menuItems = names;
-                AppState.menuTitle = "Invite friend";
-                AppState.noRepaint = 0;
-                AppState.menuAction = "49";
-                AppState.returnScreen = AppState.previousScreen();
-                AppState.screenSelect[20] = 0;
-                AppState.showScreen(20);
+                AppState.commandLabels2 = names;
+                AppState.currentTitle = "Invite friend";
+                AppState.menuOpen = 0;
+                AppState.nextScreenCode = "49";
+                AppState.pendingCommand = AppState.getState();
+                AppState.emoticonSelections[20] = 0;
+                AppState.setState(20);
                 max99.canv.repaint();
                 return;
               }
-              AppState.noRepaint = 0;
-              AppState.scrollOffset = 0;
-              AppState.showScreen(7);
+              AppState.menuOpen = 0;
+              AppState.focusedIndex = 0;
+              AppState.setState(7);
               showAlert("Error", "You can't invite this time, None of your contacts is online", "", "Continue", 0);
               return;
             }
             if ( linePart[1].compareTo("1") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "42"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "42"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("2") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "41"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "41"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("4") == 0 ){
               showAlert("Leaving..", "Please wait..", "", "Continue", 1);
-              connection.send(MessageEncoder.encodeSingleH(AppState.selectedName));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodeSingleH(AppState.contactId));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
-            AppState.pendingRedraw = 1;
-            AppState.scrollOffset = 0;
+            AppState.expandState = 1;
+            AppState.focusedIndex = 0;
             max99.canv.repaint();
             return;
           }
-          if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 3){
+          if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 3){
             if ( linePart[1].compareTo("0") == 0 ){
-              int numLines = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
               String total_Text = "";
               for ( int p = 0; p < numLines; p++ ){
-                total_Text = total_Text + ((Vector)AppState.chatSenders.elementAt(AppState.currentChat)).elementAt(p).toString() +
-                    " : " + ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(p).toString() + "\n\r";
+                total_Text = total_Text + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
               String startFrom = new Date(System.currentTimeMillis()).toString();
@@ -1301,16 +1301,16 @@ public final class ChatHandler
               FileLoader loader = new FileLoader(total_Text.getBytes(),
                                                  "/", 2, 4, newKey + ".txt");
               loader.start();
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("1") == 0 ){
               // Edit last
-              AppState.noRepaint = 0;
-              int lastIndex = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+              AppState.menuOpen = 0;
+              int lastIndex = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
               if ( lastIndex > 0 ){
-                AppState.inputBox.setString(((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(lastIndex - 1).toString());
+                AppState.inputBox.setString(((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
                 max99.curr = AppState.inputBox;
                 max99.dsp.setCurrent(AppState.inputBox);
                 AppState.inputBox.setCommandListener(max99.canv);
@@ -1320,7 +1320,7 @@ public final class ChatHandler
               return;
             }
             if ( linePart[1].compareTo("2") == 0 ){
-              AppState.noRepaint = 0;
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               lastTypingTime = System.currentTimeMillis();
               return;
@@ -1328,122 +1328,122 @@ public final class ChatHandler
           }
           return;
         }
-        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
         {
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "44"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "44"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("1") == 0 ){
-              AppState.inputReady = 1;
-              AppState.noRepaint = 0;
+              AppState.inputMode = 1;
+              AppState.menuOpen = 0;
               max99.curr = AppState.inputBox;
               max99.dsp.setCurrent(AppState.inputBox);
               AppState.inputBox.setCommandListener(max99.canv);
               return;
             }
             if(linePart[1].compareTo("3") == 0){
-              connection.send(MessageEncoder.encodePairF("join#" + AppState.selectedName,AppState.settings[26].toLowerCase().trim()));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairF("join#" + AppState.contactId,AppState.contentStrings[26].toLowerCase().trim()));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if (linePart[1].compareTo("4") == 0) {
-              AppState.showScreen(18);
-              AppState.noRepaint = 0;
+              AppState.setState(18);
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if(linePart[1].compareTo("5") == 0){
-              connection.send(MessageEncoder.encodePairF("leave#" + AppState.selectedName,AppState.settings[26].toLowerCase().trim()));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairF("leave#" + AppState.contactId,AppState.contentStrings[26].toLowerCase().trim()));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
-            AppState.pendingRedraw = 1;
-            AppState.scrollOffset = 0;
+            AppState.expandState = 1;
+            AppState.focusedIndex = 0;
             max99.canv.repaint();
             return;
           }
           if ( linePart[2].compareTo("4") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "40"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "40"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("1") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.selectedName, "41"));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodePairB(AppState.contactId, "41"));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("2") == 0 ){
               showAlert("Leaving..", "Please wait..", "", "Continue", 1);
-              connection.send(MessageEncoder.encodeSingleE(AppState.selectedName));
-              AppState.noRepaint = 0;
+              connection.send(MessageEncoder.encodeSingleE(AppState.contactId));
+              AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
           }
           return;
         }
-        if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") != 0 &&
-           (""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") != 0)
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") != 0 &&
+           (""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") != 0)
         {
-          if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
           {
             // Rooms menu handling
             if ( linePart[2].compareTo("3") == 0 ){
               if ( linePart[1].compareTo("0") == 0 ){
-                AppState.noRepaint = 0;
+                AppState.menuOpen = 0;
                 showAlert("Help", "For a list of supported yahoo room commands write .help in room", "", "Continue", 0);
                 return;
               }
               if ( linePart[1].compareTo("1") == 0 ){
-                AppState.menuItems = ChatHandler.splitString(AppState.roomUsers, ',');
-                AppState.menuTitle = "Select User";
-                AppState.menuAction = "55";
-                AppState.screenScroll[20] = AppState.rowHeight + 12;
-                AppState.screenSelect[20] = 0;
-                AppState.returnScreen = AppState.previousScreen();
-                AppState.showScreen(20);
-                AppState.noRepaint = 0;
+                AppState.commandLabels2 = ChatHandler.splitString(AppState.emptyLabel, ',');
+                AppState.currentTitle = "Select User";
+                AppState.nextScreenCode = "55";
+                AppState.itemYPositions[20] = AppState.lineHeight + 12;
+                AppState.emoticonSelections[20] = 0;
+                AppState.pendingCommand = AppState.getState();
+                AppState.setState(20);
+                AppState.menuOpen = 0;
                 max99.canv.repaint();
                 return;
               }
               if(linePart[1].compareTo("2") == 0 ){
                 showAlert("Info","Leaving room..","","Continue",1);
-                connection.send(MessageEncoder.encodePairO(AppState.selectedName,""));
-                AppState.noRepaint = 0;
+                connection.send(MessageEncoder.encodePairO(AppState.contactId,""));
+                AppState.menuOpen = 0;
                 max99.canv.repaint();
                 return;
               }
             }
             return;
           }
-          if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
           {
             // Snake game menu
             if ( linePart[2].compareTo("3") == 0 ){
               if ( linePart[1].compareTo("3") == 0 ){
                 removeCurrentChat();
-                AppState.gameRunning = false;
-                AppState.gameCanvas.stop();
-                AppState.gameCanvas = null;
+                AppState.roomListActive = false;
+                AppState.chatListView.stopGame();
+                AppState.chatListView = null;
               }else if  ( linePart[1].compareTo("2") == 0 ){
                 removeCurrentChat();
-                AppState.gameRunning = false;
-                AppState.gameCanvas.stop();
-                AppState.gameCanvas = null;
+                AppState.roomListActive = false;
+                AppState.chatListView.stopGame();
+                AppState.chatListView = null;
                 String chatName = "[SNAKE]";
-                int nextChat = findChatIndex("[SNAKE]", AppState.chatNames,8);
+                int nextChat = findChatIndex("[SNAKE]", AppState.itemHeaders,8);
                 if(nextChat == -1){
                   nextChat = openChat(chatName,8,0);
-                  AppState.resetSnake();
+                  AppState.startLoader();
                 }
                 selectChat(nextChat,1);
                 max99.canv.repaint();
@@ -1453,84 +1453,84 @@ public final class ChatHandler
                 connection.send(MessageEncoder.encodeEmptyK());
               }
             }
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
           }
-          if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0)
+          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
           {
             // Browser menu
             if ( linePart[2].compareTo("3") == 0 ){
               if ( linePart[1].compareTo("0") == 0 ){
-                if(AppState.loggedIn)
-                  AppState.showScreen(14);
+                if(AppState.actionAllowed)
+                  AppState.setState(14);
                 else
                   showAlert("Error", "You need to login before browsing external pages", "", "Back", 0);
               }
               if ( linePart[1].compareTo("1") == 0 ){
                 // Refresh the page
-                int totalPages = Integer.parseInt(""+AppState.unreadCounts.elementAt(AppState.currentChat));
+                int totalPages = Integer.parseInt(""+AppState.favoriteList.elementAt(AppState.selectedIndex));
                 totalPages = totalPages + 1;
-                AppState.unreadCounts.setElementAt(totalPages+"",AppState.currentChat);
-                HttpTask.current.refreshItem(0,AppState.currentChat);
+                AppState.favoriteList.setElementAt(totalPages+"",AppState.selectedIndex);
+                HttpTask.current.refreshItem(0,AppState.selectedIndex);
               }
               if ( linePart[1].compareTo("2") == 0 ){
                 // Toggle images
-                if ( AppState.imagesLabel.equals("Images [On]") ){
-                  AppState.imagesLabel = "Images [Off]";
+                if ( AppState.imageLabel.equals("Images [On]") ){
+                  AppState.imageLabel = "Images [Off]";
                   HttpTask.current.owner.viewMode = 0;
                   // Save to disk
-                  AppState.recordStore.beginWrite();
-                  AppState.recordStore.writeField("0", 30);
-                  AppState.recordStore.endWrite();
-                  AppState.imagesFlag = "0";
+                  AppState.configReader.beginWrite();
+                  AppState.configReader.writeField("0", 30);
+                  AppState.configReader.endWrite();
+                  AppState.imageSetting = "0";
                 }else{
-                  AppState.imagesFlag = "1";
-                  AppState.recordStore.beginWrite();
-                  AppState.recordStore.writeField("1", 30);
-                  AppState.recordStore.endWrite();
+                  AppState.imageSetting = "1";
+                  AppState.configReader.beginWrite();
+                  AppState.configReader.writeField("1", 30);
+                  AppState.configReader.endWrite();
                   HttpTask.current.owner.viewMode = 2;
-                  AppState.imagesLabel = "Images [On]";
+                  AppState.imageLabel = "Images [On]";
                 }
               }
               if ( linePart[1].compareTo("3") == 0 ){
                 HttpTask httpTask = new HttpTask(HttpTask.current.listing.getUrl(), 1,
-                    AppState.chatNames.elementAt(AppState.currentChat).toString());
+                    AppState.itemHeaders.elementAt(AppState.selectedIndex).toString());
                 httpTask.start();
               }
               if ( linePart[1].compareTo("4") == 0 ){
                 removeCurrentChat();
-                AppState.showScreen(AppState.returnScreen);
+                AppState.setState(AppState.pendingCommand);
               }
             }
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
           }
-          if((""+AppState.chatTags.elementAt(AppState.currentChat)).compareTo("") == 0 &&
+          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0 &&
              linePart[2].compareTo("3") == 0)
           {
             // Checkers game menu
             if ( linePart[1].compareTo("2") == 0 ){
               // QUIT GAME
               removeCurrentChat();
-              AppState.checkersBoard = null;
+              AppState.chatHandler = null;
               if ( !CheckersCanvas.aiEnabled ){
                 connection.send(MessageEncoder.encodeStampedK(CheckersCanvas.statusText));
               }
               CheckersCanvas.statusText = "";
-              AppState.gameBusy = false;
+              AppState.contactListActive = false;
             }
             if ( linePart[1].compareTo("1") == 0 ){
               // RESTART GAME
-              if(AppState.selectedName.equals("")){
+              if(AppState.contactId.equals("")){
                 String chatName = "";
                 CheckersCanvas.statusText = "";
                 int nextChat = openChat(chatName,7,0);
                 gameState = 1;
                 gameActive = true;
                 CheckersCanvas.aiEnabled = true;
-                AppState.startGame();
+                AppState.initNetwork();
                 selectChat(nextChat,1);
               }else{
                 showAlert("Error", "You cannot restart a 2 player game, first close the game" +
@@ -1540,7 +1540,7 @@ public final class ChatHandler
             else if ( linePart[1].compareTo("0") == 0 ){
               connection.send(MessageEncoder.encodeEmptyJ());
             }
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
           }
@@ -1548,45 +1548,45 @@ public final class ChatHandler
         }
         if ( linePart[2].compareTo("3") == 0 ){
           if ( linePart[1].compareTo("0") == 0 ){
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
-            connection.send(MessageEncoder.encodeSingleG(AppState.selectedName));
+            connection.send(MessageEncoder.encodeSingleG(AppState.contactId));
             return;
           }
           if ( linePart[1].compareTo("2") == 0 ){
             dispatchCommand(linePart[3], "", "", "", 0, 1, 4);
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
           }
-          AppState.pendingRedraw = 1;
-          AppState.scrollOffset = 0;
+          AppState.expandState = 1;
+          AppState.focusedIndex = 0;
           max99.canv.repaint();
           return;
         }
-        if ( linePart[2].compareTo("4") == 0 && AppState.menuKind == 1){
+        if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 1){
           if ( linePart[1].compareTo("0") == 0 ){
-            int numLines = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+            int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
             String total_Text = "";
             for(int p = 0; p < numLines; p++ ){
-              total_Text = total_Text + ((Vector)AppState.chatSenders.elementAt(AppState.currentChat)).elementAt(p).toString() +
-                  " : " + ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(p).toString() + "\n\r";
+              total_Text = total_Text + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                  " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
             }
             String startFrom = new Date(System.currentTimeMillis()).toString();
             String newKey = buildChatKey(startFrom);
             FileLoader.status = 1;
             FileLoader loader = new FileLoader(total_Text.getBytes(),"/", 2, 4, newKey + ".txt");
             loader.start();
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
           }
           if ( linePart[1].compareTo("1") == 0 ){
             // Edit last
-            AppState.noRepaint = 0;
-            int lastIndex = ((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).size();
+            AppState.menuOpen = 0;
+            int lastIndex = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
             if ( lastIndex > 0 ){
-              AppState.inputBox.setString(((Vector)AppState.chatTexts.elementAt(AppState.currentChat)).elementAt(lastIndex - 1).toString());
+              AppState.inputBox.setString(((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
               max99.curr = AppState.inputBox;
               max99.dsp.setCurrent(AppState.inputBox);
               AppState.inputBox.setCommandListener(max99.canv);
@@ -1600,46 +1600,46 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("8") == 0){
         if(linePart[1].compareTo("0") == 0){
-          AppState.recordStore.beginWrite();
-          AppState.recordStore.writeField("" + AppState.options[2], 5);
-          AppState.recordStore.writeField("" + AppState.options[3], 6);
-          AppState.recordStore.writeField("" + AppState.options[4], 7);
-          AppState.recordStore.writeField("" + AppState.options[5], 8);
-          AppState.recordStore.writeField("" + AppState.radioStates[0], 11);
-          AppState.recordStore.writeField("" + AppState.radioStates[1], 12);
-          AppState.recordStore.writeField("" + AppState.radioStates[2], 13);
-          AppState.recordStore.writeField("" + AppState.radioStates[3], 14);
-          AppState.recordStore.writeField("" + AppState.options[6], 17);
-          AppState.recordStore.writeField("" + AppState.radioStates[4], 18);
-          AppState.recordStore.writeField("" + AppState.options[7], 29);
-          AppState.recordStore.writeField("" + AppState.options[8], 33);
-          AppState.recordStore.writeField("" + AppState.settings[48], 34);
-          AppState.recordStore.writeField("" + AppState.settings[49], 35);
-          AppState.recordStore.endWrite();
+          AppState.configReader.beginWrite();
+          AppState.configReader.writeField("" + AppState.checkboxStates[2], 5);
+          AppState.configReader.writeField("" + AppState.checkboxStates[3], 6);
+          AppState.configReader.writeField("" + AppState.checkboxStates[4], 7);
+          AppState.configReader.writeField("" + AppState.checkboxStates[5], 8);
+          AppState.configReader.writeField("" + AppState.checkedStates[0], 11);
+          AppState.configReader.writeField("" + AppState.checkedStates[1], 12);
+          AppState.configReader.writeField("" + AppState.checkedStates[2], 13);
+          AppState.configReader.writeField("" + AppState.checkedStates[3], 14);
+          AppState.configReader.writeField("" + AppState.checkboxStates[6], 17);
+          AppState.configReader.writeField("" + AppState.checkedStates[4], 18);
+          AppState.configReader.writeField("" + AppState.checkboxStates[7], 29);
+          AppState.configReader.writeField("" + AppState.checkboxStates[8], 33);
+          AppState.configReader.writeField("" + AppState.contentStrings[48], 34);
+          AppState.configReader.writeField("" + AppState.contentStrings[49], 35);
+          AppState.configReader.endWrite();
           showAlert("Info", "Settings saved!", "", "Continue", 0);
-          AppState.showScreen(5);
-          AppState.screenSelect[5] = 0;
+          AppState.setState(5);
+          AppState.emoticonSelections[5] = 0;
           return;
         }
         if(linePart[1].compareTo("1") == 0){
-          AppState.showScreen(23);
+          AppState.setState(23);
           max99.canv.repaint();
           return;
         }
         if(linePart[1].compareTo("2") == 0){
-          AppState.showScreen(26);
+          AppState.setState(26);
           max99.canv.repaint();
           return;
         }
         if(linePart[1].compareTo("3") == 0){
-          AppState.showScreen(28);
+          AppState.setState(28);
           max99.canv.repaint();
           return;
         }
         if(linePart[1].compareTo("4") == 0){
           // Drop the cached emoticons and fetch them again
           ImageCache.clear("MAX99_3");
-          ImageLoader loader = new ImageLoader(AppState.serverUrl + "smileys/f.png", "smileys", -3, 0);
+          ImageLoader loader = new ImageLoader(AppState.baseUrl + "smileys/f.png", "smileys", -3, 0);
           loader.start();
           showAlert("Info", "Emoticons being updated...", "", "Continue", 1);
           connection.send(MessageEncoder.encodeEmptyD());
@@ -1648,8 +1648,8 @@ public final class ChatHandler
         return;
       }
       if(linePart[0].compareTo("9") == 0){
-        InviteSender sender = new InviteSender(AppState.settings[12],
-            AppState.settings[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example",
+        InviteSender sender = new InviteSender(AppState.contentStrings[12],
+            AppState.contentStrings[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example",
             1);
         sender.start();
         return;
@@ -1657,108 +1657,108 @@ public final class ChatHandler
       if(linePart[0].compareTo("10") == 0){
         // Pending add requests
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeQuadC(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "", "",
+          connection.send(MessageEncoder.encodeQuadC(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "",
               "0", "1"));
-          AppState.pendingNames.removeElement(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "");
-          AppState.pendingIds.removeElement(AppState.pendingIds.elementAt(AppState.pendingIds.size() - 1) + "");
-          AppState.screenScroll[AppState.previousScreen()] = AppState.rowHeight + 12;
+          AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
+          AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
+          AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
           showAlert("Message", "please wait..", "Back", "", 1);
-          if(AppState.pendingNames.size() == 0){
-            AppState.showScreen(AppState.returnMode == 0 ? 5 : 1);
+          if(AppState.listItems.size() == 0){
+            AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
           }
         }else if(linePart[1].compareTo("1") == 0){
-          connection.send(MessageEncoder.encodePairE(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "", "0"));
-          AppState.pendingNames.removeElement(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "");
-          AppState.pendingIds.removeElement(AppState.pendingIds.elementAt(AppState.pendingIds.size() - 1) + "");
-          AppState.screenScroll[AppState.previousScreen()] = AppState.rowHeight + 12;
+          connection.send(MessageEncoder.encodePairE(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "0"));
+          AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
+          AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
+          AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
           showAlert("Message", "please wait..", "Back", "", 1);
-          if(AppState.pendingNames.size() == 0){
-            AppState.showScreen(AppState.returnMode == 0 ? 5 : 1);
+          if(AppState.listItems.size() == 0){
+            AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
           }
         }else if(linePart[1].compareTo("2") == 0){
-          AppState.pendingNames.removeElement(AppState.pendingNames.elementAt(AppState.pendingNames.size() - 1) + "");
-          AppState.pendingIds.removeElement(AppState.pendingIds.elementAt(AppState.pendingIds.size() - 1) + "");
-          AppState.screenScroll[AppState.previousScreen()] = AppState.rowHeight + 12;
-          if(AppState.pendingNames.size() == 0){
-            AppState.showScreen(AppState.returnMode == 0 ? 5 : 1);
+          AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
+          AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
+          AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
+          if(AppState.listItems.size() == 0){
+            AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
           }
         }else if(linePart[1].compareTo("3") == 0){
-          AppState.pendingNames.removeAllElements();
-          AppState.pendingIds.removeAllElements();
-          AppState.showScreen(5);
+          AppState.listItems.removeAllElements();
+          AppState.historyList.removeAllElements();
+          AppState.setState(5);
         }else if(linePart[1].compareTo("4") == 0){
           showAlert("Message", "please wait..", "Back", "", 1);
           connection.send(MessageEncoder.encodePairE("1", "1"));
-          AppState.showScreen(AppState.returnMode == 0 ? 5 : 1);
+          AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
         }
         max99.canv.repaint();
         return;
       }
       if(linePart[0].compareTo("11") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeQuintB(AppState.settings[17], AppState.settings[18], AppState.settings[19],
-              AppState.settings[20], AppState.settings[21]));
+          connection.send(MessageEncoder.encodeFiveB(AppState.contentStrings[17], AppState.contentStrings[18], AppState.contentStrings[19],
+              AppState.contentStrings[20], AppState.contentStrings[21]));
         }
         return;
       }
       if(linePart[0].compareTo("13") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeQuadC(AppState.settings[10], AppState.settings[11], "1", "1"));
-          AppState.settings[10] = "";
-          AppState.settings[11] = "";
+          connection.send(MessageEncoder.encodeQuadC(AppState.contentStrings[10], AppState.contentStrings[11], "1", "1"));
+          AppState.contentStrings[10] = "";
+          AppState.contentStrings[11] = "";
           showAlert("Message", "Your add request is being sent...", "Back", "", 0);
-          AppState.showScreen(5);
+          AppState.setState(5);
         }
         return;
       }
       if(linePart[0].compareTo("14") == 0){
         if(linePart[1].compareTo("0") == 0){
-          HttpTask httpTask = new HttpTask(AppState.settings[46], 1,
-              AppState.chatNames.elementAt(AppState.currentChat).toString());
+          HttpTask httpTask = new HttpTask(AppState.contentStrings[46], 1,
+              AppState.itemHeaders.elementAt(AppState.selectedIndex).toString());
           httpTask.start();
         }
         return;
       }
       if(linePart[0].compareTo("15") == 0){
         if(linePart[1].compareTo("0") == 0){
-          if(indexOfText(AppState.settings[23], ":") > 0){
-            connection.send(MessageEncoder.encodePairN(AppState.settings[23], lastSender));
+          if(indexOfText(AppState.contentStrings[23], ":") > 0){
+            connection.send(MessageEncoder.encodePairN(AppState.contentStrings[23], lastSender));
             return;
           }
-          connection.send(MessageEncoder.encodeSingleD(AppState.settings[23]));
+          connection.send(MessageEncoder.encodeSingleD(AppState.contentStrings[23]));
         }
         return;
       }
       if(linePart[0].compareTo("16") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeSingleB(AppState.settings[24]));
+          connection.send(MessageEncoder.encodeSingleB(AppState.contentStrings[24]));
         }
         return;
       }
       if(linePart[0].compareTo("17") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeSingleC(AppState.settings[25]));
+          connection.send(MessageEncoder.encodeSingleC(AppState.contentStrings[25]));
         }
         return;
       }
       if(linePart[0].compareTo("18") == 0){
         // Multi set setup
         if(linePart[1].compareTo("0") == 0){
-          AppState.recordStore.beginWrite();
-          AppState.recordStore.writeField("" + AppState.settings[26], 15);
-          AppState.recordStore.writeField("" + AppState.settings[27], 16);
-          AppState.recordStore.endWrite();
+          AppState.configReader.beginWrite();
+          AppState.configReader.writeField("" + AppState.contentStrings[26], 15);
+          AppState.configReader.writeField("" + AppState.contentStrings[27], 16);
+          AppState.configReader.endWrite();
           showAlert("Info", "Setup complete!", "", "Continue", 0);
           return;
         }
         if(linePart[1].compareTo("1") == 0){
-          if(!AppState.settings[26].equals("") && !AppState.settings[27].equals("")){
-            HttpTask httpTask = new HttpTask(AppState.registerUrl + ""
-                + AppState.settings[26].toLowerCase().trim() + "&pass="
-                + AppState.settings[27].toLowerCase().trim() + "&regid="
-                + AppState.settings[5].toLowerCase().trim(), 2, "");
+          if(!AppState.contentStrings[26].equals("") && !AppState.contentStrings[27].equals("")){
+            HttpTask httpTask = new HttpTask(AppState.pingTag + ""
+                + AppState.contentStrings[26].toLowerCase().trim() + "&pass="
+                + AppState.contentStrings[27].toLowerCase().trim() + "&regid="
+                + AppState.contentStrings[5].toLowerCase().trim(), 2, "");
             httpTask.start();
-            AppState.showScreen(AppState.chatNames.size() > 0 ? 7 : 6);
+            AppState.setState(AppState.itemHeaders.size() > 0 ? 7 : 6);
             showAlert("Info", "Multi set login command executed successfully", "", "Continue", 0);
             return;
           }
@@ -1766,8 +1766,8 @@ public final class ChatHandler
           return;
         }
         if(linePart[1].compareTo("2") == 0){
-          connection.send(MessageEncoder.encodePairF("", AppState.settings[26].toLowerCase().trim()));
-          AppState.showScreen(AppState.chatNames.size() > 0 ? 7 : 6);
+          connection.send(MessageEncoder.encodePairF("", AppState.contentStrings[26].toLowerCase().trim()));
+          AppState.setState(AppState.itemHeaders.size() > 0 ? 7 : 6);
           showAlert("Info", "Your multi set disconnected", "", "Continue", 0);
           return;
         }
@@ -1783,19 +1783,19 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("23") == 0){
         if(linePart[1].compareTo("0") == 0){
-          AppState.recordStore.beginWrite();
-          AppState.recordStore.writeField(AppState.settings[30], 19);
-          AppState.recordStore.writeField(AppState.settings[31], 20);
-          AppState.recordStore.writeField(AppState.settings[32], 21);
-          AppState.recordStore.writeField(AppState.settings[33], 22);
-          AppState.recordStore.writeField(AppState.settings[34], 23);
-          AppState.recordStore.writeField(AppState.settings[35], 24);
-          AppState.recordStore.writeField(AppState.settings[36], 25);
-          AppState.recordStore.writeField(AppState.settings[37], 26);
-          AppState.recordStore.writeField(AppState.settings[38], 27);
-          AppState.recordStore.writeField(AppState.settings[39], 28);
-          AppState.recordStore.endWrite();
-          AppState.showScreen(8);
+          AppState.configReader.beginWrite();
+          AppState.configReader.writeField(AppState.contentStrings[30], 19);
+          AppState.configReader.writeField(AppState.contentStrings[31], 20);
+          AppState.configReader.writeField(AppState.contentStrings[32], 21);
+          AppState.configReader.writeField(AppState.contentStrings[33], 22);
+          AppState.configReader.writeField(AppState.contentStrings[34], 23);
+          AppState.configReader.writeField(AppState.contentStrings[35], 24);
+          AppState.configReader.writeField(AppState.contentStrings[36], 25);
+          AppState.configReader.writeField(AppState.contentStrings[37], 26);
+          AppState.configReader.writeField(AppState.contentStrings[38], 27);
+          AppState.configReader.writeField(AppState.contentStrings[39], 28);
+          AppState.configReader.endWrite();
+          AppState.setState(8);
           showAlert("Info", "QText Setup complete!", "", "Continue", 0);
         }
         return;
@@ -1814,7 +1814,7 @@ public final class ChatHandler
           return;
         }
         if(linePart[1].compareTo("2") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           max99.canv.repaint();
         }
         return;
@@ -1830,19 +1830,19 @@ public final class ChatHandler
           return;
         }
         if(linePart[1].compareTo("1") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           max99.canv.repaint();
         }
         return;
       }
       if(linePart[0].compareTo("26") == 0){
         if(linePart[1].compareTo("0") == 0){
-          if(AppState.settings[43].compareTo("") != 0 && AppState.settings[44].compareTo("") != 0){
-            AppState.recordStore.beginWrite();
-            AppState.recordStore.writeField("" + AppState.settings[43], 30);
-            AppState.recordStore.writeField("" + AppState.settings[44], 31);
-            AppState.recordStore.endWrite();
-            AppState.showScreen(8);
+          if(AppState.contentStrings[43].compareTo("") != 0 && AppState.contentStrings[44].compareTo("") != 0){
+            AppState.configReader.beginWrite();
+            AppState.configReader.writeField("" + AppState.contentStrings[43], 30);
+            AppState.configReader.writeField("" + AppState.contentStrings[44], 31);
+            AppState.configReader.endWrite();
+            AppState.setState(8);
             showAlert("Message", "Key mapping complete", "Back", "", 0);
             return;
           }
@@ -1850,14 +1850,14 @@ public final class ChatHandler
           return;
         }
         if(linePart[1].compareTo("1") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           max99.canv.repaint();
         }
         return;
       }
       if(linePart[0].compareTo("27") == 0){
         if(linePart[1].compareTo("0") == 0){
-          int nextChat = openChat(AppState.settings[45].toLowerCase().trim(), 0, 1);
+          int nextChat = openChat(AppState.contentStrings[45].toLowerCase().trim(), 0, 1);
           selectChat(nextChat, 1);
         }
         return;
@@ -1867,7 +1867,7 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("29") == 0){
         if(linePart[1].compareTo("0") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           max99.canv.repaint();
         }
         return;
@@ -1875,42 +1875,42 @@ public final class ChatHandler
       if(linePart[0].compareTo("30") == 0){
         // Other IM accounts
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeQuadE(AppState.settings[50].toLowerCase().trim(), AppState.settings[51].trim(),
+          connection.send(MessageEncoder.encodeQuadE(AppState.contentStrings[50].toLowerCase().trim(), AppState.contentStrings[51].trim(),
               "5", "I am on max99 :)"));
-          AppState.showScreen(5);
+          AppState.setState(5);
           max99.canv.repaint();
           return;
         }
         if(linePart[1].compareTo("1") == 0){
           connection.send(MessageEncoder.encodeEmptyI());
-          AppState.showScreen(5);
+          AppState.setState(5);
           max99.canv.repaint();
           return;
         }
         if(linePart[1].compareTo("2") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           showAlert("Message", "Feature not available at the moment", "Back", "", 0);
           return;
         }
         if(linePart[1].compareTo("3") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           showAlert("Message", "Feature not available at the moment", "Back", "", 0);
           return;
         }
         if(linePart[1].compareTo("4") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           showAlert("Message", "Feature not available at the moment", "Back", "", 0);
           return;
         }
         if(linePart[1].compareTo("5") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           showAlert("Message", "Feature not available at the moment", "Back", "", 0);
           return;
         }
         if(linePart[1].compareTo("6") == 0){
-          connection.send(MessageEncoder.encodeQuadD(AppState.settings[56].toLowerCase().trim(), AppState.settings[57].trim(),
+          connection.send(MessageEncoder.encodeQuadD(AppState.contentStrings[56].toLowerCase().trim(), AppState.contentStrings[57].trim(),
               "5", "I am on max99 :)"));
-          AppState.showScreen(5);
+          AppState.setState(5);
           showAlert("Message", "Feature not available at the moment", "Back", "", 0);
           return;
         }
@@ -1919,38 +1919,38 @@ public final class ChatHandler
           return;
         }
         if(linePart[1].compareTo("8") == 0){
-          AppState.recordStore.beginWrite();
-          AppState.recordStore.writeField(AppState.settings[50], 36);
-          AppState.recordStore.writeField(AppState.settings[51], 37);
-          AppState.recordStore.writeField(AppState.settings[52], 38);
-          AppState.recordStore.writeField(AppState.settings[53], 39);
-          AppState.recordStore.writeField(AppState.settings[54], 40);
-          AppState.recordStore.writeField(AppState.settings[55], 41);
-          AppState.recordStore.writeField(AppState.settings[56], 42);
-          AppState.recordStore.writeField(AppState.settings[57], 43);
-          AppState.recordStore.writeField(AppState.options[9] + "", 44);
-          AppState.recordStore.endWrite();
+          AppState.configReader.beginWrite();
+          AppState.configReader.writeField(AppState.contentStrings[50], 36);
+          AppState.configReader.writeField(AppState.contentStrings[51], 37);
+          AppState.configReader.writeField(AppState.contentStrings[52], 38);
+          AppState.configReader.writeField(AppState.contentStrings[53], 39);
+          AppState.configReader.writeField(AppState.contentStrings[54], 40);
+          AppState.configReader.writeField(AppState.contentStrings[55], 41);
+          AppState.configReader.writeField(AppState.contentStrings[56], 42);
+          AppState.configReader.writeField(AppState.contentStrings[57], 43);
+          AppState.configReader.writeField(AppState.checkboxStates[9] + "", 44);
+          AppState.configReader.endWrite();
           showAlert("Message", "IM details saved", "Back", "", 0);
           return;
         }
         if(linePart[1].compareTo("9") == 0){
-          AppState.showScreen(5);
+          AppState.setState(5);
           showAlert("Message", sendLoginCommands(), "Back", "", 0);
         }
         return;
       }
       if(linePart[0].compareTo("31") == 0){
         if(linePart[1].compareTo("1") == 0){
-          HttpTask httpTask = new HttpTask(AppState.questionUrl + "?ques=" + TextUtil.encode(AppState.questionText)
-              + "" + TextUtil.encode(AppState.settings[58]), 5, "");
+          HttpTask httpTask = new HttpTask(AppState.auxText + "?ques=" + TextUtil.encode(AppState.proxyHost)
+              + "" + TextUtil.encode(AppState.contentStrings[58]), 5, "");
           httpTask.start();
         }
         return;
       }
       if(linePart[0].compareTo("32") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodePairG("", AppState.settings[59]));
-          AppState.showScreen(5);
+          connection.send(MessageEncoder.encodePairG("", AppState.contentStrings[59]));
+          AppState.setState(5);
           showAlert("Message", "Please wait...", "Back", "", 1);
         }
         return;
@@ -1985,9 +1985,9 @@ public final class ChatHandler
         }
         if(linePart[1].compareTo("4") == 0){
           showAlert("Message", "Please wait...", "Back", "", 1);
-          AppState.recordStore.beginWrite();
-          AppState.recordStore.writeField(AppState.settings[60], 45);
-          AppState.recordStore.endWrite();
+          AppState.configReader.beginWrite();
+          AppState.configReader.writeField(AppState.contentStrings[60], 45);
+          AppState.configReader.endWrite();
           showAlert("Message", "Path saved", "Back", "", 0);
         }
         return;
@@ -1995,98 +1995,98 @@ public final class ChatHandler
       if(linePart[0].compareTo("-1") == 0){
         if ( linePart[2].compareTo("[checkbox]") == 0 ){
           int nDataPos = Integer.parseInt(linePart[3]);
-          if ( AppState.options[nDataPos] == 0 )
+          if ( AppState.checkboxStates[nDataPos] == 0 )
           {
-            AppState.options[nDataPos] = 1;
+            AppState.checkboxStates[nDataPos] = 1;
           }
           else
           {
-            AppState.options[nDataPos] = 0;
+            AppState.checkboxStates[nDataPos] = 0;
           }
         }else if ( linePart[2].compareTo("[group]") == 0 ){
           int nIndex = Integer.parseInt(linePart[3]);
-          if ( AppState.groupStates[nIndex] == 0 )
+          if ( AppState.enabledMenus[nIndex] == 0 )
           {
-            AppState.groupStates[nIndex] = 1;
+            AppState.enabledMenus[nIndex] = 1;
           }
           else
           {
-            AppState.groupStates[nIndex] = 0;
+            AppState.enabledMenus[nIndex] = 0;
           }
         }
         else if( linePart[2].compareTo("[textbox]") == 0 )
         {
-          AppState.textBoxes[AppState.activeField].setString(AppState.settings[AppState.activeField]);
-          max99.curr = AppState.textBoxes[AppState.activeField];
-          max99.dsp.setCurrent(AppState.textBoxes[AppState.activeField]);
-          AppState.textBoxes[AppState.activeField].setCommandListener(max99.canv);
+          AppState.textBoxes[AppState.activeIndex].setString(AppState.contentStrings[AppState.activeIndex]);
+          max99.curr = AppState.textBoxes[AppState.activeIndex];
+          max99.dsp.setCurrent(AppState.textBoxes[AppState.activeIndex]);
+          AppState.textBoxes[AppState.activeIndex].setCommandListener(max99.canv);
         }
         else if( linePart[2].compareTo("[list]") == 0 ){
           // List item chosen, linePart[1] tells which list it was
-          AppState.showScreen(7);
+          AppState.setState(7);
           if ( linePart[1].compareTo("40") == 0 ){
-            connection.send(MessageEncoder.encodePair(AppState.selectedName,linePart[3]));
+            connection.send(MessageEncoder.encodePair(AppState.contactId,linePart[3]));
           }else if ( linePart[1].compareTo("41") == 0 ){
             int nextChat = openChat(linePart[3],0,1);
             selectChat(nextChat,1);
           }else if ( linePart[1].compareTo("42") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
-                    + linePart[3].trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
+            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+                    + linePart[3].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
                     1, linePart[3].trim().toLowerCase());
             httpTask.start();
-            AppState.noRepaint = 0;
+            AppState.menuOpen = 0;
           }else if ( linePart[1].compareTo("43") == 0 ){
-            connection.send(MessageEncoder.encodePairD(AppState.selectedName,linePart[3]));
+            connection.send(MessageEncoder.encodePairD(AppState.contactId,linePart[3]));
           }else if ( linePart[1].compareTo("44") == 0 ){
-            connection.send(MessageEncoder.encodePairF("kick#" + AppState.selectedName + "%" +
-                    linePart[3],AppState.settings[26].toLowerCase().trim()));
+            connection.send(MessageEncoder.encodePairF("kick#" + AppState.contactId + "%" +
+                    linePart[3],AppState.contentStrings[26].toLowerCase().trim()));
           }else if ( linePart[1].compareTo("45") == 0 ){
-            connection.send(MessageEncoder.encodePairH(linePart[3], AppState.selectedName));
+            connection.send(MessageEncoder.encodePairH(linePart[3], AppState.contactId));
           }else if ( linePart[1].compareTo("46") == 0 ){
-            AppState.showScreen(5);
+            AppState.setState(5);
             if(linePart[3].compareTo("Chat") == 0){
-              int nextChat = openChat(AppState.menuTitle,0,1);
+              int nextChat = openChat(AppState.currentTitle,0,1);
               selectChat(nextChat,1);
             }else if(linePart[3].compareTo("Nimbuzz Chat") == 0){
-              int nextChat = openChat(AppState.menuTitle,4,1);
+              int nextChat = openChat(AppState.currentTitle,4,1);
               selectChat(nextChat,1);
             }else if(linePart[3].compareTo("") == 0){
-              int nextChat = openChat(AppState.menuTitle,5,1);
+              int nextChat = openChat(AppState.currentTitle,5,1);
               selectChat(nextChat,1);
             }
             else if ( linePart[3].compareTo("Send picture") == 0 ){
               pictureSender = null;
               pictureSender = new PictureSender();
               pictureSender.start();
-              AppState.showScreen(5);
+              AppState.setState(5);
             }
             else if ( linePart[3].compareTo("Send voice message") == 0 ){
               Thread chatThread = new Thread();
               ChatTask.mediaType = 1;
-              ChatTask chat = new ChatTask(AppState.selectedName);
+              ChatTask chat = new ChatTask(AppState.contactId);
               chatThread = new Thread(chat);
               chatThread.start();
-              AppState.showScreen(5);
+              AppState.setState(5);
             }
             else if ( linePart[3].compareTo("Delete contact") == 0 ){
-              connection.send(MessageEncoder.encodeSingleG(AppState.menuTitle));
+              connection.send(MessageEncoder.encodeSingleG(AppState.currentTitle));
             }else if(linePart[3].compareTo("Delete Nimbuzz contact") == 0 ){
-              connection.send(MessageEncoder.encodeSingleG(AppState.menuTitle));
+              connection.send(MessageEncoder.encodeSingleG(AppState.currentTitle));
             }
             else if(linePart[3].compareTo("Delete Yahoo contact") == 0 ){
-              connection.send(MessageEncoder.encodeSingleG(AppState.menuTitle));
+              connection.send(MessageEncoder.encodeSingleG(AppState.currentTitle));
             }else if ( linePart[3].compareTo("Check profile") == 0 ){
-              HttpTask httpTask = new HttpTask(AppState.serverUrl+ "profiles.php?s=" + AppState.sessionId + ""
-                      + AppState.menuTitle.trim().toLowerCase()+ "" + AppState.settings[5].trim().toLowerCase(),
-                      1, AppState.menuTitle.trim().toLowerCase());
+              HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+                      + AppState.currentTitle.trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
+                      1, AppState.currentTitle.trim().toLowerCase());
               httpTask.start();
             }
           }else if ( linePart[1].compareTo("47") == 0 ){
             // Use smiley selected by user
-            if(AppState.composing == 1 && AppState.options[7] == 1)
+            if(AppState.hitCount == 1 && AppState.checkboxStates[7] == 1)
             {
-              AppState.composeText = AppState.composeText + linePart[3];
-              AppState.showScreen(7);
+              AppState.infoText = AppState.infoText + linePart[3];
+              AppState.setState(7);
               max99.canv.repaint();
               return;
             }
@@ -2100,24 +2100,24 @@ public final class ChatHandler
             String echoText = linePart[3].substring(textStart + 2);
             connection.send(MessageEncoder.encodeSingleD(echoText));
           }else if ( linePart[1].compareTo("49") == 0 ){
-            connection.send(MessageEncoder.encodePairI(AppState.selectedName,linePart[3]));
+            connection.send(MessageEncoder.encodePairI(AppState.contactId,linePart[3]));
           }else if ( linePart[1].compareTo("50") == 0 ){
             if ( linePart[3].compareTo("Send") == 0 ){
-              if ( AppState.composeText.compareTo("") != 0 ){
-                AppState.sendComposed(1);
-                AppState.composing = 0;
+              if ( AppState.infoText.compareTo("") != 0 ){
+                AppState.sendMessage(1);
+                AppState.hitCount = 0;
               }
             }else if ( linePart[3].compareTo("Add emoticon") == 0 ){
-              AppState.showScreen(21);
+              AppState.setState(21);
               max99.canv.repaint();
             }
             else if ( linePart[3].compareTo("Add QText") == 0 ){
-              AppState.addQText();
+              AppState.showQuickTexts();
               max99.canv.repaint();
             }
             else if ( linePart[3].compareTo("Insert symbol") == 0 ){
-              AppState.composing = 0;
-              AppState.inputBox.setString(AppState.composeText);
+              AppState.hitCount = 0;
+              AppState.inputBox.setString(AppState.infoText);
               max99.curr = AppState.inputBox;
               max99.dsp.setCurrent(AppState.inputBox);
               AppState.inputBox.setCommandListener(max99.canv);
@@ -2126,7 +2126,7 @@ public final class ChatHandler
             connection.send(MessageEncoder.encodePairE(linePart[3], "2"));
           }else if ( linePart[1].compareTo("52") == 0 ){
             // Change presence
-            AppState.showScreen(5);
+            AppState.setState(5);
             String pStr = "";
             if ( linePart[3].equals("Online") ){
               pStr = "1";
@@ -2141,16 +2141,16 @@ public final class ChatHandler
             }
             connection.send(MessageEncoder.encodePairG(pStr, ""));
           }else if ( linePart[1].compareTo("53") == 0 ){
-            // File browser: AppState.menuTitle holds the current path
-            AppState.dirIndices = new int[0];
+            // File browser: AppState.currentTitle holds the current path
+            AppState.itemIcons = new int[0];
             if ( linePart[3].equals("..") ){
-              if ( AppState.menuTitle.equals("") ){
+              if ( AppState.currentTitle.equals("") ){
                 FileLoader loader = new FileLoader(new byte[3],"/", 2, 3, "-1");
                 loader.start();
                 return;
               }
               // remove the last directory from the path
-              String pathWay = AppState.menuTitle;
+              String pathWay = AppState.currentTitle;
               int nSlash = pathWay.lastIndexOf('/',pathWay.length() - 2);
               String subs;
               if ( nSlash == -1 ){
@@ -2163,16 +2163,16 @@ public final class ChatHandler
             }else if ( linePart[3].endsWith("/") ){
               if ( FileLoader.status == 1 ){
                 // Saving a file: offer to open or use the directory
-                AppState.menuItems = new String[]{ "Open directory", "Use this directory" };
-                AppState.menuTitle = AppState.menuTitle + linePart[3];
-                AppState.menuAction = "54";
-                AppState.screenScroll[20] = AppState.rowHeight + 12;
-                AppState.screenSelect[20] = 0;
-                AppState.returnScreen = AppState.previousScreen();
-                AppState.showScreen(20);
+                AppState.commandLabels2 = new String[]{ "Open directory", "Use this directory" };
+                AppState.currentTitle = AppState.currentTitle + linePart[3];
+                AppState.nextScreenCode = "54";
+                AppState.itemYPositions[20] = AppState.lineHeight + 12;
+                AppState.emoticonSelections[20] = 0;
+                AppState.pendingCommand = AppState.getState();
+                AppState.setState(20);
                 max99.canv.repaint();
               }else{
-                FileLoader loader = new FileLoader(new byte[3],AppState.menuTitle + linePart[3], 2, 3, "-1");
+                FileLoader loader = new FileLoader(new byte[3],AppState.currentTitle + linePart[3], 2, 3, "-1");
                 loader.start();
               }
             }else if ( FileLoader.streamMode == 1 &&
@@ -2183,7 +2183,7 @@ public final class ChatHandler
               try{
                 FileLoader loader = new FileLoader(new byte[3],
                                                    "file://localhost/" +
-                                                       AppState.menuTitle + linePart[3], 0, 0, "-1" );
+                                                       AppState.currentTitle + linePart[3], 0, 0, "-1" );
                 loader.start();
               }catch(Exception exception1){
                 exception1.printStackTrace();
@@ -2199,7 +2199,7 @@ public final class ChatHandler
                 FileLoader.streamMode = 0;
                 FileLoader loader = new FileLoader(new byte[3],
                                                    "file://localhost/" +
-                                                       AppState.menuTitle + linePart[3], 0, 0, "-1" );
+                                                       AppState.currentTitle + linePart[3], 0, 0, "-1" );
                 loader.start();
               }catch(Exception exception1){
                 exception1.printStackTrace();
@@ -2209,16 +2209,16 @@ public final class ChatHandler
           }else if ( linePart[1].compareTo("54") == 0 ){
             // Directory chosen for saving
             if ( linePart[3].equals("Use this directory") ){
-              FileLoader loader = new FileLoader(new byte[3],"file://localhost/" + AppState.menuTitle,1,0, FileLoader.saveName);
+              FileLoader loader = new FileLoader(new byte[3],"file://localhost/" + AppState.currentTitle,1,0, FileLoader.saveName);
               loader.start();
               FileLoader.status = 0;
             }else if ( linePart[3].equals("Open directory") ){
-              FileLoader loader = new FileLoader(new byte[3], AppState.menuTitle,2,4, "-1" );
+              FileLoader loader = new FileLoader(new byte[3], AppState.currentTitle,2,4, "-1" );
               loader.start();
             }
           }else if ( linePart[1].compareTo("55") == 0 ){
             // room user selection to chat
-            int nextChat = openChat(AppState.menuTitle,5,1);
+            int nextChat = openChat(AppState.currentTitle,5,1);
             selectChat(nextChat,1);
           }else if ( linePart[1].compareTo("56") == 0 ){
             AppState.inputBox.setString(AppState.inputBox.getString().trim() + " " +linePart[3]+" ");
@@ -2237,11 +2237,11 @@ public final class ChatHandler
         {
           if ( i == nSelPos )
           {
-            AppState.radioStates[i] = 1;
+            AppState.checkedStates[i] = 1;
           }
           else
           {
-            AppState.radioStates[i] = 0;
+            AppState.checkedStates[i] = 0;
           }
         }
         max99.canv.repaint();
@@ -2263,7 +2263,7 @@ public final class ChatHandler
         {
           try
           {
-            AppState.midlet.platformRequest(linePart[2]);
+            AppState.displayHost.platformRequest(linePart[2]);
           }
           catch (Exception exp)
           {
@@ -2324,15 +2324,15 @@ public final class ChatHandler
       else if (origPacket.indexOf("") == 0)
       {
         // Login challenge
-        String userPart = AppState.settings[6].trim();
+        String userPart = AppState.contentStrings[6].trim();
         String passwordStream = extractField(origPacket, 1) + userPart;
 
-        AppState.sessionId = extractField(origPacket, 2);
-        lastSender = encodeText(userPart + "max99" + AppState.settings[5].trim().toUpperCase() + AppState.sessionId).substring(20);
-        AppState.sessionId = encodeText(userPart + AppState.settings[5].trim().toLowerCase());
-        KeyHolder.key = Hasher.hash((AppState.settings[5].trim().toLowerCase() + '\u00ED' + AppState.sessionId).getBytes());
+        AppState.currentUser = extractField(origPacket, 2);
+        lastSender = encodeText(userPart + "max99" + AppState.contentStrings[5].trim().toUpperCase() + AppState.currentUser).substring(20);
+        AppState.currentUser = encodeText(userPart + AppState.contentStrings[5].trim().toLowerCase());
+        KeyHolder.key = Hasher.hash((AppState.contentStrings[5].trim().toLowerCase() + '\u00ED' + AppState.currentUser).getBytes());
         passwordStream = encryptString(passwordStream,Integer.parseInt(extractField(origPacket, 3)));
-        connection.send(MessageEncoder.encodeRegistration(AppState.settings[5],passwordStream,AppState.options[1] + "",AppState.options[9] + ""));
+        connection.send(MessageEncoder.encodeRegistration(AppState.contentStrings[5],passwordStream,AppState.checkboxStates[1] + "",AppState.checkboxStates[9] + ""));
       }
       else if (origPacket.indexOf("") == 0)
       {
@@ -2340,8 +2340,9 @@ public final class ChatHandler
         {
           showAlert("Login", "Downloading contacts...", "", "Back", 1);
           connection.send(MessageEncoder.encodeSingleF("dddd"));
+          Account.loginTime = TickTask.count;
           if ( chatState == 0 ){
-            AppState.pollTimer.schedule(AppState.pollTask, 0L, 680L);
+            AppState.uiTimer.schedule(AppState.refreshTask, 0L, 680L);
             chatState = 1;
           }
         }
@@ -2349,55 +2350,55 @@ public final class ChatHandler
       else if (origPacket.indexOf("") == 0)
       {
         loadContacts(extractField( origPacket, 1 ));
-        connection.send(MessageEncoder.encodeEmptyA());
-        if(AppState.options[9] == 1){
+        connection.send(MessageEncoder.encodeEmpty());
+        if(AppState.checkboxStates[9] == 1){
           sendLoginCommands();
         }
-        AppState.loggedIn = true;
+        AppState.actionAllowed = true;
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
       {
-        String invitationKey = encodeText(AppState.keySeed + AppState.settings[5].trim().toLowerCase()).substring(16).substring(0,5)
-            + encodeText(AppState.settings[42].trim()).substring(0,3);
+        String invitationKey = encodeText(AppState.currentRoom + AppState.contentStrings[5].trim().toLowerCase()).substring(16).substring(0,5)
+            + encodeText(AppState.contentStrings[42].trim()).substring(0,3);
         InviteSender sender = new InviteSender(extractField( origPacket, 1 ),
                                   "Username=" +
-                                   AppState.settings[5].trim().toLowerCase() +
+                                   AppState.contentStrings[5].trim().toLowerCase() +
                                    " password=" +
-                                   AppState.settings[6].trim() +
+                                   AppState.contentStrings[6].trim() +
                                    " Your authentication code is " +
                                    invitationKey + "   in case of any problem visit forum.messenger.example" , 0);
         sender.start();
       }
       else if (origPacket.indexOf("") == 0)
       {
-        AppState.captchaUrl = extractField(origPacket, 1);
+        AppState.pendingInput = extractField(origPacket, 1);
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
       {
         // Favourite rooms list
-        AppState.favoriteRooms[0] = extractField( origPacket, 1 );
-        AppState.favoriteRooms[1] = extractField( origPacket, 2 );
-        AppState.favoriteRooms[2] = extractField( origPacket, 3 );
-        AppState.favoriteRooms[3] = extractField( origPacket, 4 );
-        AppState.favoriteRooms[4] = extractField( origPacket, 5 );
+        AppState.menuItems[0] = extractField( origPacket, 1 );
+        AppState.menuItems[1] = extractField( origPacket, 2 );
+        AppState.menuItems[2] = extractField( origPacket, 3 );
+        AppState.menuItems[3] = extractField( origPacket, 4 );
+        AppState.menuItems[4] = extractField( origPacket, 5 );
         showAlert("Info", "Your favourite rooms have been updated successfully", "", "Back", 0);
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
       {
-        AppState.serverUrl = extractField( origPacket, 1 );
+        AppState.baseUrl = extractField( origPacket, 1 );
         extractField( origPacket, 2 );
-        AppState.defaultPhone = extractField( origPacket, 3 );
-        AppState.registerUrl = extractField( origPacket, 4 );
-        AppState.mainPath = extractField( origPacket, 8 );
-        AppState.settings[42] = AppState.defaultPhone;
+        AppState.errorText = extractField( origPacket, 3 );
+        AppState.pingTag = extractField( origPacket, 4 );
+        AppState.mailLabel = extractField( origPacket, 8 );
+        AppState.contentStrings[42] = AppState.errorText;
       }
       else if (origPacket.indexOf("") == 0)
       {
-        AppState.showScreen(1);
-        AppState.returnMode = 1;
+        AppState.setState(1);
+        AppState.viewOffset = 1;
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
@@ -2419,7 +2420,7 @@ public final class ChatHandler
         String color = extractField(origPacket,2);
         String chatName = "[" + extractField(origPacket,1) + "]";
         int index;
-        if((index = findChatIndex(chatName,AppState.chatNames,7)) == -1)
+        if((index = findChatIndex(chatName,AppState.itemHeaders,7)) == -1)
         {
           index = openChat(chatName,7,Integer.parseInt(color));
           if ( color.equals("1") )
@@ -2432,7 +2433,7 @@ public final class ChatHandler
           }
           gameActive = true;
           CheckersCanvas.aiEnabled = false;
-          AppState.startGame();
+          AppState.initNetwork();
           selectChat(index,0);
         }
         dispatchCommand("GAME", "", "-1", "3", index,1, 1);
@@ -2445,8 +2446,8 @@ public final class ChatHandler
         {
           CheckersCanvas.fromIndex = 31 - Integer.parseInt(extractField(origPacket,2));
           CheckersCanvas.toIndex = 31 - Integer.parseInt(extractField(origPacket,3));
-          AppState.checkersBoard.update();
-          if (AppState.options[2]==1)
+          AppState.chatHandler.submitMove();
+          if (AppState.checkboxStates[2]==1)
             AlertType.CONFIRMATION.playSound(max99.dsp);
           dispatchCommand("GAME", "", "-1", "3", openChat(statusText,7,0),1, 1);
         }
@@ -2455,10 +2456,10 @@ public final class ChatHandler
       {
         String statusText = extractField(origPacket,1);
         int index;
-        if((index = findChatIndex(statusText,AppState.chatNames,7)) != -1 && CheckersCanvas.statusText.equals(statusText))
+        if((index = findChatIndex(statusText,AppState.itemHeaders,7)) != -1 && CheckersCanvas.statusText.equals(statusText))
         {
           CheckersCanvas.statusText = "";
-          AppState.currentChat = index;
+          AppState.selectedIndex = index;
           removeCurrentChat();
           max99.canv.repaint();
         }
@@ -2482,14 +2483,14 @@ public final class ChatHandler
         }
         int index = openChat(chatName,Integer.parseInt(fields[2]),0);
         if ( !recepient.equals(chatName) &&
-             AppState.settings[5].toLowerCase().compareTo(recepient) == 0 &&
+             AppState.contentStrings[5].toLowerCase().compareTo(recepient) == 0 &&
              fields[1].compareTo("0") == 0 ){
           return;
         }
         dispatchCommand(recepient, source, fields[0], fields[1],index,1, 1);
         if(fields[2].equals("6") && recepient.toLowerCase().equals("")){
-          AppState.showScreen(7);
-          AppState.roomUsers = "";
+          AppState.setState(7);
+          AppState.emptyLabel = "";
           max99.canv.repaint();
         }
       }
@@ -2504,7 +2505,7 @@ public final class ChatHandler
         if ( (fields=splitString(value + ":",':')).length < 2){
           return;
         }
-        if ( AppState.settings[5].toLowerCase().compareTo(sender) == 0 && fields[1].compareTo("0") == 0 ){
+        if ( AppState.contentStrings[5].toLowerCase().compareTo(sender) == 0 && fields[1].compareTo("0") == 0 ){
           return;
         }
         int index = openChat(chatName,2,0);
@@ -2513,7 +2514,7 @@ public final class ChatHandler
       else if (origPacket.indexOf("") == 0)
       {
         String sender = extractField(origPacket,1);
-        if (extractField(origPacket,2).equals(AppState.settings[5].toLowerCase().trim()) ){
+        if (extractField(origPacket,2).equals(AppState.contentStrings[5].toLowerCase().trim()) ){
           int index = openChat(sender,2,0);
           selectChat(index,1);
         }
@@ -2522,15 +2523,15 @@ public final class ChatHandler
       {
         extractField( origPacket, 1 );
         dispatchCommand("","","","",2,0, 4);
-        AppState.alertVisible = 0;
+        AppState.imageViewMode = 0;
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
       {
         // Pending add request
-        AppState.showScreen(10);
-        AppState.pendingIds.addElement(extractField( origPacket, 2 )+"");
-        AppState.pendingNames.addElement(extractField( origPacket, 1 )+"");
+        AppState.setState(10);
+        AppState.historyList.addElement(extractField( origPacket, 2 )+"");
+        AppState.listItems.addElement(extractField( origPacket, 1 )+"");
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
@@ -2557,34 +2558,34 @@ public final class ChatHandler
         // Show menu command
         String menuItems = extractField( origPacket, 2 );
         extractField( origPacket, 1 );
-        String action = AppState.menuAction = extractField( origPacket, 3 );
+        String action = AppState.nextScreenCode = extractField( origPacket, 3 );
         int code = Integer.parseInt(action);
         String items[] = ChatHandler.splitString(menuItems, ',');
         if(code == 41 ){
-          AppState.menuTitle = "Private chat";
+          AppState.currentTitle = "Private chat";
         }else if(code == 40){
-          AppState.menuTitle = "Kick user";
+          AppState.currentTitle = "Kick user";
         }else if(code == 42){
-          AppState.menuTitle = "Check profile";
+          AppState.currentTitle = "Check profile";
         }else if(code == 43){
-          AppState.menuTitle = "Mute user";
+          AppState.currentTitle = "Mute user";
         }else if(code == 44){
-          AppState.menuTitle = "Kick user";
+          AppState.currentTitle = "Kick user";
         }else if(code == 48){
-          AppState.menuTitle = "Join Room";
+          AppState.currentTitle = "Join Room";
         }else if(code == 51){
-          AppState.menuTitle = "Unblock user";
+          AppState.currentTitle = "Unblock user";
         }else if(code == 56){
           max99.curr = max99.canv;
           max99.dsp.setCurrent(max99.canv);
-          AppState.menuTitle = "Add user";
+          AppState.currentTitle = "Add user";
         }
-        AppState.noRepaint = 0;
-        AppState.screenScroll[20] = AppState.rowHeight + 12;
-        AppState.screenSelect[20] = 0;
-        AppState.returnScreen = AppState.previousScreen();
-        AppState.showScreen(20);
-        AppState.menuItems = items;
+        AppState.menuOpen = 0;
+        AppState.itemYPositions[20] = AppState.lineHeight + 12;
+        AppState.emoticonSelections[20] = 0;
+        AppState.pendingCommand = AppState.getState();
+        AppState.setState(20);
+        AppState.commandLabels2 = items;
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
@@ -2596,7 +2597,7 @@ public final class ChatHandler
           connection.streamConnection = null;
           connection.inputStream = null;
           connection.outputStream = null;
-          AppState.showScreen(2);
+          AppState.setState(2);
           max99.canv.repaint();
         }catch(Exception exp){
           exp.printStackTrace();
@@ -2620,13 +2621,13 @@ public final class ChatHandler
           OutputTask sender = new OutputTask(ChatTask.dataSource,targetId,thirdField,secondField,1);
           sender.start();
         }else if ( operation.compareTo("5") == 0 ){
-          AppState.showScreen(24);
-          AppState.pendingLabel = secondField;
-          AppState.pendingValue = thirdField;
+          AppState.setState(24);
+          AppState.cachedUser = secondField;
+          AppState.cachedStatus = thirdField;
         }else if ( operation.compareTo("6") == 0 ){
-          AppState.showScreen(25);
-          AppState.pendingName = secondField;
-          AppState.pendingHint = thirdField;
+          AppState.setState(25);
+          AppState.cachedHost = secondField;
+          AppState.cachedPort = thirdField;
         }
         max99.canv.repaint();
       }
@@ -2641,28 +2642,28 @@ public final class ChatHandler
         String groupName = extractField(origPacket,5);
         if ( operation.equals("-1")){
           if(!presence.equals("")){
-            AppState.uploadUrl = presence;
+            AppState.onlineLabel = presence;
           }
           if ( !statusMessage.equals("")){
-            AppState.uploadName = statusMessage;
-            AppState.settings[59] = AppState.uploadName;
+            AppState.statusMessage = statusMessage;
+            AppState.contentStrings[59] = AppState.statusMessage;
           }
           max99.canv.repaint();
         }else{
           int code = Integer.parseInt(operation);
 
           // Check if already exists in our contact list
-          ReportRecord rec = (ReportRecord)AppState.contactMap.get(username);
+          ReportRecord rec = (ReportRecord)AppState.itemsById.get(username);
           if ( code != 1 && code != 3 ){
             if ( code == 2 ){
               // Remove from maps
-              AppState.contactMap.remove(username);
-              ContactGroup group = (ContactGroup)AppState.groupMap.get(rec.groupName);
+              AppState.itemsById.remove(username);
+              ContactGroup group = (ContactGroup)AppState.clearCaches.get(rec.groupName);
               if ( group != null )
               {
                 group.remove(rec);
               }
-              AppState.groupMap.put(rec.groupName,group);
+              AppState.clearCaches.put(rec.groupName,group);
             }
             return;
           }
@@ -2672,15 +2673,15 @@ public final class ChatHandler
           if ( !presence.equals("") && !presence.equals(rec.presence)){
             lastPresenceTime = System.currentTimeMillis();
             if ( presence.equals("1")){
-              AppState.presenceMessage = username + " is online";
+              AppState.cachedRoom = username + " is online";
             }else if ( presence.equals("2")){
-              AppState.presenceMessage = username + " is offline";
+              AppState.cachedRoom = username + " is offline";
             }else if ( presence.equals("3")){
-              AppState.presenceMessage = username + " is away";
+              AppState.cachedRoom = username + " is away";
             }else if ( presence.equals("4")){
-              AppState.presenceMessage = username + " is busy";
+              AppState.cachedRoom = username + " is busy";
             }else if ( presence.equals("5")){
-              AppState.presenceMessage = username + " is not available";
+              AppState.cachedRoom = username + " is not available";
             }
             rec.presence = presence;
           }
@@ -2688,8 +2689,8 @@ public final class ChatHandler
           if ( !statusMessage.equals("")){
             rec.statusText = statusMessage;
           }
-          AppState.contactMap.put(username, rec);
-          ContactGroup group = (ContactGroup)AppState.groupMap.get(rec.groupName);
+          AppState.itemsById.put(username, rec);
+          ContactGroup group = (ContactGroup)AppState.clearCaches.get(rec.groupName);
           if ( group != null ){
             group.add(rec);
           }
@@ -2697,9 +2698,9 @@ public final class ChatHandler
             group = new ContactGroup(rec.groupName);
             group.add(rec);
           }
-          AppState.groupMap.put(rec.groupName, group);
+          AppState.clearCaches.put(rec.groupName, group);
           // Report the presence change in an open chat
-          int index = findChatIndex(username,AppState.chatNames,0);
+          int index = findChatIndex(username,AppState.itemHeaders,0);
           if(index != -1)
           {
             if(presence.equals("1")){
@@ -2732,7 +2733,7 @@ public final class ChatHandler
       }
       else if (origPacket.indexOf("") == 0)
       {
-        AppState.showScreen(Integer.parseInt(extractField( origPacket, 1 )));
+        AppState.setState(Integer.parseInt(extractField( origPacket, 1 )));
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
@@ -2746,12 +2747,12 @@ public final class ChatHandler
           String[] tmpSplit = splitString(smileyCodeList,'\u00EE');
           int code_Range = tmpSplit.length;
           for ( int ic = 0; ic < code_Range; ic++ ){
-            AppState.smileyCodes.addElement(tmpSplit[ic]);
-            AppState.smileyTexts.addElement("?");
-            AppState.smileyImages.addElement("");
-            AppState.menuIcons.addElement("");
+            AppState.emoticonTexts.addElement(tmpSplit[ic]);
+            AppState.emoticonCodes.addElement("?");
+            AppState.chatHistory.addElement("");
+            AppState.chatTabs.addElement("");
           }
-          AppState.smileyLast = AppState.smileyCodes.size() - 1;
+          AppState.smileyCount = AppState.emoticonTexts.size() - 1;
         }
         String smileyCode;
         if(!(smileyCode = extractField( origPacket, 3 )).equals("")){
@@ -2760,23 +2761,23 @@ public final class ChatHandler
           String urls[] = ChatHandler.splitString(extractField( origPacket, 4 ), '\u00EE');
           int frameLen = codes.length;
           for (int k=0; k<frameLen; k++){
-            int index = AppState.smileyCodes.indexOf(codes[k]);
+            int index = AppState.emoticonTexts.indexOf(codes[k]);
             Image loadedImage = ImageCache.get("MAX99_3",substringBetween(codes[k],"{","}"));
             if (loadedImage == null)
             {
               // Not cached yet, download it
-              AppState.smileyImages.setElementAt( "-1" ,index);
-              ImageLoader loader = new ImageLoader(AppState.serverUrl + "smileys/"+substringBetween(codes[k],"{","}")+"s.png",
+              AppState.chatHistory.setElementAt( "-1" ,index);
+              ImageLoader loader = new ImageLoader(AppState.baseUrl + "smileys/"+substringBetween(codes[k],"{","}")+"s.png",
                   substringBetween(codes[k],"{","}"),-3,index);
               loader.start();
             }
             else
             {
-              AppState.smileyImages.setElementAt( loadedImage ,index );
+              AppState.chatHistory.setElementAt( loadedImage ,index );
             }
-            AppState.smileyTexts.setElementAt(urls[k],index);
+            AppState.emoticonCodes.setElementAt(urls[k],index);
           }
-          AppState.lastSmileyIndex = AppState.smileyCodeNames.length + frameLen - 1;
+          AppState.lastSmileyIndex = AppState.smileyCodes.length + frameLen - 1;
         }
       }
       else if (origPacket.indexOf("") == 0)
@@ -2792,9 +2793,9 @@ public final class ChatHandler
       else if (origPacket.indexOf("") == 0)
       {
         String groupName = extractField(origPacket,1);
-        AppState.groupMap.remove( groupName );
-        AppState.screenSelect[5] = 0;
-        AppState.screenScroll[5] = AppState.rowHeight + 12;
+        AppState.clearCaches.remove( groupName );
+        AppState.emoticonSelections[5] = 0;
+        AppState.itemYPositions[5] = AppState.lineHeight + 12;
       }
       else if (origPacket.indexOf("") == 0)
       {
@@ -2805,7 +2806,7 @@ public final class ChatHandler
 
         HttpTask httpTask = new HttpTask(
          url + "?user=" + userName + "&pass=" + password + "&chal=" +
-        challengeKey + "&nick=" + AppState.settings[5].toLowerCase().trim(), 3, "");
+        challengeKey + "&nick=" + AppState.contentStrings[5].toLowerCase().trim(), 3, "");
         httpTask.start();
       }
       else if (origPacket.indexOf("") == 0)
@@ -2828,12 +2829,12 @@ public final class ChatHandler
       }
       else if (origPacket.indexOf("") == 0)
       {
-        AppState.statusLine = extractField( origPacket, 1 );
+        AppState.chatRoomsData = extractField( origPacket, 1 );
         max99.canv.repaint();
       }
       else if (origPacket.indexOf("") == 0)
       {
-        AppState.roomUsers = extractField( origPacket, 1 );
+        AppState.emptyLabel = extractField( origPacket, 1 );
       }
     }
     catch (Exception ex)

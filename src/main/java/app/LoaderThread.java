@@ -16,7 +16,7 @@ final class LoaderThread extends Thread {
         } catch (Exception e) {
             Exception ex = e;
             e.printStackTrace();
-            if (GameState.showErrors)
+            if (AppState.debugMode)
                 ChatHandler.showAlert("Error805", ex.getMessage(), "Back", "", 0);
         }
     }

@@ -67,7 +67,7 @@ public final class MessageEncoder {
         String[] fields = {
             deviceInfo,
             "max99 2.06",
-            GameState.strings[60]
+            AppState.contentStrings[60]
         };
         return encodeFrame(fields, codeBase10[0], 1);
     }
@@ -78,15 +78,15 @@ public final class MessageEncoder {
         String[] fields = {
             deviceInfo,
             sessionNonce,
-            Hasher.hash(Account.username.getBytes()),
-            Hasher.hash(Account.password.getBytes()),
+            Hasher.hash(AppState.currentRoom.getBytes()),
+            Hasher.hash(AppState.currentUser.getBytes()),
             nickname,
             "max99 2.06",
             platform,
             ChatHandler.lastSender,
             registrationToken,
             "3",
-            GameState.flags[3] + ""
+            AppState.checkboxStates[3] + ""
         };
         return encodeFrame(fields, codeBase10[1], 1);
     }
@@ -175,7 +175,7 @@ public final class MessageEncoder {
 
     public static String encodeQuadC(String gameId, String roomId, String chatMsg, String userId) {
         String authToken = ChatHandler.encryptString(
-            GameState.strings[5].toLowerCase().trim(), 39);
+            AppState.contentStrings[5].toLowerCase().trim(), 39);
         String[] fields = {
             gameId,
             roomId,

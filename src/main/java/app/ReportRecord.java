@@ -2,21 +2,21 @@ package app;
 
 public final class ReportRecord {
 
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
-    public String fifth;
+    public String title;
+    public String statusText;
+    public String presence;
+    public String groupName;
+    public String groupPresence;
 
     public ReportRecord(String firstValue, String ne, String st, String icq, String net) {
-        first  = firstValue;
-        second = st;
-        third  = ne;
-        fourth = icq;
-        fifth  = net;
+        title = firstValue;
+        statusText = st;
+        presence = ne;
+        groupName = icq;
+        groupPresence = net;
     }
 
     public final String toString() {
-        return "[" + first + " -- " + second + " -- " + third + " -- " + fourth + " ]";
+        return "[" + title + " -- " + statusText + " -- " + presence + " -- " + groupName + " ]";
     }
 }

@@ -10,49 +10,49 @@ public final class TickTask extends TimerTask {
         try {
             count++;
 
-            if (GameState.flags[6] == 1 && ChatHandler.connection.writer != null && count % 60 == 0)
+            if (AppState.checkboxStates[6] == 1 && ChatHandler.connection.outputStream != null && count % 60 == 0)
                 ChatHandler.connection.send(MessageEncoder.encodeEmpty());
 
             if (count == 2)
-                GameState.reset();
+                AppState.loadResources();
 
             if (ChatHandler.lastPresenceTime != -1L && System.currentTimeMillis() > ChatHandler.lastPresenceTime + 4000L) {
                 ChatHandler.lastPresenceTime = -1L;
-                GameState.statusText = "";
+                AppState.cachedRoom = "";
             }
             if (ChatHandler.lastTypingTime != -1L && System.currentTimeMillis() > ChatHandler.lastTypingTime + 2000L) {
                 ChatHandler.lastTypingTime = -1L;
-                GameState.hintVisible = true;
+                AppState.connected = true;
                 max99.canv.repaint();
             }
-            if (GameState.flashTime != -1L && System.currentTimeMillis() > GameState.flashTime + 3000L) {
-                GameState.flashTime = -1L;
-                GameState.flashVisible = true;
+            if (AppState.stateTime != -1L && System.currentTimeMillis() > AppState.stateTime + 3000L) {
+                AppState.stateTime = -1L;
+                AppState.cacheClearRequested = true;
                 max99.canv.repaint();
             }
-            if (GameState.getState() == 5 && GameState.posX > GameState.width - 20
-                && GameState.busy == 0 && ++GameState.counter > 3
-                && GameState.text.length() > 6) {
-                GameState.text = GameState.text.substring(6);
+            if (AppState.getState() == 5 && AppState.detailWidth > AppState.screenWidth - 20
+                && AppState.menuOpen == 0 && ++AppState.detailMode > 3
+                && AppState.detailText.length() > 6) {
+                AppState.detailText = AppState.detailText.substring(6);
                 max99.canv.repaint();
             }
-            if (GameState.getState() == 5 && GameState.font.stringWidth(GameState.text) + 17 < GameState.width / 2 + 20
-                && GameState.busy == 0) {
-                GameState.counter = 0;
-                GameState.text = GameState.defaultText;
+            if (AppState.getState() == 5 && AppState.normalFont.stringWidth(AppState.detailText) + 17 < AppState.screenWidth / 2 + 20
+                && AppState.menuOpen == 0) {
+                AppState.detailMode = 0;
+                AppState.detailText = AppState.hintText;
                 max99.canv.repaint();
             }
-            if (GameState.scroll != 0) {
-                GameState.scroll += 10;
-                if (GameState.scroll >= GameState.width - 28) GameState.scroll = 1;
-                max99.canv.repaint(13, GameState.height / 2 + 5, GameState.height - 26, GameState.lineHeight);
+            if (AppState.imageMode != 0) {
+                AppState.imageMode += 10;
+                if (AppState.imageMode >= AppState.screenWidth - 28) AppState.imageMode = 1;
+                max99.canv.repaint(13, AppState.screenHeight / 2 + 5, AppState.screenHeight - 26, AppState.lineHeight);
             }
-            if (ChatHandler.connection.writer != null
+            if (ChatHandler.connection.outputStream != null
                 && count == Account.loginTime + 120
-                && GameState.getState() != 0
-                && GameState.getState() != 2
-                && GameState.getState() != 3
-                && GameState.getState() != 4)
+                && AppState.getState() != 0
+                && AppState.getState() != 2
+                && AppState.getState() != 3
+                && AppState.getState() != 4)
                 ChatHandler.connection.send(MessageEncoder.encodeEmptyF());
         } catch (Exception e) {}
     }

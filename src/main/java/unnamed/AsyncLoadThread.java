@@ -25,12 +25,12 @@ final class AsyncLoadThread extends Thread {
 
     public final void run() {
         try {
-            AppState.loading = true;
+            AppState.forceRefresh = true;
 
             DocumentSink response = connector.request(url, method, this.headers, body);
 
             connector.listener.onResponse(url, method, this.headers, response, connector.defaultHeaders);
-            AppState.loading = false;
+            AppState.forceRefresh = false;
 
             if (response == null || response.getLocation() == null)
                 return;

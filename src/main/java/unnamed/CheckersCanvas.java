@@ -25,8 +25,8 @@ public final class CheckersCanvas {
     private int boardY = 0;
 
     public CheckersCanvas() {
-        screenWidth = AppState.width;
-        screenHeight = AppState.height;
+        screenWidth = AppState.screenWidth;
+        screenHeight = AppState.screenHeight;
         pieceSelected = false;
         gameOver = false;
         // Portrait screens divide the width by 10 and landscape screens divide the height by 9. A
@@ -36,8 +36,8 @@ public final class CheckersCanvas {
             cellSize = screenWidth / 10;
         else
             cellSize = screenHeight / 9;
-        // Row 1 is drawn at boardY + cellSize, so it lands 3 pixels below rowOffsets[28].
-        boardY = AppState.rowOffsets[28] - cellSize + 3;
+        // Row 1 is drawn at boardY + cellSize, so it lands 3 pixels below itemYPositions[28].
+        boardY = AppState.itemYPositions[28] - cellSize + 3;
         // With height 320 and 24-pixel cells, boardX is 160 - 120 = 40.
         boardX = (screenHeight / 2) - (5 * cellSize);
         pieceSelected = false;
@@ -52,7 +52,7 @@ public final class CheckersCanvas {
     }
 
     public final void paint(Graphics g) {
-        g.setColor(AppState.backgroundColor);
+        g.setColor(AppState.accentColor);
         // The frame extends 4 pixels past the squares on every side and is drawn first so the
         // squares cover its middle.
         g.fillRect(boardX + cellSize - 4, cellSize - 4 + boardY, 8 * cellSize + 8, 8 * cellSize + 8);

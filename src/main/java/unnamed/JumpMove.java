@@ -15,12 +15,12 @@ public final class JumpMove {
         this.from = from;
         this.to = to;
         this.board = board;
-        this.fromRow = Board.row(this.from);
-        this.fromCol = Board.col(this.from);
-        this.toRow = Board.row(this.to);
-        this.toCol = Board.col(this.to);
+        this.fromRow = Board.columnOf(this.from);
+        this.fromCol = Board.rowOf(this.from);
+        this.toRow = Board.columnOf(this.to);
+        this.toCol = Board.rowOf(this.to);
         // The piece code is read once here, so later board changes do not affect this move.
-        piece = this.board.cells[this.from];
+        piece = this.board.squares[this.from];
     }
 
     /**
@@ -32,13 +32,13 @@ public final class JumpMove {
         // Reset so a capture found by an earlier call does not persist.
         captured = -1;
         if (toRow == move.fromRow + 2 && move.toCol == move.fromCol - 2 && move.board.isOpponentAt(move.fromRow + 1, move.fromCol - 1)) {
-            captured = Board.index(move.fromRow + 1, move.fromCol - 1);
+            captured = Board.indexOf(move.fromRow + 1, move.fromCol - 1);
         } else if (move.toRow == move.fromRow - 2 && move.toCol == move.fromCol - 2 && move.board.isOpponentAt(move.fromRow - 1, move.fromCol - 1)) {
-            captured = Board.index(move.fromRow - 1, move.fromCol - 1);
+            captured = Board.indexOf(move.fromRow - 1, move.fromCol - 1);
         } else if (move.toRow == move.fromRow + 2 && move.toCol == move.fromCol + 2 && move.board.isOpponentAt(move.fromRow + 1, move.fromCol + 1)) {
-            captured = Board.index(move.fromRow + 1, move.fromCol + 1);
+            captured = Board.indexOf(move.fromRow + 1, move.fromCol + 1);
         } else if (move.toRow == move.fromRow - 2 && move.toCol == move.fromCol + 2 && move.board.isOpponentAt(move.fromRow - 1, move.fromCol + 1)) {
-            captured = Board.index(move.fromRow - 1, move.fromCol + 1);
+            captured = Board.indexOf(move.fromRow - 1, move.fromCol + 1);
         }
         if (captured >= 0) {
             return true;

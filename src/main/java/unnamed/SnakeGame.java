@@ -177,7 +177,7 @@ public final class SnakeGame implements Runnable{
     public final void playMusic() {
 
         // Plays only when sound flag 2 is set, the game is not paused and it is not over.
-        if(AppState.soundFlags[2]!= 0 && !paused && state!=GAMEOVER )
+        if(AppState.checkboxStates[2]!= 0 && !paused && state!=GAMEOVER )
         {
         final byte[] song = {
         (byte)0xFE,0x01,(byte)0xF8,0x28,(byte)0x4C,0x08,(byte)0x51,0x18,(byte)0x4C,0x08,(byte)0x58,0x18,(byte)0x51,0x08,(byte)0x55,0x10,
@@ -399,7 +399,7 @@ public final class SnakeGame implements Runnable{
          y_change = x_change;
         
         screen_x = (AppState.screenWidth - x_change*20) /2;
-        screen_y = AppState.margin <<1;
+        screen_y = AppState.lineHeight <<1;
         
 
         
@@ -441,12 +441,12 @@ public final class SnakeGame implements Runnable{
         
         while(!died) //snake alive
         {
-            if( (AppState.suspended) == true ) {
+            if( (AppState.roomListActive) == true ) {
                 paused = false;
             } else {
                 paused = true;
             }
-            if(AppState.pauseRequested == 1) paused = true;
+            if(AppState.menuOpen == 1) paused = true;
             
             // This counts before the pause check, so paused iterations also age the bonus fruit.
             bonusfruit_counter++;
@@ -572,7 +572,7 @@ public final class SnakeGame implements Runnable{
         state=ENDED;
         state=GAMEOVER;
         
-        ChatHandler.connection.sendMessage( MessageEncoder.encodeStampedL( score + "" ));
+        ChatHandler.connection.send( MessageEncoder.encodeStampedL( score + "" ));
         stopGame();
         max99.canv.repaint();
         
@@ -607,7 +607,7 @@ public final class SnakeGame implements Runnable{
          y_change = x_change;
         
         screen_x = (AppState.screenWidth - x_change*20) /2;
-        screen_y = AppState.margin <<1;
+        screen_y = AppState.lineHeight <<1;
         
 
         
