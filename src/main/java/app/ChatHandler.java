@@ -1124,6 +1124,7 @@ public final class ChatHandler
               AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("1") == 0 ){
               FileLoader.status = 0;
+              FileLoader.streamMode = 1;
               FileLoader loader = new FileLoader(new byte[3],"/", 2, 3, "-1" );
               loader.start();
               AppState.menuOpen = 0;
@@ -1966,13 +1967,13 @@ public final class ChatHandler
         }
         if(linePart[1].compareTo("1") == 0){
           if(FileLoader.player != null){
-            FileLoader.player.play();
+            FileLoader.player.pause();
           }
           return;
         }
         if(linePart[1].compareTo("2") == 0){
           if(FileLoader.player != null){
-            FileLoader.player.pause();
+            FileLoader.player.play();
           }
           return;
         }

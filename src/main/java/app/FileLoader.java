@@ -1,0 +1,163 @@
+package app;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+/**
+ * The file browser on JSR-75. mode 2 lists the roots (path "/") or a folder into list screen 20
+ * with code "53" (op 4: folders only, for a save; a name other than "-1" starts the save and is
+ * remembered with the data). mode 1 writes the remembered data as saveName into the folder URL
+ * given. mode 0 opens a file URL: a picture to send when streamMode is 1, else a sound to play.
+ */
+public final class FileLoader extends Thread
+{
+    // 1 while a save is choosing its folder.
+    public static int status = 0;
+    // 1 = picking a picture to send, 0 = picking a sound for the audio player.
+    public static int streamMode = 1;
+    public static String saveName = "";
+    public static Player player;
+    private static byte[] saveData;
+
+    private byte[] data;
+    private String path;
+    private int mode;
+    private int op;
+    private String name;
+
+    public FileLoader(byte[] data, String path, int mode, int op, String name)
+    {
+        this.data = data;
+        this.path = path;
+        this.mode = mode;
+        this.op = op;
+        this.name = name;
+    }
+
+    public void run()
+    {
+        try
+        {
+            if (mode == 2)
+            {
+                list();
+            }
+            else if (mode == 1)
+            {
+                save();
+            }
+            else
+            {
+                open();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            ChatHandler.showAlert("Error ", "An error occured while accessing file, reason: " + e.toString(), "", "Back", 0);
+        }
+    }
+
+    private void list() throws Exception
+    {
+        if (!name.equals("-1"))
+        {
+            saveData = data;
+            saveName = name;
+        }
+        Vector entries = new Vector();
+        entries.addElement("..");
+        String title = "";
+        Enumeration items;
+        FileConnection folder = null;
+        if (path.equals("/"))
+        {
+            items = FileSystemRegistry.listRoots();
+        }
+        else
+        {
+            title = path;
+            folder = (FileConnection) Connector.open("file://localhost/" + path, Connector.READ);
+            items = folder.list();
+        }
+        while (items.hasMoreElements())
+        {
+            String item = (String) items.nextElement();
+            if (op != 4 || item.endsWith("/"))
+            {
+                entries.addElement(item);
+            }
+        }
+        if (folder != null)
+        {
+            folder.close();
+        }
+        String[] labels = new String[entries.size()];
+        entries.copyInto(labels);
+        AppState.commandLabels2 = labels;
+        AppState.currentTitle = title;
+        AppState.nextScreenCode = "53";
+        AppState.itemIcons = new int[0];
+        AppState.itemYPositions[20] = AppState.lineHeight + 12;
+        AppState.emoticonSelections[20] = 0;
+        // Going down into a folder keeps the screen the browser was opened from.
+        if (AppState.getState() != 20)
+        {
+            AppState.pendingCommand = AppState.getState();
+        }
+        AppState.setState(20);
+        max99.canv.repaint();
+    }
+
+    private void save() throws Exception
+    {
+        FileConnection file = (FileConnection) Connector.open(path + name, Connector.READ_WRITE);
+        if (file.exists())
+        {
+            file.truncate(0);
+        }
+        else
+        {
+            file.create();
+        }
+        OutputStream out = file.openOutputStream();
+        out.write(saveData);
+        out.close();
+        file.close();
+        saveData = null;
+        AppState.setState(AppState.pendingCommand);
+        ChatHandler.showAlert("Info", "File saved: " + name, "", "Continue", 0);
+    }
+
+    private void open() throws Exception
+    {
+        FileConnection file = (FileConnection) Connector.open(path, Connector.READ);
+        byte[] bytes = new byte[(int) file.fileSize()];
+        DataInputStream in = file.openDataInputStream();
+        in.readFully(bytes);
+        in.close();
+        file.close();
+        if (streamMode == 1)
+        {
+            ChatHandler.pictureSender = new PictureSender(bytes);
+            ChatHandler.pictureSender.start();
+            return;
+        }
+        if (player != null)
+        {
+            player.stop();
+        }
+        player = new Player(bytes, "audio/x-wav");
+        // The sound is chosen, so the next pick is a picture again.
+        streamMode = 1;
+        AppState.setState(AppState.pendingCommand);
+        player.play();
+        max99.canv.repaint();
+    }
+}
