@@ -4574,7 +4574,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // byte buffer and asks for garbage collection, so the memory is reclaimed.
                 if (ChatHandler.pictureSender.isAlive())
                 {
-                    ChatHandler.pictureSender.stream.close();
+                    try { ChatHandler.pictureSender.stream.close(); } catch (java.io.IOException e) {}
                     cachedImage = null;
                     PictureData.bytes = new byte[5];
                     System.gc();

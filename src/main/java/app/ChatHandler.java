@@ -214,7 +214,7 @@ public final class ChatHandler
   }
 
   private static void removeCurrentChat(){
-    if((AppState.itemTypeList.elementAt(AppState.selectedIndex)).toString().equals("")){
+    if((AppState.itemTypeList.elementAt(AppState.selectedIndex)).toString().equals("p")){
       AppState.pageCount--;
     }
     AppState.itemValues.removeElementAt(AppState.selectedIndex);
@@ -281,36 +281,36 @@ public final class ChatHandler
       str = "" + vectList.elementAt(i);
       if(type == 1 &&
          (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("r") == 0)){
         return i;
       }else if(type == 0 &&
          (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("p") == 0)){
         return i;
       }else if(type == 2 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("g") == 0)){
         return i;
       }else if(type == 3 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("gr") == 0)){
         return i;
       }else if(type == 4 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("nim") == 0)){
         return i;
       }else if(type == 5 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("yah") == 0)){
         return i;
       }else if(type == 6 &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("yahr") == 0)){
         AppState.itemHeaders.setElementAt(nickName,i);
         return i;
       }else if(type == 7 &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("[C]") == 0)){
         return i;
       }else if(type == 8 &&
-          ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+          ((""+AppState.itemTypeList.elementAt(i)).compareTo("[S]") == 0)){
          return i;
       }else if(type == 9 && (((str.compareTo(nickName) == 0))) &&
-         ((""+AppState.itemTypeList.elementAt(i)).compareTo("") == 0)){
+         ((""+AppState.itemTypeList.elementAt(i)).compareTo("[B]") == 0)){
         return i;
       }
     }
@@ -324,7 +324,7 @@ public final class ChatHandler
 
     if((chatIndex = findChatIndex(nickName,AppState.itemHeaders,type))== -1){
       if(type == 1){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("r");
       }else if(type == 0){
         AppState.pageCount++;
         if ( Integer.parseInt(AppState.contentStrings[48]) > 0 ){
@@ -341,23 +341,23 @@ public final class ChatHandler
             return -2;
           }
         }
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("p");
       }else if(type == 2){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("g");
       }else if(type == 3){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("gr");
       }else if(type == 4){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("nim");
       }else if(type == 5){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("yah");
       }else if(type == 6){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("yahr");
       }else if(type == 7){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("[C]");
       }else if(type == 8){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("[S]");
       }else if(type == 9){
-        AppState.itemTypeList.addElement("");
+        AppState.itemTypeList.addElement("[B]");
       }
 
       Vector  vct1 = new Vector();
@@ -1064,7 +1064,7 @@ public final class ChatHandler
       }
       if ( linePart[0].compareTo("7") == 0 ){
         // Chat screen menus, chosen by the tag of the current chat
-        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0){
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("p") == 0){
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("1") == 0 ){
               HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
@@ -1179,7 +1179,7 @@ public final class ChatHandler
           }
           return;
         }
-        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0){
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("r") == 0){
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
               connection.send(MessageEncoder.encodePairB(AppState.contactId, "40"));
@@ -1241,7 +1241,7 @@ public final class ChatHandler
           }
           return;
         }
-        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("g") == 0)
         {
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
@@ -1329,7 +1329,7 @@ public final class ChatHandler
           }
           return;
         }
-        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("gr") == 0)
         {
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
@@ -1392,10 +1392,10 @@ public final class ChatHandler
           }
           return;
         }
-        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") != 0 &&
-           (""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") != 0)
+        if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("nim") != 0 &&
+           (""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("yah") != 0)
         {
-          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
+          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("yahr") == 0)
           {
             // Rooms menu handling
             if ( linePart[2].compareTo("3") == 0 ){
@@ -1426,7 +1426,7 @@ public final class ChatHandler
             }
             return;
           }
-          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
+          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("[S]") == 0)
           {
             // Snake game menu
             if ( linePart[2].compareTo("3") == 0 ){
@@ -1458,7 +1458,7 @@ public final class ChatHandler
             max99.canv.repaint();
             return;
           }
-          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0)
+          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("[B]") == 0)
           {
             // Browser menu
             if ( linePart[2].compareTo("3") == 0 ){
@@ -1508,7 +1508,7 @@ public final class ChatHandler
             max99.canv.repaint();
             return;
           }
-          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("") == 0 &&
+          if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("[C]") == 0 &&
              linePart[2].compareTo("3") == 0)
           {
             // Checkers game menu
@@ -2289,7 +2289,7 @@ public final class ChatHandler
   {
     try
     {
-      if (origPacket.indexOf("") == 0)
+      if (origPacket.indexOf(Frames.LAST_CHUNK) == 0)
       {
         // Last chunk arrived, parse the whole buffer
         String completed = streamBuffer = streamBuffer + extractField(origPacket, 1);
@@ -2297,13 +2297,13 @@ public final class ChatHandler
         System.out.println("buffer completed");
         processPackets(completed);
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.CHUNK) == 0)
       {
         streamBuffer = streamBuffer + extractField(origPacket, 1);
         System.out.println("filling buffer");
         connection.send(MessageEncoder.encodeEmptyM());
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.ALERT) == 0)
       {
         String cmdField = extractField( origPacket, 1 );
         String alertTitle = extractField( origPacket, 2 );
@@ -2322,7 +2322,7 @@ public final class ChatHandler
         Integer.parseInt(cmdField);
         showAlert(alertTitle, textBody, "", "Continue", 0);
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.LOGIN_CHALLENGE) == 0)
       {
         // Login challenge
         String userPart = AppState.contentStrings[6].trim();
@@ -2335,7 +2335,7 @@ public final class ChatHandler
         passwordStream = encryptString(passwordStream,Integer.parseInt(extractField(origPacket, 3)));
         connection.send(MessageEncoder.encodeRegistration(AppState.contentStrings[5],passwordStream,AppState.checkboxStates[1] + "",AppState.checkboxStates[9] + ""));
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.LOGIN_RESULT) == 0)
       {
         if(extractField( origPacket, 1 ).compareTo("1") == 0)
         {
@@ -2348,7 +2348,7 @@ public final class ChatHandler
           }
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.CONTACTS) == 0)
       {
         loadContacts(extractField( origPacket, 1 ));
         connection.send(MessageEncoder.encodeEmpty());
@@ -2358,7 +2358,7 @@ public final class ChatHandler
         AppState.actionAllowed = true;
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.AUTH_CODE) == 0)
       {
         String invitationKey = encodeText(AppState.currentRoom + AppState.contentStrings[5].trim().toLowerCase()).substring(16).substring(0,5)
             + encodeText(AppState.contentStrings[42].trim()).substring(0,3);
@@ -2371,12 +2371,12 @@ public final class ChatHandler
                                    invitationKey + "   in case of any problem visit forum.messenger.example" , 0);
         sender.start();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.ROOM_LIST) == 0)
       {
         AppState.pendingInput = extractField(origPacket, 1);
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.FAVOURITE_ROOMS) == 0)
       {
         // Favourite rooms list
         AppState.menuItems[0] = extractField( origPacket, 1 );
@@ -2387,7 +2387,7 @@ public final class ChatHandler
         showAlert("Info", "Your favourite rooms have been updated successfully", "", "Back", 0);
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.CONFIG) == 0)
       {
         AppState.baseUrl = extractField( origPacket, 1 );
         extractField( origPacket, 2 );
@@ -2396,13 +2396,13 @@ public final class ChatHandler
         AppState.mailLabel = extractField( origPacket, 8 );
         AppState.contentStrings[42] = AppState.errorText;
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.AUTH_REQUIRED) == 0)
       {
         AppState.setState(1);
         AppState.viewOffset = 1;
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.CHECKERS_START) == 0)
       {
         // Checkers game invitation
         if (!CheckersCanvas.statusText.equals( "" ) && extractField(origPacket, 2).equals( "0" ))
@@ -2439,7 +2439,7 @@ public final class ChatHandler
         }
         dispatchCommand("GAME", "", "-1", "3", index,1, 1);
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.CHECKERS_MOVE) == 0)
       {
         // Opponent's checkers move, board is mirrored
         String statusText = extractField(origPacket,1);
@@ -2453,7 +2453,7 @@ public final class ChatHandler
           dispatchCommand("GAME", "", "-1", "3", openChat(statusText,7,0),1, 1);
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.CHECKERS_END) == 0)
       {
         String statusText = extractField(origPacket,1);
         int index;
@@ -2465,14 +2465,14 @@ public final class ChatHandler
           max99.canv.repaint();
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.OPEN_CHAT) == 0)
       {
         String displayName = extractField(origPacket,1);
         String type = extractField(origPacket,2);
         int index = openChat(displayName,Integer.parseInt(type), 0);
         selectChat(index,1);
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.ROOM_MESSAGE) == 0)
       {
         String recepient = extractField(origPacket,1);
         String source = extractField(origPacket,3);
@@ -2495,7 +2495,7 @@ public final class ChatHandler
           max99.canv.repaint();
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.GROUP_MESSAGE) == 0)
       {
         String sender = extractField(origPacket,1);
         String source = extractField(origPacket,3);
@@ -2512,7 +2512,7 @@ public final class ChatHandler
         int index = openChat(chatName,2,0);
         dispatchCommand(sender, source, fields[0], fields[1],index,1, 1);
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.GROUP_JOINED) == 0)
       {
         String sender = extractField(origPacket,1);
         if (extractField(origPacket,2).equals(AppState.contentStrings[5].toLowerCase().trim()) ){
@@ -2520,14 +2520,14 @@ public final class ChatHandler
           selectChat(index,1);
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.CHAT_CLOSED) == 0)
       {
         extractField( origPacket, 1 );
         dispatchCommand("","","","",2,0, 4);
         AppState.imageViewMode = 0;
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.ADD_REQUEST) == 0)
       {
         // Pending add request
         AppState.setState(10);
@@ -2535,7 +2535,7 @@ public final class ChatHandler
         AppState.listItems.addElement(extractField( origPacket, 1 )+"");
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.PRIVATE_MESSAGE) == 0)
       {
         String sender = extractField( origPacket, 1 );
         String text = extractField( origPacket, 2 );
@@ -2554,7 +2554,7 @@ public final class ChatHandler
         int index = openChat(chatName,Integer.parseInt(fields[2]),0);
         dispatchCommand(sender, text, fields[0], fields[1], index, 1, 1);
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.USER_LIST) == 0)
       {
         // Show menu command
         String menuItems = extractField( origPacket, 2 );
@@ -2589,7 +2589,7 @@ public final class ChatHandler
         AppState.commandLabels2 = items;
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.DISCONNECT) == 0)
       {
         try{
           connection.streamConnection.close();
@@ -2609,7 +2609,7 @@ public final class ChatHandler
           }
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.FILE) == 0)
       {
         String targetId = extractField(origPacket,1);
         String secondField = extractField(origPacket,2);
@@ -2632,7 +2632,7 @@ public final class ChatHandler
         }
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.PRESENCE) == 0)
       {
         // Contact presence update
         String username = extractField(origPacket,1);
@@ -2726,18 +2726,18 @@ public final class ChatHandler
           }
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.OPEN_PAGE) == 0)
       {
         String url = extractField( origPacket, 1 );
         HttpTask httpTask = new HttpTask(url, 1, "");
         httpTask.start();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.SHOW_SCREEN) == 0)
       {
         AppState.setState(Integer.parseInt(extractField( origPacket, 1 )));
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.EMOTICONS) == 0)
       {
         // Emoticon list update
         if(extractField( origPacket, 1 ).equals("-65536")){
@@ -2781,24 +2781,24 @@ public final class ChatHandler
           AppState.lastSmileyIndex = AppState.smileyCodes.length + frameLen - 1;
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.HTML_PAGE) == 0)
       {
         LoaderThread loader1 = new LoaderThread();
         loader1.start();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.NIM_CONTACTS) == 0)
       {
         loadContacts(extractField( origPacket, 1 ));
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.GROUP_REMOVED) == 0)
       {
         String groupName = extractField(origPacket,1);
         AppState.clearCaches.remove( groupName );
         AppState.emoticonSelections[5] = 0;
         AppState.itemYPositions[5] = AppState.lineHeight + 12;
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.YAH_LOGIN) == 0)
       {
         String userName = TextUtil.encode(extractField( origPacket, 1 ));
         String password = TextUtil.encode(extractField( origPacket, 2 ));
@@ -2810,12 +2810,12 @@ public final class ChatHandler
         challengeKey + "&nick=" + AppState.contentStrings[5].toLowerCase().trim(), 3, "");
         httpTask.start();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.YAH_CONTACTS) == 0)
       {
         loadContacts(extractField( origPacket, 1 ));
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.YAH_CAPTCHA) == 0)
       {
         String userName = TextUtil.encode(extractField( origPacket, 1 ));
         String url = extractField( origPacket, 2 );
@@ -2828,12 +2828,12 @@ public final class ChatHandler
           httpTask.start();
         }
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.YAH_ROOM_LIST) == 0)
       {
         AppState.chatRoomsData = extractField( origPacket, 1 );
         max99.canv.repaint();
       }
-      else if (origPacket.indexOf("") == 0)
+      else if (origPacket.indexOf(Frames.YAH_ROOM_USERS) == 0)
       {
         AppState.emptyLabel = extractField( origPacket, 1 );
       }

@@ -5,8 +5,8 @@ public final class SizeLayout implements Layout {
     public static final SizeLayout INSTANCE = new SizeLayout();
 
     /**
-     * Each child is placed at its preferred pair, or at its absolute origin when that is null.
-     * Children with neither keep their position and are left out of the extent. Nested containers
+     * Each child is sized to its preferred pair, or to its absolute origin when that is null.
+     * Children with neither keep their size and are left out of the extent. Nested containers
      * are laid out before their own pair is read.
      */
     public final void layout(ComponentContainer container) {
@@ -25,8 +25,8 @@ public final class SizeLayout implements Layout {
                 continue;
 
             int right, bottom;
-            child.x = size[0];
-            child.y = size[1];
+            child.width = size[0];
+            child.height = size[1];
             right = child.width + child.x;
             bottom = child.height + child.y;
             if (right > maxWidth)
@@ -40,11 +40,11 @@ public final class SizeLayout implements Layout {
         if ((size = container.getPreferredSize()) == null) {
             int[] fallbackSize;
             fallbackSize = container.getAbsoluteOrigin();
-            container.x = fallbackSize[0] > maxWidth ? fallbackSize[0] : maxWidth;
-            container.y = fallbackSize[1] > maxHeight ? fallbackSize[1] : maxHeight;
+            container.width = fallbackSize[0] > maxWidth ? fallbackSize[0] : maxWidth;
+            container.height = fallbackSize[1] > maxHeight ? fallbackSize[1] : maxHeight;
         }else {
-            container.x = size[0];
-            container.y = size[1];
+            container.width = size[0];
+            container.height = size[1];
         }
     }
 }
