@@ -86,13 +86,13 @@ final class ChatServer {
         }
     }
 
-    private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
-    private final List<Room> rooms = new ArrayList<Room>();
+    final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    final List<Room> rooms = new ArrayList<Room>();
     /** {code, caption} of the emoticons the server adds to the built-in ones. */
-    private final List<String[]> emoticons = new ArrayList<String[]>();
-    private final Set<Session> sessions = new LinkedHashSet<Session>();
+    final List<String[]> emoticons = new ArrayList<String[]>();
+    final Set<Session> sessions = new LinkedHashSet<Session>();
     private final SecureRandom random = new SecureRandom();
-    private final String serverUrl;
+    final String serverUrl;
     /** The data file's "motd": the alert that follows the contact list, "" for none. */
     private String motd = "";
     private ServerSocket serverSocket;
@@ -363,7 +363,7 @@ final class ChatServer {
             // Logout (the client also sends 31/1 for "Update emoticons"; a server cannot tell).
             s.send(Frames.DISCONNECT);
             s.close();
-        } else {
+        } else if (!Rooms.handle(this, s, f) && !Services.handle(this, s, f) && !Games.handle(this, s, f)) {
             System.out.println("[standin] not handled: " + key + " from " + s.who());
         }
     }

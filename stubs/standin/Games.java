@@ -1,0 +1,12 @@
+// Stand-in for the real chat/web server, which cannot be had here: used for trying the app and
+// in its tests only.
+package standin;
+
+/** Checkers and snake: invitations, moves and quits relayed between players, snake high scores (issues 10, 11). */
+final class Games {
+
+    /** Answers the request it knows and returns true; false leaves it to the others. */
+    static boolean handle(ChatServer server, ChatServer.Session s, FrameCodec.Frame f) {
+        return false;
+    }
+}
