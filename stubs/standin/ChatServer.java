@@ -363,7 +363,7 @@ final class ChatServer {
             // Logout (the client also sends 31/1 for "Update emoticons"; a server cannot tell).
             s.send(Frames.DISCONNECT);
             s.close();
-        } else if (!Rooms.handle(this, s, f) && !Services.handle(this, s, f) && !Games.handle(this, s, f)) {
+        } else if (!Rooms.handle(this, s, f) && !Services.handle(this, s, f) && !Checkers.handle(this, s, f) && !Snake.handle(this, s, f)) {
             System.out.println("[standin] not handled: " + key + " from " + s.who());
         }
     }

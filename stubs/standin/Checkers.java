@@ -2,8 +2,8 @@
 // in its tests only.
 package standin;
 
-/** Checkers and snake: invitations, moves and quits relayed between players, snake high scores (issues 10, 11). */
-final class Games {
+/** Checkers: invitations, moves and quits relayed between the two players (issue 10). */
+final class Checkers {
 
     /** Answers the request it knows and returns true; false leaves it to the others. */
     static boolean handle(ChatServer server, ChatServer.Session s, FrameCodec.Frame f) {
