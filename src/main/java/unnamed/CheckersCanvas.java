@@ -38,8 +38,8 @@ public final class CheckersCanvas {
             cellSize = screenHeight / 9;
         // Row 1 is drawn at boardY + cellSize, so it lands 3 pixels below itemYPositions[28].
         boardY = AppState.itemYPositions[28] - cellSize + 3;
-        // With height 320 and 24-pixel cells, boardX is 160 - 120 = 40.
-        boardX = (screenHeight / 2) - (5 * cellSize);
+        // Centred across the screen: with width 240 and 24-pixel cells, boardX is 120 - 120 = 0.
+        boardX = (screenWidth / 2) - (5 * cellSize);
         pieceSelected = false;
         cursorCol = 5;
         cursorRow = 6;
