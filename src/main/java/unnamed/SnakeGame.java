@@ -91,6 +91,7 @@ public final class SnakeGame implements Runnable{
      */
     public final void paint(Graphics g) {
         String scrstr = String.valueOf(score);
+        short i,j; // paint runs on the UI thread: the i of run()'s segment loop must not move here
         
         if(state== MENU) state = INGAME;
         if(state==INGAME)
@@ -583,6 +584,9 @@ public final class SnakeGame implements Runnable{
      * this call and waits forever.
      */
     public final void restart() {     
+        // After GAME OVER run() has returned: Activate needs a new game thread, started before the
+        // sleep below as startLoader does for the first game.
+        if(stopped && state == GAMEOVER) new Thread(this).start();
                 
         try {
             Thread.currentThread().sleep(300);
