@@ -62,6 +62,8 @@ public class HttpTask extends Thread {
                 AppState.captchaImage = Image.createImage(data, 0, data.length);
                 AppState.auxText = url.substring(0, url.indexOf('?'));
                 AppState.proxyHost = decode(url.substring(url.indexOf("&curl=") + 6));
+                // the "Please wait.." popup gives way to the captcha screen
+                AppState.imageViewMode = 0;
                 AppState.setState(31);
                 max99.canv.repaint();
             } else if (mode == 5) {
@@ -166,6 +168,10 @@ public class HttpTask extends Thread {
         }
         pages.addElement(doc);
         AppState.favoriteList.setElementAt("" + (pages.size() - 1), tab);
+        // Close tab returns to the screen the page was opened from.
+        if (AppState.getState() == 2 || AppState.getState() == 5 || AppState.getState() == 6) {
+            AppState.pendingCommand = AppState.getState();
+        }
         ChatHandler.selectChat(tab, 1);
         refreshItem(0, tab);
         return name;

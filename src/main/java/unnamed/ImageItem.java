@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class ImageItem extends Component {
     private final Image image;
     private final Font font;
-    private final String altText;
+    final String altText;
     /**
      * Set for the images of img tags, which the Images [Off] setting hides.
      */
