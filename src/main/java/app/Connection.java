@@ -83,8 +83,10 @@ public final class Connection extends Thread {
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte) frame.charAt(i);
             }
-            outputStream.write(data);
-            outputStream.flush();
+            // the reader thread may null outputStream (server closes) between write and flush
+            OutputStream out = outputStream;
+            out.write(data);
+            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
             if (AppState.debugMode) {

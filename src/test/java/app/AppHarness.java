@@ -28,7 +28,7 @@ public abstract class AppHarness {
         Thread emulator = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
-                        "--impl", "org.microemu.cldc.file.FileSystem", "app.max99"});
+                        "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "standin.SmsOutbox", "app.max99"});
             }
         });
         emulator.setDaemon(true);
@@ -77,11 +77,11 @@ public abstract class AppHarness {
         press(max99.canv.getKeyCode(gameAction));
     }
 
-    /** Moves the focus down, wrapping, until the item with this index is focused. */
+    /** Moves the focus up or down (only list screen 20 wraps) until the item with this index is focused. */
     protected static void focus(int item) {
         max99.canv.serviceRepaints();
         for (int i = 0; i < 60 && AppState.emoticonSelections[AppState.getState()] != item; i++)
-            pressAction(Canvas.DOWN);
+            pressAction(AppState.emoticonSelections[AppState.getState()] > item ? Canvas.UP : Canvas.DOWN);
         if (AppState.emoticonSelections[AppState.getState()] != item)
             fail("item " + item + " cannot be focused on state " + AppState.getState());
     }
@@ -96,10 +96,12 @@ public abstract class AppHarness {
     protected static void type(int item, String text) throws Exception {
         select(item);
         final int slot = AppState.activeIndex;
-        waitFor("the text box", () -> max99.curr == AppState.textBoxes[slot]);
+        waitFor("the text box", () -> max99.curr == AppState.textBoxes[slot] && AppState.textBoxes[slot].isShown());
         AppState.textBoxes[slot].setString(text);
         max99.canv.commandAction(((javax.microedition.lcdui.Command[]) field("leftCommands"))[slot],
                 AppState.textBoxes[slot]);
+        // the canvas is shown again (showNotify remakes the back buffer) before the next key
+        waitFor("the canvas", () -> max99.canv.isShown() && field("backBuffer") != null);
         max99.canv.serviceRepaints();
     }
 

@@ -3,13 +3,22 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Jobs: first-run install and the emoticon sheet (jobs.md §1). */
-public class StartupTest extends AppHarness {
+/** Jobs: start-up and first-run install (jobs.md §1), 22 Update emoticons, 47 Exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartupTest extends ChatTestBase {
 
+    // First run (empty RMS): the "Installing.." popup, the 45 defaults written, the popup closed;
+    // the sheet fetched from the web stand-in once and kept in the cache "MAX99_3".
     @Test
-    public void firstRunWritesTheDefaultsAndFetchesTheEmoticonSheetOnce() throws Exception {
+    public void a_firstRunWritesTheDefaultsAndFetchesTheEmoticonSheetOnce() throws Exception {
+        assertEquals("Installing..", AppState.lastSender);
+        assertEquals(0, AppState.imageViewMode);
         ChatProtocol store = new ChatProtocol();
         store.open();
         assertEquals(45, store.recordCount());
@@ -18,5 +27,33 @@ public class StartupTest extends AppHarness {
         waitFor("the emoticon sheet", () -> AppState.smileysImage != null);
         assertEquals(1, server.requestCount("/smileys/f.png"));
         assertNotNull(unnamed.ImageCache.get("MAX99_3", "smileys"));
+    }
+
+    // Job 22: Settings > Update emoticons drops the cache, fetches and cuts the sheet again and
+    // sends the logout, which ends on Login.
+    @Test
+    public void b_updateEmoticonsFetchesTheSheetAgain() throws Exception {
+        pointAtStandIn();
+        signIn("user1", "pass1");
+        closePopup();
+        final Image before = AppState.smileysImage;
+        menu(4, -1);
+        waitForState(8);
+        select(16);
+        waitFor("the update popup", () -> AppState.imageViewMode == 1
+                && AppState.lastSender.equals("Emoticons being updated..."));
+        waitFor("the sheet fetched again", () -> server.requestCount("/smileys/f.png") == 2
+                && AppState.smileysImage != before);
+        assertNotNull(unnamed.ImageCache.get("MAX99_3", "smileys"));
+        waitForState(2);
+    }
+
+    // Job 47: Exit on Login's right soft key ends the MIDlet (the emulator shows its launcher).
+    @Test
+    public void c_exitEndsTheMidlet() throws Exception {
+        closePopup();
+        // the key alone: once the MIDlet has ended, serviceRepaints (in press) never returns
+        max99.canv.keyPressed(((Integer) field("rightSoftKey")).intValue());
+        waitFor("the MIDlet ended", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != AppState.displayHost);
     }
 }
