@@ -1,5 +1,6 @@
 package app;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -7,10 +8,12 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.control.RecordControl;
 
 /**
- * Voice messages. mediaType 1 records one for contact; 0 fetches the message at target and plays
- * it on the audio player screen (33), whose Stop sets playerState to 4.
+ * Voice messages. mediaType 1 records one for contact until the recording popup is closed, then
+ * asks the server to send it; 0 fetches the message at target and plays it on the audio player
+ * screen (33), whose Stop sets playerState to 4.
  */
 public final class ChatTask implements Runnable
 {
@@ -50,11 +53,32 @@ public final class ChatTask implements Runnable
                 throw new MediaException("no microphone (capture://audio)");
             }
             recorder.realize();
-            boolean control = recorder.getControl("RecordControl") != null;
+            RecordControl control = (RecordControl) recorder.getControl("RecordControl");
+            if (control == null)
+            {
+                recorder.close();
+                throw new MediaException("no RecordControl");
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            control.setRecordStream(out);
+            control.startRecord();
+            recorder.start();
+            // Stop (the popup's key) ends the message; it is sent after at most a minute anyway.
+            ChatHandler.showAlert("Recording", "Recording voice message for " + contact, "", "Stop", 1);
+            long end = System.currentTimeMillis() + 60000;
+            while (AppState.imageViewMode == 1 && playerState == 1 && System.currentTimeMillis() < end)
+            {
+                Thread.sleep(100);
+            }
+            control.stopRecord();
+            control.commit();
             recorder.close();
-            // Recording goes through RecordControl, which is not in the media API this build
-            // compiles against, so no message for contact can be recorded here.
-            throw new MediaException(control ? "recording is not supported" : "no RecordControl");
+            AppState.imageViewMode = 0;
+            playerState = 4;
+            dataSource = new ByteArrayInputStream(out.toByteArray());
+            // The server grants the transfer (operation 3) and OutputTask uploads dataSource.
+            ChatHandler.connection.send(MessageEncoder.encodeTriple(contact, "3", ""));
+            max99.canv.repaint();
         }
         catch (Exception e)
         {

@@ -24,12 +24,16 @@ public final class FileLoader extends Thread
     public static String saveName = "";
     public static Player player;
     private static byte[] saveData;
+    // The screen a save was started from: the folder list shows 7 and 20 meanwhile.
+    private static int saveOrigin;
 
     private byte[] data;
     private String path;
     private int mode;
     private int op;
     private String name;
+    // The screen a browse was started from, or -1 when going through the folders.
+    private int origin = -1;
 
     public FileLoader(byte[] data, String path, int mode, int op, String name)
     {
@@ -38,6 +42,12 @@ public final class FileLoader extends Thread
         this.mode = mode;
         this.op = op;
         this.name = name;
+        // A pick in the file list shows screen 7 until the next list is up; a browse started from
+        // a screen or a menu is remembered, so the open or the save goes back there.
+        if (mode == 2 && (!name.equals("-1") || AppState.getState() != 7 || AppState.menuOpen != 0))
+        {
+            origin = AppState.getState();
+        }
     }
 
     public void run()
@@ -70,6 +80,7 @@ public final class FileLoader extends Thread
         {
             saveData = data;
             saveName = name;
+            saveOrigin = origin;
         }
         Vector entries = new Vector();
         entries.addElement("..");
@@ -106,10 +117,9 @@ public final class FileLoader extends Thread
         AppState.itemIcons = new int[0];
         AppState.itemYPositions[20] = AppState.lineHeight + 12;
         AppState.emoticonSelections[20] = 0;
-        // Going down into a folder keeps the screen the browser was opened from.
-        if (AppState.getState() != 20)
+        if (origin != -1)
         {
-            AppState.pendingCommand = AppState.getState();
+            AppState.pendingCommand = origin;
         }
         AppState.setState(20);
         max99.canv.repaint();
@@ -131,7 +141,7 @@ public final class FileLoader extends Thread
         out.close();
         file.close();
         saveData = null;
-        AppState.setState(AppState.pendingCommand);
+        AppState.setState(saveOrigin);
         ChatHandler.showAlert("Info", "File saved: " + name, "", "Continue", 0);
     }
 

@@ -1,16 +1,12 @@
 package app;
 
-import java.io.IOException;
-
 import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
-
-import unnamed.TextUtil;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
- * Sends a text message to a phone number: mode 1 the invitation from "Invite Friend", mode 0 the
- * authentication code. The phone has no messaging API here, so the message goes to the service's
- * SMS gateway page, baseUrl + "sms.php".
+ * Sends a text message to a phone number as an SMS: mode 1 the invitation from "Invite Friend",
+ * mode 0 the authentication code.
  */
 public final class InviteSender extends Thread
 {
@@ -29,14 +25,11 @@ public final class InviteSender extends Thread
     {
         try
         {
-            HttpConnection conn = (HttpConnection) Connector.open(AppState.baseUrl + "sms.php?to=" + TextUtil.encode(number.trim())
-                    + "&text=" + TextUtil.encode(text) + "&mode=" + mode);
-            int code = conn.getResponseCode();
+            MessageConnection conn = (MessageConnection) Connector.open("sms://" + number.trim());
+            TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            conn.send(message);
             conn.close();
-            if (code != HttpConnection.HTTP_OK)
-            {
-                throw new IOException("HTTP " + code);
-            }
             ChatHandler.showAlert("Info", mode == 1 ? "Invitation sent to " + number : "Authentication code sent to " + number, "", "Continue", 0);
         }
         catch (Exception e)

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VideoControl;
 
 /**
  * Gets the picture to send: a camera snapshot ("Capture and send") or the file picked in the
@@ -41,11 +42,17 @@ public final class PictureSender extends Thread
                 throw new MediaException("no camera (capture://video)");
             }
             camera.realize();
-            boolean video = camera.getControl("VideoControl") != null;
+            VideoControl video = (VideoControl) camera.getControl("VideoControl");
+            if (video == null)
+            {
+                camera.close();
+                throw new MediaException("no VideoControl");
+            }
+            video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, max99.canv);
+            camera.start();
+            picked = video.getSnapshot(null);
             camera.close();
-            // The snapshot call (VideoControl.getSnapshot) is not in the media API this build
-            // compiles against, so even a camera that opens gives no picture here.
-            throw new MediaException(video ? "camera snapshots are not supported" : "no VideoControl");
+            send();
         }
         catch (Exception e)
         {
