@@ -363,7 +363,8 @@ final class ChatServer {
             // Logout (the client also sends 31/1 for "Update emoticons"; a server cannot tell).
             s.send(Frames.DISCONNECT);
             s.close();
-        } else if (!Rooms.handle(this, s, f) && !Services.handle(this, s, f) && !Checkers.handle(this, s, f) && !Snake.handle(this, s, f)) {
+        } else if (!Rooms.handle(this, s, f) && !Services.handle(this, s, f) && !Checkers.handle(this, s, f) && !Snake.handle(this, s, f)
+                && !Transfers.handle(this, s, f)) {
             System.out.println("[standin] not handled: " + key + " from " + s.who());
         }
     }
@@ -412,7 +413,7 @@ final class ChatServer {
         }
         a.presence = f.field(5).equals("1") ? OFFLINE : ONLINE;
         System.out.println("[standin] signed in: " + a.name);
-        s.send(Frames.CONFIG, serverUrl, "", a.phone, serverUrl + "multi.php", "", "", "", "0 new email(s)");
+        s.send(Frames.CONFIG, serverUrl, "", a.phone, serverUrl + "multi.php?id=", "", "", "", "0 new email(s)");
         s.send(Frames.LOGIN_RESULT, "1");
     }
 
@@ -424,22 +425,23 @@ final class ChatServer {
     }
 
     /**
-     * 51/1: the contact list, the own header, then the contacts screen (the client moves there
-     * only when told) with the message of the day over its "Downloading contacts..." popup, then
-     * pending add requests. The contacts learn the presence.
+     * 51/1: the contact list, the own header, the message of the day over the "Downloading
+     * contacts..." popup, then the contacts screen (the client moves there only when told; the
+     * alert is up by then), then pending add requests. The contacts learn the presence.
      */
     private void contacts(Session s) {
         Account a = s.account;
         s.send(Frames.CONTACTS, contactBlob(a));
         s.send(Frames.PRESENCE, a.name, PRESENCE_LABELS[a.presence], "-1", a.status);
-        s.send(Frames.SHOW_SCREEN, "5");
         if (motd.length() > 0) {
             s.send(Frames.ALERT, "0", "Welcome", motd);
         }
+        s.send(Frames.SHOW_SCREEN, "5");
         for (Map.Entry<String, String> r : a.requests.entrySet()) {
             s.send(Frames.ADD_REQUEST, r.getKey(), r.getValue());
         }
         tellContacts(a);
+        Services.signedIn(this, s);
     }
 
     /** Groups: name U+00DB second U+00DB contacts U+00DB U+00DA; contact: user U+00D1 presence U+00D1 status U+00D1 U+00D9. */
@@ -480,7 +482,7 @@ final class ChatServer {
      * 102/1: favourites 0-4 (until the user saves some, the first five chat rooms), chat rooms
      * 5-14, play rooms 15-19, each "[n/m] name;".
      */
-    private String roomList(Account a) {
+    String roomList(Account a) {
         StringBuilder b = new StringBuilder();
         if (a.favourites[0] == null) {
             appendRooms(b, false, 0, 5);
@@ -681,6 +683,7 @@ final class ChatServer {
             a.session = null;
             System.out.println("[standin] signed out: " + a.name);
             tellContacts(a);
+            Rooms.left(this, a);
         }
     }
 

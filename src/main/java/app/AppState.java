@@ -802,6 +802,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 		itemValues.removeAllElements();
 
 		itemStates.removeAllElements();
+
+		contactList.removeAllElements();
+
+		pendingList.removeAllElements();
+
+		pageCount = 0;
 	}
 
     /**
@@ -1695,10 +1701,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             if(!pi.equals(""))
             {
                 // The indicator is right-aligned (anchor 24 is RIGHT | TOP) with its right edge at
-                // screenWidth - 2, on a shade 5 pixels wider on each side. Example: width 240 and
-                // 40-pixel text give a shade from x 195 to 244 and text from 198 to 238.
+                // screenWidth - 2, on a shade from 5 pixels left of it to the screen edge
+                // (MicroEmulator's drawRGB throws past the edge, and the frame is then not shown).
+                // Example: width 240 and 40-pixel text give a shade from x 195 to 239 and text
+                // from 198 to 238.
                 int piw = normalFont.stringWidth(pi);
-                drawShade(screenWidth - piw - 5, lineHeight + 8, piw + 10, lineHeight, bufferGraphics);
+                drawShade(screenWidth - piw - 5, lineHeight + 8, piw + 5, lineHeight, bufferGraphics);
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.setFont(normalFont);
                 bufferGraphics.drawString(pi, screenWidth - 2, lineHeight + 8, 24);
@@ -1753,12 +1761,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
     /**
      * Frees both caches and the back buffer while the canvas is hidden. backBuffer stays null
-     * until showNotify runs again.
+     * until showNotify runs again. MicroEmulator delivers the hide after the next show, so when
+     * the canvas is set current while it is already current the buffer is kept.
      */
     protected final void hideNotify() {
         imageCache.clear();
         cacheTable.clear();
-        backBuffer = null;
+        if (!isShown())
+            backBuffer = null;
         System.gc();
     }
 
