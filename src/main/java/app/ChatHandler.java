@@ -420,6 +420,8 @@ public final class ChatHandler
   public static void appendMessage(String senderName, String text,
                                    String timeStamp, String source, int chatId,int render )
   {
+    // -2: openChat refused the chat (over the PVT chat limit) and has answered it
+    if(chatId == -2) return;
     synchronized(lock){
       System.gc();
       String bugFixes = text;
@@ -803,8 +805,8 @@ public final class ChatHandler
             httpTask.start();
           }else if ( linePart[1].compareTo("12") == 0 ){
             // Checkers against the computer
-            String chatName = "";
-            int nextChat = findChatIndex("", AppState.itemHeaders,7);
+            String chatName = "[COMPUTER]";
+            int nextChat = findChatIndex("[COMPUTER]", AppState.itemHeaders,7);
             if(nextChat == -1){
               CheckersCanvas.statusText = "";
               nextChat = openChat(chatName,7,0);
@@ -1524,8 +1526,8 @@ public final class ChatHandler
             }
             if ( linePart[1].compareTo("1") == 0 ){
               // RESTART GAME
-              if(AppState.contactId.equals("")){
-                String chatName = "";
+              if(AppState.contactId.equals("[COMPUTER]")){
+                String chatName = "[COMPUTER]";
                 CheckersCanvas.statusText = "";
                 int nextChat = openChat(chatName,7,0);
                 gameState = 1;
@@ -2124,6 +2126,7 @@ public final class ChatHandler
               AppState.inputBox.setCommandListener(max99.canv);
             }
           }else if ( linePart[1].compareTo("51") == 0 ){
+            AppState.setState(5);
             connection.send(MessageEncoder.encodePairE(linePart[3], "2"));
           }else if ( linePart[1].compareTo("52") == 0 ){
             // Change presence
@@ -2219,7 +2222,7 @@ public final class ChatHandler
             }
           }else if ( linePart[1].compareTo("55") == 0 ){
             // room user selection to chat
-            int nextChat = openChat(AppState.currentTitle,5,1);
+            int nextChat = openChat(linePart[3],5,1);
             selectChat(nextChat,1);
           }else if ( linePart[1].compareTo("56") == 0 ){
             AppState.inputBox.setString(AppState.inputBox.getString().trim() + " " +linePart[3]+" ");
