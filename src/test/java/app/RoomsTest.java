@@ -90,7 +90,7 @@ public class RoomsTest extends ChatTestBase {
         waitForState(6);
     }
 
-    /** Job 14: More rooms and More play rooms show the next pages; join a room by name. */
+    /** Job 14: More rooms and More play rooms show the next pages; join a room by name, or fail to. */
     @Test
     public void c_morePagesAndJoinByName() throws Exception {
         pressAction(Canvas.LEFT);
@@ -102,6 +102,12 @@ public class RoomsTest extends ChatTestBase {
         rightSoft();                                 // Refresh: the first pages again
         waitFor("the first chat rooms", () -> AppState.pendingInput.split(";")[5].endsWith("] Lobby"));
         menu(0, 0);                                  // Room options: Join
+        waitForState(15);
+        type(0, "nowhere");                          // error path: a room the server refuses
+        select(1);
+        waitFor("the refusal", () -> AppState.imageViewMode == 1);
+        assertEquals("There is no room nowhere", AppState.lastSender);
+        closePopup();
         waitForState(15);
         type(0, "music");
         select(1);
