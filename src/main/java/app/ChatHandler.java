@@ -1660,21 +1660,22 @@ public final class ChatHandler
       if(linePart[0].compareTo("10") == 0){
         // Pending add requests
         if(linePart[1].compareTo("0") == 0){
+          // the wait popup goes up before each request, so the server's answer replaces it
+          showAlert("Message", "please wait..", "Back", "", 1);
           connection.send(MessageEncoder.encodeQuadC(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "",
               "0", "1"));
           AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
           AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
           AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
-          showAlert("Message", "please wait..", "Back", "", 1);
           if(AppState.listItems.size() == 0){
             AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
           }
         }else if(linePart[1].compareTo("1") == 0){
+          showAlert("Message", "please wait..", "Back", "", 1);
           connection.send(MessageEncoder.encodePairE(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "0"));
           AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
           AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
           AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
-          showAlert("Message", "please wait..", "Back", "", 1);
           if(AppState.listItems.size() == 0){
             AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
           }
@@ -1952,9 +1953,9 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("32") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodePairG("", AppState.contentStrings[59]));
           AppState.setState(5);
           showAlert("Message", "Please wait...", "Back", "", 1);
+          connection.send(MessageEncoder.encodePairG("", AppState.contentStrings[59]));
         }
         return;
       }

@@ -66,9 +66,28 @@ public abstract class AppHarness {
     }
 
     /** Presses and releases a key, then lets the canvas paint, as the device does between keys. */
-    protected static void press(int keyCode) {
-        max99.canv.keyPressed(keyCode);
-        max99.canv.keyReleased(keyCode);
+    protected static void press(final int keyCode) {
+        // on the event thread, as the device delivers keys: never in the middle of a paint
+        final Throwable[] failed = new Throwable[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        max99.dsp.callSerially(() -> {
+            try {
+                max99.canv.keyPressed(keyCode);
+                max99.canv.keyReleased(keyCode);
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (failed[0] instanceof RuntimeException)
+            throw (RuntimeException) failed[0];
+        if (failed[0] != null)
+            throw new AssertionError(failed[0]);
         max99.canv.repaint();
         max99.canv.serviceRepaints();
     }

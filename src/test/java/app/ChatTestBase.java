@@ -25,6 +25,11 @@ public abstract class ChatTestBase extends AppHarness {
     /** Menu soft key, Down to main row, then (sub >= 0) Right and Down to the sub-row; Select. */
     protected static void menu(int row, int sub) throws Exception {
         leftSoft();
+        // a paint already under way when the key came may leave the soft keys unchanged
+        waitFor("the open menu", () -> {
+            max99.canv.repaint();
+            return !"Menu".equals(field("currentScreen"));
+        });
         for (int i = 0; i < row; i++)
             pressAction(Canvas.DOWN);
         if (sub >= 0) {

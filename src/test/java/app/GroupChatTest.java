@@ -50,16 +50,16 @@ public class GroupChatTest extends ChatTestBase {
         waitForState(10);
         shown();
         select(0);                                  // Add to contact list
-        waitFor("user3 online in the contacts",
-                () -> java.util.Arrays.asList(ContactGroup.getOnlineNames()).contains("user3"));
-        waitForState(5);
+        waitFor("user3 online in the contacts", () -> java.util.Arrays.asList(ContactGroup.getOnlineNames()).contains("user3")
+                && AppState.imageViewMode == 1 && "user3 is now in your contacts".equals(AppState.lastSender));
         closePopup();
         focusKey("5=-1=1=user2=");
         pressAction(Canvas.FIRE);
         waitFor("the user2 tab", () -> tab("user2") == 0 && AppState.getState() == 7);
         menu(4, -1);                                // Create group
         pick("user2");
-        waitFor("the group tab", () -> tab("Group 1") >= 0 && "Group 1".equals(AppState.contactId));
+        waitFor("the group tab", () -> tab("Group 1") >= 0 && "Group 1".equals(AppState.contactId)
+                && AppState.getState() == 7);
         assertEquals("Group 1", user2.await(Frames.GROUP_JOINED)[1]);
         menu(0, -1);                                // Invite friend
         pick("user3");
