@@ -13,11 +13,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 /**
  * The chat server: TCP, one thread per connection, frames of FrameCodec. Accounts, contact
@@ -91,6 +93,8 @@ final class ChatServer {
     /** {code, caption} of the emoticons the server adds to the built-in ones. */
     final List<String[]> emoticons = new ArrayList<String[]>();
     final Set<Session> sessions = new LinkedHashSet<Session>();
+    /** The state each part (Rooms, Services, Transfers) keeps for this server, by its class. */
+    private final Map<Class<?>, Object> parts = new HashMap<Class<?>, Object>();
     private final SecureRandom random = new SecureRandom();
     final String serverUrl;
     /** The data file's "motd": the alert that follows the contact list, "" for none. */
@@ -200,6 +204,16 @@ final class ChatServer {
     }
 
     /** Why a new account cannot be made, or null if it was made (the sign-up page and 10/1 "0"). */
+    /** This server's state of one part, made on first use. */
+    synchronized <T> T part(Class<T> type, Supplier<T> make) {
+        Object p = parts.get(type);
+        if (p == null) {
+            p = make.get();
+            parts.put(type, p);
+        }
+        return type.cast(p);
+    }
+
     synchronized String createAccount(String name, String password) {
         name = name == null ? "" : name.trim().toLowerCase();
         password = password == null ? "" : password.trim();

@@ -34,15 +34,8 @@ final class Rooms {
         final Map<ChatServer.Session, int[]> pages = new WeakHashMap<ChatServer.Session, int[]>();
     }
 
-    private static final Map<ChatServer, State> STATES = new WeakHashMap<ChatServer, State>();
-
     private static State state(ChatServer server) {
-        State st = STATES.get(server);
-        if (st == null) {
-            st = new State();
-            STATES.put(server, st);
-        }
-        return st;
+        return server.part(State.class, State::new);
     }
 
     /** Answers the request it knows and returns true; false leaves it to the others. */

@@ -68,8 +68,6 @@ final class Services {
         }
     }
 
-    static final Map<ChatServer, Services> ALL = new HashMap<ChatServer, Services>();
-
     final Gateway nim = new Gateway("Nimbuzz", "4");
     final Gateway yah = new Gateway("Yahoo", "5");
     /** session -> {yahoo id, password, challenge} of a log in waiting for the helper's answer */
@@ -88,13 +86,8 @@ final class Services {
     final Map<ChatServer.Session, LinkedList<String>> slices = new HashMap<ChatServer.Session, LinkedList<String>>();
     private final SecureRandom random = new SecureRandom();
 
-    static synchronized Services of(ChatServer server) {
-        Services s = ALL.get(server);
-        if (s == null) {
-            s = new Services();
-            ALL.put(server, s);
-        }
-        return s;
+    static Services of(ChatServer server) {
+        return server.part(Services.class, Services::new);
     }
 
     /** Answers the request it knows and returns true; false leaves it to the others. */

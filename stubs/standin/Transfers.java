@@ -6,7 +6,6 @@ import app.Frames;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * The chat side of picture and voice transfers (issue 12). 193/1 {target, "1" picture or "3"
@@ -37,15 +36,8 @@ final class Transfers {
         final Map<String, File> files = new HashMap<String, File>();
     }
 
-    private static final Map<ChatServer, State> STATES = new WeakHashMap<ChatServer, State>();
-
     private static State state(ChatServer server) {
-        State st = STATES.get(server);
-        if (st == null) {
-            st = new State();
-            STATES.put(server, st);
-        }
-        return st;
+        return server.part(State.class, State::new);
     }
 
     /** Answers 193/1 and returns true; false leaves other frames to the others. */
