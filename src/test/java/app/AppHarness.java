@@ -20,6 +20,9 @@ public abstract class AppHarness {
 
     protected static StandIn server;
 
+    /** The raw-socket peers of the class, closed with the server. */
+    private static final java.util.List<standin.Peer> peers = new java.util.ArrayList<standin.Peer>();
+
     @BeforeClass
     public static void startApp() throws Exception {
         server = StandIn.start(0, 0);
@@ -40,8 +43,17 @@ public abstract class AppHarness {
 
     @AfterClass
     public static void stopServer() {
+        for (standin.Peer p : peers)
+            p.close();
         if (server != null)
             server.stop();
+    }
+
+    /** Signs a raw-socket peer in to the stand-in; it is closed after the class. */
+    protected static standin.Peer peer(String user, String password) throws Exception {
+        standin.Peer p = standin.Peer.login(user, password, server.chatPort());
+        peers.add(p);
+        return p;
     }
 
     /** Reads a private static AppState field, for the checks the screens do not show. */

@@ -22,7 +22,7 @@ public class AudioPlayerTest extends ChatTestBase {
         closePopup();
         FilesTest.phoneFiles();
         // a list pick shows state 7 until the file browser is back, and key releases on 7 need a tab
-        standin.Peer.login("user1", "pass1", server.chatPort()).send(190, 1, "hi", "user3");
+        peer("user1", "pass1").send(190, 1, "hi", "user3");
         waitFor("the user1 tab", () -> tab("user1") >= 0);
         press(42);                                   // '*' opens the audio player
         waitForState(33);

@@ -8,8 +8,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,7 +19,7 @@ import unnamed.JumpMove;
 
 /** Jobs 38 and 39 (jobs.md): checkers against the computer and against another user. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CheckersTest extends AppHarness {
+public class CheckersTest extends ChatTestBase {
 
     private static final int KEY_UP = 50, KEY_LEFT = 52, KEY_FIRE = 53, KEY_RIGHT = 54, KEY_DOWN = 56;
 
@@ -34,23 +32,6 @@ public class CheckersTest extends AppHarness {
 
     private static Board board() throws Exception {
         return (Board) canvas("game");
-    }
-
-    private static void softKey(String name) throws Exception {
-        press(((Integer) field(name)).intValue());
-    }
-
-    /** Menu soft key, Down to the row, (sub >= 0: Right, Down to the sub-row), Select. */
-    private static void menu(int row, int sub) throws Exception {
-        softKey("leftSoftKey");
-        for (int i = 0; i < row; i++)
-            pressAction(Canvas.DOWN);
-        if (sub >= 0) {
-            pressAction(Canvas.RIGHT);
-            for (int i = 0; i < sub; i++)
-                pressAction(Canvas.DOWN);
-        }
-        softKey("leftSoftKey");
     }
 
     /** Walks the cursor with 2/4/6/8 onto the square and presses 5, as a player does. */
@@ -90,7 +71,7 @@ public class CheckersTest extends AppHarness {
         assertEquals("[COMPUTER]", AppState.itemHeaders.elementAt(AppState.selectedIndex));
         press(KEY_RIGHT);
         assertEquals("keys stay off the board until Activate", 5, ((Integer) canvas("cursorCol")).intValue());
-        softKey("rightSoftKey");                    // Activate
+        rightSoft();                                // Activate
         assertTrue(AppState.contactListActive);
 
         // The player picks among the moves the board accepts (a piece of its own onto an empty
@@ -143,8 +124,8 @@ public class CheckersTest extends AppHarness {
 
     @Test
     public void c_playCheckersWithAnotherUserOnAMirroredBoard() throws Exception {
-        Peer user2 = Peer.login("user2", "pass2", server.chatPort());
-        Peer user3 = Peer.login("user3", "pass3", server.chatPort());
+        Peer user2 = peer("user2", "pass2");
+        Peer user3 = peer("user3", "pass3");
         waitForState(5);
         select(16);                                 // user2, under Extras (still open) and Friends
         waitFor("the private chat", () -> "user2".equals(AppState.contactId));
@@ -157,7 +138,7 @@ public class CheckersTest extends AppHarness {
         user3.send(3, 6, "user1", "1", "");
         assertTrue(user3.await(Frames.PRIVATE_MESSAGE)[2].startsWith("[AUTO REPLY]"));
 
-        softKey("rightSoftKey");                    // Activate
+        rightSoft();                                // Activate
         move(22, 18);
         String[] sent = user2.await(Frames.CHECKERS_MOVE);
         assertEquals("user1 22 18", sent[1] + " " + sent[2] + " " + sent[3]);

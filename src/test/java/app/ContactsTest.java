@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,41 +17,10 @@ import standin.Peer;
  * as user1; user2 and user3 are peers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ContactsTest extends AppHarness {
+public class ContactsTest extends ChatTestBase {
 
     private static Peer user2;
     private static Peer user3;
-
-    @AfterClass
-    public static void closePeers() {
-        if (user2 != null)
-            user2.close();
-        if (user3 != null)
-            user3.close();
-    }
-
-    private static void softKey(String which) throws Exception {
-        press(((Integer) field(which)).intValue());
-    }
-
-    /** Menu, Down to the row, then (sub >= 0) Right and Down to the sub-row; Select. */
-    private static void menu(int row, int sub) throws Exception {
-        softKey("leftSoftKey");
-        for (int i = 0; i < row; i++)
-            pressAction(Canvas.DOWN);
-        if (sub >= 0) {
-            pressAction(Canvas.RIGHT);
-            for (int i = 0; i < sub; i++)
-                pressAction(Canvas.DOWN);
-        }
-        softKey("leftSoftKey");
-    }
-
-    /** Picks an entry of list screen 20. */
-    private static void pick(String entry) throws Exception {
-        waitForState(20);
-        select(java.util.Arrays.asList(AppState.commandLabels2).indexOf(entry));
-    }
 
     /** Focuses the contact row of this user on the Contacts screen. */
     private static void focusContact(String user) throws Exception {
@@ -94,8 +62,8 @@ public class ContactsTest extends AppHarness {
     // Job 6: user2 goes busy and sets a status message; user1 sees "user2 is busy" and the message.
     @Test
     public void a_presenceUpdatesOfAContact() throws Exception {
-        user2 = Peer.login("user2", "pass2", server.chatPort());
-        user3 = Peer.login("user3", "pass3", server.chatPort());
+        user2 = peer("user2", "pass2");
+        user3 = peer("user3", "pass3");
         pointAtStandIn();
         signIn("user1", "pass1");
         closePopup();
@@ -154,7 +122,7 @@ public class ContactsTest extends AppHarness {
     @Test
     public void e_deleteContact() throws Exception {
         focusContact("user3");
-        softKey("rightSoftKey");
+        rightSoft();
         pick("Delete contact");
         waitFor("user3 gone", () -> contact("user3") == null);
         assertEquals(1, ((ContactGroup) AppState.clearCaches.get("Friends")).totalCount);

@@ -38,7 +38,7 @@ public class FavouritesTest extends ChatTestBase {
         select(5);                                   // Favourite rooms: Tech
         waitFor("the Tech tab", () -> tab("Tech") >= 0 && AppState.getState() == 7);
         // favourites are per user: another user's list still starts with the first chat rooms
-        Peer peer = Peer.login("user2", "pass2", server.chatPort());
+        Peer peer = peer("user2", "pass2");
         peer.send(102, 1);
         assertTrue(peer.await(Frames.ROOM_LIST)[1].startsWith("[0/40] Lobby;"));
         peer.close();

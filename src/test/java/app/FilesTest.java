@@ -14,7 +14,6 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -66,7 +65,7 @@ public class FilesTest extends ChatTestBase {
         signIn("user1", "pass1");
         phoneFiles();
         closePopup();
-        peer = Peer.login("user2", "pass2", server.chatPort());
+        peer = peer("user2", "pass2");
         peer.send(190, 1, "hi there", "user1");
         waitFor("the user2 tab", () -> tab("user2") >= 0);
         toUser2Tab();
@@ -75,12 +74,6 @@ public class FilesTest extends ChatTestBase {
     static void toUser2Tab() {
         while (AppState.getState() != 7 || !"user2".equals(AppState.contactId))
             pressAction(Canvas.RIGHT);
-    }
-
-    @AfterClass
-    public static void closePeer() {
-        if (peer != null)
-            peer.close();
     }
 
     /** The file list shows root1/; for a save, "Use this directory" writes there. */

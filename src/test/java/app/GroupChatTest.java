@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,14 +17,6 @@ public class GroupChatTest extends ChatTestBase {
     private static Peer user2;
     private static Peer user3;
 
-    @AfterClass
-    public static void closePeers() {
-        if (user2 != null)
-            user2.close();
-        if (user3 != null)
-            user3.close();
-    }
-
     /** The next group line a peer gets as "sender text", past the server's notices and its own echo. */
     private static String groupLine(Peer p, String self) throws Exception {
         String[] f = p.await(Frames.GROUP_MESSAGE);
@@ -38,8 +29,8 @@ public class GroupChatTest extends ChatTestBase {
     @Test
     public void a_createInviteTalkAndClose() throws Exception {
         pointAtStandIn();
-        user2 = Peer.login("user2", "pass2", server.chatPort());
-        user3 = Peer.login("user3", "pass3", server.chatPort());
+        user2 = peer("user2", "pass2");
+        user3 = peer("user3", "pass3");
         signIn("user1", "pass1");
         closePopup();
         // user3 becomes a contact first: its add request, accepted on the Add Request screen

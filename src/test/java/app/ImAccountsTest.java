@@ -12,7 +12,6 @@ import java.net.URLEncoder;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -28,12 +27,6 @@ import standin.Push;
 public class ImAccountsTest extends ChatTestBase {
 
     private static Peer peer;
-
-    @AfterClass
-    public static void closePeer() {
-        if (peer != null)
-            peer.close();
-    }
 
     /** A GET through the stand-in's web port, as the client's requests go. */
     private static String get(String url) throws Exception {
@@ -94,7 +87,7 @@ public class ImAccountsTest extends ChatTestBase {
         select(2);                                   // Login yahoo
         waitFor("the Yahoo contacts and rooms", () -> group("Yahoo") != null
                 && AppState.chatRoomsData.startsWith("Electronics:1;"));
-        peer = Peer.login("user2", "pass2", server.chatPort());
+        peer = peer("user2", "pass2");
         peer.send(30, 10, "bob", "bpass", "5", "hi");
         String[] l = peer.await(Frames.YAH_LOGIN);
         peer.send(31, 10, get(l[4] + "?user=bob&pass=bpass&chal=" + l[3] + "&nick=user2").trim());

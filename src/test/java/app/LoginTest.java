@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -74,16 +73,10 @@ public class LoginTest extends AppHarness {
 
     private static Peer user2;
 
-    @AfterClass
-    public static void closePeer() {
-        if (user2 != null)
-            user2.close();
-    }
-
     // Jobs 1 and 6: sign in; the group shows [online/total] and user2 with the status message.
     @Test
     public void c_signInShowsTheContactsAndGroups() throws Exception {
-        user2 = Peer.login("user2", "pass2", server.chatPort());
+        user2 = peer("user2", "pass2");
         signIn("user1", "pass1");
         closePopup();
         assertTrue(Account.loginTime > 0);

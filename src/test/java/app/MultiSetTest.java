@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,12 +18,6 @@ import standin.Peer;
 public class MultiSetTest extends ChatTestBase {
 
     private static Peer peer;
-
-    @AfterClass
-    public static void closePeer() {
-        if (peer != null)
-            peer.close();
-    }
 
     private static void alertSays(String text) throws Exception {
         waitFor("the alert " + text, () -> AppState.imageViewMode == 1 && AppState.lastSender.startsWith(text));
@@ -68,7 +61,7 @@ public class MultiSetTest extends ChatTestBase {
         select(19);                                  // Play rooms: Checkers
         waitFor("the play room tab", () -> tab("Checkers") >= 0 && AppState.getState() == 7);
         assertEquals("gr", AppState.itemTypeList.elementAt(tab("Checkers")));
-        peer = Peer.login("user2", "pass2", server.chatPort());
+        peer = peer("user2", "pass2");
         peer.send(103, 1, "Checkers");
         menu(3, -1);                                 // Bring multi
         waitFor("the set in the room", () -> lines("Checkers").contains("kick3: kick3 joined the room"));

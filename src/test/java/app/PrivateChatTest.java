@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,14 +21,6 @@ public class PrivateChatTest extends ChatTestBase {
     private static Peer user2;
     private static Peer user3;
 
-    @AfterClass
-    public static void closePeers() {
-        if (user2 != null)
-            user2.close();
-        if (user3 != null)
-            user3.close();
-    }
-
     private static String nextLine(Peer p) throws Exception {
         return p.await(Frames.PRIVATE_MESSAGE)[2];
     }
@@ -38,7 +29,7 @@ public class PrivateChatTest extends ChatTestBase {
     @Test
     public void a_privateChatFromTheContactList() throws Exception {
         pointAtStandIn();
-        user2 = Peer.login("user2", "pass2", server.chatPort());
+        user2 = peer("user2", "pass2");
         signIn("user1", "pass1");
         closePopup();
         focusKey("5=-1=1=user2=");
@@ -161,7 +152,7 @@ public class PrivateChatTest extends ChatTestBase {
         menu(5, 1);                                 // Use last message: the new tab has none
         waitFor("the no-text alert", () -> AppState.imageViewMode == 1);
         closePopup();
-        user3 = Peer.login("user3", "pass3", server.chatPort());
+        user3 = peer("user3", "pass3");
         user3.send(190, 1, "hi user1", "user1");
         assertEquals("[Auto reply] " + AppState.contentStrings[49], nextLine(user3));
         assertEquals(-1, tab("user3"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,12 +17,6 @@ public class RoomsTest extends ChatTestBase {
 
     private static Peer peer;
 
-    @AfterClass
-    public static void closePeer() {
-        if (peer != null)
-            peer.close();
-    }
-
     /** Job 14: join a room from the list; job 18: chat there both ways. */
     @Test
     public void a_joinFromTheListAndChat() throws Exception {
@@ -35,7 +28,7 @@ public class RoomsTest extends ChatTestBase {
         waitFor("the room list", () -> AppState.pendingInput.indexOf("] Lobby;") > 0);
         select(7);                                   // Chat rooms: Lobby
         waitFor("the Lobby tab", () -> tab("Lobby") >= 0 && AppState.getState() == 7);
-        peer = Peer.login("user2", "pass2", server.chatPort());
+        peer = peer("user2", "pass2");
         peer.send(103, 1, "lobby");
         waitFor("user2 joining", () -> lines("Lobby").contains("user2 has joined"));
         write("hello room");

@@ -19,7 +19,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import standin.Peer;
 import unnamed.AppContext;
 import unnamed.DocumentSink;
 import unnamed.PageLayoutTest;
@@ -75,7 +74,7 @@ public class WebPagesTest extends AppHarness {
         typeInPage("pw9");
         submit(2);
         waitFor("the account made", () -> text("Signup").indexOf("newbie is ready") >= 0);
-        Peer.login("newbie", "pw9", server.chatPort()).close();
+        peer("newbie", "pw9").close();
         menu(4);
         waitForState(2);
         signIn("user1", "pass1");
