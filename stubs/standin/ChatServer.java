@@ -658,12 +658,14 @@ final class ChatServer {
         s.send(Frames.USER_LIST, "", b.toString(), "51");
     }
 
-    /** 52/1 {1: name}: the two leave each other's contacts. */
+    /** 52/1 {1: name}: the two leave each other's contacts (a gateway ID: see Services). */
     private void delete(Session s, String name) {
         Account a = s.account;
         String g = a.groupOf(name);
         if (g == null) {
-            s.send(Frames.ALERT, "0", "Info", name + " is not in your contacts");
+            if (!Services.of(this).dropContact(s, name)) {
+                s.send(Frames.ALERT, "0", "Info", name + " is not in your contacts");
+            }
             return;
         }
         a.groups.get(g).remove(name);

@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -33,7 +34,8 @@ import java.util.Set;
  * <li>Gateways: "nim" (0/10 log in, 1/10 chat, 2/10 log out) and "yah" (30/10 log in through the
  * web helper yahoo.php, 33/10 chat, 35/10 join a room after a captcha, 34/10 room line, 37/10
  * leave, 39/10 log out). A gateway ID is made on its first log in with its password; every ID
- * signed in to a gateway is a contact of the others there.</li>
+ * signed in to a gateway is a contact of the others there (the group's second field is the tab
+ * type, 4 or 5), until it deletes one (52/1).</li>
  * <li>Server pushes ({@link #push}, {@link #pushChunked}) for the tests and the console: alerts,
  * lists, screens, emoticons, and long frames in 121/3 slices acked by the client.</li>
  * </ul>
@@ -51,6 +53,8 @@ final class Services {
         final Map<String, String> passwords = new HashMap<String, String>();
         final Map<ChatServer.Session, String> ids = new LinkedHashMap<ChatServer.Session, String>();
         final Map<String, String> status = new HashMap<String, String>();
+        /** "id contact" pairs: contacts an ID has deleted from its list */
+        final Set<String> dropped = new HashSet<String>();
 
         Gateway(String group, String type) {
             this.group = group;
@@ -335,9 +339,9 @@ final class Services {
     private void rosters(ChatServer server, Gateway g) {
         g.ids.keySet().retainAll(server.sessions);
         for (Map.Entry<ChatServer.Session, String> to : g.ids.entrySet()) {
-            StringBuilder b = new StringBuilder(g.group).append('\u00db').append('0').append('\u00db');
+            StringBuilder b = new StringBuilder(g.group).append('\u00db').append(g.type).append('\u00db');
             for (String id : new java.util.TreeSet<String>(g.passwords.keySet())) {
-                if (!id.equals(to.getValue())) {
+                if (!id.equals(to.getValue()) && !g.dropped.contains(to.getValue() + " " + id)) {
                     boolean on = g.ids.containsValue(id);
                     b.append(id).append('\u00d1').append(on ? ChatServer.ONLINE : ChatServer.OFFLINE).append('\u00d1')
                             .append(on ? g.status.get(id) : "").append('\u00d1').append('\u00d9');
@@ -346,6 +350,19 @@ final class Services {
             b.append('\u00db').append('\u00da');
             to.getKey().send(g == nim ? Frames.NIM_CONTACTS : Frames.YAH_CONTACTS, b.toString());
         }
+    }
+
+    /** 52/1 for a gateway contact: s's signed-in ID stops listing it; false if it is none. */
+    boolean dropContact(ChatServer.Session s, String name) {
+        for (Gateway g : new Gateway[] {nim, yah}) {
+            String id = g.ids.get(s);
+            if (id != null && !id.equals(name) && g.passwords.containsKey(name)) {
+                g.dropped.add(id + " " + name);
+                s.send(Frames.PRESENCE, name, "", "2");
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A chat line from s's gateway ID to another ID of the gateway: 190/1 with the tab type. */

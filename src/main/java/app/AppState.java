@@ -1113,9 +1113,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                     String hdr = fm.title;
                                     String msg = fm.statusText;
                                     // Contact commands carry 1 for a member row or 2 for a
-                                    // subgroup row, then the record title. Their "5=-1=" prefix is
-                                    // what the Options soft key checks for.
-                                    String cmd = "5=-1=1=" + fm.title + "=";
+                                    // subgroup row (6/7 for a Nimbuzz contact, 8/9 for a Yahoo one,
+                                    // from the record's network), then the record title. Their
+                                    // "5=-1=" prefix is what the Options soft key checks for.
+                                    String cmd = "5=-1=" + ("4".equals(fm.groupPresence) ? "6" : "5".equals(fm.groupPresence) ? "8" : "1") + "=" + fm.title + "=";
                                     indexCart++;
                                     // Stops once rows are 50 pixels past the bottom. The break
                                     // only leaves this loop, so each later list still draws and
@@ -1133,7 +1134,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                         ReportRecord fm = (ReportRecord)itemsById.get(subCats.elementAt(i).toString());
                                         String hdr = fm.title;
                                         String msg = fm.statusText;
-                                        String cmd = "5=-1=2=" + fm.title + "=";
+                                        String cmd = "5=-1=" + ("4".equals(fm.groupPresence) ? "7" : "5".equals(fm.groupPresence) ? "9" : "2") + "=" + fm.title + "=";
                                         indexCart++;
                                         if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, indexCart, Integer.parseInt(fm.presence), bufferGraphics)) > screenHeight + 50)
                                         {break;}
@@ -4454,7 +4455,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 else if (parts[2].compareTo("9") == 0)
                 {
-                    commandLabels2 = new String[] {"Delete Yahoo contact "};
+                    commandLabels2 = new String[] {"Delete Yahoo contact"};
                     nextScreenCode = "46";
                 }
                 currentTitle = parts[3];

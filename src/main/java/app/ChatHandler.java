@@ -2054,7 +2054,7 @@ public final class ChatHandler
             }else if(linePart[3].compareTo("Nimbuzz Chat") == 0){
               int nextChat = openChat(AppState.currentTitle,4,1);
               selectChat(nextChat,1);
-            }else if(linePart[3].compareTo("") == 0){
+            }else if(linePart[3].compareTo("Yahoo Chat") == 0){
               int nextChat = openChat(AppState.currentTitle,5,1);
               selectChat(nextChat,1);
             }

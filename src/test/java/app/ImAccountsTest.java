@@ -94,16 +94,20 @@ public class ImAccountsTest extends ChatTestBase {
         waitFor("bob among alice's Yahoo contacts", () -> group("Yahoo").onlineCount == 1);
     }
 
-    /** A gateway chat ("yah"): bob writes, alice's tab opens, her answer goes back as 190/1 type 5. */
+    /** A gateway chat ("yah") from Options "Yahoo Chat" on bob's row: 33/10 reaches bob as 190/1 type 5, and back. */
     @Test
     public void b_yahooChat() throws Exception {
-        peer.send(33, 10, "alice", "hello alice");
-        waitFor("bob's line", () -> lines("bob").contains("bob: hello alice"));
-        show("bob");
+        closePopup();
+        focusKey("5=-1=8=bob=");
+        rightSoft();                                 // Options
+        pick("Yahoo Chat");
+        waitFor("the chat with bob", () -> AppState.getState() == 7 && "bob".equals(AppState.contactId));
         assertEquals("yah", AppState.itemTypeList.elementAt(AppState.selectedIndex));
         say("hi bob");
         String[] m = peer.await(Frames.PRIVATE_MESSAGE);
         assertEquals("alice|hi bob|-1:0:5", m[1] + "|" + m[2] + "|" + m[3]);
+        peer.send(33, 10, "alice", "hello alice");
+        waitFor("bob's line", () -> lines("bob").contains("bob: hello alice"));
     }
 
     /** A gateway room ("yahr"): captcha, join, room users, private chat, help, leave. */
@@ -143,7 +147,7 @@ public class ImAccountsTest extends ChatTestBase {
         waitFor("the room tab closed", () -> tab("Electronics:1") < 0 && AppState.imageViewMode == 0);
     }
 
-    /** Login nimbuzz, a "nim" chat, Logout nimbuzz removes the gateway's contact group. */
+    /** Login nimbuzz, a "nim" chat from bobnim's row, the offline bob deleted from Yahoo, Logout nimbuzz. */
     @Test
     public void d_nimbuzzLoginChatLogout() throws Exception {
         while (AppState.getState() != 5)
@@ -153,15 +157,26 @@ public class ImAccountsTest extends ChatTestBase {
         waitFor("the Nimbuzz contacts", () -> group("Nimbuzz") != null);
         peer.send(0, 10, "bobnim", "bn", "5", "hi");
         waitFor("bobnim online", () -> group("Nimbuzz").onlineCount == 1);
-        peer.send(1, 10, "alnim", "hey");
-        waitFor("bobnim's line", () -> lines("bobnim").contains("bobnim: hey"));
-        show("bobnim");
+        closePopup();
+        press('1');                                  // the first row
+        focusKey("5=-1=6=bobnim=");
+        pressAction(Canvas.FIRE);
+        waitFor("the chat with bobnim", () -> AppState.getState() == 7 && "bobnim".equals(AppState.contactId));
         assertEquals("nim", AppState.itemTypeList.elementAt(AppState.selectedIndex));
         say("hey bobnim");
         String[] m = peer.await(Frames.PRIVATE_MESSAGE);
         assertEquals("alnim|hey bobnim|-1:0:4", m[1] + "|" + m[2] + "|" + m[3]);
+        peer.send(1, 10, "alnim", "hey");
+        waitFor("bobnim's line", () -> lines("bobnim").contains("bobnim: hey"));
         while (AppState.getState() != 5)
             pressAction(Canvas.LEFT);
+        peer.send(39, 10);                           // bob logs out of Yahoo
+        waitFor("bob offline", () -> group("Yahoo").onlineCount == 0);
+        press('1');                                  // the first row
+        focusKey("5=-1=9=bob=");
+        rightSoft();                                 // Options
+        pick("Delete Yahoo contact");
+        waitFor("bob deleted", () -> group("Yahoo").totalCount == 0);
         imSetup();
         select(15);                                  // Logout nimbuzz
         waitFor("the Nimbuzz group gone", () -> group("Nimbuzz") == null);
@@ -193,6 +208,6 @@ public class ImAccountsTest extends ChatTestBase {
         AppState.clearCaches.clear();
         signIn("user1", "pass1");
         waitFor("both gateways after sign-in", () -> group("Yahoo") != null && group("Nimbuzz") != null);
-        assertFalse(group("Yahoo").totalCount == 0);
+        assertFalse(group("Nimbuzz").totalCount == 0);
     }
 }
