@@ -1665,6 +1665,24 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 drawToolbar(2, bufferGraphics);
                 break;
             }
+            case 26:
+            {
+                // Records 30 and 31 keep the two soft-key codes (the right one's default is -7); the
+                // text boxes take any text, since the codes are negative.
+                titleText = "Key mapping";
+                subtitleText = "";
+                bufferGraphics.setColor(whiteColor);
+                bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
+                drawLabelRow(bufferGraphics, 10,
+                        drawLabelRow(bufferGraphics, 10,
+                        drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Left soft key", 0, 43, 0, bufferGraphics), "Right soft key", 1, 44, 0, bufferGraphics),
+                        "Save", "26=0=0=0=", 2), "Go Back", "26=1=0=0=", 3);
+                focusIndex = 3;
+                if(imageViewMode == 0)
+                { currentScreen = "Select"; previousScreen = ""; }
+                drawToolbar(2, bufferGraphics);
+                break;
+            }
             case 27:
                 drawPrivateChat(bufferGraphics);
                 break;

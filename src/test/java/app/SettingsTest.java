@@ -152,15 +152,30 @@ public class SettingsTest extends ChatTestBase {
         assertEquals(5, AppState.getState());
     }
 
-    // Job 33, as its code goes: Settings > Key mapping goes to state 26, which draws nothing of
-    // its own and has no key back (last test of the class for that reason).
+    // Job 33: Settings > Key mapping: Save with a field empty is refused; the two codes go into
+    // records 30 and 31 and Setting shows again; Go Back returns to Contacts.
     @Test
-    public void f_keyMappingGoesToState26() throws Exception {
+    public void f_keyMappingSavesTheTwoCodes() throws Exception {
         menu(4, -1);
         waitForState(8);
         select(15);
         waitForState(26);
-        rightSoft();
-        assertEquals(26, AppState.getState());
+        max99.canv.serviceRepaints();
+        assertEquals("Key mapping", field("titleText"));
+        type(0, "-6");
+        select(2);                                   // Save
+        waitForAlert("Please fill complete details");
+        closePopup();
+        type(1, "-7");
+        select(2);
+        waitForAlert("Key mapping complete");
+        assertEquals("-6", record(30));
+        assertEquals("-7", record(31));
+        closePopup();
+        waitForState(8);
+        select(15);
+        waitForState(26);
+        select(3);                                   // Go Back
+        waitForState(5);
     }
 }
