@@ -26,6 +26,8 @@ public final class FileLoader extends Thread
     private static byte[] saveData;
     // The screen a save was started from: the folder list shows 7 and 20 meanwhile.
     private static int saveOrigin;
+    // The screen the audio player (33) was opened from, while a browse started from the player.
+    private static int playerOrigin;
 
     private byte[] data;
     private String path;
@@ -119,6 +121,10 @@ public final class FileLoader extends Thread
         AppState.emoticonSelections[20] = 0;
         if (origin != -1)
         {
+            if (origin == 33 && AppState.pendingCommand != 33)
+            {
+                playerOrigin = AppState.pendingCommand;
+            }
             AppState.pendingCommand = origin;
         }
         AppState.setState(20);
@@ -167,6 +173,8 @@ public final class FileLoader extends Thread
         // The sound is chosen, so the next pick is a picture again.
         streamMode = 1;
         AppState.setState(AppState.pendingCommand);
+        // The player is back on screen; its own Back leads to where it was opened from.
+        AppState.pendingCommand = playerOrigin;
         player.play();
         max99.canv.repaint();
     }

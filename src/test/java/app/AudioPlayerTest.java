@@ -14,7 +14,7 @@ import standin.SilentMixer;
 /** Job 41 of jobs.md (issue 12): the audio player plays a .wav from the phone's files. */
 public class AudioPlayerTest extends ChatTestBase {
 
-    /** Open file, the .wav plays; Pause halts it where it is, Resume goes on from there, Stop ends it. */
+    /** Open file, the .wav plays; Pause halts it where it is, Resume goes on from there, Stop ends it; Back leaves. */
     @Test
     public void openPauseResumeStopAndVolume() throws Exception {
         pointAtStandIn();
@@ -57,5 +57,8 @@ public class AudioPlayerTest extends ChatTestBase {
         int volume = AudioSettings.volume;
         pressAction(volume < 10 ? Canvas.RIGHT : Canvas.LEFT);
         assertEquals(volume < 10 ? volume + 1 : volume - 1, AudioSettings.volume);
+        rightSoft();                                 // Back: to the tab the player was opened from
+        waitForState(7);
+        assertEquals("user1", AppState.contactId);
     }
 }
