@@ -71,7 +71,7 @@ public class SnakeTest extends AppHarness {
         signIn("user1", "pass1");
         waitFor("the welcome alert", () -> AppState.imageViewMode == 1);
         closePopup();
-        // Settings: Sound on (ticked if it is not), Save. MicroEmulator gives no tone player; the game must run without music.
+        // Settings: Sound on (ticked if it is not), Save: the game plays its music on the tone device.
         menu(4);
         waitForState(8);
         if (AppState.checkboxStates[2] == 0)
@@ -88,6 +88,7 @@ public class SnakeTest extends AppHarness {
         assertFalse(AppState.roomListActive);
         press(key("rightSoftKey"));                 // Activate
         assertTrue(AppState.roomListActive);
+        waitFor("the music", () -> snake("player") != null);
 
         // Steer to the fruit: along the heading until the head lines up with it, then turn to it
         // the short way round the wrapping board; no bonus fruit comes before the 11th fruit.

@@ -1,6 +1,8 @@
 // Stand-in for the phone's camera and microphone, which MicroEmulator 2.0.4 has not: used for
 // trying the app and in its tests only. On the class path before microemu-midp it takes the place
-// of MicroEmulator's Manager, doing what that one does and opening capture:// players too.
+// of MicroEmulator's Manager, doing what that one does and opening capture:// players too; for
+// the tone device it hands out MicroEmulator's own tone player (PCTonePlayer), which its Manager
+// holds but does not offer.
 package javax.microedition.media;
 
 import java.io.IOException;
@@ -8,10 +10,11 @@ import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
+import org.microemu.midp.media.audio.PCTonePlayer;
 
 import standin.CaptureDevices;
 
-/** MicroEmulator 2.0.4's Manager, plus "capture://video" and "capture://audio" (standin.CaptureDevices). */
+/** MicroEmulator 2.0.4's Manager, plus "capture://video" and "capture://audio" (standin.CaptureDevices) and its tone player. */
 public final class Manager {
 
     public static final String TONE_DEVICE_LOCATOR = "device://tone";
@@ -32,6 +35,11 @@ public final class Manager {
         }
         if ("capture://audio".equals(locator)) {
             return new CaptureDevices.Microphone();
+        }
+        if (TONE_DEVICE_LOCATOR.equals(locator)) {
+            PCTonePlayer player = new PCTonePlayer();
+            MIDletBridge.addMediaPlayer(player);
+            return player;
         }
         return null;
     }
