@@ -63,6 +63,17 @@ public abstract class AppHarness {
         return f.get(null);
     }
 
+    /** A record of the settings store (1-based), as the app's ChatProtocol reads it. */
+    protected static String record(int id) {
+        ChatProtocol store = new ChatProtocol();
+        store.open();
+        try {
+            return store.read(id);
+        } finally {
+            store.close();
+        }
+    }
+
     /** Polls until the condition holds; fails after a generous limit, never on speed. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600; i++) {

@@ -78,11 +78,8 @@ public class ImAccountsTest extends ChatTestBase {
         type(13, "npass");
         select(17);                                  // Save
         waitFor("the saved alert", () -> "IM details saved".equals(AppState.lastSender));
-        ChatProtocol store = new ChatProtocol();
-        store.open();
-        assertEquals("alice", store.read(36));
-        assertEquals("npass", store.read(43));
-        store.close();
+        assertEquals("alice", record(36));
+        assertEquals("npass", record(43));
         closePopup();
         select(2);                                   // Login yahoo
         waitFor("the Yahoo contacts and rooms", () -> group("Yahoo") != null

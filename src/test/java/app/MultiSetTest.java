@@ -38,11 +38,8 @@ public class MultiSetTest extends ChatTestBase {
         type(1, "multi");
         select(2);                                   // Save set
         alertSays("Setup complete!");
-        ChatProtocol store = new ChatProtocol();
-        store.open();
-        assertEquals("kick1", store.read(15));
-        assertEquals("multi", store.read(16));
-        store.close();
+        assertEquals("kick1", record(15));
+        assertEquals("multi", record(16));
         select(5);                                   // Help
         alertSays("Create 12 IDs");
     }

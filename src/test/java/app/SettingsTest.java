@@ -22,16 +22,6 @@ public class SettingsTest extends ChatTestBase {
         waitFor("the alert \"" + text + "\"", () -> AppState.imageViewMode == 1 && AppState.lastSender.equals(text));
     }
 
-    private static String record(int id) {
-        ChatProtocol store = new ChatProtocol();
-        store.open();
-        try {
-            return store.read(id);
-        } finally {
-            store.close();
-        }
-    }
-
     /** The colour at (x, y) of the frame last painted, read between paints on the event thread. */
     private static int pixel(final int x, final int y) throws Exception {
         final int[] rgb = new int[2];

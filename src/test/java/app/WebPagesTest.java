@@ -137,13 +137,13 @@ public class WebPagesTest extends AppHarness {
         int logos = server.requestCount("/logo.png");
         menu(2);                                            // Images [On] -> [Off]
         assertEquals("Images [Off]", AppState.imageLabel);
-        assertEquals("0", readRecord(30));
+        assertEquals("0", record(30));
         n = server.requestCount("");
         menu(3);                                            // Reload
         waitForPage("Home", "Home", n);
         assertEquals(logos, server.requestCount("/logo.png"));
         menu(2);
-        assertEquals("1", readRecord(30));
+        assertEquals("1", record(30));
 
         int tabs = AppState.itemHeaders.size();
         menu(4);                                            // Close tab
@@ -278,16 +278,6 @@ public class WebPagesTest extends AppHarness {
         for (int i = 1; i < n; i++)
             pressAction(Canvas.DOWN);
         pressAction(Canvas.FIRE);
-    }
-
-    private static String readRecord(int id) {
-        ChatProtocol store = new ChatProtocol();
-        store.open();
-        try {
-            return store.read(id);
-        } finally {
-            store.close();
-        }
     }
 
     /** The stand-in's push.php: has the chat server send the page frame to the signed-in user. */
