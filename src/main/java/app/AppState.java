@@ -4577,7 +4577,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             else if (currentMenu == 33)
             {
-                setState(pendingCommand);
+                setState(pendingCommand == 33 ? FileLoader.playerOrigin : pendingCommand);
                 repaint();
             }
             else if (currentMenu == 14)

@@ -27,7 +27,7 @@ public final class FileLoader extends Thread
     // The screen a save was started from: the folder list shows 7 and 20 meanwhile.
     private static int saveOrigin;
     // The screen the audio player (33) was opened from, while a browse started from the player.
-    private static int playerOrigin;
+    static int playerOrigin;
 
     private byte[] data;
     private String path;

@@ -60,5 +60,13 @@ public class AudioPlayerTest extends ChatTestBase {
         rightSoft();                                 // Back: to the tab the player was opened from
         waitForState(7);
         assertEquals("user1", AppState.contactId);
+        press(42);                                   // a browse left with the list's Back, then the player's Back
+        waitForState(33);
+        select(0);
+        waitForState(20);
+        rightSoft();
+        waitForState(33);
+        rightSoft();
+        waitForState(7);
     }
 }
