@@ -199,7 +199,7 @@ final class Services {
     /** multi.php?id=FIRST&pass=PW&regid=OWNER (the client ignores the answer; the owner gets an alert). */
     synchronized String multiLogin(ChatServer server, Map<String, String> q) {
         String first = q.containsKey("id") ? q.get("id").trim().toLowerCase() : "";
-        String pass = q.containsKey("pass") ? q.get("pass").trim().toLowerCase() : "";
+        String pass = q.containsKey("pass") ? q.get("pass").trim() : "";
         ChatServer.Account owner = server.accounts.get(q.containsKey("regid") ? q.get("regid") : "");
         String base = first.replaceAll("[0-9]+$", "");
         if (owner == null || !first.equals(base + "1")) {
@@ -208,7 +208,7 @@ final class Services {
         MultiSet set = new MultiSet(owner.name);
         for (int i = 1; i <= 12; i++) {
             ChatServer.Account a = server.accounts.get(base + i);
-            if (a != null && a.password.toLowerCase().equals(pass)) {
+            if (a != null && a.password.equals(pass)) {
                 set.ids.add(a.name);
             }
         }

@@ -777,7 +777,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	public static void clearLists() {
 		contactId = "";
 
-		selectItem(0);
+		if (itemTypeList.isEmpty()) selectedIndex = 0; else selectItem(0);
 
 		mode = 0;
 
@@ -3194,8 +3194,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
 
         if (__input == sendCommand) {
-            // An empty box sends nothing and leaves the text box on screen.
-            if (inputBox.getString().compareTo("") != 0) {
+            // An empty or blank box sends nothing and leaves the text box on screen.
+            if (inputBox.getString().trim().compareTo("") != 0) {
                 sendMessage(0);
                 setState(7);
                 max99.curr = this;
@@ -3696,7 +3696,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // The colour is part of the key, so the same text in two colours is rendered and cached
         // twice. The drawn width is kept in cacheTable because the cached image is wider than the
         // text.
-        String cacheKey = new StringBuffer().append("[rtf]").append(text).append(colorIndex).toString();
+        String cacheKey = new StringBuffer().append("[rtf]").append(colorIndex).append(";").append(text).toString();
 
         if (imageCache.containsKey(cacheKey))
 
@@ -5176,8 +5176,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     {
                         if (hitCount == 1)
                         {
-                            // Empty inline text is not sent, and input stays open.
-                            if (infoText.compareTo("") != 0)
+                            // Empty or blank inline text is not sent, and input stays open.
+                            if (infoText.trim().compareTo("") != 0)
                             {
                                 sendMessage(1);
                                 hitCount = 0;

@@ -186,7 +186,7 @@ public final class ChatHandler
 
     // Yahoo id
     if(!AppState.contentStrings[50].equals("") && !AppState.contentStrings[51].equals("")){
-       imsSet = imsSet + "";
+       imsSet = (imsSet + " yahoo").trim();
        connection.send(MessageEncoder.encodeQuadE(AppState.contentStrings[50].toLowerCase().trim(),
            AppState.contentStrings[51].trim(), "5", "I am on max99 :)"));
     }
@@ -1759,7 +1759,7 @@ public final class ChatHandler
           if(!AppState.contentStrings[26].equals("") && !AppState.contentStrings[27].equals("")){
             HttpTask httpTask = new HttpTask(AppState.pingTag + ""
                 + AppState.contentStrings[26].toLowerCase().trim() + "&pass="
-                + AppState.contentStrings[27].toLowerCase().trim() + "&regid="
+                + AppState.contentStrings[27].trim() + "&regid="
                 + AppState.contentStrings[5].toLowerCase().trim(), 2, "");
             httpTask.start();
             AppState.setState(AppState.itemHeaders.size() > 0 ? 7 : 6);
@@ -2107,7 +2107,7 @@ public final class ChatHandler
             connection.send(MessageEncoder.encodePairI(AppState.contactId,linePart[3]));
           }else if ( linePart[1].compareTo("50") == 0 ){
             if ( linePart[3].compareTo("Send") == 0 ){
-              if ( AppState.infoText.compareTo("") != 0 ){
+              if ( AppState.infoText.trim().compareTo("") != 0 ){
                 AppState.sendMessage(1);
                 AppState.hitCount = 0;
               }
@@ -2660,15 +2660,15 @@ public final class ChatHandler
           // Check if already exists in our contact list
           ReportRecord rec = (ReportRecord)AppState.itemsById.get(username);
           if ( code != 1 && code != 3 ){
-            if ( code == 2 ){
+            if ( code == 2 && rec != null ){
               // Remove from maps
               AppState.itemsById.remove(username);
               ContactGroup group = (ContactGroup)AppState.clearCaches.get(rec.groupName);
               if ( group != null )
               {
                 group.remove(rec);
+                AppState.clearCaches.put(rec.groupName,group);
               }
-              AppState.clearCaches.put(rec.groupName,group);
             }
             return;
           }

@@ -45,7 +45,7 @@ public final class TickTask extends TimerTask {
             if (AppState.imageMode != 0) {
                 AppState.imageMode += 10;
                 if (AppState.imageMode >= AppState.screenWidth - 28) AppState.imageMode = 1;
-                max99.canv.repaint(13, AppState.screenHeight / 2 + 5, AppState.screenHeight - 26, AppState.lineHeight);
+                max99.canv.repaint(13, AppState.screenHeight / 2 + 5, AppState.screenWidth - 26, AppState.lineHeight);
             }
             if (ChatHandler.connection.outputStream != null
                 && count == Account.loginTime + 120

@@ -12,7 +12,7 @@ import standin.Peer;
 
 /**
  * Job 36 of jobs.md (issue 8): the multi-ID set (state 18) and the play-room ("gr") tab. The set is the seeded IDs
- * kick1..kick3 (password "multi"); user2 (a peer) is in the play room Checkers.
+ * kick1..kick3 (password "Multi"); user2 (a peer) is in the play room Checkers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultiSetTest extends ChatTestBase {
@@ -35,11 +35,11 @@ public class MultiSetTest extends ChatTestBase {
         menu(5, -1);                                 // Play room setup
         waitForState(18);
         type(0, "kick1");
-        type(1, "multi");
+        type(1, "Multi");
         select(2);                                   // Save set
         alertSays("Setup complete!");
         assertEquals("kick1", record(15));
-        assertEquals("multi", record(16));
+        assertEquals("Multi", record(16));
         select(5);                                   // Help
         alertSays("Create 12 IDs");
     }

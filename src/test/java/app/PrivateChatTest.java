@@ -38,6 +38,11 @@ public class PrivateChatTest extends ChatTestBase {
         write("hi user2");
         assertEquals("hi user2", nextLine(user2));
         assertTrue(lines("user2").contains("user1: hi user2"));
+        write("   ");                                // a blank box sends nothing and stays up
+        assertEquals(AppState.inputBox, max99.curr);
+        AppState.inputBox.setString("then this");
+        command("sendCommand");
+        assertEquals("then this", nextLine(user2));
         user2.send(190, 1, "hello user1", "user1");
         waitFor("user2's line", () -> lines("user2").contains("user2: hello user1"));
     }
@@ -145,6 +150,8 @@ public class PrivateChatTest extends ChatTestBase {
         waitForState(5);
         menu(5, 2);                                 // More: Close all chats
         assertEquals(0, AppState.itemHeaders.size());
+        menu(5, 2);                                 // again, with no chat open
+        assertEquals(0, AppState.menuOpen);
         settings(7, "1");                           // PVT chat limit 1
         focusKey("5=-1=1=user2=");
         pressAction(Canvas.FIRE);
