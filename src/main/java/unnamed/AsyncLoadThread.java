@@ -63,6 +63,7 @@ final class AsyncLoadThread extends Thread {
             // Any Throwable, including one from onResponse or from the follow-up send, reaches
             // onFailure with the original url, method and headers.
             Log.log("Async load failed", e);
+            AppState.forceRefresh = false;
             connector.listener.onFailure(url, method, this.headers, e);
         }
     }

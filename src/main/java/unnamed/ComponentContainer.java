@@ -68,11 +68,12 @@ public class ComponentContainer extends Component {
 				children.removeElementAt(pos);
 				valid = false;
 				/* 
-				 * If the removed child has a view, that view is handed to the focus.
+				 * If the removed child has a view, a focus held by the child or that view is let go.
 				 */
 				if (removed.view != null) {
 					AppContext ctx = AppContext.getInstance();
-					ctx.setFocus(removed.view);
+					if (ctx.getFocus() == removed || ctx.getFocus() == removed.view)
+						ctx.setFocus(null);
 				}
 				removed.parent = null;
 			}

@@ -225,8 +225,10 @@ public final class SnakeGame implements Runnable{
 		      player.start();
 	} catch (Exception pe) { 
             
-                  	// On failure the game keeps running without music.
+                  	// On failure the game keeps running without music; a toner opened without its
+                  	// player is closed here, as stopGame only closes the pair.
                   	pe.printStackTrace(); 
+                  	if(player == null && toner != null) { toner.close(); toner = null; }
 	}
         }
     }

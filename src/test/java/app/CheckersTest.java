@@ -69,6 +69,9 @@ public class CheckersTest extends ChatTestBase {
         select(6);                                  // Play checkers
         waitForState(7);
         assertEquals("[COMPUTER]", AppState.itemHeaders.elementAt(AppState.selectedIndex));
+        // columns 1..8 from boardX: the squares lie within the screen's width
+        int left = (Integer) canvas("boardX") + (Integer) canvas("cellSize");
+        assertTrue("the board fits the width", left >= 0 && left + 8 * (Integer) canvas("cellSize") <= AppState.screenWidth);
         press(KEY_RIGHT);
         assertEquals("keys stay off the board until Activate", 5, ((Integer) canvas("cursorCol")).intValue());
         rightSoft();                                // Activate
