@@ -88,19 +88,17 @@ public class HtmlBlockBox extends LayoutBox {
             this.applyLayout(tag);
             this.breakLine(this.font.getHeight(), true);
         } else if ("h1".equals(name)) {
-            // Font styles and sizes are MIDP constants: 1 bold, 3 bold italic, 0 plain; 16 large,
-            // 0 medium, 8 small.
-            this.openHeading(current, tag, Font.getFont(this.font.getFace(), 1, 16));
+            this.openHeading(current, tag, Font.getFont(this.font.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE));
         } else if ("h2".equals(name)) {
-            this.openHeading(current, tag, Font.getFont(this.font.getFace(), 3, 16));
+            this.openHeading(current, tag, Font.getFont(this.font.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
         } else if ("h3".equals(name)) {
-            this.openHeading(current, tag, Font.getFont(this.font.getFace(), 1, 0));
+            this.openHeading(current, tag, Font.getFont(this.font.getFace(), Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         } else if ("h4".equals(name)) {
-            this.openHeading(current, tag, Font.getFont(this.font.getFace(), 1, 8));
+            this.openHeading(current, tag, Font.getFont(this.font.getFace(), Font.STYLE_BOLD, Font.SIZE_SMALL));
         } else if ("h5".equals(name)) {
-            this.openHeading(current, tag, Font.getFont(this.font.getFace(), 0, 0));
+            this.openHeading(current, tag, Font.getFont(this.font.getFace(), Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         } else if ("h6".equals(name)) {
-            this.openHeading(current, tag, Font.getFont(this.font.getFace(), 0, 0));
+            this.openHeading(current, tag, Font.getFont(this.font.getFace(), Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         } else if ("hr".equals(name)) {
             this.attachParent(current, true);
             this.applyAttributes(tag);
