@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * leftMargin acts as this box's line width limit, lineWidth as the filled width of the current
  * line. getX() holds the current line height and getY() its bottom.
@@ -127,9 +129,9 @@ public class HtmlBlockBox extends LayoutBox {
         } else if ("title".equals(name)) {
             try {
                 int token = tag.nextToken();
-                // Only a following token of type 4 becomes the title, and one more token is then
+                // Only a following text token becomes the title, and one more token is then
                 // consumed.
-                if (token == 4) {
+                if (token == XmlPullParser.TEXT) {
                     doc.setTitle(tag.getText().trim());
                     tag.nextToken();
                 }

@@ -14,6 +14,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Loads pages over HTTP and parses them into boxes and components. Mode 1 is the browser of the
  * web tabs, whose refreshes are followed; in mode 0 a request hands its page to the listener
@@ -199,22 +201,22 @@ public class RenderContext {
         space = false;
         StringBuffer text = new StringBuffer();
         int type;
-        while ((type = tag.nextToken()) != 1) {
+        while ((type = tag.nextToken()) != XmlPullParser.END_DOCUMENT) {
             // Text, CDATA and entities add up to one text until the next tag.
-            if (type == 4 || type == 5 || type == 6) {
+            if (type == XmlPullParser.TEXT || type == XmlPullParser.CDSECT || type == XmlPullParser.ENTITY_REF) {
                 if (tag.getText() != null) {
                     text.append(tag.getText());
                 }
                 continue;
             }
-            if (type != 2 && type != 3) {
+            if (type != XmlPullParser.START_TAG && type != XmlPullParser.END_TAG) {
                 continue;
             }
             if (text.length() > 0) {
                 addText(doc, text.toString());
                 text.setLength(0);
             }
-            if (type == 2) {
+            if (type == XmlPullParser.START_TAG) {
                 startTag(doc, tag);
             } else {
                 endTag(doc, tag.getName().toLowerCase());
@@ -238,7 +240,7 @@ public class RenderContext {
             if (name.startsWith("s")) {
                 // Scripts and styles are skipped up to their end tag.
                 int type;
-                while ((type = tag.nextToken()) != 1 && !(type == 3 && name.equalsIgnoreCase(tag.getName()))) {
+                while ((type = tag.nextToken()) != XmlPullParser.END_DOCUMENT && !(type == XmlPullParser.END_TAG && name.equalsIgnoreCase(tag.getName()))) {
                 }
             }
             return;
