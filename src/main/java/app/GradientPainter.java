@@ -31,24 +31,24 @@ public final class GradientPainter {
     }
 
     /**
-     * The same vertical ramp, with the top corners cut back over the first b lines (tabs and
-     * title bars). a is 0 in every caller.
+     * The same vertical ramp, with the top corners cut back over the first taper lines (tabs and
+     * title bars). mode is 0 in every caller.
      */
-    public static void drawTaperedGradient(Graphics g, int c1, int c2, int x, int y, int w, int h, int a, int b) {
+    public static void drawTaperedGradient(Graphics g, int fromColor, int toColor, int x, int y, int w, int h, int mode, int taper) {
         for (int i = 0; i < h; i++) {
-            int inset = i < b ? b - i : 0;
-            g.setColor(blend(c1, c2, i, h));
+            int inset = i < taper ? taper - i : 0;
+            g.setColor(blend(fromColor, toColor, i, h));
             g.fillRect(x + inset, y + i, w - 2 * inset, 1);
         }
     }
 
     /**
-     * Fills the box with a horizontal ramp from c1 at the left to c2 at the right (the focus bar
-     * of a header row). a is 1 in every caller.
+     * Fills the box with a horizontal ramp from fromColor at the left to toColor at the right (the
+     * focus bar of a header row). mode is 1 in every caller.
      */
-    public static void drawGradientBar(Graphics g, int c1, int c2, int x, int y, int w, int h, int a) {
+    public static void drawGradientBar(Graphics g, int fromColor, int toColor, int x, int y, int w, int h, int mode) {
         for (int i = 0; i < w; i++) {
-            g.setColor(blend(c1, c2, i, w));
+            g.setColor(blend(fromColor, toColor, i, w));
             g.fillRect(x + i, y, 1, h);
         }
     }
