@@ -8,12 +8,12 @@ public final class ReportRecord {
     public String groupName;
     public String groupPresence;
 
-    public ReportRecord(String firstValue, String ne, String st, String icq, String net) {
-        title = firstValue;
-        statusText = st;
-        presence = ne;
-        groupName = icq;
-        groupPresence = net;
+    public ReportRecord(String userName, String presenceCode, String status, String group, String groupField) {
+        title = userName;
+        statusText = status;
+        presence = presenceCode;
+        groupName = group;
+        groupPresence = groupField;
     }
 
     public final String toString() {
