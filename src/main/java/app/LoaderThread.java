@@ -4,20 +4,18 @@ final class LoaderThread extends Thread {
 
     public final void run() {
         try {
-            unnamed.ResponseListener responseHandler = new unnamed.ResponseListener();
-            unnamed.AppContext.setListener(responseHandler);
+            unnamed.AppContext.setListener(new unnamed.ResponseListener());
             unnamed.RenderContext context = new unnamed.RenderContext(0);
             unnamed.RenderContext.firstParam  = ChatHandler.extractField(ChatHandler.lastText, 1);
             unnamed.RenderContext.secondParam = ChatHandler.extractField(ChatHandler.lastText, 2);
             unnamed.RenderContext.thirdParam  = ChatHandler.extractField(ChatHandler.lastText, 3);
             unnamed.RenderContext.fifthParam  = ChatHandler.extractField(ChatHandler.lastText, 5);
             String targetUrl = ChatHandler.extractField(ChatHandler.lastText, 4);
-            context.request(targetUrl, "GET", (java.util.Hashtable) null, (byte[]) null);
+            context.request(targetUrl, "GET", null, null);
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             if (AppState.debugMode)
-                ChatHandler.showAlert("Error805", ex.getMessage(), "Back", "", 0);
+                ChatHandler.showAlert("Error805", e.getMessage(), "Back", "", 0);
         }
     }
 }
