@@ -2668,166 +2668,163 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
  * is drawn, emoticonSelections the selected row index, and rowTops and rowBottoms that row's vertical
  * extent.
  */
-    private static int drawMenuItem(int n, int n2, String string, String string2, String string3, int n3, int n4, Graphics graphics) {
+    private static int drawMenuItem(int x, int y, String label, String detail, String key, int rowIndex, int iconIndex, Graphics graphics) {
         // Rows far off screen are not drawn but still advance y, so the rows after them stay in
         // place. The 40 pixel margin keeps partly visible rows drawn.
-        if (n2 > screenHeight + 40) return n2 + lineHeight + 2;
-        if (n2 < -40) return n2 + lineHeight + 2;
+        if (y > screenHeight + 40) return y + lineHeight + 2;
+        if (y < -40) return y + lineHeight + 2;
         graphics.setFont(normalFont);
         graphics.setColor(whiteColor);
-        graphics.fillRect(10, n2, 25, lineHeight + 2);
+        graphics.fillRect(10, y, 25, lineHeight + 2);
         graphics.setColor(colorLight);
-        graphics.drawRect(10, n2, screenWidth - 8 - 10, lineHeight + 2);
-        if (n3 % 2 == 0) {
+        graphics.drawRect(10, y, screenWidth - 8 - 10, lineHeight + 2);
+        if (rowIndex % 2 == 0) {
             graphics.setColor(colorHighlight);
         } else {
             graphics.setColor(colorLight);
         }
-        graphics.fillRect(25 + 5, n2, screenWidth - 10 - 28, lineHeight + 2);
+        graphics.fillRect(25 + 5, y, screenWidth - 10 - 28, lineHeight + 2);
         // A row is selected when its index matches the stored selection for this screen. Drawing
         // it records activeKey and its extent and scrolls it into view.
-        if (emoticonSelections[currentMenu] == n3) {
-            activeKey = string3;
+        if (emoticonSelections[currentMenu] == rowIndex) {
+            activeKey = key;
             graphics.setFont(boldFont);
-            rowTops[currentMenu] = n2;
-            rowBottoms[currentMenu] = n2 + lineHeight + 2;
+            rowTops[currentMenu] = y;
+            rowBottoms[currentMenu] = y + lineHeight + 2;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
             graphics.setColor(whiteColor);
             graphics.setColor(colorHighlight2);
-            if (!string2.equals("")) {
+            if (!detail.equals("")) {
                 // Unless detailMode is 0, the detail text shown is whatever detailText already
                 // held.
                 if (detailMode == 0) {
-                    hintText = string2;
-                    detailText = string2;
+                    hintText = detail;
+                    detailText = detail;
                 }
                 // A selected item with detail text takes two rows
-                rowTops[currentMenu] = n2;
-                rowBottoms[currentMenu] = n2 + 2 * (lineHeight + 2);
+                rowTops[currentMenu] = y;
+                rowBottoms[currentMenu] = y + 2 * (lineHeight + 2);
                 adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
-                GradientPainter.drawGradientRect(graphics, colorAccent, accentColor, 10, n2, screenWidth - 10 - 8, 2 * (lineHeight + 2), 0);
+                GradientPainter.drawGradientRect(graphics, colorAccent, accentColor, 10, y, screenWidth - 10 - 8, 2 * (lineHeight + 2), 0);
                 graphics.setColor(0);
                 // This black copy, offset by one pixel, gives the white label drawn next a shadow.
-                drawFittedText(12 + 5 + 1, n2 + lineHeight + 2, screenWidth - 10 - 34, string, boldFont, 0, graphics);
+                drawFittedText(12 + 5 + 1, y + lineHeight + 2, screenWidth - 10 - 34, label, boldFont, 0, graphics);
                 graphics.setColor(whiteColor);
-                drawFittedText(12 + 5, n2 + lineHeight + 1, screenWidth - 10 - 14, string, boldFont, 0, graphics);
+                drawFittedText(12 + 5, y + lineHeight + 1, screenWidth - 10 - 14, label, boldFont, 0, graphics);
                 graphics.setColor(whiteColor);
-                drawFittedText(12 + 5, n2 + 2 * (lineHeight + 1), screenWidth - 20 - 5, detailText, normalFont, 3, graphics);
+                drawFittedText(12 + 5, y + 2 * (lineHeight + 1), screenWidth - 20 - 5, detailText, normalFont, 3, graphics);
                 detailWidth = 12 + 5 + normalFont.stringWidth(hintText);
-                graphics.drawImage(icons[n4], screenWidth - 25, n2 + 2, 20);
-                return n2 + 2 * (lineHeight + 2);
+                graphics.drawImage(icons[iconIndex], screenWidth - 25, y + 2, 20);
+                return y + 2 * (lineHeight + 2);
             }
-            GradientPainter.drawGradientRect(graphics, accentColor, colorAccent, 30, n2, screenWidth - 10 - 28, lineHeight + 2, 0);
+            GradientPainter.drawGradientRect(graphics, accentColor, colorAccent, 30, y, screenWidth - 10 - 28, lineHeight + 2, 0);
             graphics.setColor(whiteColor);
-            drawFittedText(37, n2 + lineHeight + 1, screenWidth - 10 - 34, string, boldFont, 0, graphics);
+            drawFittedText(37, y + lineHeight + 1, screenWidth - 10 - 34, label, boldFont, 0, graphics);
         } else {
             graphics.setColor(0);
-            drawFittedText(37, n2 + lineHeight + 1, screenWidth - 10 - 34, string, normalFont, 0, graphics);
-            if (!string2.equals("")) {
-                // n3 is reused as the label's width, so the grey detail text starts just after the
-                // label.
-                n3 = normalFont.stringWidth(string);
+            drawFittedText(37, y + lineHeight + 1, screenWidth - 10 - 34, label, normalFont, 0, graphics);
+            if (!detail.equals("")) {
+                // The grey detail text starts just after the label.
+                int labelWidth = normalFont.stringWidth(label);
                 graphics.setColor(180, 180, 180);
-                drawFittedText(n3 + 40, n2 + lineHeight + 1, screenWidth - 20 - 30 - n3, string2, normalFont, 0, graphics);
+                drawFittedText(labelWidth + 40, y + lineHeight + 1, screenWidth - 20 - 30 - labelWidth, detail, normalFont, 0, graphics);
             }
         }
-        graphics.drawImage(icons[n4], 10 + 3, n2 + 2, 20);
-        return n2 + lineHeight + 2;
+        graphics.drawImage(icons[iconIndex], 10 + 3, y + 2, 20);
+        return y + lineHeight + 2;
     }
 
-    private static int drawLabelRow(Graphics graphics, int n, int n2, String string, String string2, int n3) {
-        if (n2 > screenHeight + 40) return n2 + lineHeight + 12;
-        if (n2 < -40) return n2 + lineHeight + 12;
+    private static int drawLabelRow(Graphics graphics, int x, int y, String label, String key, int rowIndex) {
+        if (y > screenHeight + 40) return y + lineHeight + 12;
+        if (y < -40) return y + lineHeight + 12;
         graphics.setFont(normalFont);
         graphics.setColor(accentColor);
         // The label box is as wide as the text plus 12 pixels, and each row takes
         // lineHeight + 12.
-        graphics.drawRect(10, n2, normalFont.stringWidth(string) + 12, lineHeight + 6);
-        GradientPainter.drawGradientRect(graphics, colorAccent, colorLight, 10, n2, normalFont.stringWidth(string) + 12, lineHeight + 6, 0);
-        if (emoticonSelections[currentMenu] == n3) {
-            activeKey = string2;
-            rowTops[currentMenu] = n2;
-            rowBottoms[currentMenu] = n2 + lineHeight + 12;
+        graphics.drawRect(10, y, normalFont.stringWidth(label) + 12, lineHeight + 6);
+        GradientPainter.drawGradientRect(graphics, colorAccent, colorLight, 10, y, normalFont.stringWidth(label) + 12, lineHeight + 6, 0);
+        if (emoticonSelections[currentMenu] == rowIndex) {
+            activeKey = key;
+            rowTops[currentMenu] = y;
+            rowBottoms[currentMenu] = y + lineHeight + 12;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
             graphics.setColor(colorAccent);
-            graphics.drawRect(10, n2, normalFont.stringWidth(string) + 12, lineHeight + 6);
+            graphics.drawRect(10, y, normalFont.stringWidth(label) + 12, lineHeight + 6);
             graphics.setColor(accentColor);
-            graphics.drawRect(9, n2 - 1, normalFont.stringWidth(string) + 14, lineHeight + 8);
-            graphics.drawRect(8, n2 - 2, normalFont.stringWidth(string) + 16, lineHeight + 10);
+            graphics.drawRect(9, y - 1, normalFont.stringWidth(label) + 14, lineHeight + 8);
+            graphics.drawRect(8, y - 2, normalFont.stringWidth(label) + 16, lineHeight + 10);
         }
         graphics.setColor(0);
-        graphics.drawString(string, 16, n2 + 3, 20);
-        return n2 + lineHeight + 12;
+        graphics.drawString(label, 16, y + 3, 20);
+        return y + lineHeight + 12;
     }
 
-    private static void drawShade(int n, int n2, int n3, int n4, Graphics graphics) {
-        int[] arrn;
-        // Fills an n3 by n4 block at (n, n2) with a single ARGB value, blended because of the true
-        // flag.
-        int n5 = (arrn = new int[n3 * n4]).length;
-        for (int i = 0; i < n5; ++i) {
-            arrn[i] = -1_873_805_312;
+    private static void drawShade(int x, int y, int width, int height, Graphics graphics) {
+        // Fills a width by height block at (x, y) with a single ARGB value, blended because of the
+        // true flag.
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = -1_873_805_312;
         }
-        graphics.drawRGB(arrn, 0, n3, n, n2, n3, n4, true);
+        graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
     }
 
-    private static void drawLightShade(int n, int n2, int n3, int n4, int n5, Graphics graphics) {
-        int[] arrn;
-        int n6 = (arrn = new int[n3 * n4]).length;
-        for (int i = 0; i < n6; ++i) {
-            arrn[i] = 1_342_177_280;
+    private static void drawLightShade(int x, int y, int width, int height, int argb, Graphics graphics) {
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = 1_342_177_280;
         }
-        graphics.drawRGB(arrn, 0, n3, 10 - 8, n2, n3, n4, true);
+        graphics.drawRGB(pixels, 0, width, 10 - 8, y, width, height, true);
     }
 
-    private static int drawCheckItem(int n, int n2, String string, String string2, int n3, int n4, Graphics graphics) {
+    private static int drawCheckItem(int x, int y, String label, String key, int rowIndex, int checked, Graphics graphics) {
         graphics.setFont(normalFont);
         graphics.setColor(0);
-        graphics.drawString(string, 23 + 10, n2, 20);
-        if (n4 == 1) {
+        graphics.drawString(label, 23 + 10, y, 20);
+        if (checked == 1) {
             graphics.setColor(colorAccent);
-            graphics.drawRect(10, n2, 16, 16);
-            graphics.drawRect(11, n2 + 1, 14, 14);
-            graphics.drawImage(checkedIcon, 10 + 2, n2 + 2, 20);
+            graphics.drawRect(10, y, 16, 16);
+            graphics.drawRect(11, y + 1, 14, 14);
+            graphics.drawImage(checkedIcon, 10 + 2, y + 2, 20);
         } else {
             graphics.setColor(colorAccent);
-            graphics.drawRect(10, n2, 16, 16);
-            graphics.drawRect(11, n2 + 1, 14, 14);
+            graphics.drawRect(10, y, 16, 16);
+            graphics.drawRect(11, y + 1, 14, 14);
         }
-        if (emoticonSelections[currentMenu] == n3) {
-            // For a check item, activeKey carries string2 in its third field.
-            activeKey = new StringBuffer().append("-1=-1=").append(string2).append("=").toString();
-            rowTops[currentMenu] = n2;
-            rowBottoms[currentMenu] = n2 + 15 + 8;
+        if (emoticonSelections[currentMenu] == rowIndex) {
+            // For a check item, activeKey carries key in its third field.
+            activeKey = new StringBuffer().append("-1=-1=").append(key).append("=").toString();
+            rowTops[currentMenu] = y;
+            rowBottoms[currentMenu] = y + 15 + 8;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
             graphics.setColor(colorAccent);
-            graphics.drawRect(10 - 1, n2 - 1, 16 + 2, 16 + 2);
+            graphics.drawRect(10 - 1, y - 1, 16 + 2, 16 + 2);
             graphics.setColor(accentColor);
-            graphics.drawRect(10 - 2, n2 - 2, 16 + 2 + 2, 16 + 2 + 2);
+            graphics.drawRect(10 - 2, y - 2, 16 + 2 + 2, 16 + 2 + 2);
         }
-        return n2 + 15 + 8;
+        return y + 15 + 8;
     }
 
-    private static int drawRadioItem(int n, int n2, String string, int n3, int n4, int n5, int n6, Graphics graphics) {
+    private static int drawRadioItem(int x, int y, String label, int rowIndex, int radioId, int groupFirst, int groupLast, Graphics graphics) {
         graphics.setFont(normalFont);
         graphics.setColor(0);
-        graphics.drawString(string, 23 + 10, n2, 20);
-        // checkedStates is indexed by the radio id n4, not by the row.
-        if (checkedStates[n4] == 1) {
-            graphics.drawImage(filledRadioIcon, 10, n2, 20);
+        graphics.drawString(label, 23 + 10, y, 20);
+        // checkedStates is indexed by radioId, not by the row.
+        if (checkedStates[radioId] == 1) {
+            graphics.drawImage(filledRadioIcon, 10, y, 20);
         } else {
-            graphics.drawImage(emptyRadioIcon, 10, n2, 20);
+            graphics.drawImage(emptyRadioIcon, 10, y, 20);
         }
-        if (emoticonSelections[currentMenu] == n3) {
-            activeKey = new StringBuffer().append("[radio]=").append(n4).append("=").append(0).append("=").append(4).append("=").toString();
-            rowTops[currentMenu] = n2;
-            rowBottoms[currentMenu] = n2 + 15 + 8;
+        if (emoticonSelections[currentMenu] == rowIndex) {
+            activeKey = new StringBuffer().append("[radio]=").append(radioId).append("=").append(0).append("=").append(4).append("=").toString();
+            rowTops[currentMenu] = y;
+            rowBottoms[currentMenu] = y + 15 + 8;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
             graphics.setColor(accentColor);
-            graphics.drawRect(10 - 2, n2 - 2, 16 + 2, 16 + 2);
-            graphics.drawRect(10 - 3, n2 - 3, 16 + 2 + 2, 16 + 2 + 2);
+            graphics.drawRect(10 - 2, y - 2, 16 + 2, 16 + 2);
+            graphics.drawRect(10 - 3, y - 3, 16 + 2 + 2, 16 + 2 + 2);
         }
-        return n2 + 15 + 8;
+        return y + 15 + 8;
     }
 
     private void drawItemsPage(Graphics graphics) {
