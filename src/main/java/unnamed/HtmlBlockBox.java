@@ -61,12 +61,12 @@ public class HtmlBlockBox extends LayoutBox {
             this.attachParent(current, true);
             this.applyAttributes(tag);
             this.breakLine(this.font.getHeight(), false);
-            String action = tag.getAttribute((String) null, "action");
-            String method = tag.getAttribute((String) null, "method");
-            String enctype = tag.getAttribute((String) null, "enctype");
+            String action = tag.getAttribute(null, "action");
+            String method = tag.getAttribute(null, "method");
+            String enctype = tag.getAttribute(null, "enctype");
             String submitMethod;
             // A missing method or "get" in any case gives GET; any other value gives POST.
-            if (method != null && !method.toLowerCase().toLowerCase().equals("get")) {
+            if (method != null && !method.toLowerCase().equals("get")) {
                 submitMethod = "POST";
             } else {
                 submitMethod = "GET";
@@ -120,8 +120,6 @@ public class HtmlBlockBox extends LayoutBox {
             doc.addComponent(this.content);
             return;
         } else if ("script".equals(name) || "style".equals(name)) {
-            String startTag = (new StringBuffer()).append("<").append(name).append(">").toString();
-            String endTag = (new StringBuffer()).append("</").append(name).append(">").toString();
             return;
         } else if ("meta".equals(name)) {
             doc.addMeta(tag);
@@ -187,7 +185,7 @@ public class HtmlBlockBox extends LayoutBox {
 
                     this.content.setMargins(this.leftMargin, height);
                     // Null ends the current form.
-                    doc.addForm((HtmlForm) null);
+                    doc.addForm(null);
                 } else if ("hr".equals(current)) {
                     // The rule is only drawn when the width limit exceeds 3.
                     if (this.leftMargin > 3) {
@@ -199,13 +197,13 @@ public class HtmlBlockBox extends LayoutBox {
                         this.add(line);
                         this.addItem(this, line);
                         this.breakLine(2, true);
-                        int y1 = this.getY();
+                        int height = this.getY();
                         if (this.parent != null) {
-                            this.parent.setRemaining(y1 - this.parent.getX());
+                            this.parent.setRemaining(height - this.parent.getX());
                             this.parent.lineWidth += this.leftMargin;
                         }
 
-                        this.content.setMargins(this.leftMargin, y1);
+                        this.content.setMargins(this.leftMargin, height);
                     }
                 } else if ("body".equals(current)) {
                     this.content.setMargins(this.leftMargin, this.getY());
