@@ -58,7 +58,7 @@ final class AsyncLoadThread extends Thread {
                     return;
                 }
             }
-            connector.send(response.getLocation(), "GET", (Hashtable) null, (byte[]) null, connector.defaultHeaders);
+            connector.send(response.getLocation(), "GET", null, null, connector.defaultHeaders);
         } catch (Throwable e) {
             // Any Throwable, including one from onResponse or from the follow-up send, reaches
             // onFailure with the original url, method and headers.
