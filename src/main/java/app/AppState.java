@@ -1594,7 +1594,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 break;
             }
             case 20:
-                drawLevel1(bufferGraphics);
+                drawListScreen(bufferGraphics);
                 break;
             case 21:
                 drawEmoticonMenu(bufferGraphics);
@@ -2829,108 +2829,105 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
     private void drawItemsPage(Graphics graphics) {
         drawBackPanel(graphics);
-        int n = menuCaptions.length;
+        int count = menuCaptions.length;
         // The start y is chosen so the last row ends at screenHeight - lineHeight - 1.
         // Rows are lineHeight + 3 high. With height 320, font 16 and 4 items the start is
         // 246, and the last row spans 284..303.
-        int n2 = screenHeight - lineHeight - 1 - (n - 1) * (lineHeight + 3);
-        for (int i = 0; i < n; ++i) {
-            int n3 = menuCommands[i].compareTo("") != 0 ? 1 : 0;
-            n2 = drawExpandableRow(graphics, menuCaptions[i], new StringBuffer().append(currentMenu).append("=").append(i).append("=").append("3").append("=").append("0").append("=").toString(), 2, n2, i, n3, 1);
+        int y = screenHeight - lineHeight - 1 - (count - 1) * (lineHeight + 3);
+        for (int i = 0; i < count; ++i) {
+            int hasSubmenu = menuCommands[i].compareTo("") != 0 ? 1 : 0;
+            y = drawExpandableRow(graphics, menuCaptions[i], new StringBuffer().append(currentMenu).append("=").append(i).append("=").append("3").append("=").append("0").append("=").toString(), 2, y, i, hasSubmenu, 1);
         }
         // The open submenu is drawn above the main menu
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < count; ++i) {
             if (menuSelection != i || expandState != 1 || menuCommands[i].compareTo("") == 0) continue;
             // Drawing the panel again darkens the main menu behind the open submenu.
             drawBackPanel(graphics);
-            int n3 = (menuHints = ChatHandler.splitString(menuCommands[i], ';')).length;
+            int hintCount = (menuHints = ChatHandler.splitString(menuCommands[i], ';')).length;
             // The submenu is anchored the same way but 10 pixels higher, and its rows are indented
             // to x = 15.
-            int n4 = screenHeight - lineHeight - 1 - (n3 - 1) * (lineHeight + 3) - 10;
-            for (int j = 0; j < n3; ++j) {
-                n4 = drawExpandableRow(graphics, menuHints[j], new StringBuffer().append(currentMenu).append("=").append(j).append("=").append("4").append("=").append("0").append("=").toString(), 10 + 5, n4, j, 0, 0);
+            int submenuY = screenHeight - lineHeight - 1 - (hintCount - 1) * (lineHeight + 3) - 10;
+            for (int j = 0; j < hintCount; ++j) {
+                submenuY = drawExpandableRow(graphics, menuHints[j], new StringBuffer().append(currentMenu).append("=").append(j).append("=").append("4").append("=").append("0").append("=").toString(), 10 + 5, submenuY, j, 0, 0);
             }
         }
     }
 
-    private static int drawExpandableRow(Graphics graphics, String string, String string2, int n, int n2, int n3, int n4, int n5) {
+    private static int drawExpandableRow(Graphics graphics, String label, String key, int x, int y, int rowIndex, int hasSubmenu, int isMainMenu) {
         Font font;
-        int n6 = menuSelection;
-        // n5 is 1 for the main menu, which is compared with menuSelection, and 0 for a submenu, which
-        // is compared with focusedIndex.
-        if (n5 == 0) {
-            n6 = focusedIndex;
+        int selection = menuSelection;
+        // isMainMenu is 1 for the main menu, which is compared with menuSelection, and 0 for a
+        // submenu, which is compared with focusedIndex.
+        if (isMainMenu == 0) {
+            selection = focusedIndex;
         }
-        if (n6 != n3) {
+        if (selection != rowIndex) {
             font = normalFont;
             graphics.setColor(colorLight);
             // Screen 7 gets solid row backgrounds instead of the alpha-blended shade.
             if (currentMenu == 7) {
-                graphics.fillRect(n, n2 - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3);
+                graphics.fillRect(x, y - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3);
             } else {
-                drawShade(n, n2 - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, graphics);
+                drawShade(x, y - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, graphics);
             }
             graphics.setColor(0, 0, 0);
         } else {
-            activeOption = n4;
-            activeKey = string2;
+            activeOption = hasSubmenu;
+            activeKey = key;
             font = boldFont;
             graphics.setColor(colorHighlight2);
-            GradientPainter.drawGradientRect(graphics, colorFocus, 0, n, n2 - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, 0);
+            GradientPainter.drawGradientRect(graphics, colorFocus, 0, x, y - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, 0);
             graphics.setColor(whiteColor);
         }
         if (currentMenu != 7) {
             graphics.setColor(whiteColor);
         }
-        if (n4 == 1) {
+        if (hasSubmenu == 1) {
             graphics.setFont(normalFont);
             // Rows with a submenu get a ">" anchored at its top right corner (24 is TOP|RIGHT).
-            graphics.drawString(">", n * 2 + screenWidth / 2 + 30 - 4, n2 - (lineHeight + 3), 24);
+            graphics.drawString(">", x * 2 + screenWidth / 2 + 30 - 4, y - (lineHeight + 3), 24);
         }
         graphics.setFont(font);
-        drawFittedText(n + 10 - 5, n2 - 3, screenWidth / 2 + 30, string, font, 0, graphics);
+        drawFittedText(x + 10 - 5, y - 3, screenWidth / 2 + 30, label, font, 0, graphics);
         graphics.setFont(normalFont);
-        return n2 + (lineHeight + 3);
+        return y + (lineHeight + 3);
     }
 
     private static void drawBackPanel(Graphics graphics) {
-        int[] arrn;
         // The panel runs from y = lineHeight + 8 down to screenHeight -
         // lineHeight - 1, leaving the top and bottom bars clear. With 320 and 16 it starts
         // at 24 and is 279 high. The buffer holds one ARGB value per pixel and is reallocated on
         // every call.
-        int n = (arrn = new int[(screenWidth - 4) * (screenHeight - 2 * lineHeight - 9)]).length;
-        for (int i = 0; i < n; ++i) {
-            arrn[i] = -1_879_048_192;
+        int[] pixels = new int[(screenWidth - 4) * (screenHeight - 2 * lineHeight - 9)];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = -1_879_048_192;
         }
         // The final true makes drawRGB blend each pixel by its alpha.
-        graphics.drawRGB(arrn, 0, screenWidth - 4, 2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9, true);
+        graphics.drawRGB(pixels, 0, screenWidth - 4, 2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9, true);
     }
 
-    private void drawLevel1(Graphics graphics) {
+    private void drawListScreen(Graphics graphics) {
         titleText = currentTitle;
         subtitleText = "";
         graphics.setColor(whiteColor);
         graphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
         drawBackPanel(graphics);
-        int n = itemYPositions[currentMenu];
-        int n2 = -1;
-        int n3 = commandLabels2.length;
-        int n4 = itemIcons.length;
-        for (int i = 0; i < n3; ++i) {
+        int y = itemYPositions[currentMenu];
+        int rowIndex = -1;
+        int count = commandLabels2.length;
+        int iconCount = itemIcons.length;
+        for (int i = 0; i < count; ++i) {
             // When the icon array does not match the items one to one, every row uses icon 13.
-            if (itemIcons != null && n4 == n3) {
-                String string = commandLabels2[i];
-                String string2 = new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(commandLabels2[i]).append("=").toString();
-                // n2 counts rows from 0. It drives the alternating background and the selection
-                // match, and ends as the last index, or -1 for an empty list.
-                ++n2;
-                n = drawMenuItem(10, n, string, "", string2, n2, itemIcons[i], graphics);
+            if (itemIcons != null && iconCount == count) {
+                // rowIndex counts rows from 0. It drives the alternating background and the
+                // selection match, and ends as the last index, or -1 for an empty list.
+                ++rowIndex;
+                y = drawMenuItem(10, y, commandLabels2[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(commandLabels2[i]).append("=").toString(), rowIndex, itemIcons[i], graphics);
                 continue;
             }
-            n = drawMenuItem(10, n, commandLabels2[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(commandLabels2[i]).append("=").toString(), ++n2, 13, graphics);
+            y = drawMenuItem(10, y, commandLabels2[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(commandLabels2[i]).append("=").toString(), ++rowIndex, 13, graphics);
         }
-        focusIndex = n2;
+        focusIndex = rowIndex;
         if (imageViewMode == 0) {
             currentScreen = "Select";
             previousScreen = "Back";
@@ -2938,66 +2935,66 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         drawToolbar(2, graphics);
     }
 
-    private static int drawTextBox(int n, int n2, String string, int n3, int n4, int n5, Graphics graphics) {
-        String string2;
-        if (n2 > screenHeight + 40) return n2 + lineHeight + 28;
-        if (n2 < -40) return n2 + lineHeight + 28;
-        String string3 = "";
+    private static int drawTextBox(int x, int y, String label, int rowIndex, int slot, int kind, Graphics graphics) {
+        String stars;
+        if (y > screenHeight + 40) return y + lineHeight + 28;
+        if (y < -40) return y + lineHeight + 28;
+        String shownText = "";
         // Each text box and its Ok and Back commands are created once, on the first draw of that
         // index, and reused afterwards. Constraint 0 is any text, 2 numeric and 65536 password,
         // with at most 420 characters.
-        if (textBoxes[n4] == null) {
-            leftCommands[n4] = new Command("Ok", 4, 0);
-            backCommands[n4] = new Command("Back", 2, 0);
-            if (n5 == 0) {
-                textBoxes[n4] = new TextBox(string, contentStrings[n4], 420, 0);
-                string3 = contentStrings[n4];
-            } else if (n5 == 2) {
-                textBoxes[n4] = new TextBox(string, contentStrings[n4], 420, 2);
-                string3 = contentStrings[n4];
-            } else if (n5 == 1) {
-                textBoxes[n4] = new TextBox(string, contentStrings[n4], 420, 65_536);
-                string2 = "";
-                for (int i = 0; i < contentStrings[n4].length(); ++i) {
-                    string2 = new StringBuffer().append(string2).append("*").toString();
+        if (textBoxes[slot] == null) {
+            leftCommands[slot] = new Command("Ok", 4, 0);
+            backCommands[slot] = new Command("Back", 2, 0);
+            if (kind == 0) {
+                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, 0);
+                shownText = contentStrings[slot];
+            } else if (kind == 2) {
+                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, 2);
+                shownText = contentStrings[slot];
+            } else if (kind == 1) {
+                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, 65_536);
+                stars = "";
+                for (int i = 0; i < contentStrings[slot].length(); ++i) {
+                    stars = new StringBuffer().append(stars).append("*").toString();
                 }
-                string3 = string2;
+                shownText = stars;
             }
-            textBoxes[n4].addCommand(leftCommands[n4]);
-            textBoxes[n4].addCommand(backCommands[n4]);
-        } else if (n5 == 1) {
+            textBoxes[slot].addCommand(leftCommands[slot]);
+            textBoxes[slot].addCommand(backCommands[slot]);
+        } else if (kind == 1) {
             // Password fields show one star per character
-            string2 = "";
-            for (int i = 0; i < contentStrings[n4].length(); ++i) {
-                string2 = new StringBuffer().append(string2).append("*").toString();
+            stars = "";
+            for (int i = 0; i < contentStrings[slot].length(); ++i) {
+                stars = new StringBuffer().append(stars).append("*").toString();
             }
-            string3 = string2;
+            shownText = stars;
         } else {
-            string3 = contentStrings[n4];
+            shownText = contentStrings[slot];
         }
         graphics.setFont(normalFont);
         graphics.setFont(normalFont);
         graphics.setColor(0);
-        drawFittedText(10, n2 + lineHeight, screenWidth - 20 + 1, string, normalFont, 0, graphics);
+        drawFittedText(10, y + lineHeight, screenWidth - 20 + 1, label, normalFont, 0, graphics);
         graphics.setColor(colorAccent);
-        graphics.drawRect(9, n2 + 16, screenWidth - 20 + 3, lineHeight + 4);
+        graphics.drawRect(9, y + 16, screenWidth - 20 + 3, lineHeight + 4);
         graphics.setColor(colorLight);
-        GradientPainter.drawGradientRect(graphics, colorHighlight, whiteColor, 10, n2 + 17, screenWidth - 20 + 1, lineHeight + 2, 0);
+        GradientPainter.drawGradientRect(graphics, colorHighlight, whiteColor, 10, y + 17, screenWidth - 20 + 1, lineHeight + 2, 0);
         graphics.setColor(0);
-        drawFittedText(10 + 5, n2 + lineHeight + 17, screenWidth - 20 - 2, string3, normalFont, 0, graphics);
-        if (emoticonSelections[currentMenu] == n3) {
+        drawFittedText(10 + 5, y + lineHeight + 17, screenWidth - 20 - 2, shownText, normalFont, 0, graphics);
+        if (emoticonSelections[currentMenu] == rowIndex) {
             activeKey = new StringBuffer().append("-1=").append(-1).append("=").append("[textbox]").append("=").append(-1).append("=").toString();
-            activeIndex = n4;
+            activeIndex = slot;
             graphics.setColor(colorAccent);
-            graphics.drawRect(8, n2 + 15, screenWidth - 16 + 1, lineHeight + 6);
+            graphics.drawRect(8, y + 15, screenWidth - 16 + 1, lineHeight + 6);
             graphics.setColor(accentColor);
-            graphics.drawRect(7, n2 + 14, screenWidth - 14 + 1, lineHeight + 8);
-            rowTops[currentMenu] = n2;
+            graphics.drawRect(7, y + 14, screenWidth - 14 + 1, lineHeight + 8);
+            rowTops[currentMenu] = y;
             // The selected box's extent is a fixed 42 pixels, not the row height returned below.
-            rowBottoms[currentMenu] = n2 + 42;
+            rowBottoms[currentMenu] = y + 42;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
         }
-        return n2 + lineHeight + 28;
+        return y + lineHeight + 28;
     }
 
     // Draws text cut to the given width; shortened strings are cached except in mode 3
