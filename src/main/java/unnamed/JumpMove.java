@@ -6,19 +6,19 @@ public final class JumpMove {
     private int piece;
     private int captured;
     private Board board;
-    private int fromRow;
     private int fromCol;
-    private int toRow;
+    private int fromRow;
     private int toCol;
+    private int toRow;
 
     public JumpMove(int from, int to, Board board) {
         this.from = from;
         this.to = to;
         this.board = board;
-        this.fromRow = Board.columnOf(this.from);
-        this.fromCol = Board.rowOf(this.from);
-        this.toRow = Board.columnOf(this.to);
-        this.toCol = Board.rowOf(this.to);
+        this.fromCol = Board.columnOf(this.from);
+        this.fromRow = Board.rowOf(this.from);
+        this.toCol = Board.columnOf(this.to);
+        this.toRow = Board.rowOf(this.to);
         // The piece code is read once here, so later board changes do not affect this move.
         piece = this.board.squares[this.from];
     }
@@ -28,33 +28,32 @@ public final class JumpMove {
      * captured. Otherwise it may accept a one-square diagonal step, depending on the piece code.
      */
     public final boolean canCapture() {
-        JumpMove move = this;
         // Reset so a capture found by an earlier call does not persist.
         captured = -1;
-        if (toRow == move.fromRow + 2 && move.toCol == move.fromCol - 2 && move.board.isOpponentAt(move.fromRow + 1, move.fromCol - 1)) {
-            captured = Board.indexOf(move.fromRow + 1, move.fromCol - 1);
-        } else if (move.toRow == move.fromRow - 2 && move.toCol == move.fromCol - 2 && move.board.isOpponentAt(move.fromRow - 1, move.fromCol - 1)) {
-            captured = Board.indexOf(move.fromRow - 1, move.fromCol - 1);
-        } else if (move.toRow == move.fromRow + 2 && move.toCol == move.fromCol + 2 && move.board.isOpponentAt(move.fromRow + 1, move.fromCol + 1)) {
-            captured = Board.indexOf(move.fromRow + 1, move.fromCol + 1);
-        } else if (move.toRow == move.fromRow - 2 && move.toCol == move.fromCol + 2 && move.board.isOpponentAt(move.fromRow - 1, move.fromCol + 1)) {
-            captured = Board.indexOf(move.fromRow - 1, move.fromCol + 1);
+        if (toCol == fromCol + 2 && toRow == fromRow - 2 && board.isOpponentAt(fromCol + 1, fromRow - 1)) {
+            captured = Board.indexOf(fromCol + 1, fromRow - 1);
+        } else if (toCol == fromCol - 2 && toRow == fromRow - 2 && board.isOpponentAt(fromCol - 1, fromRow - 1)) {
+            captured = Board.indexOf(fromCol - 1, fromRow - 1);
+        } else if (toCol == fromCol + 2 && toRow == fromRow + 2 && board.isOpponentAt(fromCol + 1, fromRow + 1)) {
+            captured = Board.indexOf(fromCol + 1, fromRow + 1);
+        } else if (toCol == fromCol - 2 && toRow == fromRow + 2 && board.isOpponentAt(fromCol - 1, fromRow + 1)) {
+            captured = Board.indexOf(fromCol - 1, fromRow + 1);
         }
         if (captured >= 0) {
             return true;
         }
-        // With red to move and the AI enabled, only jumps are accepted.
+        // While the side to move has a capture and the AI is on, only jumps are accepted.
         if (board.redToMove && CheckersCanvas.aiEnabled) {
             return false;
         }
-        int dr = toRow - fromRow;
         int dc = toCol - fromCol;
-        // Row direction is not checked: column -1 needs piece 2, 3 or 4, column +1 needs 1, 3 or
-        // 4. For example, (2,3) to (3,2) gives dr=1, dc=-1.
-        return (dr == 1 & dc == -1) && (piece == 2 || piece == 3 || piece == 4)
-                || (dr == -1 & dc == -1) && (piece == 2 || piece == 3 || piece == 4)
-                || (dr == 1 & dc == 1) && (piece == 1 || piece == 3 || piece == 4)
-                || (dr == -1 & dc == 1) && (piece == 1 || piece == 3 || piece == 4);
+        int dr = toRow - fromRow;
+        // Column direction is not checked: row -1 needs piece 2, 3 or 4, row +1 needs 1, 3 or 4.
+        // For example, column 2 row 3 to column 3 row 2 gives dc=1, dr=-1.
+        return (dc == 1 & dr == -1) && (piece == 2 || piece == 3 || piece == 4)
+                || (dc == -1 & dr == -1) && (piece == 2 || piece == 3 || piece == 4)
+                || (dc == 1 & dr == 1) && (piece == 1 || piece == 3 || piece == 4)
+                || (dc == -1 & dr == 1) && (piece == 1 || piece == 3 || piece == 4);
     }
 
     public final int getFrom() {
