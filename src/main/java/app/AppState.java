@@ -2998,171 +2998,170 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     }
 
     // Draws text cut to the given width; shortened strings are cached except in mode 3
-    private static void drawFittedText(int n, int n2, int n3, String string, Font font, int n4, Graphics graphics) {
+    private static void drawFittedText(int x, int y, int maxWidth, String text, Font font, int mode, Graphics graphics) {
         graphics.setFont(font);
-        String label = new StringBuffer().append("f2b").append(string).append(n4).append(font.toString()).toString();
+        String cacheKey = new StringBuffer().append("f2b").append(text).append(mode).append(font.toString()).toString();
         String result = "";
         // A string that fits is drawn whole and never cached.
-        if (font.stringWidth(string) < n3) {
-            result = string;
-        } else if (cacheTable.containsKey(label) && n4 != 3) {
-            result = cacheTable.get(label).toString();
+        if (font.stringWidth(text) < maxWidth) {
+            result = text;
+        } else if (cacheTable.containsKey(cacheKey) && mode != 3) {
+            result = cacheTable.get(cacheKey).toString();
         } else {
-            int n5 = string.length();
-            // The prefix grows until its width first reaches n3, so it may overrun by one
+            int length = text.length();
+            // The prefix grows until its width first reaches maxWidth, so it may overrun by one
             // character.
-            for (int i = 0; i < n5; ++i) {
-                if (font.stringWidth(result) >= n3) continue;
-                result = new StringBuffer().append(result).append(string.charAt(i)).toString();
+            for (int i = 0; i < length; ++i) {
+                if (font.stringWidth(result) >= maxWidth) continue;
+                result = new StringBuffer().append(result).append(text.charAt(i)).toString();
             }
-            // Once within 10 pixels of the limit, the last two characters become "..". With n3 =
-            // 100, a prefix "Hello worl" 102 wide becomes "Hello wo..".
-            if (result.length() >= 2 && font.stringWidth(result) >= n3 - 10) {
+            // Once within 10 pixels of the limit, the last two characters become "..". With
+            // maxWidth = 100, a prefix "Hello worl" 102 wide becomes "Hello wo..".
+            if (result.length() >= 2 && font.stringWidth(result) >= maxWidth - 10) {
                 String shortened = result.substring(0, result.length() - 2);
                 result = new StringBuffer().append(shortened).append("..").toString();
             }
-            if (n4 != 3) {
-                cacheTable.put(label, result);
+            if (mode != 3) {
+                cacheTable.put(cacheKey, result);
             }
         }
-        // Anchor 36 is BOTTOM|LEFT, 20 is TOP|LEFT, and 33 centres the text on n + n3/2 at its
-        // bottom. Mode 3 draws like mode 0 but bypasses the cache. Any other mode draws nothing.
-        if (n4 == 0) {
-            graphics.drawString(result, n, n2, 36);
+        // Anchor 36 is BOTTOM|LEFT, 20 is TOP|LEFT, and 33 centres the text on x + maxWidth / 2 at
+        // its bottom. Mode 3 draws like mode 0 but bypasses the cache. Any other mode draws nothing.
+        if (mode == 0) {
+            graphics.drawString(result, x, y, 36);
             return;
         }
-        if (n4 == 2) {
-            graphics.drawString(result, n, n2, 20);
+        if (mode == 2) {
+            graphics.drawString(result, x, y, 20);
             return;
         }
-        if (n4 == 1) {
-            graphics.drawString(result, n + n3 / 2, n2, 33);
+        if (mode == 1) {
+            graphics.drawString(result, x + maxWidth / 2, y, 33);
             return;
         }
-        if (n4 != 3) return;
-        graphics.drawString(result, n, n2, 36);
+        if (mode != 3) return;
+        graphics.drawString(result, x, y, 36);
     }
 
     // Scrolls the current list so that the given vertical range is visible
-    private static void adjustScroll(int n, int n2) {
+    private static void adjustScroll(int top, int bottom) {
         // Bottom overflow is handled first, and only one direction is corrected per call. The
         // repaint redraws with the new offset, which calls this again for the selected item. With
         // height 320 and font 16, a bottom of 330 moves the list up by 27, and a top of 10 moves
         // it down by 18.
-        if (n2 > screenHeight - (lineHeight + 1)) {
-            itemYPositions[currentMenu] = itemYPositions[currentMenu] - (n2 - screenHeight + (lineHeight + 1));
+        if (bottom > screenHeight - (lineHeight + 1)) {
+            itemYPositions[currentMenu] = itemYPositions[currentMenu] - (bottom - screenHeight + (lineHeight + 1));
             max99.canv.repaint();
             return;
         }
-        if (n >= lineHeight + 12) return;
-        itemYPositions[currentMenu] = itemYPositions[currentMenu] + lineHeight + 12 - n;
+        if (top >= lineHeight + 12) return;
+        itemYPositions[currentMenu] = itemYPositions[currentMenu] + lineHeight + 12 - top;
         max99.canv.repaint();
     }
 
-    public static int wrapText(String string, int n, int n2, int n3, int n4, int n5, int n6, int n7, Font font, Graphics graphics, int n8, int n9) {
-        Vector vector = new Vector();
-        String string2 = "";
-        // When n8 is 1 the lines are collected into alertList instead of drawn, so the graphics
+    public static int wrapText(String text, int indent, int margin, int startY, int rich, int color, int minY, int maxY, Font font, Graphics graphics, int collect, int unused) {
+        Vector lines = new Vector();
+        String current = "";
+        // When collect is 1 the lines are collected into alertList instead of drawn, so the graphics
         // font is left untouched.
-        if (n8 != 1) {
+        if (collect != 1) {
             graphics.setFont(font);
         }
-        int n10 = n3;
-        int n11 = string.length();
-        String string3 = new StringBuffer().append(string).append("   ").toString();
+        int lineY = startY;
+        int length = text.length();
+        String padded = new StringBuffer().append(text).append("   ").toString();
         // Usable width is the display minus both margins and 6 pixels, e.g. 240 - 2*10 - 6 = 214.
-        // The first line also loses the indent n.
-        int n12 = screenWidth - n2 - n2 - 6;
-        int n13 = 0;
+        // The first line also loses the indent.
+        int maxWidth = screenWidth - margin - margin - 6;
+        int index = 0;
         // Each pass appends one character. When the line reaches the width limit it is split
         // instead, and the index is stepped back so the same character is read again on the next
         // pass.
-        while (n13 < n11) {
+        while (index < length) {
             // Only the first line is indented
-            int n14 = n10 == n3 ? n : 0;
-            if (font.stringWidth(string2) >= n12 - n14) {
-                --n13;
-                int n15;
-                int n16 = 0;
-                int n17 = 0;
-                int n18 = string2.length();
-                n17 = 0;
+            int lineIndent = lineY == startY ? indent : 0;
+            if (font.stringWidth(current) >= maxWidth - lineIndent) {
+                --index;
+                int markStep;
+                int breakAt = 0;
+                int spaceStep = 0;
+                int lineLength = current.length();
+                spaceStep = 0;
                 // Searches backwards for the last space. The text from that space on is trimmed
                 // and carried into the next line.
-                while (n17 < n18) {
-                    if (string2.charAt(n18 - 1 - n17) == ' ') {
-                        n16 = n18 - 1 - n17;
+                while (spaceStep < lineLength) {
+                    if (current.charAt(lineLength - 1 - spaceStep) == ' ') {
+                        breakAt = lineLength - 1 - spaceStep;
                         break;
                     }
-                    if (n17 == n18 - 1) {
+                    if (spaceStep == lineLength - 1) {
                         // No space in the line: break after punctuation instead
-                        n15 = 0;
-                        while (n15 < n18) {
-                            if (string2.charAt(n18 - 1 - n15) == ':' || string2.charAt(n18 - 1 - n15) == ';' || string2.charAt(n18 - 1 - n15) == '/' || string2.charAt(n18 - 1 - n15) == '.' || string2.charAt(n18 - 1 - n15) == ',') {
+                        markStep = 0;
+                        while (markStep < lineLength) {
+                            if (current.charAt(lineLength - 1 - markStep) == ':' || current.charAt(lineLength - 1 - markStep) == ';' || current.charAt(lineLength - 1 - markStep) == '/' || current.charAt(lineLength - 1 - markStep) == '.' || current.charAt(lineLength - 1 - markStep) == ',') {
                                 // The punctuation mark stays at the end of the current line.
-                                n16 = n18 - n15;
+                                breakAt = lineLength - markStep;
                                 break;
                             }
-                            if (n15 == n18 - 1) {
+                            if (markStep == lineLength - 1) {
                                 // With neither a space nor punctuation, the last two characters
                                 // move to the next line, so every split still consumes text.
-                                n16 = n18 - 2;
+                                breakAt = lineLength - 2;
                             }
-                            ++n15;
+                            ++markStep;
                         }
                     }
-                    ++n17;
+                    ++spaceStep;
                 }
-                String rest = string2.substring(n16);
-                String line = string2.substring(0, n16);
-                // Lines outside the range n6..n7 are not drawn, but y still advances so later
+                String rest = current.substring(breakAt);
+                String line = current.substring(0, breakAt);
+                // Lines outside the range minY..maxY are not drawn, but y still advances so later
                 // lines land where they would have.
-                if (n10 >= n6 && n10 <= n7) {
-                    if (n8 == 1) {
-                        vector.addElement(line);
-                    } else if (n4 == 1) {
-                        drawRichText(line, n2 + n14, n10, n5, graphics);
+                if (lineY >= minY && lineY <= maxY) {
+                    if (collect == 1) {
+                        lines.addElement(line);
+                    } else if (rich == 1) {
+                        drawRichText(line, margin + lineIndent, lineY, color, graphics);
                     } else {
-                        drawColoredText(line, n2 + n14, n10, n5, font, 0, graphics);
+                        drawColoredText(line, margin + lineIndent, lineY, color, font, 0, graphics);
                     }
                 }
-                string2 = rest.trim();
-                n10 += font.getHeight();
+                current = rest.trim();
+                lineY += font.getHeight();
             } else {
-                string2 = new StringBuffer().append(string2).append(string3.charAt(n13)).toString();
+                current = new StringBuffer().append(current).append(padded.charAt(index)).toString();
                 // The final line is emitted only when the last character is appended. An empty
-                // string emits nothing and returns n3 plus one line height.
-                if (n13 == n11 - 1 && n10 >= n6 && n10 <= n7) {
-                    if (n8 == 1) {
-                        vector.addElement(string2);
-                    } else if (n4 == 1) {
-                        drawRichText(string2, n2 + n14, n10, n5, graphics);
+                // string emits nothing and returns startY plus one line height.
+                if (index == length - 1 && lineY >= minY && lineY <= maxY) {
+                    if (collect == 1) {
+                        lines.addElement(current);
+                    } else if (rich == 1) {
+                        drawRichText(current, margin + lineIndent, lineY, color, graphics);
                     } else {
-                        drawColoredText(string2, n2 + n14, n10, n5, font, 0, graphics);
+                        drawColoredText(current, margin + lineIndent, lineY, color, font, 0, graphics);
                     }
                 }
             }
-            ++n13;
+            ++index;
         }
-        if (n8 == 1) {
-            alertList = vector;
+        if (collect == 1) {
+            alertList = lines;
         }
         // Returns the y position one line below the last line.
-        n = n10 + font.getHeight();
-        return n;
+        return lineY + font.getHeight();
     }
 
-    private static int drawColoredText(String string, int n, int n2, int n3, Font font, int n4, Graphics graphics) {
+    private static int drawColoredText(String text, int x, int y, int color, Font font, int unused, Graphics graphics) {
         graphics.setFont(font);
         // Small values index the palette, larger ones are RGB colors
-        if (n3 > colorPalette.length - 1) {
-            graphics.setColor(n3);
+        if (color > colorPalette.length - 1) {
+            graphics.setColor(color);
         } else {
-            graphics.setColor(colorPalette[n3]);
+            graphics.setColor(colorPalette[color]);
         }
-        graphics.drawString(string, n, n2, 36);
+        graphics.drawString(text, x, y, 36);
         // Returns the x after the text plus a one pixel gap, so calls can be chained along a line.
-        return n + font.stringWidth(string) + 1;
+        return x + font.stringWidth(text) + 1;
     }
 
     public final void commandAction(
