@@ -200,16 +200,16 @@ public final class ChatHandler
     return alertString;
   }
 
-  public static void showAlert(String alertTitle, String alertBody,String eventReflector,
-                               String eventActuator,int alertType)
+  public static void showAlert(String alertTitle, String alertBody,String leftLabel,
+                               String rightLabel,int progress)
   {
     AppState.imageViewMode = 1;
     AppState.lastMessage = alertTitle;
     AppState.lastSender = alertBody;
 
-    AppState.currentScreen = eventReflector;
-    AppState.previousScreen = eventActuator;
-    AppState.imageMode = alertType;
+    AppState.currentScreen = leftLabel;
+    AppState.previousScreen = rightLabel;
+    AppState.imageMode = progress;
     max99.canv.repaint();
   }
 
@@ -275,28 +275,28 @@ public final class ChatHandler
    }
   }
 
-  public static int findChatIndex(String nickName,Vector vectList, int type){
-    String str ;
-    for(int i = 0;i< vectList.size();i++){
-      str = "" + vectList.elementAt(i);
+  public static int findChatIndex(String nickName,Vector names, int type){
+    String name ;
+    for(int i = 0;i< names.size();i++){
+      name = "" + names.elementAt(i);
       if(type == 1 &&
-         (((str.compareTo(nickName) == 0))) &&
+         (((name.compareTo(nickName) == 0))) &&
          ((""+AppState.itemTypeList.elementAt(i)).compareTo("r") == 0)){
         return i;
       }else if(type == 0 &&
-         (((str.compareTo(nickName) == 0))) &&
+         (((name.compareTo(nickName) == 0))) &&
          ((""+AppState.itemTypeList.elementAt(i)).compareTo("p") == 0)){
         return i;
-      }else if(type == 2 && (((str.compareTo(nickName) == 0))) &&
+      }else if(type == 2 && (((name.compareTo(nickName) == 0))) &&
          ((""+AppState.itemTypeList.elementAt(i)).compareTo("g") == 0)){
         return i;
-      }else if(type == 3 && (((str.compareTo(nickName) == 0))) &&
+      }else if(type == 3 && (((name.compareTo(nickName) == 0))) &&
          ((""+AppState.itemTypeList.elementAt(i)).compareTo("gr") == 0)){
         return i;
-      }else if(type == 4 && (((str.compareTo(nickName) == 0))) &&
+      }else if(type == 4 && (((name.compareTo(nickName) == 0))) &&
          ((""+AppState.itemTypeList.elementAt(i)).compareTo("nim") == 0)){
         return i;
-      }else if(type == 5 && (((str.compareTo(nickName) == 0))) &&
+      }else if(type == 5 && (((name.compareTo(nickName) == 0))) &&
          ((""+AppState.itemTypeList.elementAt(i)).compareTo("yah") == 0)){
         return i;
       }else if(type == 6 &&
@@ -309,7 +309,7 @@ public final class ChatHandler
       }else if(type == 8 &&
           ((""+AppState.itemTypeList.elementAt(i)).compareTo("[S]") == 0)){
          return i;
-      }else if(type == 9 && (((str.compareTo(nickName) == 0))) &&
+      }else if(type == 9 && (((name.compareTo(nickName) == 0))) &&
          ((""+AppState.itemTypeList.elementAt(i)).compareTo("[B]") == 0)){
         return i;
       }
@@ -404,9 +404,9 @@ public final class ChatHandler
     System.gc();
   }
 
-  public static int dispatchCommand(String sender, String targetId, String timeStamp, String source, int chatIndex,int render, int command){
+  public static int dispatchCommand(String sender, String text, String timeStamp, String source, int chatIndex,int render, int command){
     if(command == 1){
-       appendMessage(sender,targetId,timeStamp, source, chatIndex, render);
+       appendMessage(sender,text,timeStamp, source, chatIndex, render);
     }else if(command == 2){
       trimChatHistory(chatIndex);
     }else if(command == 3){
@@ -424,7 +424,7 @@ public final class ChatHandler
     if(chatId == -2) return;
     synchronized(lock){
       System.gc();
-      String bugFixes = text;
+      String originalText = text;
       try
       {
         byte[] rawText = text.getBytes();
@@ -433,21 +433,21 @@ public final class ChatHandler
       catch (Exception exp)
       {
         exp.printStackTrace();
-        text = bugFixes;
+        text = originalText;
       }
 
       AppState.wrapText(text, 7 + AppState.normalFont.stringWidth(senderName), 5, 40, 1, 0, 0, 1000, AppState.normalFont, null, 1, 0);
 
-      int manyMessages = 0;
+      int lineCount = 0;
       //split message to many lines
-      Vector chatInSenders;
-      chatInSenders = AppState.alertList;
-      manyMessages = chatInSenders.size();
+      Vector wrappedLines;
+      wrappedLines = AppState.alertList;
+      lineCount = wrappedLines.size();
 
       // add to the chat
       ((Vector)AppState.contactList.elementAt(chatId)).addElement(senderName);
       ((Vector)AppState.pendingList.elementAt(chatId)).addElement(text);
-      for(int j = 0;j < manyMessages;j++){
+      for(int j = 0;j < lineCount;j++){
         if(j==0){
           ((Vector)AppState.buddyList.elementAt(chatId)).addElement(senderName);
           ((Vector)AppState.inviteList.elementAt(chatId)).addElement(timeStamp);
@@ -455,13 +455,13 @@ public final class ChatHandler
           ((Vector)AppState.buddyList.elementAt(chatId)).addElement("-1");
           ((Vector)AppState.inviteList.elementAt(chatId)).addElement("-1");
         }
-        ((Vector)AppState.groupList.elementAt(chatId)).addElement(AppState.splitSmileys(chatInSenders.elementAt(j).toString()));
+        ((Vector)AppState.groupList.elementAt(chatId)).addElement(AppState.splitSmileys(wrappedLines.elementAt(j).toString()));
         ((Vector)AppState.blockedList.elementAt(chatId)).addElement(source);
       }
 
-      int vectLen = 0;
-      vectLen = ((Vector)AppState.buddyList.elementAt(chatId)).size();
-      if(vectLen >= 80 &&
+      int historySize = 0;
+      historySize = ((Vector)AppState.buddyList.elementAt(chatId)).size();
+      if(historySize >= 80 &&
         (AppState.selectedIndex != chatId || AppState.getState() != 7)){
         trimChatHistory(chatId);
       }
@@ -517,32 +517,32 @@ public final class ChatHandler
     if(key == 7){
       return encodeText(input);
     }
-    int secondLen = 0;
-    int firstStrLen = input.length();
+    int offset = 0;
+    int length = input.length();
 
-    String subStr = "";
-    String encString = "";
+    String code = "";
+    String encrypted = "";
 
-    for(int i = 0;i < firstStrLen;i++){
+    for(int i = 0;i < length;i++){
       if(i < 25)
-        secondLen = i;
+        offset = i;
       else
-        secondLen = 6;
-      subStr = "" + (input.charAt(i) + key + secondLen);
-      encString = encString + ((char)Integer.parseInt(subStr));
+        offset = 6;
+      code = "" + (input.charAt(i) + key + offset);
+      encrypted = encrypted + ((char)Integer.parseInt(code));
     }
     if(key == 6){
-      encString = ""+ (encString.hashCode() + input.hashCode())+ encString;
+      encrypted = ""+ (encrypted.hashCode() + input.hashCode())+ encrypted;
     }
-    return encString;
+    return encrypted;
   }
 
-  public static String[] splitString(String sourStr, char delimiter)
+  public static String[] splitString(String text, char delimiter)
   {
     int count = 0;
-    for (int i = 0; i < sourStr.length(); i++)
+    for (int i = 0; i < text.length(); i++)
     {
-      if (sourStr.charAt(i) == delimiter)
+      if (text.charAt(i) == delimiter)
         count++;
     }
     if (count == 0)
@@ -555,14 +555,14 @@ public final class ChatHandler
       words[k] = "";
 
     int wordCount = 0;
-    for (int k = 0; k < sourStr.length(); k++)
+    for (int k = 0; k < text.length(); k++)
     {
       // if equals to delimiter increment the wordCount
-      if (sourStr.charAt(k) == delimiter)
+      if (text.charAt(k) == delimiter)
         wordCount++;
       else
         // copy the char to word
-        words[wordCount] = words[wordCount] + sourStr.charAt(k);
+        words[wordCount] = words[wordCount] + text.charAt(k);
     }
     return words;
   }
@@ -597,17 +597,17 @@ public final class ChatHandler
     }
   }
 
-  public static String extractField(String rawData, int fieldType)
+  public static String extractField(String frame, int fieldId)
   {
-    String seekData = rawData.substring(4);
+    String body = frame.substring(4);
 
-    int lookIndex = seekData.indexOf(MessageEncoder.appendCharPadded((char)fieldType,new StringBuffer()).toString());
-    if (lookIndex < 0)
+    int fieldStart = body.indexOf(MessageEncoder.appendCharPadded((char)fieldId,new StringBuffer()).toString());
+    if (fieldStart < 0)
     {
       return "";
     }
-    return seekData.substring(lookIndex + 6, lookIndex + 6 + ((seekData.charAt(lookIndex + 4) << 8) +
-          seekData.charAt(lookIndex + 5)));
+    return body.substring(fieldStart + 6, fieldStart + 6 + ((body.charAt(fieldStart + 4) << 8) +
+          body.charAt(fieldStart + 5)));
   }
 
   public static void handleCommand(){
@@ -912,8 +912,8 @@ public final class ChatHandler
           return;
         }
         if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 2 ) {
-          int offst = Integer.parseInt(linePart[1]);
-          connection.send(MessageEncoder.encodePairG("" + (offst + 1), ""));
+          int presenceIndex = Integer.parseInt(linePart[1]);
+          connection.send(MessageEncoder.encodePairG("" + (presenceIndex + 1), ""));
           AppState.menuOpen = 0;
           max99.canv.repaint();
           return;
@@ -1136,17 +1136,17 @@ public final class ChatHandler
           if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 5 ){
             if ( linePart[1].compareTo("0") == 0 ){
               int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
-              String total_Text = "";
+              String historyText = "";
               for ( int p = 0; p < numLines; p++ ){
-                total_Text = total_Text + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                historyText = historyText + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
                     " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
-              String startFrom = new Date(System.currentTimeMillis()).toString();
-              String newKey = buildChatKey(startFrom);
+              String now = new Date(System.currentTimeMillis()).toString();
+              String fileName = buildChatKey(now);
               FileLoader.status = 1;
-              FileLoader loader = new FileLoader(total_Text.getBytes(),
-                                                 "/", 2, 4, newKey + ".txt");
+              FileLoader loader = new FileLoader(historyText.getBytes(),
+                                                 "/", 2, 4, fileName + ".txt");
               loader.start();
               AppState.menuOpen = 0;
               max99.canv.repaint();
@@ -1212,17 +1212,17 @@ public final class ChatHandler
           }else if ( linePart[2].compareTo("4") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
               int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
-              String total_Text = "";
+              String historyText = "";
               for ( int p = 0; p < numLines; p++ ){
-                total_Text = total_Text + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                historyText = historyText + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
                     " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
-              String startFrom = new Date(System.currentTimeMillis()).toString();
-              String newKey = buildChatKey(startFrom);
+              String now = new Date(System.currentTimeMillis()).toString();
+              String fileName = buildChatKey(now);
               FileLoader.status = 1;
-              FileLoader loader = new FileLoader(total_Text.getBytes(),
-                                                 "/", 2, 4, newKey + ".txt");
+              FileLoader loader = new FileLoader(historyText.getBytes(),
+                                                 "/", 2, 4, fileName + ".txt");
               loader.start();
               AppState.menuOpen = 0;
               max99.canv.repaint();
@@ -1292,17 +1292,17 @@ public final class ChatHandler
           if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 3){
             if ( linePart[1].compareTo("0") == 0 ){
               int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
-              String total_Text = "";
+              String historyText = "";
               for ( int p = 0; p < numLines; p++ ){
-                total_Text = total_Text + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                historyText = historyText + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
                     " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
-              String startFrom = new Date(System.currentTimeMillis()).toString();
-              String newKey = buildChatKey(startFrom);
+              String now = new Date(System.currentTimeMillis()).toString();
+              String fileName = buildChatKey(now);
               FileLoader.status = 1;
-              FileLoader loader = new FileLoader(total_Text.getBytes(),
-                                                 "/", 2, 4, newKey + ".txt");
+              FileLoader loader = new FileLoader(historyText.getBytes(),
+                                                 "/", 2, 4, fileName + ".txt");
               loader.start();
               AppState.menuOpen = 0;
               max99.canv.repaint();
@@ -1472,9 +1472,9 @@ public final class ChatHandler
               }
               if ( linePart[1].compareTo("1") == 0 ){
                 // Refresh the page
-                int totalPages = Integer.parseInt(""+AppState.favoriteList.elementAt(AppState.selectedIndex));
-                totalPages = totalPages + 1;
-                AppState.favoriteList.setElementAt(totalPages+"",AppState.selectedIndex);
+                int pageIndex = Integer.parseInt(""+AppState.favoriteList.elementAt(AppState.selectedIndex));
+                pageIndex = pageIndex + 1;
+                AppState.favoriteList.setElementAt(pageIndex+"",AppState.selectedIndex);
                 HttpTask.current.refreshItem(0,AppState.selectedIndex);
               }
               if ( linePart[1].compareTo("2") == 0 ){
@@ -1570,15 +1570,15 @@ public final class ChatHandler
         if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 1){
           if ( linePart[1].compareTo("0") == 0 ){
             int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
-            String total_Text = "";
+            String historyText = "";
             for(int p = 0; p < numLines; p++ ){
-              total_Text = total_Text + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+              historyText = historyText + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
                   " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
             }
-            String startFrom = new Date(System.currentTimeMillis()).toString();
-            String newKey = buildChatKey(startFrom);
+            String now = new Date(System.currentTimeMillis()).toString();
+            String fileName = buildChatKey(now);
             FileLoader.status = 1;
-            FileLoader loader = new FileLoader(total_Text.getBytes(),"/", 2, 4, newKey + ".txt");
+            FileLoader loader = new FileLoader(historyText.getBytes(),"/", 2, 4, fileName + ".txt");
             loader.start();
             AppState.menuOpen = 0;
             max99.canv.repaint();
@@ -1998,24 +1998,24 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("-1") == 0){
         if ( linePart[2].compareTo("[checkbox]") == 0 ){
-          int nDataPos = Integer.parseInt(linePart[3]);
-          if ( AppState.checkboxStates[nDataPos] == 0 )
+          int checkboxIndex = Integer.parseInt(linePart[3]);
+          if ( AppState.checkboxStates[checkboxIndex] == 0 )
           {
-            AppState.checkboxStates[nDataPos] = 1;
+            AppState.checkboxStates[checkboxIndex] = 1;
           }
           else
           {
-            AppState.checkboxStates[nDataPos] = 0;
+            AppState.checkboxStates[checkboxIndex] = 0;
           }
         }else if ( linePart[2].compareTo("[group]") == 0 ){
-          int nIndex = Integer.parseInt(linePart[3]);
-          if ( AppState.enabledMenus[nIndex] == 0 )
+          int groupIndex = Integer.parseInt(linePart[3]);
+          if ( AppState.enabledMenus[groupIndex] == 0 )
           {
-            AppState.enabledMenus[nIndex] = 1;
+            AppState.enabledMenus[groupIndex] = 1;
           }
           else
           {
-            AppState.enabledMenus[nIndex] = 0;
+            AppState.enabledMenus[groupIndex] = 0;
           }
         }
         else if( linePart[2].compareTo("[textbox]") == 0 )
@@ -2132,19 +2132,19 @@ public final class ChatHandler
           }else if ( linePart[1].compareTo("52") == 0 ){
             // Change presence
             AppState.setState(5);
-            String pStr = "";
+            String presenceCode = "";
             if ( linePart[3].equals("Online") ){
-              pStr = "1";
+              presenceCode = "1";
             }else if ( linePart[3].equals("Offline") ){
-              pStr = "2";
+              presenceCode = "2";
             }else if ( linePart[3].equals("Busy") ){
-              pStr = "4";
+              presenceCode = "4";
             }else if ( linePart[3].equals("Away") ){
-              pStr = "3";
+              presenceCode = "3";
             }else if ( linePart[3].equals("Don't Disturb") ){
-              pStr = "5";
+              presenceCode = "5";
             }
-            connection.send(MessageEncoder.encodePairG(pStr, ""));
+            connection.send(MessageEncoder.encodePairG(presenceCode, ""));
           }else if ( linePart[1].compareTo("53") == 0 ){
             // File browser: AppState.currentTitle holds the current path
             AppState.itemIcons = new int[0];
@@ -2155,15 +2155,15 @@ public final class ChatHandler
                 return;
               }
               // remove the last directory from the path
-              String pathWay = AppState.currentTitle;
-              int nSlash = pathWay.lastIndexOf('/',pathWay.length() - 2);
-              String subs;
-              if ( nSlash == -1 ){
-                subs = "/";
+              String path = AppState.currentTitle;
+              int slash = path.lastIndexOf('/',path.length() - 2);
+              String parentPath;
+              if ( slash == -1 ){
+                parentPath = "/";
               }else{
-                subs = pathWay.substring(0,nSlash + 1);
+                parentPath = path.substring(0,slash + 1);
               }
-              FileLoader loader = new FileLoader(new byte[3],subs, 2, 3, "-1");
+              FileLoader loader = new FileLoader(new byte[3],parentPath, 2, 3, "-1");
               loader.start();
             }else if ( linePart[3].endsWith("/") ){
               if ( FileLoader.status == 1 ){
@@ -2190,9 +2190,9 @@ public final class ChatHandler
                                                    "file://localhost/" +
                                                        AppState.currentTitle + linePart[3], 0, 0, "-1" );
                 loader.start();
-              }catch(Exception exception1){
-                exception1.printStackTrace();
-                showAlert("Error ", "An error occured while opening file, reason: " + exception1.toString(), "", "Back", 0);
+              }catch(Exception e){
+                e.printStackTrace();
+                showAlert("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
               }
             }else if ( !linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals("") &&
                 !linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".wav") &&
@@ -2206,9 +2206,9 @@ public final class ChatHandler
                                                    "file://localhost/" +
                                                        AppState.currentTitle + linePart[3], 0, 0, "-1" );
                 loader.start();
-              }catch(Exception exception1){
-                exception1.printStackTrace();
-                showAlert("Error ", "An error occured while opening file, reason: " + exception1.toString(), "", "Back", 0);
+              }catch(Exception e){
+                e.printStackTrace();
+                showAlert("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
               }
             }
           }else if ( linePart[1].compareTo("54") == 0 ){
@@ -2235,12 +2235,12 @@ public final class ChatHandler
         return;
       }
       if ( linePart[0].compareTo("[radio]") == 0 ){
-        int nStart    = Integer.parseInt(linePart[2]);
-        int nEnd      = Integer.parseInt(linePart[3]);
-        int nSelPos   = Integer.parseInt(linePart[1]);
-        for ( int i = nStart; i < (nEnd + 1); i++ )
+        int first     = Integer.parseInt(linePart[2]);
+        int last      = Integer.parseInt(linePart[3]);
+        int selected  = Integer.parseInt(linePart[1]);
+        for ( int i = first; i < (last + 1); i++ )
         {
-          if ( i == nSelPos )
+          if ( i == selected )
           {
             AppState.checkedStates[i] = 1;
           }
@@ -2314,12 +2314,12 @@ public final class ChatHandler
         String textBody = extractField( origPacket, 3 );
 
         if ( cmdField.compareTo("15") == 0 ){
-          String tmpUrl = extractField( origPacket, 4 );
-          ImageLoader loader = new ImageLoader(tmpUrl,"",-4,0);
+          String imageUrl = extractField( origPacket, 4 );
+          ImageLoader loader = new ImageLoader(imageUrl,"",-4,0);
           loader.start();
         }else if ( cmdField.compareTo("16") == 0 ){
-          String tmpUrl = extractField( origPacket, 4 );
-          ImageLoader loader = new ImageLoader(tmpUrl,"",-4,0);
+          String imageUrl = extractField( origPacket, 4 );
+          ImageLoader loader = new ImageLoader(imageUrl,"",-4,0);
           loader.start();
         }
 
@@ -2446,22 +2446,22 @@ public final class ChatHandler
       else if (origPacket.indexOf(Frames.CHECKERS_MOVE) == 0)
       {
         // Opponent's checkers move, board is mirrored
-        String statusText = extractField(origPacket,1);
-        if ( CheckersCanvas.statusText.equals(statusText))
+        String opponent = extractField(origPacket,1);
+        if ( CheckersCanvas.statusText.equals(opponent))
         {
           CheckersCanvas.fromIndex = 31 - Integer.parseInt(extractField(origPacket,2));
           CheckersCanvas.toIndex = 31 - Integer.parseInt(extractField(origPacket,3));
           AppState.chatHandler.submitMove();
           if (AppState.checkboxStates[2]==1)
             AlertType.CONFIRMATION.playSound(max99.dsp);
-          dispatchCommand("GAME", "", "-1", "3", openChat(statusText,7,0),1, 1);
+          dispatchCommand("GAME", "", "-1", "3", openChat(opponent,7,0),1, 1);
         }
       }
       else if (origPacket.indexOf(Frames.CHECKERS_END) == 0)
       {
-        String statusText = extractField(origPacket,1);
+        String opponent = extractField(origPacket,1);
         int index;
-        if((index = findChatIndex(statusText,AppState.itemHeaders,7)) != -1 && CheckersCanvas.statusText.equals(statusText))
+        if((index = findChatIndex(opponent,AppState.itemHeaders,7)) != -1 && CheckersCanvas.statusText.equals(opponent))
         {
           CheckersCanvas.statusText = "";
           AppState.selectedIndex = index;
@@ -2478,22 +2478,22 @@ public final class ChatHandler
       }
       else if (origPacket.indexOf(Frames.ROOM_MESSAGE) == 0)
       {
-        String recepient = extractField(origPacket,1);
+        String sender = extractField(origPacket,1);
         String source = extractField(origPacket,3);
         String chatName = extractField(origPacket,2);
-        String value = extractField(origPacket,4);
+        String style = extractField(origPacket,4);
         String fields[];
-        if ( (fields=splitString(value + ":",':')).length < 3){
+        if ( (fields=splitString(style + ":",':')).length < 3){
           return;
         }
         int index = openChat(chatName,Integer.parseInt(fields[2]),0);
-        if ( !recepient.equals(chatName) &&
-             AppState.contentStrings[5].toLowerCase().compareTo(recepient) == 0 &&
+        if ( !sender.equals(chatName) &&
+             AppState.contentStrings[5].toLowerCase().compareTo(sender) == 0 &&
              fields[1].compareTo("0") == 0 ){
           return;
         }
-        dispatchCommand(recepient, source, fields[0], fields[1],index,1, 1);
-        if(fields[2].equals("6") && recepient.toLowerCase().equals("")){
+        dispatchCommand(sender, source, fields[0], fields[1],index,1, 1);
+        if(fields[2].equals("6") && sender.toLowerCase().equals("")){
           AppState.setState(7);
           AppState.emptyLabel = "";
           max99.canv.repaint();
@@ -2504,10 +2504,10 @@ public final class ChatHandler
         String sender = extractField(origPacket,1);
         String source = extractField(origPacket,3);
         String chatName = extractField(origPacket,2);
-        String value = extractField(origPacket,4);
+        String style = extractField(origPacket,4);
         String fields[];
 
-        if ( (fields=splitString(value + ":",':')).length < 2){
+        if ( (fields=splitString(style + ":",':')).length < 2){
           return;
         }
         if ( AppState.contentStrings[5].toLowerCase().compareTo(sender) == 0 && fields[1].compareTo("0") == 0 ){
@@ -2543,14 +2543,14 @@ public final class ChatHandler
       {
         String sender = extractField( origPacket, 1 );
         String text = extractField( origPacket, 2 );
-        String value = extractField(origPacket,3);
+        String style = extractField(origPacket,3);
         String chatName = extractField(origPacket,4);
         if ( chatName.equals("")){
           chatName = sender;
         }
 
         String fields[];
-        if ( (fields=splitString(value + ":",':')).length < 3){
+        if ( (fields=splitString(style + ":",':')).length < 3){
           int index = openChat(chatName,0,0);
           dispatchCommand(sender, text, fields[0], fields[1], index, 1, 1);
           return;
@@ -2749,23 +2749,23 @@ public final class ChatHandler
         }
         String smileyCodeList;
         if ( !(smileyCodeList = extractField( origPacket, 5 )).equals("") ){
-          String[] tmpSplit = splitString(smileyCodeList,'\u00EE');
-          int code_Range = tmpSplit.length;
-          for ( int ic = 0; ic < code_Range; ic++ ){
-            AppState.emoticonTexts.addElement(tmpSplit[ic]);
+          String[] newCodes = splitString(smileyCodeList,'\u00EE');
+          int count = newCodes.length;
+          for ( int i = 0; i < count; i++ ){
+            AppState.emoticonTexts.addElement(newCodes[i]);
             AppState.emoticonCodes.addElement("?");
             AppState.chatHistory.addElement("");
             AppState.chatTabs.addElement("");
           }
           AppState.smileyCount = AppState.emoticonTexts.size() - 1;
         }
-        String smileyCode;
-        if(!(smileyCode = extractField( origPacket, 3 )).equals("")){
+        String changedCodes;
+        if(!(changedCodes = extractField( origPacket, 3 )).equals("")){
           // Collect changed emoticons and update their values
-          String codes[] = ChatHandler.splitString(smileyCode, '\u00EE');
+          String codes[] = ChatHandler.splitString(changedCodes, '\u00EE');
           String urls[] = ChatHandler.splitString(extractField( origPacket, 4 ), '\u00EE');
-          int frameLen = codes.length;
-          for (int k=0; k<frameLen; k++){
+          int changedCount = codes.length;
+          for (int k=0; k<changedCount; k++){
             int index = AppState.emoticonTexts.indexOf(codes[k]);
             Image loadedImage = ImageCache.get("MAX99_3",substringBetween(codes[k],"{","}"));
             if (loadedImage == null)
@@ -2782,13 +2782,13 @@ public final class ChatHandler
             }
             AppState.emoticonCodes.setElementAt(urls[k],index);
           }
-          AppState.lastSmileyIndex = AppState.smileyCodes.length + frameLen - 1;
+          AppState.lastSmileyIndex = AppState.smileyCodes.length + changedCount - 1;
         }
       }
       else if (origPacket.indexOf(Frames.HTML_PAGE) == 0)
       {
-        LoaderThread loader1 = new LoaderThread();
-        loader1.start();
+        LoaderThread loader = new LoaderThread();
+        loader.start();
       }
       else if (origPacket.indexOf(Frames.NIM_CONTACTS) == 0)
       {
@@ -2821,14 +2821,14 @@ public final class ChatHandler
       }
       else if (origPacket.indexOf(Frames.YAH_CAPTCHA) == 0)
       {
-        String userName = TextUtil.encode(extractField( origPacket, 1 ));
-        String url = extractField( origPacket, 2 );
+        String captchaUrl = TextUtil.encode(extractField( origPacket, 1 ));
+        String helperUrl = extractField( origPacket, 2 );
         String nickName = TextUtil.encode(extractField( origPacket, 3 ));
 
-        if ( userName.length() > 25 ){
+        if ( captchaUrl.length() > 25 ){
           showAlert("Info","Please wait..","Back","",1);
           HttpTask httpTask = new HttpTask(
-           url + "?user=" + nickName + "&curl=" + userName, 4, "");
+           helperUrl + "?user=" + nickName + "&curl=" + captchaUrl, 4, "");
           httpTask.start();
         }
       }
