@@ -34,7 +34,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	private static int colorLight = 0xFDE7FE;
 	private static int colorHighlight = 0xFDEDFE;
 	private static int colorAccent = 0xFCB6FF;
-	private static int colorHighlight2 = 0xFB88AF;
+	private static int colorMedium = 0xFB88AF;
 	public static int accentColor = 0xFB5CFF;
 
 	private static int colorFocus = 0xD900D9;
@@ -149,9 +149,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	static int imageViewMode = 0;
 
-	private static int imageScrollX = 0;
+	private static int popupScrollY = 0;
 
-	private static int connectState = 0;
+	private static int popupTextBottom = 0;
 
 	public static int imageMode = 0;
 
@@ -353,13 +353,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	 * 1 means each digit key appends its own digit at once; 0 means multi-tap entry, where
 	 * repeated taps of one key cycle through its characters. '#' switches between the two.
 	 */
-	private int contentVisible = 1;
+	private int digitEntry = 1;
 
 	public static int hitCount = 0;
 
 	public static String infoText = "";
 
-	private String emptyText = "";
+	private String lastKeyName = "";
 
 	/**
 	 * Indexed by the digit itself (key "0" uses slot 0): the time of the last tap on that key,
@@ -861,7 +861,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 colorLight = 16639998;
                 colorHighlight = 16641534;
                 colorAccent = 16561919;
-                colorHighlight2 = 16744447;
+                colorMedium = 16744447;
                 accentColor = 16473343;
                 // In every theme block colorAccent and accentColor are assigned twice and the
                 // second assignment wins, so accentColor always ends equal to colorFocus.
@@ -874,7 +874,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 colorLight = 16770790;
                 colorHighlight = 16773874;
                 colorAccent = 16760767;
-                colorHighlight2 = 16754599;
+                colorMedium = 16754599;
                 accentColor = 16744319;
                 colorAccent = 16744319;
                 colorFocus = 16473721;
@@ -885,7 +885,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 colorLight = 16766900;
                 colorHighlight = 16771282;
                 colorAccent = 16757860;
-                colorHighlight2 = 16750120;
+                colorMedium = 16750120;
                 accentColor = 16744192;
                 colorAccent = 16744192;
                 colorFocus = 14902020;
@@ -896,7 +896,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 colorLight = 13948159;
                 colorHighlight = 15263999;
                 colorAccent = 9211135;
-                colorHighlight2 = 7368959;
+                colorMedium = 7368959;
                 accentColor = 6579455;
                 colorAccent = 6579455;
                 colorFocus = 4663290;
@@ -907,7 +907,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 colorLight = 14286809;
                 colorHighlight = 15269864;
                 accentColor = 51200;
-                colorHighlight2 = 56320;
+                colorMedium = 56320;
                 colorAccent = 10078361;
                 // Reads accentColor while it still holds the value set three lines above. Moving
                 // this below the final accentColor assignment would give colorAccent the focus
@@ -2300,11 +2300,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             g.setColor(0x000000);
             int startY = 0;
             // measure the message height first, without drawing it
-            connectState = wrapText(message, 0, 15, startY, 0, 1, (2 * lineHeight) + 16, screenHeight - 25, normalFont, g, 1, 0);
+            popupTextBottom = wrapText(message, 0, 15, startY, 0, 1, (2 * lineHeight) + 16, screenHeight - 25, normalFont, g, 1, 0);
             // A message taller than all but five lines, or any header image, switches to a panel
             // that fills the screen from the top. Otherwise the panel is anchored to the bottom
             // and sized to the text.
-            if (connectState >= screenHeight - lineHeight * 5 || headerImage != null) {
+            if (popupTextBottom >= screenHeight - lineHeight * 5 || headerImage != null) {
                 GradientPainter.drawTaperedGradient(g, colorFocus, 0x303030, 9, 12, screenWidth - 18, lineHeight + 4, 0, 3);
                 if (headerImage != null) {
                     // Pushes the message text below the header image.
@@ -2312,9 +2312,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 g.setColor(whiteColor);
                 drawShade(9, lineHeight + 20, screenWidth - 18, screenHeight - lineHeight - lineHeight - 25, g);
-                // imageScrollX offsets both the text and the header image, so it acts as the
+                // popupScrollY offsets both the text and the header image, so it acts as the
                 // vertical scroll of this panel.
-                connectState = wrapText(message, 0, 15, startY + lineHeight + 20 + lineHeight + imageScrollX, 0, whiteColor, (2 * lineHeight) + 16, screenHeight - lineHeight, normalFont, g, 0, 0);
+                popupTextBottom = wrapText(message, 0, 15, startY + lineHeight + 20 + lineHeight + popupScrollY, 0, whiteColor, (2 * lineHeight) + 16, screenHeight - lineHeight, normalFont, g, 0, 0);
                 g.setColor(0x000000);
                 // Black copy one pixel lower-left of the white copy, giving the title a shadow.
                 g.drawString(title, 15, 13, 20);
@@ -2325,18 +2325,18 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 if (headerImage != null) {
                     int imgX = screenWidth / 2;
                     // Anchor 0x11 is HCENTER|TOP, so the image is centred on imgX.
-                    g.drawImage(headerImage, imgX, (2 * lineHeight) + 16 + imageScrollX, 0x11);
+                    g.drawImage(headerImage, imgX, (2 * lineHeight) + 16 + popupScrollY, 0x11);
                     headerImage.getHeight();
                 }
             } else {
-                GradientPainter.drawTaperedGradient(g, colorFocus, 0x303030, 9, screenHeight - (3 * lineHeight) - connectState, screenWidth - 18, lineHeight + 4, 0, 3);
+                GradientPainter.drawTaperedGradient(g, colorFocus, 0x303030, 9, screenHeight - (3 * lineHeight) - popupTextBottom, screenWidth - 18, lineHeight + 4, 0, 3);
                 g.setColor(whiteColor);
-                drawShade(9, screenHeight - (3 * lineHeight) - connectState + lineHeight + 7, screenWidth - 18, connectState, g);
-                // connectState is overwritten by the drawing call below, so the measured height is
+                drawShade(9, screenHeight - (3 * lineHeight) - popupTextBottom + lineHeight + 7, screenWidth - 18, popupTextBottom, g);
+                // popupTextBottom is overwritten by the drawing call below, so the measured height is
                 // kept here for placing the title. With screenHeight 320, lineHeight 16 and height
                 // 60, the title bar starts at y 212.
-                int tempHeight = connectState;
-                connectState = wrapText(message, 0, 15, screenHeight - connectState + lineHeight + 7 - (2 * lineHeight), 0, whiteColor, (2 * lineHeight) + 16, screenHeight, normalFont, g, 0, 0);
+                int tempHeight = popupTextBottom;
+                popupTextBottom = wrapText(message, 0, 15, screenHeight - popupTextBottom + lineHeight + 7 - (2 * lineHeight), 0, whiteColor, (2 * lineHeight) + 16, screenHeight, normalFont, g, 0, 0);
                 g.setColor(0x000000);
                 g.drawString(title, 15, screenHeight - (3 * lineHeight) - tempHeight, 20);
                 g.setColor(whiteColor);
@@ -2381,7 +2381,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 itemValues.setElementAt(new Integer(drawStartY), selectedIndex);
                 drawStartY += Integer.parseInt(new StringBuffer().append("").append(favoriteList.elementAt(selectedIndex)).toString());
                 int rowIdx = 0;
-                int imgSize;
+                int nameColor;
                 int i = startIdx;
                 for (int drawX, curColor; i < msgCount; i++, rowIdx++) {
                     // blockedList holds the text colour of each message, and inviteList the colour
@@ -2390,13 +2390,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     // A name colour of -1 is chosen by sender. It is 12 when the sender equals
                     // this conversation's header, 3 when it equals contentStrings[5], and 4
                     // otherwise.
-                    if ((imgSize = Integer.parseInt(new StringBuffer().append("").append(((Vector)inviteList.elementAt(selectedIndex)).elementAt(i)).toString())) == -1) {
+                    if ((nameColor = Integer.parseInt(new StringBuffer().append("").append(((Vector)inviteList.elementAt(selectedIndex)).elementAt(i)).toString())) == -1) {
                         if (new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(new StringBuffer().append("").append(itemHeaders.elementAt(selectedIndex)).toString()) == 0) {
-                            imgSize = 12;
+                            nameColor = 12;
                         } else if (new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(contentStrings[5]) == 0) {
-                            imgSize = 3;
+                            nameColor = 3;
                         } else {
-                            imgSize = 4;
+                            nameColor = 4;
                         }
                     }
                     drawX = 5;
@@ -2405,16 +2405,16 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         // Names wider than half the screen are clipped to that half and followed
                         // by ": ". Anchor 36 is BOTTOM|LEFT.
                         if (normalFont.stringWidth(new StringBuffer().append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append("").toString()) > screenWidth / 2) {
-                            g.setColor(imgSize);
-                            if (imgSize < colorPalette.length) {
-                                g.setColor(colorPalette[imgSize]);
+                            g.setColor(nameColor);
+                            if (nameColor < colorPalette.length) {
+                                g.setColor(colorPalette[nameColor]);
                             }
                             drawFittedText(5, rowIdx * lineHeight + drawStartY, screenWidth / 2 - 5, new StringBuffer().append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append("").toString(), normalFont, 0, g);
                             drawX = screenWidth / 2 - 2;
                             g.drawString(": ", drawX, rowIdx * lineHeight + drawStartY, 36);
                             drawX += 5;
                         } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
-                            drawX = drawRichText(new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append(": ").toString(), 5, rowIdx * lineHeight + drawStartY, imgSize, g);
+                            drawX = drawRichText(new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append(": ").toString(), 5, rowIdx * lineHeight + drawStartY, nameColor, g);
                         }
                     }
                     for (int j = 0; j < ((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).size(); j++) {
@@ -2631,7 +2631,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
             g.setColor(accentColor);
             g.drawRect(5, yPos, screenWidth - 8 - 5, lineHeight + 4);
-            GradientPainter.drawGradientRect(g, accentColor, colorHighlight2, 25, yPos, screenWidth - 5 - 28, lineHeight + 4, 0);
+            GradientPainter.drawGradientRect(g, accentColor, colorMedium, 25, yPos, screenWidth - 5 - 28, lineHeight + 4, 0);
             g.setColor(whiteColor);
             drawFittedText(32, yPos + lineHeight + 2, screenWidth - 5 - 36, label, boldFont, 0, g);
             g.setColor(80, 80, 80);
@@ -2693,7 +2693,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             rowBottoms[currentMenu] = y + lineHeight + 2;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
             graphics.setColor(whiteColor);
-            graphics.setColor(colorHighlight2);
+            graphics.setColor(colorMedium);
             if (!detail.equals("")) {
                 // Unless detailMode is 0, the detail text shown is whatever detailText already
                 // held.
@@ -2875,7 +2875,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             activeOption = hasSubmenu;
             activeKey = key;
             font = boldFont;
-            graphics.setColor(colorHighlight2);
+            graphics.setColor(colorMedium);
             GradientPainter.drawGradientRect(graphics, colorFocus, 0, x, y - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, 0);
             graphics.setColor(whiteColor);
         }
@@ -3945,7 +3945,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
     private void handleKey(int keyCode) {
         // Reset multi-tap state when a different key is pressed
-        if (emptyText.compareTo(getKeyName(keyCode)) != 0) {
+        if (lastKeyName.compareTo(getKeyName(keyCode)) != 0) {
             // Zero timestamps put every key outside the 900 ms window, so the next tap on any key
             // starts a fresh cycle and appends rather than overwrites.
             lastPressTimes = new long[] { 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L };
@@ -3953,10 +3953,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         // The name of the key just pressed, kept so the next call can tell whether the same key
         // was pressed again.
-        emptyText = getKeyName(keyCode);
-        new StringBuffer().append(emptyText).append(" ").append(keyCode).toString();
+        lastKeyName = getKeyName(keyCode);
+        new StringBuffer().append(lastKeyName).append(" ").append(keyCode).toString();
         if (getKeyName(keyCode).equals("1")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("1").toString();
                 // Digit mode leaves at once, so the multi-tap counters and the shared repaint at
                 // the end are skipped.
@@ -4007,7 +4007,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("2")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("2").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4040,7 +4040,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("3")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("3").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4070,7 +4070,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("4")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("4").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4100,7 +4100,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("5")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("5").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4130,7 +4130,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("6")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("6").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4160,7 +4160,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("7")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("7").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4196,7 +4196,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("8")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("8").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4226,7 +4226,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("9")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("9").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4260,7 +4260,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         if (getKeyName(keyCode).equals("0")) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("0").toString();
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
@@ -4284,13 +4284,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         // '#' toggles between digit entry and multi-tap letters
         if (keyCode == 35) {
-            if (contentVisible == 1) {
+            if (digitEntry == 1) {
                 // cachedNick reads "123" while multi-tap is on and "abc" while digit entry is on.
                 cachedNick = "123";
-                contentVisible = 0;
+                digitEntry = 0;
             } else {
                 cachedNick = "abc";
-                contentVisible = 1;
+                digitEntry = 1;
             }
         }
         // Deletes one character, for a key named "CLEAR" in any case or key code -8. The length
@@ -4344,10 +4344,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // An open image viewer takes the left soft key first, and the key only closes it.
         if (keyCode == leftSoftKey)
         {
-            imageScrollX = 0;
+            popupScrollY = 0;
             if (imageViewMode == 1)
             {
-                imageScrollX = 0;
+                popupScrollY = 0;
                 if (headerImage != null)
                 {
                     headerImage = null;
@@ -4410,11 +4410,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // per-screen back action.
         if (keyCode == rightSoftKey)
         {
-            imageScrollX = 0;
+            popupScrollY = 0;
             if (imageViewMode == 1)
             {
                 imageViewMode = 0;
-                imageScrollX = 0;
+                popupScrollY = 0;
                 imageMode = 0;
                 if (headerImage != null)
                 {
@@ -4486,14 +4486,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     if (hitCount == 1)
                     {
                         hitCount = 0;
-                        contentVisible = 0;
+                        digitEntry = 0;
                         infoText = "";
                         repaint();
                         return;
                     }
                     hitCount = 1;
                     infoText = "";
-                    contentVisible = 0;
+                    digitEntry = 0;
                     repaint();
                     return;
                 }
@@ -4753,9 +4753,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 clipActive = true;
                 if (imageViewMode == 1)
                 {
-                    if (imageScrollX < 0)
+                    if (popupScrollY < 0)
                     {
-                        imageScrollX += lineHeight;
+                        popupScrollY += lineHeight;
                     }
                     repaint();
                     break;
@@ -5047,9 +5047,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 {
                     // Scrolls down while already scrolled or while the content is taller than
                     // screenHeight - lineHeight + 1.
-                    if (imageScrollX > 0 || connectState > screenHeight - lineHeight + 1)
+                    if (popupScrollY > 0 || popupTextBottom > screenHeight - lineHeight + 1)
                     {
-                        imageScrollX -= lineHeight;
+                        popupScrollY -= lineHeight;
                     }
                     repaint();
                     break;
@@ -5152,7 +5152,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 {
                     imageViewMode = 0;
                     imageMode = 0;
-                    imageScrollX = 0;
+                    popupScrollY = 0;
                     if (headerImage != null)
                     {
                         headerImage = null;
@@ -5179,7 +5179,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         else
                         {
                             hitCount = 1;
-                            contentVisible = 0;
+                            digitEntry = 0;
                         }
                         repaint();
                         return;
