@@ -5,6 +5,7 @@ import app.ChatHandler;
 import app.MessageEncoder;
 import app.max99;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -133,35 +134,35 @@ public final class CheckersCanvas {
             // repaint.
             switch (keyCode) {
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                 case 63497:
                     if (cursorRow > 1) {
                         cursorRow--;
                         break;
                     } else return;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                 case 63498:
                     if (cursorRow < 8) {
                         cursorRow++;
                         break;
                     } else return;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                 case 63495:
                     if (this.cursorCol > 1) {
                         this.cursorCol--;
                         break;
                     } else return;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                 case 63496:
                     if (this.cursorCol < 8) {
                         this.cursorCol++;
                         break;
                     } else return;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Fire: select a piece, or move the selected piece to an empty square
                     int index;
                     // The cursor is on a square with no index, so the key is ignored without a
@@ -210,8 +211,7 @@ public final class CheckersCanvas {
                                     ChatHandler.connection.send(MessageEncoder.encodeStampedTriple(statusText, new StringBuffer().append(this.fromCell).append("").toString(), new StringBuffer().append(this.toCell).append("").toString()));
                                 } else
                                     while ((this.game.state == 2 && !this.gameOver)) {
-                                        MoveSearch search;
-                                        JumpMove bestMove = (search = new MoveSearch(this.game, this.game.state)).findBestMove();
+                                        JumpMove bestMove = new MoveSearch(this.game, this.game.state).findBestMove();
                                         this.game = this.game.applyMove(bestMove);
                                         this.gameOver = this.game.isGameOver();
                                         Runtime.getRuntime().gc();
