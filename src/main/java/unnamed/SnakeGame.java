@@ -55,9 +55,9 @@ public final class SnakeGame implements Runnable{
     /**
      * A reversal is refused unless length is 0, because a lone head has no body to run into.
      */
-    public final void handleKey(int i) {
+    public final void handleKey(int keyCode) {
 
-        int keycode = max99.canv.getGameAction(i);
+        int action = max99.canv.getGameAction(keyCode);
         
         if(state==MENU)
         {
@@ -65,7 +65,7 @@ public final class SnakeGame implements Runnable{
         }
         
          if(!got_direction_change)
-            switch(keycode )
+            switch(action )
             {
                 case Canvas.UP:
                     if(heading != DOWN || length == 0 ) { heading = UP; got_direction_change=true; }
@@ -353,25 +353,25 @@ public final class SnakeGame implements Runnable{
             Random ran_num = new Random();
             boolean found = false;
             
-            short i_1=0,j_1=0;
+            short fruit_x=0,fruit_y=0;
             while(!(found))
             {
-                i_1 =(short) (Math.abs(ran_num.nextInt())/107374182);
-                j_1 = (short) (Math.abs(ran_num.nextInt())/107374182) ;
+                fruit_x =(short) (Math.abs(ran_num.nextInt())/107374182);
+                fruit_y = (short) (Math.abs(ran_num.nextInt())/107374182) ;
 
-                if(displayer[i_1][j_1] == 0) found = true;
+                if(displayer[fruit_x][fruit_y] == 0) found = true;
             }
             if(fruitcount == 0) {
                 fruit = 3;
                 
-                displayer[i_1][j_1]=(byte)fruit;
+                displayer[fruit_x][fruit_y]=(byte)fruit;
                 fruit_available=1;
                 
             } else {
-                    bonusfruit_x = i_1;
-                    bonusfruit_y = j_1;
+                    bonusfruit_x = fruit_x;
+                    bonusfruit_y = fruit_y;
                     fruit = 4;
-                    displayer[i_1][j_1]=(byte)fruit;
+                    displayer[fruit_x][fruit_y]=(byte)fruit;
                     bonusfruit_counter = 0;
                 }
     }
@@ -647,15 +647,15 @@ public final class SnakeGame implements Runnable{
         Random ranno = new Random();
         
         boolean found = false;
-        short i_1=0,j_1=0;
+        short fruit_x=0,fruit_y=0;
         while(!(found))
         {
-            i_1 =(short) (Math.abs(ranno.nextInt())/107374182);
-            j_1 = (short) (Math.abs(ranno.nextInt())/107374182) ;
+            fruit_x =(short) (Math.abs(ranno.nextInt())/107374182);
+            fruit_y = (short) (Math.abs(ranno.nextInt())/107374182) ;
 
-            if(displayer[i_1][j_1] == 0) found = true;
+            if(displayer[fruit_x][fruit_y] == 0) found = true;
         }
-        displayer[i_1][j_1] = 3;
+        displayer[fruit_x][fruit_y] = 3;
         
         // The first fruit is placed here, so run() does not spawn another on its first step and
         // fruit_counter does not count this one.
