@@ -1719,7 +1719,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             String pi = cachedRoom;
             if(!pi.equals(""))
             {
-                // The indicator is right-aligned (anchor 24 is RIGHT | TOP) with its right edge at
+                // The indicator is right-aligned, with its right edge at
                 // screenWidth - 2, on a shade from 5 pixels left of it to the screen edge
                 // (MicroEmulator's drawRGB throws past the edge, and the frame is then not shown).
                 // Example: width 240 and 40-pixel text give a shade from x 195 to 239 and text
@@ -1728,7 +1728,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 drawShade(screenWidth - piw - 5, lineHeight + 8, piw + 5, lineHeight, bufferGraphics);
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.setFont(normalFont);
-                bufferGraphics.drawString(pi, screenWidth - 2, lineHeight + 8, 24);
+                bufferGraphics.drawString(pi, screenWidth - 2, lineHeight + 8, Graphics.TOP | Graphics.RIGHT);
             }
 
             bufferGraphics.setColor(0);
@@ -2317,15 +2317,15 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 popupTextBottom = wrapText(message, 0, 15, startY + lineHeight + 20 + lineHeight + popupScrollY, 0, whiteColor, (2 * lineHeight) + 16, screenHeight - lineHeight, normalFont, g, 0, 0);
                 g.setColor(0x000000);
                 // Black copy one pixel lower-left of the white copy, giving the title a shadow.
-                g.drawString(title, 15, 13, 20);
+                g.drawString(title, 15, 13, Graphics.TOP | Graphics.LEFT);
                 g.setColor(whiteColor);
-                g.drawString(title, 16, 12, 20);
+                g.drawString(title, 16, 12, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 0, 0);
                 g.setFont(normalFont);
                 if (headerImage != null) {
                     int imgX = screenWidth / 2;
-                    // Anchor 0x11 is HCENTER|TOP, so the image is centred on imgX.
-                    g.drawImage(headerImage, imgX, (2 * lineHeight) + 16 + popupScrollY, 0x11);
+                    // The image is centred on imgX.
+                    g.drawImage(headerImage, imgX, (2 * lineHeight) + 16 + popupScrollY, Graphics.HCENTER | Graphics.TOP);
                     headerImage.getHeight();
                 }
             } else {
@@ -2338,9 +2338,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 int tempHeight = popupTextBottom;
                 popupTextBottom = wrapText(message, 0, 15, screenHeight - popupTextBottom + lineHeight + 7 - (2 * lineHeight), 0, whiteColor, (2 * lineHeight) + 16, screenHeight, normalFont, g, 0, 0);
                 g.setColor(0x000000);
-                g.drawString(title, 15, screenHeight - (3 * lineHeight) - tempHeight, 20);
+                g.drawString(title, 15, screenHeight - (3 * lineHeight) - tempHeight, Graphics.TOP | Graphics.LEFT);
                 g.setColor(whiteColor);
-                g.drawString(title, 16, (screenHeight - (3 * lineHeight) - tempHeight) - 1, 20);
+                g.drawString(title, 16, (screenHeight - (3 * lineHeight) - tempHeight) - 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 0, 0);
                 g.setFont(normalFont);
             }
@@ -2403,7 +2403,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     // A sender of "-1" gets no name prefix, and the text starts at x 5.
                     if (!((Vector)buddyList.elementAt(selectedIndex)).elementAt(i).toString().equals("-1")) {
                         // Names wider than half the screen are clipped to that half and followed
-                        // by ": ". Anchor 36 is BOTTOM|LEFT.
+                        // by ": ".
                         if (normalFont.stringWidth(new StringBuffer().append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append("").toString()) > screenWidth / 2) {
                             g.setColor(nameColor);
                             if (nameColor < colorPalette.length) {
@@ -2411,7 +2411,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                             }
                             drawFittedText(5, rowIdx * lineHeight + drawStartY, screenWidth / 2 - 5, new StringBuffer().append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append("").toString(), normalFont, 0, g);
                             drawX = screenWidth / 2 - 2;
-                            g.drawString(": ", drawX, rowIdx * lineHeight + drawStartY, 36);
+                            g.drawString(": ", drawX, rowIdx * lineHeight + drawStartY, Graphics.BOTTOM | Graphics.LEFT);
                             drawX += 5;
                         } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
                             drawX = drawRichText(new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append(": ").toString(), 5, rowIdx * lineHeight + drawStartY, nameColor, g);
@@ -2563,12 +2563,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             gRef.setColor(0x000000);
             drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, normalFont, 1, gRef);
             if (colorSlotsAlt[0] == 1 && colorSlots[0] == 1 && currentMenu == 7) {
-                gRef.drawImage(icons[12], 1, (lineHeight + 6) / 2, 6);
+                gRef.drawImage(icons[12], 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
             if (colorSlotsAlt[3] == 1 && colorSlots[3] == 1 && currentMenu == 7) {
-                // Placed at x 231 for width 240, just right of the second tab. Anchor 6 is
-                // VCENTER|LEFT.
-                gRef.drawImage(icons[14], screenWidth / 2 + tabW + 1, (lineHeight + 6) / 2, 6);
+                // Placed at x 231 for width 240, just right of the second tab.
+                gRef.drawImage(icons[14], screenWidth / 2 + tabW + 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         } else if (tabIndex == 1) {
             int tabBgColor = (colorSlotsAlt[1] == 1 && colorSlots[1] == 1 && currentMenu == 7) ? accentColor : colorAccent;
@@ -2583,10 +2582,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             gRef.setColor(whiteColor);
             drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, boldFont, 1, gRef);
             if (colorSlotsAlt[3] == 1 && colorSlots[3] == 1 && currentMenu == 7) {
-                gRef.drawImage(icons[14], screenWidth / 2 + tabW + 1, (lineHeight + 6) / 2, 6);
+                gRef.drawImage(icons[14], screenWidth / 2 + tabW + 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
             if (colorSlotsAlt[0] == 1 && colorSlots[0] == 1 && currentMenu == 7) {
-                gRef.drawImage(icons[12], 2, (lineHeight + 6) / 2, 6);
+                gRef.drawImage(icons[12], 2, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         } else if (tabIndex == 2) {
             gRef.setColor(150, 150, 150);
@@ -2601,10 +2600,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         g.drawRoundRect(0, lineHeight + 7, screenWidth - 1, screenHeight - 2 * lineHeight - 8, 6, 6);
         g.drawRoundRect(1, lineHeight + 6, screenWidth - 3, screenHeight - 2 * lineHeight - 7, 6, 6);
         g.setColor(whiteColor);
-        // Footer labels. The first is left-aligned and the second right-aligned (anchor 24 is
-        // TOP|RIGHT).
-        g.drawString(currentScreen, 5, screenHeight - (lineHeight + 1), 20);
-        g.drawString(previousScreen, screenWidth - 5, screenHeight - (lineHeight + 1), 24);
+        // Footer labels. The first is left-aligned and the second right-aligned.
+        g.drawString(currentScreen, 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+        g.drawString(previousScreen, screenWidth - 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -2646,8 +2644,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             int valueStart = 32 + boldFont.stringWidth(label) + 5;
             drawFittedText(valueStart, yPos + lineHeight + 2, screenWidth - 5 - 36, value, normalFont, 0, g);
         }
-        // Anchor 0x14 is TOP|LEFT.
-        g.drawImage(arrowIcon, 8, yPos + 3, 0x14);
+        g.drawImage(arrowIcon, 8, yPos + 3, Graphics.TOP | Graphics.LEFT);
         g.setColor(whiteColor);
         // minus sign when expanded, plus sign when collapsed
         if (enabledMenus[menuIndex] == 1) {
@@ -2714,7 +2711,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 graphics.setColor(whiteColor);
                 drawFittedText(12 + 5, y + 2 * (lineHeight + 1), screenWidth - 20 - 5, detailText, normalFont, 3, graphics);
                 detailWidth = 12 + 5 + normalFont.stringWidth(hintText);
-                graphics.drawImage(icons[iconIndex], screenWidth - 25, y + 2, 20);
+                graphics.drawImage(icons[iconIndex], screenWidth - 25, y + 2, Graphics.TOP | Graphics.LEFT);
                 return y + 2 * (lineHeight + 2);
             }
             GradientPainter.drawGradientRect(graphics, accentColor, colorAccent, 30, y, screenWidth - 10 - 28, lineHeight + 2, 0);
@@ -2730,7 +2727,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 drawFittedText(labelWidth + 40, y + lineHeight + 1, screenWidth - 20 - 30 - labelWidth, detail, normalFont, 0, graphics);
             }
         }
-        graphics.drawImage(icons[iconIndex], 10 + 3, y + 2, 20);
+        graphics.drawImage(icons[iconIndex], 10 + 3, y + 2, Graphics.TOP | Graphics.LEFT);
         return y + lineHeight + 2;
     }
 
@@ -2755,7 +2752,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             graphics.drawRect(8, y - 2, normalFont.stringWidth(label) + 16, lineHeight + 10);
         }
         graphics.setColor(0);
-        graphics.drawString(label, 16, y + 3, 20);
+        graphics.drawString(label, 16, y + 3, Graphics.TOP | Graphics.LEFT);
         return y + lineHeight + 12;
     }
 
@@ -2780,12 +2777,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     private static int drawCheckItem(int x, int y, String label, String key, int rowIndex, int checked, Graphics graphics) {
         graphics.setFont(normalFont);
         graphics.setColor(0);
-        graphics.drawString(label, 23 + 10, y, 20);
+        graphics.drawString(label, 23 + 10, y, Graphics.TOP | Graphics.LEFT);
         if (checked == 1) {
             graphics.setColor(colorAccent);
             graphics.drawRect(10, y, 16, 16);
             graphics.drawRect(11, y + 1, 14, 14);
-            graphics.drawImage(checkedIcon, 10 + 2, y + 2, 20);
+            graphics.drawImage(checkedIcon, 10 + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(colorAccent);
             graphics.drawRect(10, y, 16, 16);
@@ -2808,12 +2805,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     private static int drawRadioItem(int x, int y, String label, int rowIndex, int radioId, int groupFirst, int groupLast, Graphics graphics) {
         graphics.setFont(normalFont);
         graphics.setColor(0);
-        graphics.drawString(label, 23 + 10, y, 20);
+        graphics.drawString(label, 23 + 10, y, Graphics.TOP | Graphics.LEFT);
         // checkedStates is indexed by radioId, not by the row.
         if (checkedStates[radioId] == 1) {
-            graphics.drawImage(filledRadioIcon, 10, y, 20);
+            graphics.drawImage(filledRadioIcon, 10, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(emptyRadioIcon, 10, y, 20);
+            graphics.drawImage(emptyRadioIcon, 10, y, Graphics.TOP | Graphics.LEFT);
         }
         if (emoticonSelections[currentMenu] == rowIndex) {
             activeKey = new StringBuffer().append("[radio]=").append(radioId).append("=").append(0).append("=").append(4).append("=").toString();
@@ -2884,8 +2881,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         if (hasSubmenu == 1) {
             graphics.setFont(normalFont);
-            // Rows with a submenu get a ">" anchored at its top right corner (24 is TOP|RIGHT).
-            graphics.drawString(">", x * 2 + screenWidth / 2 + 30 - 4, y - (lineHeight + 3), 24);
+            // Rows with a submenu get a ">" anchored at its top right corner.
+            graphics.drawString(">", x * 2 + screenWidth / 2 + 30 - 4, y - (lineHeight + 3), Graphics.TOP | Graphics.RIGHT);
         }
         graphics.setFont(font);
         drawFittedText(x + 10 - 5, y - 3, screenWidth / 2 + 30, label, font, 0, graphics);
@@ -2941,19 +2938,18 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         if (y < -40) return y + lineHeight + 28;
         String shownText = "";
         // Each text box and its Ok and Back commands are created once, on the first draw of that
-        // index, and reused afterwards. Constraint 0 is any text, 2 numeric and 65536 password,
-        // with at most 420 characters.
+        // index, and reused afterwards, with at most 420 characters.
         if (textBoxes[slot] == null) {
-            leftCommands[slot] = new Command("Ok", 4, 0);
-            backCommands[slot] = new Command("Back", 2, 0);
+            leftCommands[slot] = new Command("Ok", Command.OK, 0);
+            backCommands[slot] = new Command("Back", Command.BACK, 0);
             if (kind == 0) {
-                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, 0);
+                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, TextField.ANY);
                 shownText = contentStrings[slot];
             } else if (kind == 2) {
-                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, 2);
+                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, TextField.NUMERIC);
                 shownText = contentStrings[slot];
             } else if (kind == 1) {
-                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, 65_536);
+                textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, TextField.PASSWORD);
                 stars = "";
                 for (int i = 0; i < contentStrings[slot].length(); ++i) {
                     stars = new StringBuffer().append(stars).append("*").toString();
@@ -3025,22 +3021,22 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 cacheTable.put(cacheKey, result);
             }
         }
-        // Anchor 36 is BOTTOM|LEFT, 20 is TOP|LEFT, and 33 centres the text on x + maxWidth / 2 at
-        // its bottom. Mode 3 draws like mode 0 but bypasses the cache. Any other mode draws nothing.
+        // Mode 1 centres the text on x + maxWidth / 2 at its bottom. Mode 3 draws like mode 0 but
+        // bypasses the cache. Any other mode draws nothing.
         if (mode == 0) {
-            graphics.drawString(result, x, y, 36);
+            graphics.drawString(result, x, y, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
         if (mode == 2) {
-            graphics.drawString(result, x, y, 20);
+            graphics.drawString(result, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (mode == 1) {
-            graphics.drawString(result, x + maxWidth / 2, y, 33);
+            graphics.drawString(result, x + maxWidth / 2, y, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         if (mode != 3) return;
-        graphics.drawString(result, x, y, 36);
+        graphics.drawString(result, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // Scrolls the current list so that the given vertical range is visible
@@ -3159,7 +3155,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         } else {
             graphics.setColor(colorPalette[color]);
         }
-        graphics.drawString(text, x, y, 36);
+        graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
         // Returns the x after the text plus a one pixel gap, so calls can be chained along a line.
         return x + font.stringWidth(text) + 1;
     }
@@ -3529,9 +3525,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
             graphicsContext.setColor(whiteColor);
 
-            // 36 is BOTTOM | LEFT, so posY is the text's bottom edge. The highlight starts one
+            // posY is the text's bottom edge. The highlight starts one
             // bold-font height above it.
-            graphicsContext.drawString(text, posX, posY, 36);
+            graphicsContext.drawString(text, posX, posY, Graphics.BOTTOM | Graphics.LEFT);
 
         } else
 
@@ -3541,7 +3537,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
             graphicsContext.setColor(colorPalette[4]);
 
-            graphicsContext.drawString(text, posX, posY, 36);
+            graphicsContext.drawString(text, posX, posY, Graphics.BOTTOM | Graphics.LEFT);
 
         }
 
@@ -3588,11 +3584,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                 {
 
-                    // Anchor 4 | 32 is LEFT | BOTTOM, so posY is the row bottom. Every path,
+                    // posY is the row bottom. Every path,
                     // including errors, advances x by 16 px.
                     graphicsContext.drawImage((Image) chatTabs.elementAt(smileyIndex),
 
-                                              posX, posY, 4 | 32);
+                                              posX, posY, Graphics.BOTTOM | Graphics.LEFT);
 
                 } else
 
@@ -3600,7 +3596,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                     graphicsContext.drawImage((Image) chatHistory.elementAt(smileyIndex),
 
-                                              posX, posY, 4 | 32);
+                                              posX, posY, Graphics.BOTTOM | Graphics.LEFT);
 
                 }
 
@@ -4283,7 +4279,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
         // '#' toggles between digit entry and multi-tap letters
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             if (digitEntry == 1) {
                 // cachedNick reads "123" while multi-tap is on and "abc" while digit entry is on.
                 cachedNick = "123";
@@ -4305,7 +4301,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
     /**
      * Handles a held key. In game mode 7, with the selected entry of type "[B]", no menu open and
-     * image view mode 0, repeats go to the router, except LEFT (2) and RIGHT (5). In every other
+     * image view mode 0, repeats go to the router, except LEFT and RIGHT. In every other
      * case a repeat counts as a new press, so holding a key keeps entering input.
      */
     public final void keyRepeated(int keyCode) {
@@ -4313,7 +4309,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // The && chain stops early, so itemTypeList is read only when currentMenu is 7, and
         // selectedIndex must then be a valid index into it. Appending the element to "" turns it
         // into a string, and a null element becomes "null", which never equals "[B]".
-        if ((gameAction = getGameAction(keyCode)) != 2 && gameAction != 5 && currentMenu == 7
+        if ((gameAction = getGameAction(keyCode)) != Canvas.LEFT && gameAction != Canvas.RIGHT && currentMenu == 7
                 && new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("[B]") == 0 && menuOpen == 0
                 && imageViewMode == 0)
             HttpTask.current.repeatKey(keyCode);
@@ -4327,7 +4323,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
      */
     public final void keyReleased(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        if (!forceRefresh && gameAction != 2 && gameAction != 5 && currentMenu == 7
+        if (!forceRefresh && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && currentMenu == 7
                 && new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("[B]") == 0 && menuOpen == 0
                 && imageViewMode == 0)
             HttpTask.current.releaseKey(keyCode);
@@ -4645,7 +4641,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
 
         /* Number keys: 1 = first item, 3 = page up, 7 = last item, 9 = page down, * = options */
-        if (keyCode == 49)
+        if (keyCode == Canvas.KEY_NUM1)
         {
             // Number keys on screens not listed here do not return, so they still reach the game
             // tabs, the "[B]" tab and inline input below.
@@ -4657,7 +4653,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 return;
             }
         }
-        else if (keyCode == 51)
+        else if (keyCode == Canvas.KEY_NUM3)
         {
             if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
             {
@@ -4684,7 +4680,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 return;
             }
         }
-        else if (keyCode == 55)
+        else if (keyCode == Canvas.KEY_NUM7)
         {
             if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
             {
@@ -4696,7 +4692,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 return;
             }
         }
-        else if (keyCode == 57)
+        else if (keyCode == Canvas.KEY_NUM9)
         {
             if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
             {
@@ -4715,7 +4711,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 return;
             }
         }
-        else if (keyCode == 42 && (currentMenu == 5 || currentMenu == 6 || currentMenu == 7))
+        else if (keyCode == Canvas.KEY_STAR && (currentMenu == 5 || currentMenu == 6 || currentMenu == 7))
         {
             pendingCommand = currentMenu;
             // There is no return after this, so '*' still reaches the switch below with screen
@@ -4739,16 +4735,15 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         // When actionAllowed is set, left and right still change tabs. Otherwise every key goes
         // to the tab's own input.
-        if ((gameAction != 2 && gameAction != 5 || !actionAllowed) && currentMenu == 7 && imageViewMode == 0
+        if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT || !actionAllowed) && currentMenu == 7 && imageViewMode == 0
                 && menuOpen == 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
         {
             HttpTask.current.handleKey(keyCode);
             return;
         }
-        // These are the MIDP game action constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
         switch (gameAction)
         {
-            case 1:
+            case Canvas.UP:
             {
                 clipActive = true;
                 if (imageViewMode == 1)
@@ -4867,7 +4862,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 return;
             }
-            case 2:
+            case Canvas.LEFT:
             {
                 if (imageViewMode != 1)
                 {
@@ -4955,7 +4950,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 return;
             }
-            case 5:
+            case Canvas.RIGHT:
             {
                 if (imageViewMode != 1)
                 {
@@ -5040,7 +5035,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 return;
             }
-            case 6:
+            case Canvas.DOWN:
             {
                 clipActive = true;
                 if (imageViewMode == 1)
@@ -5140,7 +5135,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 return;
             }
-            case 8:
+            case Canvas.FIRE:
                 // During inline input the key named "5" is typed as text instead of acting as
                 // FIRE.
                 if (hitCount == 1 && checkboxStates[7] == 1 && getKeyName(keyCode).compareTo("5") == 0)
