@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.CheckersCanvas;
 import unnamed.Hasher;
@@ -80,59 +81,59 @@ public final class ChatHandler
 
       for (int j = 0; j < 7; j++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, j * 14, 0, 14, 14, 0));
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, j * 14, 0, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[j]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[j]);
       }
       for (int j = 7; j < 14; j++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (j - 7) * 14, 14, 14, 14, 0));
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (j - 7) * 14, 14, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[j]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[j]);
       }
       for (int k = 14; k < 21; k++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 14) * 14, 28, 14, 14, 0));
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 14) * 14, 28, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int k = 21; k < 28; k++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 21) * 14, 42, 14, 14, 0));
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 21) * 14, 42, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int k = 28; k < 35; k++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 28) * 14, 56, 14, 14, 0));
+        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 28) * 14, 56, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int n = 35; n < 42; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 35) * 14, 70, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 35) * 14, 70, 14, 14, Sprite.TRANS_NONE));
       }
       for (int n = 42; n < 49; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 42) * 14, 84, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 42) * 14, 84, 14, 14, Sprite.TRANS_NONE));
       }
       for (int n = 49; n < 56; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 49) * 14, 98, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 49) * 14, 98, 14, 14, Sprite.TRANS_NONE));
       }
       for (int n = 56; n < 63; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 56) * 14, 112, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 56) * 14, 112, 14, 14, Sprite.TRANS_NONE));
       }
       for (int n = 63; n < 70; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 63) * 14, 126, 14, 14, 0));
+        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 63) * 14, 126, 14, 14, Sprite.TRANS_NONE));
       }
       // Toolbar Icons extractor
       Image[] tmpToolbarIcons = new Image[7];
       for (int n = 70; n < 77; n++)
       {
-        tmpToolbarIcons[n - 70] = Image.createImage( AppState.smileysImage, (n - 70) * 14, 140, 14, 14, 0);
+        tmpToolbarIcons[n - 70] = Image.createImage( AppState.smileysImage, (n - 70) * 14, 140, 14, 14, Sprite.TRANS_NONE);
       }
       AppState.icons[0] = tmpToolbarIcons[5];
       AppState.icons[6] = tmpToolbarIcons[6];
