@@ -344,12 +344,11 @@ public final class SnakeGame implements Runnable{
     
     /**
      * Draws random cells until an empty one is found; this never returns if no cell is empty.
-     * fruitcount 0 places a normal fruit; any other value places a bonus fruit, records its cell
+     * bonus 0 places a normal fruit; any other value places a bonus fruit, records its cell
      * and restarts its lifetime count.
      */
-    private void spawnFruit(int fruitcount) {
+    private void spawnFruit(int bonus) {
         
-            int fruit;
             Random ran_num = new Random();
             boolean found = false;
             
@@ -361,17 +360,14 @@ public final class SnakeGame implements Runnable{
 
                 if(displayer[fruit_x][fruit_y] == 0) found = true;
             }
-            if(fruitcount == 0) {
-                fruit = 3;
-                
-                displayer[fruit_x][fruit_y]=(byte)fruit;
+            if(bonus == 0) {
+                displayer[fruit_x][fruit_y]=3;
                 fruit_available=1;
                 
             } else {
                     bonusfruit_x = fruit_x;
                     bonusfruit_y = fruit_y;
-                    fruit = 4;
-                    displayer[fruit_x][fruit_y]=(byte)fruit;
+                    displayer[fruit_x][fruit_y]=4;
                     bonusfruit_counter = 0;
                 }
     }
@@ -506,19 +502,19 @@ public final class SnakeGame implements Runnable{
             byte old_y = y_block[0];
             switch(heading) //snake is moving UP, DOWN..etc.
             {
-                case 1:
+                case RIGHT:
                     moveSegment( 0,RIGHT );
                     break;
                     
-                case 2:
+                case LEFT:
                     moveSegment( 0,LEFT );
                     break;
                 
-                case 3:
+                case UP:
                     moveSegment( 0,UP );
                     break;
                     
-                case 4:
+                case DOWN:
                     moveSegment( 0,DOWN );
                     break;
             }
@@ -526,7 +522,7 @@ public final class SnakeGame implements Runnable{
             
             if(got_only) { 
                 //the new body segment takes the head's previous cell
-                displayer[old_x][old_y]=(byte)0x0001;
+                displayer[old_x][old_y]=1;
                 
                 length++;
                 x_block[length] = old_x;
