@@ -718,8 +718,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 		selectedIndex = offset;
 
 		String currOption = "";
-		// Concatenating through Object turns a null element into "null" instead of throwing.
-		currOption += (Object) itemTypeList.elementAt(selectedIndex);
+		// Concatenation turns a null element into "null" instead of throwing.
+		currOption += itemTypeList.elementAt(selectedIndex);
 
 		if(currOption.compareTo("[B]") == 0) {
 			HttpTask.current.refreshItem(0, offset);
@@ -1352,7 +1352,6 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         }
                         else if(mode == 1)
                         { titleText = lsk; subtitleText = rsk; drawToolbar(1, bufferGraphics); }
-                        System.currentTimeMillis();
                         break;
                     }
                     setState(5);
@@ -1959,7 +1958,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         Image pic = ImageCache.get("MAX99_3", "smileys");
         if (pic == null) {
             // smileys not stored yet: download them
-            ImageLoader loader = new ImageLoader(baseUrl + "smileys/f.png", "smileys", 1-4, 0);
+            ImageLoader loader = new ImageLoader(baseUrl + "smileys/f.png", "smileys", -3, 0);
             loader.start();
             return;
         }
@@ -2049,8 +2048,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         g.setColor(0x0);
         g.setFont(normalFont);
 
-        int y0 = itemYPositions[currentMenu];
-        int y = y0 + 2 * lineHeight + 15;
+        int y = itemYPositions[currentMenu] + 2 * lineHeight + 15;
         // Centres the grid. With screenWidth 176 and 8 per row, startX is (176 - 144) / 2 = 16.
         int startX = (screenWidth - emoticonsPerRow * 18) / 2;
         int x = startX;
@@ -2070,9 +2068,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     x += 18;
                 }
 
-                int selected = index;
-                int flag = currentMenu;
-                if (selected == emoticonSelections[flag]) {
+                if (index == emoticonSelections[currentMenu]) {
                     activeKey = emoticonTexts.elementAt(i).toString();
                     g.setColor(accentColor);
                     g.fillRect(5, lineHeight + 12, normalFont.stringWidth(emoticonCodes.elementAt(i).toString()) + 15, lineHeight + 2);
@@ -2323,10 +2319,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 g.setColor(0, 0, 0);
                 g.setFont(normalFont);
                 if (headerImage != null) {
-                    int imgX = screenWidth / 2;
-                    // The image is centred on imgX.
-                    g.drawImage(headerImage, imgX, (2 * lineHeight) + 16 + popupScrollY, Graphics.HCENTER | Graphics.TOP);
-                    headerImage.getHeight();
+                    g.drawImage(headerImage, screenWidth / 2, (2 * lineHeight) + 16 + popupScrollY, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 GradientPainter.drawTaperedGradient(g, colorFocus, 0x303030, 9, screenHeight - (3 * lineHeight) - popupTextBottom, screenWidth - 18, lineHeight + 4, 0, 3);
@@ -2356,9 +2349,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // From 80 messages on, the handler is asked to act on this conversation. The size is
             // read again afterwards to reflect any change that call makes.
             if ((msgCount = ((Vector)buddyList.elementAt(selectedIndex)).size()) >= 80) {
-                String tmp1 = "";
-                String tmp2 = "";
-                ChatHandler.dispatchCommand(tmp1, tmp1, tmp1, tmp2, selectedIndex, 0, 2);
+                ChatHandler.dispatchCommand("", "", "", "", selectedIndex, 0, 2);
             }
             try {
                 msgCount = ((Vector)buddyList.elementAt(selectedIndex)).size();
@@ -2532,8 +2523,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private static void drawToolbar(int activeMenu, Graphics g) {
-        int halfW;
+    private static void drawToolbar(int activeTab, Graphics g) {
         // While clipActive is set, the whole header, frame and footer are left undrawn.
         if (clipActive) {
             return;
@@ -2544,58 +2534,56 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         g.fillRect(0, screenHeight - lineHeight - 2, 2, 27);
         g.fillRect(screenWidth - 2, screenHeight - lineHeight - 2, 2, 27);
         GradientPainter.drawGradientRect(g, colorFocus, 0x303030, 0, screenHeight - lineHeight, screenWidth, 25, 0);
-        Graphics gRef = g;
-        int tabIndex = activeMenu;
-        gRef.setFont(boldFont);
+        g.setFont(boldFont);
         // Both tabs are half the width less 10. At width 240 they span 10 to 120 and 120 to 230.
-        int tabW = halfW = screenWidth / 2 - 10;
-        if (tabIndex == 0) {
-            GradientPainter.drawTaperedGradient(gRef, accentColor, colorAccent, 10, 2, halfW, lineHeight + 6, 0, 2);
-            gRef.setColor(whiteColor);
-            drawFittedText(10, lineHeight + 4, halfW - 4, titleText, boldFont, 1, gRef);
+        int halfW = screenWidth / 2 - 10;
+        if (activeTab == 0) {
+            GradientPainter.drawTaperedGradient(g, accentColor, colorAccent, 10, 2, halfW, lineHeight + 6, 0, 2);
+            g.setColor(whiteColor);
+            drawFittedText(10, lineHeight + 4, halfW - 4, titleText, boldFont, 1, g);
             // The inactive tab turns accent-coloured only when its unread flag, its colorSlots
             // switch and menu 7 all agree.
             int tabBgColor = (colorSlotsAlt[2] == 1 && colorSlots[2] == 1 && currentMenu == 7) ? accentColor : colorAccent;
-            GradientPainter.drawTaperedGradient(gRef, tabBgColor, whiteColor, halfW + 10, 2, tabW, lineHeight + 6, 0, 2);
-            gRef.setColor(150, 150, 150);
-            gRef.drawLine(halfW + 10, 3, halfW + 10, lineHeight + 5);
-            gRef.drawLine(halfW + 11, 4, halfW + 11, lineHeight + 5);
-            gRef.setColor(0x000000);
-            drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, normalFont, 1, gRef);
+            GradientPainter.drawTaperedGradient(g, tabBgColor, whiteColor, halfW + 10, 2, halfW, lineHeight + 6, 0, 2);
+            g.setColor(150, 150, 150);
+            g.drawLine(halfW + 10, 3, halfW + 10, lineHeight + 5);
+            g.drawLine(halfW + 11, 4, halfW + 11, lineHeight + 5);
+            g.setColor(0x000000);
+            drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, normalFont, 1, g);
             if (colorSlotsAlt[0] == 1 && colorSlots[0] == 1 && currentMenu == 7) {
-                gRef.drawImage(icons[12], 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(icons[12], 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
             if (colorSlotsAlt[3] == 1 && colorSlots[3] == 1 && currentMenu == 7) {
                 // Placed at x 231 for width 240, just right of the second tab.
-                gRef.drawImage(icons[14], screenWidth / 2 + tabW + 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(icons[14], screenWidth / 2 + halfW + 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
-        } else if (tabIndex == 1) {
+        } else if (activeTab == 1) {
             int tabBgColor = (colorSlotsAlt[1] == 1 && colorSlots[1] == 1 && currentMenu == 7) ? accentColor : colorAccent;
-            GradientPainter.drawTaperedGradient(gRef, tabBgColor, whiteColor, 10, 2, halfW, lineHeight + 6, 0, 2);
-            gRef.setColor(0x000000);
-            drawFittedText(10, lineHeight + 4, halfW - 4, titleText, normalFont, 1, gRef);
-            gRef.setColor(accentColor);
-            gRef.setColor(150, 150, 150);
-            gRef.drawLine(halfW + 8, 4, halfW + 8, lineHeight + 5);
-            gRef.drawLine(halfW + 9, 3, halfW + 9, lineHeight + 5);
-            GradientPainter.drawTaperedGradient(gRef, accentColor, colorAccent, halfW + 10, 2, halfW, lineHeight + 6, 0, 2);
-            gRef.setColor(whiteColor);
-            drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, boldFont, 1, gRef);
+            GradientPainter.drawTaperedGradient(g, tabBgColor, whiteColor, 10, 2, halfW, lineHeight + 6, 0, 2);
+            g.setColor(0x000000);
+            drawFittedText(10, lineHeight + 4, halfW - 4, titleText, normalFont, 1, g);
+            g.setColor(accentColor);
+            g.setColor(150, 150, 150);
+            g.drawLine(halfW + 8, 4, halfW + 8, lineHeight + 5);
+            g.drawLine(halfW + 9, 3, halfW + 9, lineHeight + 5);
+            GradientPainter.drawTaperedGradient(g, accentColor, colorAccent, halfW + 10, 2, halfW, lineHeight + 6, 0, 2);
+            g.setColor(whiteColor);
+            drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, boldFont, 1, g);
             if (colorSlotsAlt[3] == 1 && colorSlots[3] == 1 && currentMenu == 7) {
-                gRef.drawImage(icons[14], screenWidth / 2 + tabW + 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(icons[14], screenWidth / 2 + halfW + 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
             if (colorSlotsAlt[0] == 1 && colorSlots[0] == 1 && currentMenu == 7) {
-                gRef.drawImage(icons[12], 2, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(icons[12], 2, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
-        } else if (tabIndex == 2) {
-            gRef.setColor(150, 150, 150);
-            gRef.drawLine(halfW + 10, 3, halfW + 10, lineHeight + 5);
-            gRef.drawLine(halfW + 11, 4, halfW + 11, lineHeight + 5);
-            GradientPainter.drawTaperedGradient(gRef, accentColor, colorAccent, 10, 2, halfW, lineHeight + 6, 0, 2);
-            gRef.setColor(whiteColor);
-            drawFittedText(12, lineHeight + 4, halfW - 4, titleText, boldFont, 1, gRef);
+        } else if (activeTab == 2) {
+            g.setColor(150, 150, 150);
+            g.drawLine(halfW + 10, 3, halfW + 10, lineHeight + 5);
+            g.drawLine(halfW + 11, 4, halfW + 11, lineHeight + 5);
+            GradientPainter.drawTaperedGradient(g, accentColor, colorAccent, 10, 2, halfW, lineHeight + 6, 0, 2);
+            g.setColor(whiteColor);
+            drawFittedText(12, lineHeight + 4, halfW - 4, titleText, boldFont, 1, g);
         }
-        gRef.setFont(normalFont);
+        g.setFont(normalFont);
         g.setColor(accentColor);
         g.drawRoundRect(0, lineHeight + 7, screenWidth - 1, screenHeight - 2 * lineHeight - 8, 6, 6);
         g.drawRoundRect(1, lineHeight + 6, screenWidth - 3, screenHeight - 2 * lineHeight - 7, 6, 6);
@@ -3542,9 +3530,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
 
         // The returned y leaves a 2 px gap below this row.
-        posY += lineHeight + 2;
-
-        return posY;
+        return posY + lineHeight + 2;
 
     }
 
@@ -3950,7 +3936,6 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // The name of the key just pressed, kept so the next call can tell whether the same key
         // was pressed again.
         lastKeyName = getKeyName(keyCode);
-        new StringBuffer().append(lastKeyName).append(" ").append(keyCode).toString();
         if (getKeyName(keyCode).equals("1")) {
             if (digitEntry == 1) {
                 infoText = new StringBuffer().append(infoText).append("1").toString();
@@ -4389,8 +4374,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             if (currentMenu == 21)
             {
-                String text = inputBox.getString();
-                inputBox.setString(text + activeKey);
+                inputBox.setString(inputBox.getString() + activeKey);
                 max99.curr = inputBox;
                 max99.dsp.setCurrent(inputBox);
                 inputBox.setCommandListener(this);
@@ -5195,8 +5179,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         repaint();
                         return;
                     }
-                    String text = inputBox.getString();
-                    inputBox.setString(text + activeKey);
+                    inputBox.setString(inputBox.getString() + activeKey);
                     max99.curr = inputBox;
                     max99.dsp.setCurrent(inputBox);
                     inputBox.setCommandListener(max99.canv);
