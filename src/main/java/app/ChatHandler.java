@@ -687,14 +687,12 @@ public final class ChatHandler
           }
         }
         if(linePart[1].compareTo("1") == 0){
-          HttpTask httpTask = new HttpTask(AppState.baseUrl+ "signup.php", 1, "Signup");
-          httpTask.start();
+          new HttpTask(AppState.baseUrl+ "signup.php", 1, "Signup").start();
         }else if(linePart[1].compareTo("2") == 0){
           AppState.setState(3);
           max99.canv.repaint();
         }else if(linePart[1].compareTo("3") == 0){
-          HttpTask httpTask = new HttpTask(AppState.baseUrl+ "forgot.php", 1, "Forgot details");
-          httpTask.start();
+          new HttpTask(AppState.baseUrl+ "forgot.php", 1, "Forgot details").start();
         }else if(linePart[1].compareTo("4") == 0){
           AppState.setState(1);
           max99.canv.repaint();
@@ -739,15 +737,13 @@ public final class ChatHandler
           return;
         }
         if(linePart[1].compareTo("1") == 0){
-          HttpTask httpTask = new HttpTask(AppState.ipCheckUrl, 0, "");
-          httpTask.start();
+          new HttpTask(AppState.ipCheckUrl, 0, "").start();
         }
         return;
       }
       if(linePart[0].compareTo("4") == 0){
         if(linePart[1].compareTo("0") == 0){
-          HttpTask httpTask = new HttpTask(AppState.baseUrl+ "forgot.php?id="+AppState.contentStrings[9], 1, "Forgot details");
-          httpTask.start();
+          new HttpTask(AppState.baseUrl+ "forgot.php?id="+AppState.contentStrings[9], 1, "Forgot details").start();
         }
         return;
       }
@@ -766,44 +762,35 @@ public final class ChatHandler
             AppState.setState(32);
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email").start();
           }else if ( linePart[1].compareTo("3") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
                     + AppState.contentStrings[5].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
-                    1, "My profile");
-            httpTask.start();
+                    1, "My profile").start();
           }else if ( linePart[1].compareTo("4") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "My account");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "My account").start();
           }else if ( linePart[1].compareTo("5") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl + "index.php", 1, "Home");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl + "index.php", 1, "Home").start();
           }else if ( linePart[1].compareTo("6") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl + "memail.php?s=" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl + "memail.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email").start();
           }else if ( linePart[1].compareTo("7") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Mymax");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Mymax").start();
           }else if ( linePart[1].compareTo("8") == 0 ){
             AppState.pendingCommand = 5;
             AppState.setState(33);
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("9") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "BOTS");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "BOTS").start();
           }else if ( linePart[1].compareTo("10") == 0 ){
-             HttpTask httpTask = new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Multikick");
-            httpTask.start();
+             new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Multikick").start();
           }else if ( linePart[1].compareTo("11") == 0 ){
-             HttpTask httpTask = new HttpTask(AppState.baseUrl + "", 1, "SMS");
-            httpTask.start();
+             new HttpTask(AppState.baseUrl + "", 1, "SMS").start();
           }else if ( linePart[1].compareTo("12") == 0 ){
             // Checkers against the computer
             String chatName = "[COMPUTER]";
@@ -888,26 +875,21 @@ public final class ChatHandler
         }
         if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 1 ){
           if ( linePart[1].compareTo("0") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
                     + AppState.contentStrings[5].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
-                    1, "My profile");
-            httpTask.start();
+                    1, "My profile").start();
           }else if ( linePart[1].compareTo("1") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "My account");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "My account").start();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Voice msg");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Voice msg").start();
           }else if ( linePart[1].compareTo("3") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "memail.php?s=" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl+ "memail.php?s=" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email").start();
           }else if ( linePart[1].compareTo("4") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
-                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Gallery");
-            httpTask.start();
+            new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+                    + AppState.contentStrings[5].trim().toLowerCase(), 1, "Gallery").start();
           }
           AppState.menuOpen = 0;
           return;
@@ -1070,16 +1052,13 @@ public final class ChatHandler
         if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("p") == 0){
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("1") == 0 ){
-              HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+              new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
                       + AppState.contactId.trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
-                      1, AppState.contactId.trim().toLowerCase());
-              httpTask.start();
+                      1, AppState.contactId.trim().toLowerCase()).start();
               AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("3") == 0 ){
               ChatTask.mediaType = 1;
-              ChatTask chat = new ChatTask(AppState.contactId);
-              Thread chatThread = new Thread(chat);
-              chatThread.start();
+              new Thread(new ChatTask(AppState.contactId)).start();
               AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("4") == 0 ){
               String[] names = ContactGroup.getOnlineNames();
@@ -1128,8 +1107,7 @@ public final class ChatHandler
             }else if ( linePart[1].compareTo("1") == 0 ){
               FileLoader.status = 0;
               FileLoader.streamMode = 1;
-              FileLoader loader = new FileLoader(new byte[3],"/", 2, 3, "-1" );
-              loader.start();
+              new FileLoader(new byte[3],"/", 2, 3, "-1" ).start();
               AppState.menuOpen = 0;
             }
           }
@@ -1146,9 +1124,8 @@ public final class ChatHandler
               String now = new Date(System.currentTimeMillis()).toString();
               String fileName = buildChatKey(now);
               FileLoader.status = 1;
-              FileLoader loader = new FileLoader(historyText.getBytes(),
-                                                 "/", 2, 4, fileName + ".txt");
-              loader.start();
+              new FileLoader(historyText.getBytes(),
+                             "/", 2, 4, fileName + ".txt").start();
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
@@ -1222,9 +1199,8 @@ public final class ChatHandler
               String now = new Date(System.currentTimeMillis()).toString();
               String fileName = buildChatKey(now);
               FileLoader.status = 1;
-              FileLoader loader = new FileLoader(historyText.getBytes(),
-                                                 "/", 2, 4, fileName + ".txt");
-              loader.start();
+              new FileLoader(historyText.getBytes(),
+                             "/", 2, 4, fileName + ".txt").start();
               AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("2") == 0 ){
@@ -1302,9 +1278,8 @@ public final class ChatHandler
               String now = new Date(System.currentTimeMillis()).toString();
               String fileName = buildChatKey(now);
               FileLoader.status = 1;
-              FileLoader loader = new FileLoader(historyText.getBytes(),
-                                                 "/", 2, 4, fileName + ".txt");
-              loader.start();
+              new FileLoader(historyText.getBytes(),
+                             "/", 2, 4, fileName + ".txt").start();
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
@@ -1498,9 +1473,8 @@ public final class ChatHandler
                 }
               }
               if ( linePart[1].compareTo("3") == 0 ){
-                HttpTask httpTask = new HttpTask(HttpTask.current.listing.getUrl(), 1,
-                    AppState.itemHeaders.elementAt(AppState.selectedIndex).toString());
-                httpTask.start();
+                new HttpTask(HttpTask.current.listing.getUrl(), 1,
+                    AppState.itemHeaders.elementAt(AppState.selectedIndex).toString()).start();
               }
               if ( linePart[1].compareTo("4") == 0 ){
                 removeCurrentChat();
@@ -1579,8 +1553,7 @@ public final class ChatHandler
             String now = new Date(System.currentTimeMillis()).toString();
             String fileName = buildChatKey(now);
             FileLoader.status = 1;
-            FileLoader loader = new FileLoader(historyText.getBytes(),"/", 2, 4, fileName + ".txt");
-            loader.start();
+            new FileLoader(historyText.getBytes(),"/", 2, 4, fileName + ".txt").start();
             AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
@@ -1643,8 +1616,7 @@ public final class ChatHandler
         if(linePart[1].compareTo("4") == 0){
           // Drop the cached emoticons and fetch them again
           ImageCache.clear("MAX99_3");
-          ImageLoader loader = new ImageLoader(AppState.baseUrl + "smileys/f.png", "smileys", -3, 0);
-          loader.start();
+          new ImageLoader(AppState.baseUrl + "smileys/f.png", "smileys", -3, 0).start();
           showAlert("Info", "Emoticons being updated...", "", "Continue", 1);
           connection.send(MessageEncoder.encodeEmptyD());
           return;
@@ -1652,10 +1624,9 @@ public final class ChatHandler
         return;
       }
       if(linePart[0].compareTo("9") == 0){
-        InviteSender sender = new InviteSender(AppState.contentStrings[12],
+        new InviteSender(AppState.contentStrings[12],
             AppState.contentStrings[22] + " invites you to join max99 mobile instant messenger, you can download max99 from wap.messenger.example",
-            1);
-        sender.start();
+            1).start();
         return;
       }
       if(linePart[0].compareTo("10") == 0){
@@ -1718,9 +1689,8 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("14") == 0){
         if(linePart[1].compareTo("0") == 0){
-          HttpTask httpTask = new HttpTask(AppState.contentStrings[46], 1,
-              AppState.itemHeaders.elementAt(AppState.selectedIndex).toString());
-          httpTask.start();
+          new HttpTask(AppState.contentStrings[46], 1,
+              AppState.itemHeaders.elementAt(AppState.selectedIndex).toString()).start();
         }
         return;
       }
@@ -1758,11 +1728,10 @@ public final class ChatHandler
         }
         if(linePart[1].compareTo("1") == 0){
           if(!AppState.contentStrings[26].equals("") && !AppState.contentStrings[27].equals("")){
-            HttpTask httpTask = new HttpTask(AppState.pingTag + ""
+            new HttpTask(AppState.pingTag + ""
                 + AppState.contentStrings[26].toLowerCase().trim() + "&pass="
                 + AppState.contentStrings[27].trim() + "&regid="
-                + AppState.contentStrings[5].toLowerCase().trim(), 2, "");
-            httpTask.start();
+                + AppState.contentStrings[5].toLowerCase().trim(), 2, "").start();
             AppState.setState(AppState.itemHeaders.size() > 0 ? 7 : 6);
             showAlert("Info", "Multi set login command executed successfully", "", "Continue", 0);
             return;
@@ -1807,14 +1776,12 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("24") == 0){
         if(linePart[1].compareTo("0") == 0){
-          ImageLoader loader = new ImageLoader(linePart[2], "", -1, 0);
-          loader.start();
+          new ImageLoader(linePart[2], "", -1, 0).start();
           showAlert("Message", "Please wait.", "Back", "", 1);
           return;
         }
         if(linePart[1].compareTo("1") == 0){
-          ImageLoader loader = new ImageLoader(linePart[2], "", -2, 0);
-          loader.start();
+          new ImageLoader(linePart[2], "", -2, 0).start();
           showAlert("Message", "Please wait.", "Back", "", 1);
           return;
         }
@@ -1946,9 +1913,8 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("31") == 0){
         if(linePart[1].compareTo("1") == 0){
-          HttpTask httpTask = new HttpTask(AppState.auxText + "?ques=" + TextUtil.encode(AppState.proxyHost)
-              + "" + TextUtil.encode(AppState.contentStrings[58]), 5, "");
-          httpTask.start();
+          new HttpTask(AppState.auxText + "?ques=" + TextUtil.encode(AppState.proxyHost)
+              + "" + TextUtil.encode(AppState.contentStrings[58]), 5, "").start();
         }
         return;
       }
@@ -1965,8 +1931,7 @@ public final class ChatHandler
         if(linePart[1].compareTo("0") == 0){
           FileLoader.status = 0;
           FileLoader.streamMode = 0;
-          FileLoader loader = new FileLoader(new byte[3], "/", 2, 3, "-1");
-          loader.start();
+          new FileLoader(new byte[3], "/", 2, 3, "-1").start();
           return;
         }
         if(linePart[1].compareTo("1") == 0){
@@ -2035,10 +2000,9 @@ public final class ChatHandler
             int nextChat = openChat(linePart[3],0,1);
             selectChat(nextChat,1);
           }else if ( linePart[1].compareTo("42") == 0 ){
-            HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
                     + linePart[3].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
-                    1, linePart[3].trim().toLowerCase());
-            httpTask.start();
+                    1, linePart[3].trim().toLowerCase()).start();
             AppState.menuOpen = 0;
           }else if ( linePart[1].compareTo("43") == 0 ){
             connection.send(MessageEncoder.encodePairD(AppState.contactId,linePart[3]));
@@ -2066,11 +2030,8 @@ public final class ChatHandler
               AppState.setState(5);
             }
             else if ( linePart[3].compareTo("Send voice message") == 0 ){
-              Thread chatThread = new Thread();
               ChatTask.mediaType = 1;
-              ChatTask chat = new ChatTask(AppState.contactId);
-              chatThread = new Thread(chat);
-              chatThread.start();
+              new Thread(new ChatTask(AppState.contactId)).start();
               AppState.setState(5);
             }
             else if ( linePart[3].compareTo("Delete contact") == 0 ){
@@ -2081,10 +2042,9 @@ public final class ChatHandler
             else if(linePart[3].compareTo("Delete Yahoo contact") == 0 ){
               connection.send(MessageEncoder.encodeSingleG(AppState.currentTitle));
             }else if ( linePart[3].compareTo("Check profile") == 0 ){
-              HttpTask httpTask = new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+              new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
                       + AppState.currentTitle.trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
-                      1, AppState.currentTitle.trim().toLowerCase());
-              httpTask.start();
+                      1, AppState.currentTitle.trim().toLowerCase()).start();
             }
           }else if ( linePart[1].compareTo("47") == 0 ){
             // Use smiley selected by user
@@ -2151,8 +2111,7 @@ public final class ChatHandler
             AppState.itemIcons = new int[0];
             if ( linePart[3].equals("..") ){
               if ( AppState.currentTitle.equals("") ){
-                FileLoader loader = new FileLoader(new byte[3],"/", 2, 3, "-1");
-                loader.start();
+                new FileLoader(new byte[3],"/", 2, 3, "-1").start();
                 return;
               }
               // remove the last directory from the path
@@ -2164,8 +2123,7 @@ public final class ChatHandler
               }else{
                 parentPath = path.substring(0,slash + 1);
               }
-              FileLoader loader = new FileLoader(new byte[3],parentPath, 2, 3, "-1");
-              loader.start();
+              new FileLoader(new byte[3],parentPath, 2, 3, "-1").start();
             }else if ( linePart[3].endsWith("/") ){
               if ( FileLoader.status == 1 ){
                 // Saving a file: offer to open or use the directory
@@ -2178,8 +2136,7 @@ public final class ChatHandler
                 AppState.setState(20);
                 max99.canv.repaint();
               }else{
-                FileLoader loader = new FileLoader(new byte[3],AppState.currentTitle + linePart[3], 2, 3, "-1");
-                loader.start();
+                new FileLoader(new byte[3],AppState.currentTitle + linePart[3], 2, 3, "-1").start();
               }
             }else if ( FileLoader.streamMode == 1 &&
                 (linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".jpg") ||
@@ -2187,10 +2144,9 @@ public final class ChatHandler
                  linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".gif") ||
                  linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".bmp"))){
               try{
-                FileLoader loader = new FileLoader(new byte[3],
-                                                   "file://localhost/" +
-                                                       AppState.currentTitle + linePart[3], 0, 0, "-1" );
-                loader.start();
+                new FileLoader(new byte[3],
+                               "file://localhost/" +
+                                   AppState.currentTitle + linePart[3], 0, 0, "-1" ).start();
               }catch(Exception e){
                 e.printStackTrace();
                 showAlert("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
@@ -2203,10 +2159,9 @@ public final class ChatHandler
             }else{
               try{
                 FileLoader.streamMode = 0;
-                FileLoader loader = new FileLoader(new byte[3],
-                                                   "file://localhost/" +
-                                                       AppState.currentTitle + linePart[3], 0, 0, "-1" );
-                loader.start();
+                new FileLoader(new byte[3],
+                               "file://localhost/" +
+                                   AppState.currentTitle + linePart[3], 0, 0, "-1" ).start();
               }catch(Exception e){
                 e.printStackTrace();
                 showAlert("Error ", "An error occured while opening file, reason: " + e.toString(), "", "Back", 0);
@@ -2215,12 +2170,10 @@ public final class ChatHandler
           }else if ( linePart[1].compareTo("54") == 0 ){
             // Directory chosen for saving
             if ( linePart[3].equals("Use this directory") ){
-              FileLoader loader = new FileLoader(new byte[3],"file://localhost/" + AppState.currentTitle,1,0, FileLoader.saveName);
-              loader.start();
+              new FileLoader(new byte[3],"file://localhost/" + AppState.currentTitle,1,0, FileLoader.saveName).start();
               FileLoader.status = 0;
             }else if ( linePart[3].equals("Open directory") ){
-              FileLoader loader = new FileLoader(new byte[3], AppState.currentTitle,2,4, "-1" );
-              loader.start();
+              new FileLoader(new byte[3], AppState.currentTitle,2,4, "-1" ).start();
             }
           }else if ( linePart[1].compareTo("55") == 0 ){
             // room user selection to chat
@@ -2261,8 +2214,7 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("-2")==0){
         if ( linePart[1].compareTo("0") == 0 ){
-          HttpTask httpTask = new HttpTask(linePart[2], 1,"");
-          httpTask.start();
+          new HttpTask(linePart[2], 1,"").start();
           return;
         }
         if(linePart[1].compareTo("1") == 0)
@@ -2316,12 +2268,10 @@ public final class ChatHandler
 
         if ( cmdField.compareTo("15") == 0 ){
           String imageUrl = extractField( origPacket, 4 );
-          ImageLoader loader = new ImageLoader(imageUrl,"",-4,0);
-          loader.start();
+          new ImageLoader(imageUrl,"",-4,0).start();
         }else if ( cmdField.compareTo("16") == 0 ){
           String imageUrl = extractField( origPacket, 4 );
-          ImageLoader loader = new ImageLoader(imageUrl,"",-4,0);
-          loader.start();
+          new ImageLoader(imageUrl,"",-4,0).start();
         }
 
         Integer.parseInt(cmdField);
@@ -2367,14 +2317,13 @@ public final class ChatHandler
       {
         String invitationKey = encodeText(AppState.currentRoom + AppState.contentStrings[5].trim().toLowerCase()).substring(16).substring(0,5)
             + encodeText(AppState.contentStrings[42].trim()).substring(0,3);
-        InviteSender sender = new InviteSender(extractField( origPacket, 1 ),
+        new InviteSender(extractField( origPacket, 1 ),
                                   "Username=" +
                                    AppState.contentStrings[5].trim().toLowerCase() +
                                    " password=" +
                                    AppState.contentStrings[6].trim() +
                                    " Your authentication code is " +
-                                   invitationKey + "   in case of any problem visit forum.messenger.example" , 0);
-        sender.start();
+                                   invitationKey + "   in case of any problem visit forum.messenger.example" , 0).start();
       }
       else if (origPacket.indexOf(Frames.ROOM_LIST) == 0)
       {
@@ -2621,11 +2570,9 @@ public final class ChatHandler
         String thirdField = extractField(origPacket,3);
         String operation = extractField(origPacket,4);
         if ( operation.compareTo("1") == 0 ){
-          OutputTask sender = new OutputTask(PictureSender.stream,targetId,thirdField,secondField,0);
-          sender.start();
+          new OutputTask(PictureSender.stream,targetId,thirdField,secondField,0).start();
         }else if ( operation.compareTo("3") == 0 ){
-          OutputTask sender = new OutputTask(ChatTask.dataSource,targetId,thirdField,secondField,1);
-          sender.start();
+          new OutputTask(ChatTask.dataSource,targetId,thirdField,secondField,1).start();
         }else if ( operation.compareTo("5") == 0 ){
           AppState.setState(24);
           AppState.cachedUser = secondField;
@@ -2734,8 +2681,7 @@ public final class ChatHandler
       else if (origPacket.indexOf(Frames.OPEN_PAGE) == 0)
       {
         String url = extractField( origPacket, 1 );
-        HttpTask httpTask = new HttpTask(url, 1, "");
-        httpTask.start();
+        new HttpTask(url, 1, "").start();
       }
       else if (origPacket.indexOf(Frames.SHOW_SCREEN) == 0)
       {
@@ -2773,9 +2719,8 @@ public final class ChatHandler
             {
               // Not cached yet, download it
               AppState.chatHistory.setElementAt( "-1" ,index);
-              ImageLoader loader = new ImageLoader(AppState.baseUrl + "smileys/"+substringBetween(codes[k],"{","}")+"s.png",
-                  substringBetween(codes[k],"{","}"),-3,index);
-              loader.start();
+              new ImageLoader(AppState.baseUrl + "smileys/"+substringBetween(codes[k],"{","}")+"s.png",
+                  substringBetween(codes[k],"{","}"),-3,index).start();
             }
             else
             {
@@ -2788,8 +2733,7 @@ public final class ChatHandler
       }
       else if (origPacket.indexOf(Frames.HTML_PAGE) == 0)
       {
-        LoaderThread loader = new LoaderThread();
-        loader.start();
+        new LoaderThread().start();
       }
       else if (origPacket.indexOf(Frames.NIM_CONTACTS) == 0)
       {
@@ -2810,10 +2754,9 @@ public final class ChatHandler
         String challengeKey = TextUtil.encode(extractField( origPacket, 3 ));
         String url = extractField( origPacket, 4 );
 
-        HttpTask httpTask = new HttpTask(
+        new HttpTask(
          url + "?user=" + userName + "&pass=" + password + "&chal=" +
-        challengeKey + "&nick=" + AppState.contentStrings[5].toLowerCase().trim(), 3, "");
-        httpTask.start();
+        challengeKey + "&nick=" + AppState.contentStrings[5].toLowerCase().trim(), 3, "").start();
       }
       else if (origPacket.indexOf(Frames.YAH_CONTACTS) == 0)
       {
@@ -2828,9 +2771,8 @@ public final class ChatHandler
 
         if ( captchaUrl.length() > 25 ){
           showAlert("Info","Please wait..","Back","",1);
-          HttpTask httpTask = new HttpTask(
-           helperUrl + "?user=" + nickName + "&curl=" + captchaUrl, 4, "");
-          httpTask.start();
+          new HttpTask(
+           helperUrl + "?user=" + nickName + "&curl=" + captchaUrl, 4, "").start();
         }
       }
       else if (origPacket.indexOf(Frames.YAH_ROOM_LIST) == 0)
