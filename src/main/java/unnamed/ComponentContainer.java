@@ -93,7 +93,7 @@ public class ComponentContainer extends Component {
 		int clw = grf.getClipWidth();
 		int clh = grf.getClipHeight();
 		// Fill the clip area unless the background color is 0xFF000000.
-		if( backgroundColor != -16777216) {
+		if( backgroundColor != 0xFF000000) {
 			grf.setColor(backgroundColor);
 			grf.fillRect(clx, cly, clw, clh);
 		}
@@ -215,18 +215,18 @@ public class ComponentContainer extends Component {
 				focusables = getFocusables(true);
 			}
 			if (focusables.size() > 0) {
-				int ndir = 0;
+				int step = 0;
 				int ptr = 0;
 				if (layout instanceof Pageable == false) {
 					// Without paging, UP and LEFT walk backwards from the last element, DOWN and
 					// RIGHT forwards from the first.
 					if (direction == Canvas.UP || direction == Canvas.LEFT) {
 						ptr = focusables.size() - 1;
-						ndir = -1;
+						step = -1;
 					}
 					else {
 						ptr = 0;
-						ndir = +1;
+						step = +1;
 					}
 				}
 				else {
@@ -235,19 +235,19 @@ public class ComponentContainer extends Component {
 					int pageSize = ((Pageable) layout).getPageSize();
 					if (direction == Canvas.UP) {
 						ptr = focusables.size() - 1;
-						ndir = -pageSize;
+						step = -pageSize;
 					}
 					else if (direction == Canvas.DOWN) {
 						ptr = 0;
-						ndir = pageSize;
+						step = pageSize;
 					}
 					else if (direction == Canvas.LEFT) {
 						ptr = focusables.size() - 1;
-						ndir = -1;
+						step = -1;
 					}
 					else {
 						ptr = 0;
-						ndir = +1;
+						step = +1;
 					}
 				}
 
@@ -261,7 +261,7 @@ public class ComponentContainer extends Component {
 					// start chosen above.
 					int currentIndex = focusables.indexOf( f );
 					if (currentIndex >= 0) {
-						ptr = currentIndex + ndir;
+						ptr = currentIndex + step;
 						/* Clamp only when starting from an inner element.
 						 */
 						if (currentIndex > 0 && currentIndex < focusables.size() - 1) {  
@@ -286,27 +286,27 @@ public class ComponentContainer extends Component {
 					 * parent is a scrollbar, schedule a scroll operation.
 					 */
 					if (parent != null && parent instanceof Scrollbar) {
-						final Scrollbar me = (Scrollbar) parent;
+						final Scrollbar pane = (Scrollbar) parent;
 						switch (direction) {
 						case 	Canvas.UP: 
-							me.scrollVertical(-me.vStep);
+							pane.scrollVertical(-pane.vStep);
 							return;
 						case 	Canvas.DOWN: 
-							me.scrollVertical(me.vStep);
+							pane.scrollVertical(pane.vStep);
 							return;
 						case 	Canvas.LEFT: 	
-							if ((me.getFlags() & 0x100) == 0x100) {
-								me.scrollHorizontal(-me.hStepAlt);
+							if ((pane.getFlags() & 0x100) == 0x100) {
+								pane.scrollHorizontal(-pane.hStepAlt);
 								return;
 							} else {
-								me.scrollVertical(-me.hStep);
+								pane.scrollVertical(-pane.hStep);
 								return;
 								}
 						case 	Canvas.RIGHT:
-							if ((me.getFlags() & 0x100) == 0x100)
-								me.scrollHorizontal(me.hStepAlt);
+							if ((pane.getFlags() & 0x100) == 0x100)
+								pane.scrollHorizontal(pane.hStepAlt);
 							else
-								me.scrollVertical(me.hStep);
+								pane.scrollVertical(pane.hStep);
 							return;
 						default:
 							break;
@@ -333,7 +333,7 @@ public class ComponentContainer extends Component {
 	}
 
 	public Vector getFocusables(boolean includeSubcontainers) {
-		final Vector defaultScrollbars = new Vector();
+		final Vector found = new Vector();
 
 		for (int i = 0; i < children.size(); i++) {
 			Component child = (Component) children.elementAt(i);
@@ -341,20 +341,20 @@ public class ComponentContainer extends Component {
 			 * Scrollbars are always focusable.
 			 */
 			if (child.isFocusable() || child instanceof Scrollbar) {
-				defaultScrollbars.addElement(child);
+				found.addElement(child);
 			}
 			else {
 				if (includeSubcontainers && child instanceof ComponentContainer) {
-					ComponentContainer parent = (ComponentContainer) child;
-					Vector childScrollees = parent.getFocusables(includeSubcontainers);
-					for (int j = 0; j < childScrollees.size(); j++) {
-						defaultScrollbars.addElement(childScrollees.elementAt(j));
+					ComponentContainer container = (ComponentContainer) child;
+					Vector nested = container.getFocusables(includeSubcontainers);
+					for (int j = 0; j < nested.size(); j++) {
+						found.addElement(nested.elementAt(j));
 					}
 				}
 			}
 		}
 
-		return defaultScrollbars; 
+		return found; 
 	}
 	
 	public int getChildCount() {
