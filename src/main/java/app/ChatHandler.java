@@ -30,11 +30,6 @@ public final class ChatHandler
   public static byte gameState = 0;
   public static boolean gameActive = false;
 
-  static
-  {
-    new Vector();
-  }
-
   public static byte[] imageToBytes(Image image)
   {
     byte[] data = null;
@@ -361,20 +356,13 @@ public final class ChatHandler
         AppState.itemTypeList.addElement("[B]");
       }
 
-      Vector  vct1 = new Vector();
-      Vector  vct2 = new Vector();
-      Vector  vct3 = new Vector();
-      Vector  vct4 = new Vector();
-      Vector  vct5 = new Vector();
-      Vector  vct6 = new Vector();
+      AppState.contactList.addElement(new Vector());
+      AppState.pendingList.addElement(new Vector());
 
-      AppState.contactList.addElement(vct1);
-      AppState.pendingList.addElement(vct2);
-
-      AppState.buddyList.addElement(vct3);
-      AppState.groupList.addElement(vct4);
-      AppState.blockedList.addElement(vct5);
-      AppState.inviteList.addElement(vct6);
+      AppState.buddyList.addElement(new Vector());
+      AppState.groupList.addElement(new Vector());
+      AppState.blockedList.addElement(new Vector());
+      AppState.inviteList.addElement(new Vector());
 
       AppState.itemHeaders.addElement(nickName);
       AppState.itemStates.addElement("0");
