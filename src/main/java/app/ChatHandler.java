@@ -17,7 +17,7 @@ import unnamed.TextUtil;
 public final class ChatHandler
 {
   public static Connection connection = new Connection();
-  private static int chatState = 0;
+  private static int refreshState = 0;
   public static PictureSender pictureSender;
 
   public static long lastPresenceTime = 0L;
@@ -2285,9 +2285,9 @@ public final class ChatHandler
           showAlert("Login", "Downloading contacts...", "", "Back", 1);
           connection.send(MessageEncoder.encodeSingleF("dddd"));
           Account.loginTime = TickTask.count;
-          if ( chatState == 0 ){
+          if ( refreshState == 0 ){
             AppState.uiTimer.schedule(AppState.refreshTask, 0L, 680L);
-            chatState = 1;
+            refreshState = 1;
           }
         }
       }
