@@ -49,8 +49,7 @@ public final class ImageLoader extends Thread {
                 // the wait is over: close the "Please wait." popup before the folder list shows
                 AppState.imageViewMode = 0;
                 FileLoader.status = 1;
-                FileLoader saver = new FileLoader(data, "/", 2, 4, url.substring(url.lastIndexOf('/') + 1));
-                saver.start();
+                new FileLoader(data, "/", 2, 4, url.substring(url.lastIndexOf('/') + 1)).start();
                 return;
             }
             Image image = Image.createImage(data, 0, data.length);
