@@ -1013,7 +1013,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     // Writes the placeholder into statusMessage itself, so later reads of the
                     // field see this text rather than an empty string.
                     if(statusMessage.equals("")) { statusMessage = "Set status message"; }
-                    Font cf = Font.getFont(fontFaces[0], fontStyles[1], fontSizes[0]);
+                    Font nameFont = Font.getFont(fontFaces[0], fontStyles[1], fontSizes[0]);
                     // Dark backing for the three header rows (name, status message, mail), each
                     // lineHeight + 2 high.
                     GradientPainter.drawTaperedGradient(bufferGraphics, colorFocus, 0x202020, 5, currentY, screenWidth - 5 - 7, 3 * (lineHeight + 2), 0, 3);
@@ -1032,9 +1032,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     drawFittedText(screenWidth / 2 + 5, currentY + lineHeight, screenWidth / 2 - 10, "[" + onlineLabel + "]", normalFont, 0, bufferGraphics);
                     // Own name drawn twice: a dark shadow, then the white text one pixel off
                     bufferGraphics.setColor(0);
-                    drawFittedText(14, currentY + lineHeight, screenWidth / 2 + 5, contentStrings[5], cf, 0, bufferGraphics);
+                    drawFittedText(14, currentY + lineHeight, screenWidth / 2 + 5, contentStrings[5], nameFont, 0, bufferGraphics);
                     bufferGraphics.setColor(whiteColor);
-                    drawFittedText(15, currentY + lineHeight + 1, screenWidth / 2 + 5, contentStrings[5], cf, 0, bufferGraphics);
+                    drawFittedText(15, currentY + lineHeight + 1, screenWidth / 2 + 5, contentStrings[5], nameFont, 0, bufferGraphics);
                     if(1 == getRowLevel(getState()))
                     {
                         itemYPositions[getState()] = lineHeight + 12;
@@ -1054,36 +1054,36 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     // Skips the header: three lines plus 7 pixels. Example: lineHeight 16 and
                     // currentY 28 put the Extras row at y 83.
                     currentY = currentY + 3 * lineHeight + 7;
-                    // indexCart counts focusable rows: the header rows take 0 to 2 and Extras
+                    // rowIndex counts focusable rows: the header rows take 0 to 2 and Extras
                     // takes 3. The fixed indexes 4 to 14 given to the Extras items must stay in
                     // step with these increments, because the group rows continue from this count.
-                    int indexCart = 2;
-                    indexCart++;
+                    int rowIndex = 2;
+                    rowIndex++;
                     currentY = drawRow(5, currentY, "Extras", "", 3, 1, bufferGraphics);
                     // enabledMenus[1] expands the Extras section.
                     if(enabledMenus[1] == 1)
                     {
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "max99 browser", "", "5=5=0=0=", 4, 16, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "Audio player", "", "5=8=0=0=", 5, 17, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "Play checkers", "", "5=12=0=0=", 6, 23, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "Play snakes", "", "5=13=0=0=", 7, 24, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "My Profile", "", "5=3=0=0=", 8, 10, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "My account", "", "5=4=0=0=", 9, 11, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "Send sms", "", "5=11=0=0=", 10, 22, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "Email Service", "", "5=6=0=0=", 11, 9, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "bots", "", "5=9=0=0=", 12, 21, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "Multi Kicking", "", "5=10=0=0=", 13, 22, bufferGraphics);
-                        indexCart++;
+                        rowIndex++;
                         currentY = drawMenuItem(10, currentY, "My max", "", "5=7=0=0=", 14, 15, bufferGraphics);
                     }
                     Enumeration catKeys = clearCaches.keys();
@@ -1098,7 +1098,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         String catName = catKeys.nextElement().toString();
                         ContactGroup cat = (ContactGroup)clearCaches.get(catName);
                         catId++;
-                        currentY = drawRow(5, currentY, catName, "[" + cat.onlineCount + "/" + cat.totalCount + "]", ++indexCart, catId, bufferGraphics);
+                        currentY = drawRow(5, currentY, catName, "[" + cat.onlineCount + "/" + cat.totalCount + "]", ++rowIndex, catId, bufferGraphics);
                         if(enabledMenus[catId] == 1)
                         {
                             Vector grpUsers = cat.members;
@@ -1109,20 +1109,20 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                             {
                                 for(int i = 0; i < size; i++)
                                 {
-                                    ReportRecord fm = (ReportRecord)itemsById.get(grpUsers.elementAt(i).toString());
-                                    String hdr = fm.title;
-                                    String msg = fm.statusText;
+                                    ReportRecord record = (ReportRecord)itemsById.get(grpUsers.elementAt(i).toString());
+                                    String hdr = record.title;
+                                    String msg = record.statusText;
                                     // Contact commands carry 1 for a member row or 2 for a
                                     // subgroup row (6/7 for a Nimbuzz contact, 8/9 for a Yahoo one,
                                     // from the record's network), then the record title. Their
                                     // "5=-1=" prefix is what the Options soft key checks for.
-                                    String cmd = "5=-1=" + ("4".equals(fm.groupPresence) ? "6" : "5".equals(fm.groupPresence) ? "8" : "1") + "=" + fm.title + "=";
-                                    indexCart++;
+                                    String cmd = "5=-1=" + ("4".equals(record.groupPresence) ? "6" : "5".equals(record.groupPresence) ? "8" : "1") + "=" + record.title + "=";
+                                    rowIndex++;
                                     // Stops once rows are 50 pixels past the bottom. The break
                                     // only leaves this loop, so each later list still draws and
                                     // counts one row before its own check fires. focusIndex then
                                     // counts only the rows actually drawn.
-                                    if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, indexCart, Integer.parseInt(fm.presence), bufferGraphics)) > screenHeight + 50)
+                                    if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, rowIndex, Integer.parseInt(record.presence), bufferGraphics)) > screenHeight + 50)
                                     {break;}
                                 }
                                 if(checkboxStates[3] == 0) // unless "Hide offline contacts"
@@ -1131,19 +1131,19 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                     int subSize = subCats.size();
                                     for(int i = 0; i < subSize; i++)
                                     {
-                                        ReportRecord fm = (ReportRecord)itemsById.get(subCats.elementAt(i).toString());
-                                        String hdr = fm.title;
-                                        String msg = fm.statusText;
-                                        String cmd = "5=-1=" + ("4".equals(fm.groupPresence) ? "7" : "5".equals(fm.groupPresence) ? "9" : "2") + "=" + fm.title + "=";
-                                        indexCart++;
-                                        if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, indexCart, Integer.parseInt(fm.presence), bufferGraphics)) > screenHeight + 50)
+                                        ReportRecord record = (ReportRecord)itemsById.get(subCats.elementAt(i).toString());
+                                        String hdr = record.title;
+                                        String msg = record.statusText;
+                                        String cmd = "5=-1=" + ("4".equals(record.groupPresence) ? "7" : "5".equals(record.groupPresence) ? "9" : "2") + "=" + record.title + "=";
+                                        rowIndex++;
+                                        if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, rowIndex, Integer.parseInt(record.presence), bufferGraphics)) > screenHeight + 50)
                                         {break;}
                                     }
                                 }
                             }
                         }
                     }
-                    focusIndex = indexCart;
+                    focusIndex = rowIndex;
                     // menuCommands pairs with menuCaptions by index. A non-empty entry is a
                     // ';'-terminated list of sub-items for that command.
                     menuCaptions = new String[] {"Add contact","Dynamic contents","Change presence","Other IM setting","Settings","More","Logout","Exit" };
@@ -1195,8 +1195,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         bufferGraphics.setColor(whiteColor);
                         bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
                         updateNavState();
-                        String lsk = "";
-                        String rsk = "";
+                        String leftTitle = "";
+                        String rightTitle = "";
                         // itemTypeList runs parallel to itemHeaders, and its entry at selectedIndex
                         // decides how the tab is drawn. [C] paints the CheckersCanvas, [S] the
                         // SnakeGame and [B] the HttpTask input. Every other type goes to
@@ -1229,27 +1229,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         // last-tab branch, or selectedIndex - 1 would be -1 there.
                         if(selectedIndex == 0 && itemHeaders.size() > 1)
                         {
-                            rsk = "" + itemHeaders.elementAt(1);
-                            lsk = "" + itemHeaders.elementAt(0);
+                            rightTitle = "" + itemHeaders.elementAt(1);
+                            leftTitle = "" + itemHeaders.elementAt(0);
                         }
                         else if(selectedIndex == 0 && itemHeaders.size() == 1)
-                        { lsk = "" + itemHeaders.elementAt(0); }
+                        { leftTitle = "" + itemHeaders.elementAt(0); }
                         else if(selectedIndex + 1 == itemHeaders.size())
                         {
-                            lsk = "" + itemHeaders.elementAt(selectedIndex - 1);
-                            rsk = "" + itemHeaders.elementAt(selectedIndex);
+                            leftTitle = "" + itemHeaders.elementAt(selectedIndex - 1);
+                            rightTitle = "" + itemHeaders.elementAt(selectedIndex);
                         }
                         else if(selectedIndex > 0 && selectedIndex + 1 < itemHeaders.size())
                         {
                             if(mode == 0)
                             {
-                                lsk = "" + itemHeaders.elementAt(selectedIndex);
-                                rsk = "" + itemHeaders.elementAt(selectedIndex + 1);
+                                leftTitle = "" + itemHeaders.elementAt(selectedIndex);
+                                rightTitle = "" + itemHeaders.elementAt(selectedIndex + 1);
                             }
                             else if(mode == 1)
                             {
-                                lsk = "" + itemHeaders.elementAt(selectedIndex - 1);
-                                rsk = "" + itemHeaders.elementAt(selectedIndex);
+                                leftTitle = "" + itemHeaders.elementAt(selectedIndex - 1);
+                                rightTitle = "" + itemHeaders.elementAt(selectedIndex);
                             }
                         }
                         if(imageViewMode == 0)
@@ -1342,16 +1342,16 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         if(mode == 0)
                         {
                             if(layoutMode == 0)
-                            { titleText = lsk; subtitleText = ""; drawToolbar(2, bufferGraphics); }
+                            { titleText = leftTitle; subtitleText = ""; drawToolbar(2, bufferGraphics); }
                             else if(layoutMode == 1)
                             {
-                                titleText = lsk;
-                                subtitleText = rsk;
+                                titleText = leftTitle;
+                                subtitleText = rightTitle;
                                 drawToolbar(0, bufferGraphics);
                             }
                         }
                         else if(mode == 1)
-                        { titleText = lsk; subtitleText = rsk; drawToolbar(1, bufferGraphics); }
+                        { titleText = leftTitle; subtitleText = rightTitle; drawToolbar(1, bufferGraphics); }
                         break;
                     }
                     setState(5);
@@ -1630,12 +1630,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 subtitleText = "";
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
-                int d = itemYPositions[getState()] + lineHeight;
+                int textY = itemYPositions[getState()] + lineHeight;
                 // cachedStatus rides in the third field of the View and Save commands, so the
                 // selection carries it; Go Back carries 0.
                 drawLabelRow(bufferGraphics, 10,
                         drawLabelRow(bufferGraphics, 10,
-                        drawLabelRow(bufferGraphics, 10, wrapText(cachedUser, 0, 5, d, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "View picture",
+                        drawLabelRow(bufferGraphics, 10, wrapText(cachedUser, 0, 5, textY, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "View picture",
                         "24=0=" + cachedStatus + "=0=", 0),
                         "Save picture", "24=1=" + cachedStatus + "=0=",
                         1), "Go Back", "24=2=0=0=", 2);
@@ -1651,11 +1651,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 subtitleText = "";
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
-                int d = itemYPositions[getState()] + lineHeight;
+                int textY = itemYPositions[getState()] + lineHeight;
                 // cachedPort rides in the third field of the Play command, as cachedStatus does on
                 // the picture screen.
                 drawLabelRow(bufferGraphics, 10,
-                        drawLabelRow(bufferGraphics, 10, wrapText(cachedHost, 0, 5, d, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "Play message",
+                        drawLabelRow(bufferGraphics, 10, wrapText(cachedHost, 0, 5, textY, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "Play message",
                         "25=0=" + cachedPort + "=0=", 0), "Go Back",
                         "25=1=0=0=", 1);
                 focusIndex = 1;
@@ -1715,19 +1715,19 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             { drawPopup(imageMode, lastMessage, lastSender, bufferGraphics); }
 
             // cachedRoom must not be null; an empty string hides the indicator.
-            String pi = cachedRoom;
-            if(!pi.equals(""))
+            String indicator = cachedRoom;
+            if(!indicator.equals(""))
             {
                 // The indicator is right-aligned, with its right edge at
                 // screenWidth - 2, on a shade from 5 pixels left of it to the screen edge
                 // (MicroEmulator's drawRGB throws past the edge, and the frame is then not shown).
                 // Example: width 240 and 40-pixel text give a shade from x 195 to 239 and text
                 // from 198 to 238.
-                int piw = normalFont.stringWidth(pi);
-                drawShade(screenWidth - piw - 5, lineHeight + 8, piw + 5, lineHeight, bufferGraphics);
+                int indicatorWidth = normalFont.stringWidth(indicator);
+                drawShade(screenWidth - indicatorWidth - 5, lineHeight + 8, indicatorWidth + 5, lineHeight, bufferGraphics);
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.setFont(normalFont);
-                bufferGraphics.drawString(pi, screenWidth - 2, lineHeight + 8, Graphics.TOP | Graphics.RIGHT);
+                bufferGraphics.drawString(indicator, screenWidth - 2, lineHeight + 8, Graphics.TOP | Graphics.RIGHT);
             }
 
             bufferGraphics.setColor(0);
@@ -1763,8 +1763,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 byte[] imgData = ChatHandler.imageToBytes(backBuffer);
                 String strDate = new Date(System.currentTimeMillis()).toString();
                 String fileKey = ChatHandler.buildChatKey(strDate);
-                FileLoader fmd = new FileLoader(imgData, "/", 2, 4, fileKey + ".bmp");
-                fmd.start();
+                FileLoader snapshotWriter = new FileLoader(imgData, "/", 2, 4, fileKey + ".bmp");
+                snapshotWriter.start();
             }
         }
         catch(Exception e)
@@ -2328,12 +2328,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // popupTextBottom is overwritten by the drawing call below, so the measured height is
                 // kept here for placing the title. With screenHeight 320, lineHeight 16 and height
                 // 60, the title bar starts at y 212.
-                int tempHeight = popupTextBottom;
+                int measuredHeight = popupTextBottom;
                 popupTextBottom = wrapText(message, 0, 15, screenHeight - popupTextBottom + lineHeight + 7 - (2 * lineHeight), 0, whiteColor, (2 * lineHeight) + 16, screenHeight, normalFont, g, 0, 0);
                 g.setColor(0x000000);
-                g.drawString(title, 15, screenHeight - (3 * lineHeight) - tempHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawString(title, 15, screenHeight - (3 * lineHeight) - measuredHeight, Graphics.TOP | Graphics.LEFT);
                 g.setColor(whiteColor);
-                g.drawString(title, 16, (screenHeight - (3 * lineHeight) - tempHeight) - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(title, 16, (screenHeight - (3 * lineHeight) - measuredHeight) - 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 0, 0);
                 g.setFont(normalFont);
             }
@@ -3149,20 +3149,20 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     }
 
     public final void commandAction(
-            Command __input,
-            Displayable __displayable)
+            Command command,
+            Displayable displayable)
     {
         // While a text box opened from a canvas item is showing, both its left and back commands
         // keep the edited text in contentStrings[activeIndex] and return to the canvas. The return
         // stops the same command from also matching the branches below.
         if (activeKey.compareTo("-1=-1=[textbox]=-1=") == 0)
         {
-            if (__input == leftCommands[activeIndex]) {
+            if (command == leftCommands[activeIndex]) {
                 contentStrings[activeIndex] = textBoxes[activeIndex].getString();
                 max99.curr = this;
                 max99.dsp.setCurrent(this);
                 return;
-            } else if (__input == backCommands[activeIndex]) {
+            } else if (command == backCommands[activeIndex]) {
                 contentStrings[activeIndex] = textBoxes[activeIndex].getString();
                 max99.curr = this;
                 max99.dsp.setCurrent(this);
@@ -3170,7 +3170,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
 
-        if (__input == sendCommand) {
+        if (command == sendCommand) {
             // An empty or blank box sends nothing and leaves the text box on screen.
             if (inputBox.getString().trim().compareTo("") != 0) {
                 sendMessage(0);
@@ -3179,24 +3179,24 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 max99.dsp.setCurrent(this);
                 repaint();
             }
-        } else if (__input == clearCommand) {
+        } else if (command == clearCommand) {
             setState(7);
             inputBox.setString("");
             max99.curr = this;
             max99.dsp.setCurrent(this);
-        } else if (__input == quickCommand) {
+        } else if (command == quickCommand) {
             setState(21);
             max99.curr = this;
             max99.dsp.setCurrent(this);
             setCommandListener(this);
             repaint();
-        } else if (__input == addQuickCommand) {
+        } else if (command == addQuickCommand) {
             showQuickTexts();
             max99.curr = this;
             max99.dsp.setCurrent(this);
             setCommandListener(this);
             repaint();
-        } else if (__input == editCommand) {
+        } else if (command == editCommand) {
             // For "p" entries, Edit appends the entry's header to the typed text with spaces
             // around it. Other types send a request instead.
             if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
@@ -3211,12 +3211,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 max99.dsp.setCurrent(this);
             }
 
-        } else if (__input == PromptCommands.closeCommand) {
+        } else if (command == PromptCommands.closeCommand) {
             try { ChatHandler.connection.streamConnection.close(); } catch (Exception e) { e.printStackTrace(); }
             max99.curr = this;
             max99.dsp.setCurrent(this);
 
-        } else if (__input == PromptCommands.continueCommand) {
+        } else if (command == PromptCommands.continueCommand) {
             (new ActionThread(this)).start();
         }
     }
