@@ -35,7 +35,7 @@ final class ChatServer {
     static final int OFFLINE = 2;
     /** The key the login challenge hands the client for encryptString. */
     static final int LOGIN_KEY = 5;
-    /** The key MessageEncoder.encodeQuadC uses for the requester's token in 50/1. */
+    /** The key MessageEncoder.encodeAddContact uses for the requester's token in 50/1. */
     static final int REQUEST_KEY = 39;
     static final String DEFAULT_GROUP = "Friends";
 

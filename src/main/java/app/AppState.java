@@ -3205,7 +3205,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     itemHeaders.elementAt(selectedIndex)).append(" ").toString());
             } else {
                 ChatHandler.connection.send(
-                    MessageEncoder.encodePairB(contactId, "56"));
+                    MessageEncoder.encodeUserListRequest(contactId, "56"));
 
                 max99.curr = this;
                 max99.dsp.setCurrent(this);
@@ -3308,7 +3308,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         {
 
-            ChatHandler.connection.send(MessageEncoder.encodePairC(contactId, outgoingMessage));
+            ChatHandler.connection.send(MessageEncoder.encodeRoomMessage(contactId, outgoingMessage));
 
             // Messages starting with '/' are sent but not added to the local thread. An empty
             // message throws here, so this needs non-empty text. A fromInput value other than 0 or
@@ -3342,7 +3342,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         {
 
-            ChatHandler.connection.send(MessageEncoder.encodePairF(outgoingMessage, recipientLabel));
+            ChatHandler.connection.send(MessageEncoder.encodePrivateMessage(outgoingMessage, recipientLabel));
 
             if (outgoingMessage.charAt(0) != '/')
 
@@ -3361,7 +3361,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         {
 
-            ChatHandler.connection.send(MessageEncoder.encodePairJ(recipientLabel, outgoingMessage));
+            ChatHandler.connection.send(MessageEncoder.encodeGroupMessage(recipientLabel, outgoingMessage));
 
             if (outgoingMessage.charAt(0) != '/')
 
@@ -3384,7 +3384,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
             {
 
-                ChatHandler.connection.send(MessageEncoder.encodePairC(contactId, outgoingMessage));
+                ChatHandler.connection.send(MessageEncoder.encodeRoomMessage(contactId, outgoingMessage));
 
                 if (outgoingMessage.charAt(0) != '/')
 
@@ -3402,7 +3402,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                 // Mode 1 is one-shot. The message is wrapped with contactId and sent to
                 // contentStrings[26], it is not logged, and the mode drops back to 0.
-                ChatHandler.connection.send(MessageEncoder.encodePairF(
+                ChatHandler.connection.send(MessageEncoder.encodePrivateMessage(
                         new StringBuffer().append("mmsg#").append(contactId).append("%").append(
                                 outgoingMessage).toString(), contentStrings[26].toLowerCase().trim()));
 
@@ -3416,7 +3416,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 "nim") == 0) {
             // For this type and the two below, every message is logged, including ones starting
             // with '/', and the method returns early.
-            ChatHandler.connection.send(MessageEncoder.encodePairK(recipientLabel, outgoingMessage));
+            ChatHandler.connection.send(MessageEncoder.encodeNimbuzzMessage(recipientLabel, outgoingMessage));
 
 
 
@@ -3433,7 +3433,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
                 "yah") == 0) {
-            ChatHandler.connection.send(MessageEncoder.encodePairL(recipientLabel, outgoingMessage));
+            ChatHandler.connection.send(MessageEncoder.encodeYahooMessage(recipientLabel, outgoingMessage));
 
 
 
@@ -3450,7 +3450,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
                 "yahr") == 0) {
-            ChatHandler.connection.send(MessageEncoder.encodePairM(recipientLabel, outgoingMessage));
+            ChatHandler.connection.send(MessageEncoder.encodeYahooRoomMessage(recipientLabel, outgoingMessage));
 
 
 
@@ -4370,7 +4370,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             if (currentMenu == 19)
             {
                 setState(7);
-                ChatHandler.connection.send(MessageEncoder.encodeTriple(contactId, "1", ""));
+                ChatHandler.connection.send(MessageEncoder.encodeTransferRequest(contactId, "1", ""));
             }
             if (currentMenu == 21)
             {
@@ -4524,7 +4524,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             else if (currentMenu == 6 && menuOpen == 0)
             {
-                ChatHandler.connection.send(MessageEncoder.encodeEmpty());
+                ChatHandler.connection.send(MessageEncoder.encodeRoomListRequest());
                 menuOpen = 0;
                 repaint();
             }

@@ -167,7 +167,7 @@ public final class ChatHandler
     // Nimbuzz id
     if(!AppState.contentStrings[56].equals("") && !AppState.contentStrings[57].equals("")){
       imsSet = "nimbuzz";
-      connection.send(MessageEncoder.encodeQuadD(AppState.contentStrings[56].toLowerCase().trim(),
+      connection.send(MessageEncoder.encodeNimbuzzLogin(AppState.contentStrings[56].toLowerCase().trim(),
           AppState.contentStrings[57].trim(), "5", "I am on max99 :)"));
     }
 
@@ -183,7 +183,7 @@ public final class ChatHandler
     // Yahoo id
     if(!AppState.contentStrings[50].equals("") && !AppState.contentStrings[51].equals("")){
        imsSet = (imsSet + " yahoo").trim();
-       connection.send(MessageEncoder.encodeQuadE(AppState.contentStrings[50].toLowerCase().trim(),
+       connection.send(MessageEncoder.encodeYahooLogin(AppState.contentStrings[50].toLowerCase().trim(),
            AppState.contentStrings[51].trim(), "5", "I am on max99 :)"));
     }
 
@@ -332,7 +332,7 @@ public final class ChatHandler
                   " chats at a time, you can set this limit in your settings", "Back", "", 0);
             }else{
               message = "[Auto reply] " + AppState.contentStrings[49];
-              connection.send(MessageEncoder.encodePairF(message, nickName));
+              connection.send(MessageEncoder.encodePrivateMessage(message, nickName));
             }
             return -2;
           }
@@ -694,11 +694,11 @@ public final class ChatHandler
                 " for instance +15550100000", "", "Back", 0);
             return;
           }
-          connection.send(MessageEncoder.encodeQuad(AppState.contentStrings[5].trim().toLowerCase(),
+          connection.send(MessageEncoder.encodeAuthentication(AppState.contentStrings[5].trim().toLowerCase(),
                                            AppState.contentStrings[6].trim(),
                                            "-1",AppState.contentStrings[42].trim()));
         }else if(linePart[1].compareTo("1") == 0){
-          connection.send(MessageEncoder.encodeQuad(AppState.contentStrings[5].trim().toLowerCase(),
+          connection.send(MessageEncoder.encodeAuthentication(AppState.contentStrings[5].trim().toLowerCase(),
                                             AppState.contentStrings[6].trim(),
                                             AppState.contentStrings[47].trim(),AppState.contentStrings[42].trim()));
         }else if(linePart[1].compareTo("2") == 0){
@@ -848,7 +848,7 @@ public final class ChatHandler
           {
             AppState.menuOpen = 0;
             connection.command = 1;
-            connection.send(MessageEncoder.encodeEmptyD());
+            connection.send(MessageEncoder.encodeLogout());
             return;
           }
           if(linePart[1].compareTo("7")==0)
@@ -884,7 +884,7 @@ public final class ChatHandler
         }
         if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 2 ) {
           int presenceIndex = Integer.parseInt(linePart[1]);
-          connection.send(MessageEncoder.encodePairG("" + (presenceIndex + 1), ""));
+          connection.send(MessageEncoder.encodePresence("" + (presenceIndex + 1), ""));
           AppState.menuOpen = 0;
           max99.canv.repaint();
           return;
@@ -897,7 +897,7 @@ public final class ChatHandler
             return;
           }
           if ( linePart[1].compareTo("1") == 0 ){
-            connection.send(MessageEncoder.encodeEmptyE());
+            connection.send(MessageEncoder.encodeBlockListRequest());
             AppState.menuOpen = 0;
             max99.canv.repaint();
             return;
@@ -974,16 +974,16 @@ public final class ChatHandler
       if (linePart[0].compareTo("6") == 0 ){
         if ( linePart[2].compareTo("0") == 0 ){
           if ( linePart[1].compareTo("0") == 0 ){
-           connection.send(MessageEncoder.encodeEmptyB());
+           connection.send(MessageEncoder.encodeMoreRooms());
           }else if ( linePart[1].compareTo("1") == 0 ){
-           connection.send(MessageEncoder.encodeEmptyC());
+           connection.send(MessageEncoder.encodeMorePlayRooms());
           }
         }else if ( linePart[2].compareTo("1") == 0 ){
-          connection.send(MessageEncoder.encodeSingleD(linePart[3]));
+          connection.send(MessageEncoder.encodeJoinRoom(linePart[3]));
         }else if ( linePart[2].compareTo("2") == 0 ){
-          connection.send(MessageEncoder.encodeSingleD(linePart[3]));
+          connection.send(MessageEncoder.encodeJoinRoom(linePart[3]));
         }else if ( linePart[2].compareTo("5") == 0 ){
-          connection.send(MessageEncoder.encodePairN(linePart[3], "-1"));
+          connection.send(MessageEncoder.encodeYahooJoinRoom(linePart[3], "-1"));
         }else if( linePart[2].compareTo("6") == 0){
           AppState.setState(15);
           max99.canv.repaint();
@@ -998,15 +998,15 @@ public final class ChatHandler
             AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            connection.send(MessageEncoder.encodeEmpty());
+            connection.send(MessageEncoder.encodeRoomListRequest());
             AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("3") == 0 ){
-            connection.send(MessageEncoder.encodeEmptyB());
+            connection.send(MessageEncoder.encodeMoreRooms());
             AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("4") == 0 ){
-            connection.send(MessageEncoder.encodeEmptyC());
+            connection.send(MessageEncoder.encodeMorePlayRooms());
             AppState.menuOpen = 0;
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("5") == 0 ){
@@ -1082,7 +1082,7 @@ public final class ChatHandler
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("1") == 0 ){
               // Add user to contact list
-              connection.send(MessageEncoder.encodePairE(AppState.contactId, "0"));
+              connection.send(MessageEncoder.encodeBlockOrReject(AppState.contactId, "0"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
             }
@@ -1139,7 +1139,7 @@ public final class ChatHandler
               return;
             }
             if (linePart[1].compareTo("3")==0) {
-              connection.send(MessageEncoder.encodeStampedJ(AppState.contactId));
+              connection.send(MessageEncoder.encodeCheckersInvite(AppState.contactId));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
@@ -1150,24 +1150,24 @@ public final class ChatHandler
         if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("r") == 0){
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "40"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "40"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("1") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "41"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "41"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("2") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "43"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "43"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("3") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "42"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "42"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
             }else if ( linePart[1].compareTo("5") == 0 ){
               showAlert("Leaving..", "Please wait..", "", "Continue", 1);
-              connection.send(MessageEncoder.encodeSingleE(AppState.contactId));
+              connection.send(MessageEncoder.encodeLeaveRoom(AppState.contactId));
               AppState.menuOpen = 0;
               max99.canv.repaint();
             }else{
@@ -1198,7 +1198,7 @@ public final class ChatHandler
             }else if ( linePart[1].compareTo("1") == 0 ){
               AppState.menuOpen = 0;
               max99.canv.repaint();
-              connection.send(MessageEncoder.encodeEmptyG());
+              connection.send(MessageEncoder.encodeRoomHelp());
             }
           }
           if ( linePart[2].compareTo("4") == 0 ){
@@ -1231,20 +1231,20 @@ public final class ChatHandler
               return;
             }
             if ( linePart[1].compareTo("1") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "42"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "42"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("2") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "41"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "41"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("4") == 0 ){
               showAlert("Leaving..", "Please wait..", "", "Continue", 1);
-              connection.send(MessageEncoder.encodeSingleH(AppState.contactId));
+              connection.send(MessageEncoder.encodeLeaveGroup(AppState.contactId));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
@@ -1299,7 +1299,7 @@ public final class ChatHandler
         {
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "44"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "44"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
@@ -1313,7 +1313,7 @@ public final class ChatHandler
               return;
             }
             if(linePart[1].compareTo("3") == 0){
-              connection.send(MessageEncoder.encodePairF("join#" + AppState.contactId,AppState.contentStrings[26].toLowerCase().trim()));
+              connection.send(MessageEncoder.encodePrivateMessage("join#" + AppState.contactId,AppState.contentStrings[26].toLowerCase().trim()));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
@@ -1325,7 +1325,7 @@ public final class ChatHandler
               return;
             }
             if(linePart[1].compareTo("5") == 0){
-              connection.send(MessageEncoder.encodePairF("leave#" + AppState.contactId,AppState.contentStrings[26].toLowerCase().trim()));
+              connection.send(MessageEncoder.encodePrivateMessage("leave#" + AppState.contactId,AppState.contentStrings[26].toLowerCase().trim()));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
@@ -1337,20 +1337,20 @@ public final class ChatHandler
           }
           if ( linePart[2].compareTo("4") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "40"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "40"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("1") == 0 ){
-              connection.send(MessageEncoder.encodePairB(AppState.contactId, "41"));
+              connection.send(MessageEncoder.encodeUserListRequest(AppState.contactId, "41"));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
             }
             if ( linePart[1].compareTo("2") == 0 ){
               showAlert("Leaving..", "Please wait..", "", "Continue", 1);
-              connection.send(MessageEncoder.encodeSingleE(AppState.contactId));
+              connection.send(MessageEncoder.encodeLeaveRoom(AppState.contactId));
               AppState.menuOpen = 0;
               max99.canv.repaint();
               return;
@@ -1384,7 +1384,7 @@ public final class ChatHandler
               }
               if(linePart[1].compareTo("2") == 0 ){
                 showAlert("Info","Leaving room..","","Continue",1);
-                connection.send(MessageEncoder.encodePairO(AppState.contactId,""));
+                connection.send(MessageEncoder.encodeYahooLeaveRoom(AppState.contactId,""));
                 AppState.menuOpen = 0;
                 max99.canv.repaint();
                 return;
@@ -1415,9 +1415,9 @@ public final class ChatHandler
                 selectChat(nextChat,1);
                 max99.canv.repaint();
               }else if ( linePart[1].compareTo("1") == 0 ){
-                connection.send(MessageEncoder.encodeEmptyL());
+                connection.send(MessageEncoder.encodeSnakeHelp());
               }else if ( linePart[1].compareTo("0") == 0 ){
-                connection.send(MessageEncoder.encodeEmptyK());
+                connection.send(MessageEncoder.encodeSnakeHighScores());
               }
             }
             AppState.menuOpen = 0;
@@ -1482,7 +1482,7 @@ public final class ChatHandler
               removeCurrentChat();
               AppState.chatHandler = null;
               if ( !CheckersCanvas.aiEnabled ){
-                connection.send(MessageEncoder.encodeStampedK(CheckersCanvas.statusText));
+                connection.send(MessageEncoder.encodeCheckersEnd(CheckersCanvas.statusText));
               }
               CheckersCanvas.statusText = "";
               AppState.contactListActive = false;
@@ -1504,7 +1504,7 @@ public final class ChatHandler
               }
             }
             else if ( linePart[1].compareTo("0") == 0 ){
-              connection.send(MessageEncoder.encodeEmptyJ());
+              connection.send(MessageEncoder.encodeCheckersHelp());
             }
             AppState.menuOpen = 0;
             max99.canv.repaint();
@@ -1516,7 +1516,7 @@ public final class ChatHandler
           if ( linePart[1].compareTo("0") == 0 ){
             AppState.menuOpen = 0;
             max99.canv.repaint();
-            connection.send(MessageEncoder.encodeSingleG(AppState.contactId));
+            connection.send(MessageEncoder.encodeDeleteContact(AppState.contactId));
             return;
           }
           if ( linePart[1].compareTo("2") == 0 ){
@@ -1606,7 +1606,7 @@ public final class ChatHandler
           ImageCache.clear("MAX99_3");
           new ImageLoader(AppState.baseUrl + "smileys/f.png", "smileys", -3, 0).start();
           showAlert("Info", "Emoticons being updated...", "", "Continue", 1);
-          connection.send(MessageEncoder.encodeEmptyD());
+          connection.send(MessageEncoder.encodeLogout());
           return;
         }
         return;
@@ -1622,7 +1622,7 @@ public final class ChatHandler
         if(linePart[1].compareTo("0") == 0){
           // the wait popup goes up before each request, so the server's answer replaces it
           showAlert("Message", "please wait..", "Back", "", 1);
-          connection.send(MessageEncoder.encodeQuadC(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "",
+          connection.send(MessageEncoder.encodeAddContact(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "",
               "0", "1"));
           AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
           AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
@@ -1632,7 +1632,7 @@ public final class ChatHandler
           }
         }else if(linePart[1].compareTo("1") == 0){
           showAlert("Message", "please wait..", "Back", "", 1);
-          connection.send(MessageEncoder.encodePairE(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "0"));
+          connection.send(MessageEncoder.encodeBlockOrReject(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "0"));
           AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
           AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
           AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
@@ -1652,7 +1652,7 @@ public final class ChatHandler
           AppState.setState(5);
         }else if(linePart[1].compareTo("4") == 0){
           showAlert("Message", "please wait..", "Back", "", 1);
-          connection.send(MessageEncoder.encodePairE("1", "1"));
+          connection.send(MessageEncoder.encodeBlockOrReject("1", "1"));
           AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
         }
         max99.canv.repaint();
@@ -1660,14 +1660,14 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("11") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeFiveB(AppState.contentStrings[17], AppState.contentStrings[18], AppState.contentStrings[19],
+          connection.send(MessageEncoder.encodeFavouriteRooms(AppState.contentStrings[17], AppState.contentStrings[18], AppState.contentStrings[19],
               AppState.contentStrings[20], AppState.contentStrings[21]));
         }
         return;
       }
       if(linePart[0].compareTo("13") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeQuadC(AppState.contentStrings[10], AppState.contentStrings[11], "1", "1"));
+          connection.send(MessageEncoder.encodeAddContact(AppState.contentStrings[10], AppState.contentStrings[11], "1", "1"));
           AppState.contentStrings[10] = "";
           AppState.contentStrings[11] = "";
           showAlert("Message", "Your add request is being sent...", "Back", "", 0);
@@ -1685,22 +1685,22 @@ public final class ChatHandler
       if(linePart[0].compareTo("15") == 0){
         if(linePart[1].compareTo("0") == 0){
           if(indexOfText(AppState.contentStrings[23], ":") > 0){
-            connection.send(MessageEncoder.encodePairN(AppState.contentStrings[23], lastSender));
+            connection.send(MessageEncoder.encodeYahooJoinRoom(AppState.contentStrings[23], lastSender));
             return;
           }
-          connection.send(MessageEncoder.encodeSingleD(AppState.contentStrings[23]));
+          connection.send(MessageEncoder.encodeJoinRoom(AppState.contentStrings[23]));
         }
         return;
       }
       if(linePart[0].compareTo("16") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeSingleB(AppState.contentStrings[24]));
+          connection.send(MessageEncoder.encodeCreateRoom(AppState.contentStrings[24]));
         }
         return;
       }
       if(linePart[0].compareTo("17") == 0){
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeSingleC(AppState.contentStrings[25]));
+          connection.send(MessageEncoder.encodeSearchRoom(AppState.contentStrings[25]));
         }
         return;
       }
@@ -1728,7 +1728,7 @@ public final class ChatHandler
           return;
         }
         if(linePart[1].compareTo("2") == 0){
-          connection.send(MessageEncoder.encodePairF("", AppState.contentStrings[26].toLowerCase().trim()));
+          connection.send(MessageEncoder.encodePrivateMessage("", AppState.contentStrings[26].toLowerCase().trim()));
           AppState.setState(AppState.itemHeaders.size() > 0 ? 7 : 6);
           showAlert("Info", "Your multi set disconnected", "", "Continue", 0);
           return;
@@ -1835,14 +1835,14 @@ public final class ChatHandler
       if(linePart[0].compareTo("30") == 0){
         // Other IM accounts
         if(linePart[1].compareTo("0") == 0){
-          connection.send(MessageEncoder.encodeQuadE(AppState.contentStrings[50].toLowerCase().trim(), AppState.contentStrings[51].trim(),
+          connection.send(MessageEncoder.encodeYahooLogin(AppState.contentStrings[50].toLowerCase().trim(), AppState.contentStrings[51].trim(),
               "5", "I am on max99 :)"));
           AppState.setState(5);
           max99.canv.repaint();
           return;
         }
         if(linePart[1].compareTo("1") == 0){
-          connection.send(MessageEncoder.encodeEmptyI());
+          connection.send(MessageEncoder.encodeYahooLogout());
           AppState.setState(5);
           max99.canv.repaint();
           return;
@@ -1868,14 +1868,14 @@ public final class ChatHandler
           return;
         }
         if(linePart[1].compareTo("6") == 0){
-          connection.send(MessageEncoder.encodeQuadD(AppState.contentStrings[56].toLowerCase().trim(), AppState.contentStrings[57].trim(),
+          connection.send(MessageEncoder.encodeNimbuzzLogin(AppState.contentStrings[56].toLowerCase().trim(), AppState.contentStrings[57].trim(),
               "5", "I am on max99 :)"));
           AppState.setState(5);
           showAlert("Message", "Feature not available at the moment", "Back", "", 0);
           return;
         }
         if(linePart[1].compareTo("7") == 0){
-          connection.send(MessageEncoder.encodeEmptyH());
+          connection.send(MessageEncoder.encodeNimbuzzLogout());
           return;
         }
         if(linePart[1].compareTo("8") == 0){
@@ -1910,7 +1910,7 @@ public final class ChatHandler
         if(linePart[1].compareTo("0") == 0){
           AppState.setState(5);
           showAlert("Message", "Please wait...", "Back", "", 1);
-          connection.send(MessageEncoder.encodePairG("", AppState.contentStrings[59]));
+          connection.send(MessageEncoder.encodePresence("", AppState.contentStrings[59]));
         }
         return;
       }
@@ -1983,7 +1983,7 @@ public final class ChatHandler
           // List item chosen, linePart[1] tells which list it was
           AppState.setState(7);
           if ( linePart[1].compareTo("40") == 0 ){
-            connection.send(MessageEncoder.encodePair(AppState.contactId,linePart[3]));
+            connection.send(MessageEncoder.encodeKickUser(AppState.contactId,linePart[3]));
           }else if ( linePart[1].compareTo("41") == 0 ){
             int nextChat = openChat(linePart[3],0,1);
             selectChat(nextChat,1);
@@ -1993,12 +1993,12 @@ public final class ChatHandler
                     1, linePart[3].trim().toLowerCase()).start();
             AppState.menuOpen = 0;
           }else if ( linePart[1].compareTo("43") == 0 ){
-            connection.send(MessageEncoder.encodePairD(AppState.contactId,linePart[3]));
+            connection.send(MessageEncoder.encodeMuteUser(AppState.contactId,linePart[3]));
           }else if ( linePart[1].compareTo("44") == 0 ){
-            connection.send(MessageEncoder.encodePairF("kick#" + AppState.contactId + "%" +
+            connection.send(MessageEncoder.encodePrivateMessage("kick#" + AppState.contactId + "%" +
                     linePart[3],AppState.contentStrings[26].toLowerCase().trim()));
           }else if ( linePart[1].compareTo("45") == 0 ){
-            connection.send(MessageEncoder.encodePairH(linePart[3], AppState.contactId));
+            connection.send(MessageEncoder.encodeCreateGroup(linePart[3], AppState.contactId));
           }else if ( linePart[1].compareTo("46") == 0 ){
             AppState.setState(5);
             if(linePart[3].compareTo("Chat") == 0){
@@ -2023,12 +2023,12 @@ public final class ChatHandler
               AppState.setState(5);
             }
             else if ( linePart[3].compareTo("Delete contact") == 0 ){
-              connection.send(MessageEncoder.encodeSingleG(AppState.currentTitle));
+              connection.send(MessageEncoder.encodeDeleteContact(AppState.currentTitle));
             }else if(linePart[3].compareTo("Delete Nimbuzz contact") == 0 ){
-              connection.send(MessageEncoder.encodeSingleG(AppState.currentTitle));
+              connection.send(MessageEncoder.encodeDeleteContact(AppState.currentTitle));
             }
             else if(linePart[3].compareTo("Delete Yahoo contact") == 0 ){
-              connection.send(MessageEncoder.encodeSingleG(AppState.currentTitle));
+              connection.send(MessageEncoder.encodeDeleteContact(AppState.currentTitle));
             }else if ( linePart[3].compareTo("Check profile") == 0 ){
               new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
                       + AppState.currentTitle.trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
@@ -2051,9 +2051,9 @@ public final class ChatHandler
           }else if ( linePart[1].compareTo("48") == 0 ){
             int textStart = linePart[3].indexOf("]");
             String echoText = linePart[3].substring(textStart + 2);
-            connection.send(MessageEncoder.encodeSingleD(echoText));
+            connection.send(MessageEncoder.encodeJoinRoom(echoText));
           }else if ( linePart[1].compareTo("49") == 0 ){
-            connection.send(MessageEncoder.encodePairI(AppState.contactId,linePart[3]));
+            connection.send(MessageEncoder.encodeGroupInvite(AppState.contactId,linePart[3]));
           }else if ( linePart[1].compareTo("50") == 0 ){
             if ( linePart[3].compareTo("Send") == 0 ){
               if ( AppState.infoText.trim().compareTo("") != 0 ){
@@ -2077,7 +2077,7 @@ public final class ChatHandler
             }
           }else if ( linePart[1].compareTo("51") == 0 ){
             AppState.setState(5);
-            connection.send(MessageEncoder.encodePairE(linePart[3], "2"));
+            connection.send(MessageEncoder.encodeBlockOrReject(linePart[3], "2"));
           }else if ( linePart[1].compareTo("52") == 0 ){
             // Change presence
             AppState.setState(5);
@@ -2093,7 +2093,7 @@ public final class ChatHandler
             }else if ( linePart[3].equals("Don't Disturb") ){
               presenceCode = "5";
             }
-            connection.send(MessageEncoder.encodePairG(presenceCode, ""));
+            connection.send(MessageEncoder.encodePresence(presenceCode, ""));
           }else if ( linePart[1].compareTo("53") == 0 ){
             // File browser: AppState.currentTitle holds the current path
             AppState.itemIcons = new int[0];
@@ -2246,7 +2246,7 @@ public final class ChatHandler
       {
         streamBuffer = streamBuffer + extractField(origPacket, 1);
         System.out.println("filling buffer");
-        connection.send(MessageEncoder.encodeEmptyM());
+        connection.send(MessageEncoder.encodeChunkAck());
       }
       else if (origPacket.indexOf(Frames.ALERT) == 0)
       {
@@ -2276,14 +2276,14 @@ public final class ChatHandler
         AppState.currentUser = encodeText(userPart + AppState.contentStrings[5].trim().toLowerCase());
         KeyHolder.key = Hasher.hash((AppState.contentStrings[5].trim().toLowerCase() + '\u00ED' + AppState.currentUser).getBytes());
         passwordStream = encryptString(passwordStream,Integer.parseInt(extractField(origPacket, 3)));
-        connection.send(MessageEncoder.encodeRegistration(AppState.contentStrings[5],passwordStream,AppState.checkboxStates[1] + "",AppState.checkboxStates[9] + ""));
+        connection.send(MessageEncoder.encodeLogin(AppState.contentStrings[5],passwordStream,AppState.checkboxStates[1] + "",AppState.checkboxStates[9] + ""));
       }
       else if (origPacket.indexOf(Frames.LOGIN_RESULT) == 0)
       {
         if(extractField( origPacket, 1 ).compareTo("1") == 0)
         {
           showAlert("Login", "Downloading contacts...", "", "Back", 1);
-          connection.send(MessageEncoder.encodeSingleF("dddd"));
+          connection.send(MessageEncoder.encodeContactListRequest("dddd"));
           Account.loginTime = TickTask.count;
           if ( refreshState == 0 ){
             AppState.uiTimer.schedule(AppState.refreshTask, 0L, 680L);
@@ -2294,7 +2294,7 @@ public final class ChatHandler
       else if (origPacket.indexOf(Frames.CONTACTS) == 0)
       {
         loadContacts(extractField( origPacket, 1 ));
-        connection.send(MessageEncoder.encodeEmpty());
+        connection.send(MessageEncoder.encodeRoomListRequest());
         if(AppState.checkboxStates[9] == 1){
           sendLoginCommands();
         }
@@ -2349,7 +2349,7 @@ public final class ChatHandler
         // Checkers game invitation
         if (!CheckersCanvas.statusText.equals( "" ) && extractField(origPacket, 2).equals( "0" ))
         {
-          connection.send(MessageEncoder.encodePairF("[AUTO REPLY] sorry I'm already playing checkers, you may try later",
+          connection.send(MessageEncoder.encodePrivateMessage("[AUTO REPLY] sorry I'm already playing checkers, you may try later",
                     extractField(origPacket,1)));
           return;
         }

@@ -77,7 +77,7 @@ public final class ChatTask implements Runnable
             playerState = 4;
             dataSource = new ByteArrayInputStream(out.toByteArray());
             // The server grants the transfer (operation 3) and OutputTask uploads dataSource.
-            ChatHandler.connection.send(MessageEncoder.encodeTriple(contact, "3", ""));
+            ChatHandler.connection.send(MessageEncoder.encodeTransferRequest(contact, "3", ""));
             max99.canv.repaint();
         }
         catch (Exception e)

@@ -55,7 +55,7 @@ public class HttpTask extends Thread {
             if (mode == 0) {
                 findIp(new String(data));
             } else if (mode == 3) {
-                ChatHandler.connection.send(MessageEncoder.encodeSingleI(new String(data).trim()));
+                ChatHandler.connection.send(MessageEncoder.encodeYahooLoginAnswer(new String(data).trim()));
             } else if (mode == 4) {
                 // The helper answers with the captcha image; the answer goes back to the same
                 // helper with the captcha address as the question.

@@ -63,28 +63,28 @@ public final class MessageEncoder {
         return buf.toString();
     }
 
-    public static String encodeHeader(String deviceInfo) {
+    public static String encodeHeader(String loginMode) {
         String[] fields = {
-            deviceInfo,
+            loginMode,
             "max99 2.06",
             AppState.contentStrings[60]
         };
         return encodeFrame(fields, codeBase10[0], 1);
     }
 
-    public static String encodeRegistration(String deviceInfo, String sessionNonce,
-                                      String nickname, String registrationToken) {
+    public static String encodeLogin(String username, String encryptedPassword,
+                                      String invisible, String autoLoginIms) {
         String platform = System.getProperty("microedition.platform");
         String[] fields = {
-            deviceInfo,
-            sessionNonce,
+            username,
+            encryptedPassword,
             Hasher.hash(AppState.currentRoom.getBytes()),
             Hasher.hash(AppState.currentUser.getBytes()),
-            nickname,
+            invisible,
             "max99 2.06",
             platform,
             ChatHandler.lastSender,
-            registrationToken,
+            autoLoginIms,
             "3",
             AppState.checkboxStates[3] + ""
         };
@@ -103,256 +103,256 @@ public final class MessageEncoder {
         return encodeFrame(fields, codeBase10[2], 1);
     }
 
-    public static String encodeQuad(String deviceInfo, String a, String b, String c) {
+    public static String encodeAuthentication(String username, String password, String code, String phone) {
         String[] fields = {
-            deviceInfo,
-            a,
-            b,
-            c
+            username,
+            password,
+            code,
+            phone
         };
         return encodeFrame(fields, codeBase10[5], 1);
     }
 
-    public static String encodeSingleB(String deviceInfo) {
-        String[] fields = { deviceInfo };
+    public static String encodeCreateRoom(String room) {
+        String[] fields = { room };
         return encodeFrame(fields, codeBase100[0], 1);
     }
 
-    public static String encodeSingleC(String deviceInfo) {
-        String[] fields = { deviceInfo };
+    public static String encodeSearchRoom(String searchText) {
+        String[] fields = { searchText };
         return encodeFrame(fields, codeBase100[1], 1);
     }
 
-    public static String encodeEmpty() {
+    public static String encodeRoomListRequest() {
         String[] fields = new String[0];
         return encodeFrame(fields, codeBase100[2], 1);
     }
 
-    public static String encodeSingleD(String deviceInfo) {
-        String[] fields = { deviceInfo };
+    public static String encodeJoinRoom(String room) {
+        String[] fields = { room };
         return encodeFrame(fields, codeBase100[3], 1);
     }
 
-    public static String encodeSingleE(String deviceInfo) {
-        String[] fields = { deviceInfo };
+    public static String encodeLeaveRoom(String tab) {
+        String[] fields = { tab };
         return encodeFrame(fields, codeBase100[4], 1);
     }
 
-    public static String encodePair(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeKickUser(String tab, String user) {
+        String[] fields = { tab, user };
         return encodeFrame(fields, codeBase100[5], 1);
     }
 
-    public static String encodePairB(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeUserListRequest(String tab, String listCode) {
+        String[] fields = { tab, listCode };
         return encodeFrame(fields, codeBase100[6], 1);
     }
 
-    public static String encodePairC(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeRoomMessage(String tab, String text) {
+        String[] fields = { tab, text };
         return encodeFrame(fields, codeBase100[7], 1);
     }
 
-    public static String encodePairD(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeMuteUser(String tab, String user) {
+        String[] fields = { tab, user };
         return encodeFrame(fields, codeBase100[8], 1);
     }
 
-    public static String encodeEmptyB() {
+    public static String encodeMoreRooms() {
         String[] fields = new String[0];
         return encodeFrame(fields, codeBase100[14], 1);
     }
 
-    public static String encodeEmptyC() {
+    public static String encodeMorePlayRooms() {
         String[] fields = new String[0];
         return encodeFrame(fields, codeBase100[15], 1);
     }
 
-    public static String encodeFiveB(String a, String b, String c, String d, String e) {
-        String[] fields = { a, b, c, d, e };
+    public static String encodeFavouriteRooms(String room1, String room2, String room3, String room4, String room5) {
+        String[] fields = { room1, room2, room3, room4, room5 };
         return encodeFrame(fields, codeBase100[17], 1);
     }
 
-    public static String encodeQuadC(String gameId, String roomId, String chatMsg, String userId) {
+    public static String encodeAddContact(String contact, String message, String requestFlag, String flag) {
         String authToken = ChatHandler.encryptString(
             AppState.contentStrings[5].toLowerCase().trim(), 39);
         String[] fields = {
-            gameId,
-            roomId,
+            contact,
+            message,
             authToken,
-            chatMsg,
-            userId
+            requestFlag,
+            flag
         };
         return encodeFrame(fields, codeBase50[0], 1);
     }
 
-    public static String encodeSingleF(String deviceInfo) {
-        String[] fields = { deviceInfo };
+    public static String encodeContactListRequest(String marker) {
+        String[] fields = { marker };
         return encodeFrame(fields, codeBase50[1], 1);
     }
 
-    public static String encodeSingleG(String deviceInfo) {
-        String[] fields = { deviceInfo };
+    public static String encodeDeleteContact(String contact) {
+        String[] fields = { contact };
         return encodeFrame(fields, codeBase50[2], 1);
     }
 
-    public static String encodePairE(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeBlockOrReject(String name, String flag) {
+        String[] fields = { name, flag };
         return encodeFrame(fields, codeBase50[3], 1);
     }
 
-    public static String encodePairF(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodePrivateMessage(String text, String target) {
+        String[] fields = { text, target };
         return encodeFrame(fields, codeBase190[0], 1);
     }
 
-    public static String encodeTriple(String a, String b, String c) {
-        String[] fields = { a, b, c };
+    public static String encodeTransferRequest(String tab, String kind, String extra) {
+        String[] fields = { tab, kind, extra };
         return encodeFrame(fields, codeBase190[3], 1);
     }
 
-    public static String encodePairG(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodePresence(String presence, String statusText) {
+        String[] fields = { presence, statusText };
         return encodeFrame(fields, codeBase190[4], 1);
     }
 
-    public static String encodePairH(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeCreateGroup(String contact, String partner) {
+        String[] fields = { contact, partner };
         return encodeFrame(fields, codeBase240[0], 1);
     }
 
-    public static String encodePairI(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeGroupInvite(String tab, String contact) {
+        String[] fields = { tab, contact };
         return encodeFrame(fields, codeBase240[1], 1);
     }
 
-    public static String encodeSingleH(String deviceInfo) {
-        String[] fields = { deviceInfo };
+    public static String encodeLeaveGroup(String tab) {
+        String[] fields = { tab };
         return encodeFrame(fields, codeBase240[2], 1);
     }
 
-    public static String encodePairJ(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeGroupMessage(String tab, String text) {
+        String[] fields = { tab, text };
         return encodeFrame(fields, codeBase240[3], 1);
     }
 
-    public static String encodeEmptyD() {
+    public static String encodeLogout() {
         String[] fields = new String[0];
         return encodeFrame(fields, codeBase30[1], 1);
     }
 
-    public static String encodeEmptyE() {
+    public static String encodeBlockListRequest() {
         String[] fields = new String[0];
         return encodeFrame(fields, codeBase30[3], 1);
     }
 
-    public static String encodeEmptyF() {
+    public static String encodeLoginFollowUp() {
         String[] fields = new String[0];
         return encodeFrame(fields, codeBase30[5], 1);
     }
 
-    public static String encodeEmptyG() {
+    public static String encodeRoomHelp() {
         String[] fields = new String[0];
         return encodeFrame(fields, codeBase30[6], 1);
     }
 
-    public static String encodeQuadD(String a, String b, String c, String d) {
-        String[] fields = { a, b, c, d };
+    public static String encodeNimbuzzLogin(String id, String password, String mode, String statusText) {
+        String[] fields = { id, password, mode, statusText };
         return encodeFrame(fields, 0, 10);
     }
 
-    public static String encodePairK(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeNimbuzzMessage(String tab, String text) {
+        String[] fields = { tab, text };
         return encodeFrame(fields, 1, 10);
     }
 
-    public static String encodeEmptyH() {
+    public static String encodeNimbuzzLogout() {
         String[] fields = new String[0];
         return encodeFrame(fields, 2, 10);
     }
 
-    public static String encodeQuadE(String a, String b, String c, String d) {
-        String[] fields = { a, b, c, d };
+    public static String encodeYahooLogin(String id, String password, String mode, String statusText) {
+        String[] fields = { id, password, mode, statusText };
         return encodeFrame(fields, 30, 10);
     }
 
-    public static String encodeSingleI(String deviceInfo) {
-        String[] fields = { deviceInfo };
+    public static String encodeYahooLoginAnswer(String answer) {
+        String[] fields = { answer };
         return encodeFrame(fields, 31, 10);
     }
 
-    public static String encodePairL(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeYahooMessage(String tab, String text) {
+        String[] fields = { tab, text };
         return encodeFrame(fields, 33, 10);
     }
 
-    public static String encodePairM(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeYahooRoomMessage(String tab, String text) {
+        String[] fields = { tab, text };
         return encodeFrame(fields, 34, 10);
     }
 
-    public static String encodePairN(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeYahooJoinRoom(String room, String token) {
+        String[] fields = { room, token };
         return encodeFrame(fields, 35, 10);
     }
 
-    public static String encodePairO(String a, String b) {
-        String[] fields = { a, b };
+    public static String encodeYahooLeaveRoom(String tab, String extra) {
+        String[] fields = { tab, extra };
         return encodeFrame(fields, 37, 10);
     }
 
-    public static String encodeEmptyI() {
+    public static String encodeYahooLogout() {
         String[] fields = new String[0];
         return encodeFrame(fields, 39, 10);
     }
 
-    public static String encodeStampedJ(String payload) {
+    public static String encodeCheckersInvite(String partner) {
         String timestamp = "" + System.currentTimeMillis();
         timestamp = timestamp.substring(3);
-        String checksum = Hasher.hash(payload.getBytes());
-        String[] fields = { payload, timestamp, checksum };
+        String checksum = Hasher.hash(partner.getBytes());
+        String[] fields = { partner, timestamp, checksum };
         return encodeFrame(fields, 3, 6);
     }
 
-    public static String encodeStampedK(String payload) {
+    public static String encodeCheckersEnd(String opponent) {
         String timestamp = "" + System.currentTimeMillis();
         timestamp = timestamp.substring(3);
-        String checksum = Hasher.hash(payload.getBytes());
-        String[] fields = { payload, timestamp, checksum };
+        String checksum = Hasher.hash(opponent.getBytes());
+        String[] fields = { opponent, timestamp, checksum };
         return encodeFrame(fields, 1, 6);
     }
 
-    public static String encodeStampedTriple(String a, String b, String c) {
+    public static String encodeCheckersMove(String opponent, String from, String to) {
         String timestamp = "" + System.currentTimeMillis();
         timestamp = timestamp.substring(3);
-        String[] fields = { a, b, c, timestamp };
+        String[] fields = { opponent, from, to, timestamp };
         return encodeFrame(fields, 2, 6);
     }
 
-    public static String encodeEmptyJ() {
+    public static String encodeCheckersHelp() {
         String[] fields = new String[0];
         return encodeFrame(fields, 4, 6);
     }
 
-    public static String encodeStampedL(String payload) {
+    public static String encodeSnakeScore(String score) {
         String timestamp = "" + System.currentTimeMillis();
         timestamp = timestamp.substring(3);
-        String checksum = Hasher.hash(payload.getBytes());
-        String[] fields = { payload, timestamp, checksum };
+        String checksum = Hasher.hash(score.getBytes());
+        String[] fields = { score, timestamp, checksum };
         return encodeFrame(fields, 20, 6);
     }
 
-    public static String encodeEmptyK() {
+    public static String encodeSnakeHighScores() {
         String[] fields = new String[0];
         return encodeFrame(fields, 21, 6);
     }
 
-    public static String encodeEmptyL() {
+    public static String encodeSnakeHelp() {
         String[] fields = new String[0];
         return encodeFrame(fields, 22, 6);
     }
 
-    public static String encodeEmptyM() {
+    public static String encodeChunkAck() {
         String[] fields = new String[0];
         return encodeFrame(fields, 121, 3);
     }

@@ -11,7 +11,7 @@ public final class TickTask extends TimerTask {
             count++;
 
             if (AppState.checkboxStates[6] == 1 && ChatHandler.connection.outputStream != null && count % 60 == 0)
-                ChatHandler.connection.send(MessageEncoder.encodeEmpty());
+                ChatHandler.connection.send(MessageEncoder.encodeRoomListRequest());
 
             if (count == 2)
                 AppState.loadResources();
@@ -53,7 +53,7 @@ public final class TickTask extends TimerTask {
                 && AppState.getState() != 2
                 && AppState.getState() != 3
                 && AppState.getState() != 4)
-                ChatHandler.connection.send(MessageEncoder.encodeEmptyF());
+                ChatHandler.connection.send(MessageEncoder.encodeLoginFollowUp());
         } catch (Exception e) {}
     }
 }

@@ -208,7 +208,7 @@ public final class CheckersCanvas {
                                 // game is not over, so consecutive computer turns all run before
                                 // the repaint. Without it, the cells go out as decimal text.
                                 if (!aiEnabled) {
-                                    ChatHandler.connection.send(MessageEncoder.encodeStampedTriple(statusText, this.fromCell + "", this.toCell + ""));
+                                    ChatHandler.connection.send(MessageEncoder.encodeCheckersMove(statusText, this.fromCell + "", this.toCell + ""));
                                 } else
                                     while ((this.game.state == 2 && !this.gameOver)) {
                                         JumpMove bestMove = new MoveSearch(this.game, this.game.state).findBestMove();

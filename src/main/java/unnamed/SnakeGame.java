@@ -571,7 +571,7 @@ public final class SnakeGame implements Runnable{
         state=ENDED;
         state=GAMEOVER;
         
-        ChatHandler.connection.send( MessageEncoder.encodeStampedL( score + "" ));
+        ChatHandler.connection.send( MessageEncoder.encodeSnakeScore( score + "" ));
         stopGame();
         max99.canv.repaint();
         

@@ -21,7 +21,7 @@ public class ProtocolRulesTest extends AppHarness {
 
     @Test
     public void encodedFramesCarryTheirLengthAndEachFieldReadsBack() {
-        String sent = MessageEncoder.encodeQuad("user1", "", "x=y", "+15550100");
+        String sent = MessageEncoder.encodeAuthentication("user1", "", "x=y", "+15550100");
         assertEquals(sent.length(), (sent.charAt(4) << 8) + sent.charAt(5));
         assertEquals("user1", ChatHandler.extractField(sent, 1));
         assertEquals("", ChatHandler.extractField(sent, 2));
