@@ -37,7 +37,7 @@ final class AsyncLoadThread extends Thread {
 
 
             int delay;
-            if ((delay = response.getRetryDelay()) > 0)
+            if ((delay = response.getRefreshDelay()) > 0)
                 try {
                     // The retry delay is in seconds, so 3 becomes a 3000 ms sleep. An interrupt
                     // only cuts the wait short; the refresh checks still run.

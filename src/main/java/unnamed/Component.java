@@ -71,7 +71,7 @@ public class Component {
     /**
      * The room this component takes when no preferred size is given: its current size.
      */
-    public int[] getAbsoluteOrigin() {
+    public int[] getDefaultSize() {
         return new int[] { width, height };
     }
 
@@ -122,7 +122,7 @@ public class Component {
     /**
      * Sets the extent a block box filled: its width limit and used height.
      */
-    void setMargins(int width, int height) {
+    void setExtent(int width, int height) {
         setSize(width, height);
     }
 }

@@ -365,7 +365,7 @@ public class ComponentContainer extends Component {
 		return (Component) children.elementAt(i);
 	}
 
-	public int [] getAbsoluteOrigin() {
+	public int [] getDefaultSize() {
 		if (parent == null) {
 			AppContext ctx = AppContext.getInstance();
 			return new int [] {
@@ -376,12 +376,12 @@ public class ComponentContainer extends Component {
 		if (parent instanceof Scrollbar) {
 			Scrollbar sp = (Scrollbar) parent;
 			return new int [] {
-				sp.originX,
-				sp.originY
+				sp.viewWidth,
+				sp.viewHeight
 			};
 		}
 
-		return super.getAbsoluteOrigin();
+		return super.getDefaultSize();
 	}
 
 	public String toString() {

@@ -41,7 +41,7 @@ public class DocumentSink {
     /**
      * Seconds before the refresh.
      */
-    public int getRetryDelay() {
+    public int getRefreshDelay() {
         return retryDelay;
     }
 

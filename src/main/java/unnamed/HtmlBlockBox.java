@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * leftMargin acts as this box's line width limit, lineWidth as the filled width of the current
- * line. getX() holds the current line height and getY() its bottom.
+ * widthLimit acts as this box's line width limit, lineWidth as the filled width of the current
+ * line. getLineHeight() holds the current line height and getLineBottom() its bottom.
  */
 public class HtmlBlockBox extends LayoutBox {
-    protected int leftMargin;
+    protected int widthLimit;
     protected ComponentContainer content = new ComponentContainer();
 
     public HtmlBlockBox() {
@@ -35,10 +35,10 @@ public class HtmlBlockBox extends LayoutBox {
             this.parent.content.add(this.content);
             // This must come before positioning, because the break moves the parent's Y.
             this.parent.breakLine(this.parent.font.getHeight(), false);
-            this.content.setX(this.parent.getBaseX());
-            this.content.setY(this.parent.getY() - this.parent.getX());
+            this.content.setX(this.parent.getLineWidth());
+            this.content.setY(this.parent.getLineBottom() - this.parent.getLineHeight());
             // For example, a parent limit of 240 with base x 10 leaves 230 for this box.
-            this.leftMargin = this.parent.leftMargin - this.parent.getBaseX();
+            this.widthLimit = this.parent.widthLimit - this.parent.getLineWidth();
         }
     }
 
@@ -113,7 +113,7 @@ public class HtmlBlockBox extends LayoutBox {
         } else if ("body".equals(name)) {
             this.applyAttributes(tag);
             this.applyColors(tag);
-            this.leftMargin = ctx.getMargin();
+            this.widthLimit = ctx.getPageWidth();
             this.breakLine(this.font.getHeight(), false);
             this.add(this.content);
             this.content.setColor(this.color);
@@ -152,79 +152,79 @@ public class HtmlBlockBox extends LayoutBox {
     public void handleEndTag(DocumentSink doc) {
         String current = this.getTag();
         if ("p".equals(current)) {
-            int height = this.getY();
+            int height = this.getLineBottom();
             if (this.parent != null) {
-                this.parent.setRemaining(height - this.parent.getX());
+                this.parent.lowerLine(height - this.parent.getLineHeight());
                 this.parent.breakLine(this.parent.font.getHeight(), true);
             }
 
-            this.content.setMargins(this.leftMargin, height);
+            this.content.setExtent(this.widthLimit, height);
         } else if (!"h1".equals(current) && !"h2".equals(current) && !"h3".equals(current) && !"h4".equals(current) && !"h5".equals(current) && !"h6".equals(current)) {
             if ("div".equals(current)) {
-                int height = this.getY();
+                int height = this.getLineBottom();
                 if (this.parent != null) {
-                    int remain = this.getX();
+                    int remain = this.getLineHeight();
                     // A trailing empty line still has height; dropping it avoids extra space. For
                     // example, Y 120 with line height 16 gives 104.
                     if (this.lineWidth == 0 && remain > 0) {
                         height -= remain;
                     }
 
-                    this.parent.setRemaining(height - this.parent.getX());
-                    this.parent.lineWidth += this.leftMargin;
+                    this.parent.lowerLine(height - this.parent.getLineHeight());
+                    this.parent.lineWidth += this.widthLimit;
                 }
 
-                this.content.setMargins(this.leftMargin, height);
+                this.content.setExtent(this.widthLimit, height);
             } else if (!"table".equals(current) && !"tr".equals(current)) {
                 if ("form".equals(current)) {
-                    int height = this.getY();
+                    int height = this.getLineBottom();
                     if (this.parent != null) {
-                        this.parent.setRemaining(height - this.parent.getX());
-                        this.parent.lineWidth += this.leftMargin;
+                        this.parent.lowerLine(height - this.parent.getLineHeight());
+                        this.parent.lineWidth += this.widthLimit;
                     }
 
-                    this.content.setMargins(this.leftMargin, height);
+                    this.content.setExtent(this.widthLimit, height);
                     // Null ends the current form.
                     doc.addForm(null);
                 } else if ("hr".equals(current)) {
                     // The rule is only drawn when the width limit exceeds 3.
-                    if (this.leftMargin > 3) {
-                        Image image = Image.createImage(this.leftMargin, 2);
+                    if (this.widthLimit > 3) {
+                        Image image = Image.createImage(this.widthLimit, 2);
                         Graphics graphics = image.getGraphics();
                         graphics.setColor(this.lineColor);
-                        graphics.drawLine(0, 0, this.leftMargin - 2, 0);
-                        ImageItem line = new ImageItem(image, this.leftMargin, 2, this.font, "");
+                        graphics.drawLine(0, 0, this.widthLimit - 2, 0);
+                        ImageItem line = new ImageItem(image, this.widthLimit, 2, this.font, "");
                         this.add(line);
                         this.addItem(this, line);
                         this.breakLine(2, true);
-                        int height = this.getY();
+                        int height = this.getLineBottom();
                         if (this.parent != null) {
-                            this.parent.setRemaining(height - this.parent.getX());
-                            this.parent.lineWidth += this.leftMargin;
+                            this.parent.lowerLine(height - this.parent.getLineHeight());
+                            this.parent.lineWidth += this.widthLimit;
                         }
 
-                        this.content.setMargins(this.leftMargin, height);
+                        this.content.setExtent(this.widthLimit, height);
                     }
                 } else if ("body".equals(current)) {
-                    this.content.setMargins(this.leftMargin, this.getY());
+                    this.content.setExtent(this.widthLimit, this.getLineBottom());
                 }
             } else {
                 if (this.parent != null) {
-                    this.parent.setRemaining(this.getY() - this.parent.getX());
-                    this.parent.lineWidth += this.leftMargin;
+                    this.parent.lowerLine(this.getLineBottom() - this.parent.getLineHeight());
+                    this.parent.lineWidth += this.widthLimit;
                 }
 
-                this.content.setMargins(this.leftMargin, this.getY());
+                this.content.setExtent(this.widthLimit, this.getLineBottom());
             }
         } else {
             // Headings end with a full line break in the heading font.
             this.breakLine(this.font.getHeight(), true);
             if (this.parent != null) {
-                this.parent.setRemaining(this.getY() - this.parent.getX());
-                this.parent.lineWidth += this.leftMargin;
+                this.parent.lowerLine(this.getLineBottom() - this.parent.getLineHeight());
+                this.parent.lineWidth += this.widthLimit;
             }
 
-            this.content.setMargins(this.leftMargin, this.getY());
+            this.content.setExtent(this.widthLimit, this.getLineBottom());
         }
 
     }
@@ -254,7 +254,7 @@ public class HtmlBlockBox extends LayoutBox {
             }
         }
 
-        TextRun run = new TextRun(text, this.leftMargin, this.lineWidth);
+        TextRun run = new TextRun(text, this.widthLimit, this.lineWidth);
         box.add(run);
         run.layout();
         int lines = run.getLines().size();
@@ -266,7 +266,7 @@ public class HtmlBlockBox extends LayoutBox {
         // Grows the line to the font height so the run sits on the line bottom.
         this.growLine(lineHeight);
         run.setX(0);
-        run.setY(this.getY() - lineHeight);
+        run.setY(this.getLineBottom() - lineHeight);
         int w = run.getWidth();
         int h = run.getHeight();
         this.content.add(run);
@@ -275,8 +275,8 @@ public class HtmlBlockBox extends LayoutBox {
         if (lines == 1) {
             this.lineWidth += w;
         } else {
-            this.setY(this.getY() + (h - run.getBaseline()));
-            this.setX(run.getBaseline());
+            this.setLineBottom(this.getLineBottom() + (h - run.getBaseline()));
+            this.setLineHeight(run.getBaseline());
             this.lineWidth = w;
         }
 
@@ -289,22 +289,22 @@ public class HtmlBlockBox extends LayoutBox {
         int w = size[0];
         int h = size[1];
         // Starts a new line when the item does not fit beside the existing content.
-        if (this.lineWidth > 0 && this.lineWidth + w > this.leftMargin) {
+        if (this.lineWidth > 0 && this.lineWidth + w > this.widthLimit) {
             this.breakLine(box.font.getHeight(), false);
         }
 
         // The overflow is reduced by each ancestor's lineWidth, and whatever remains widens that
         // ancestor. For example, w 250 against a limit of 200 with lineWidth 30 leaves 20, so the
         // limit becomes 220.
-        if (w > this.leftMargin) {
-            int extra = w - this.leftMargin;
+        if (w > this.widthLimit) {
+            int extra = w - this.widthLimit;
             HtmlBlockBox ancestor = this;
 
             // Widen enclosing boxes until the overflow is absorbed
             while (ancestor != null && extra > 0) {
                 extra -= ancestor.lineWidth;
                 if (extra > 0) {
-                    ancestor.leftMargin += extra;
+                    ancestor.widthLimit += extra;
                     ancestor = ancestor.parent;
                 }
             }
@@ -313,7 +313,7 @@ public class HtmlBlockBox extends LayoutBox {
         this.growLine(h);
         item.setX(this.lineWidth);
         // The bottom of the item aligns with the bottom of the line.
-        item.setY(this.getY() - h);
+        item.setY(this.getLineBottom() - h);
         this.content.add(item);
         this.lineWidth += w;
         item.setColor(box.color);
@@ -324,8 +324,8 @@ public class HtmlBlockBox extends LayoutBox {
      * line.
      */
     private void growLine(int height) {
-        int y = this.getY();
-        int baseline = this.getX();
+        int y = this.getLineBottom();
+        int baseline = this.getLineHeight();
         if (height > baseline) {
             int growth = height - baseline;
             int last = this.content.getChildCount() - 1;
@@ -345,7 +345,7 @@ public class HtmlBlockBox extends LayoutBox {
                     tr.setBaseline(tr.getAscent() + growth);
                     int[] oldSize = tr.getSize();
                     if (oldSize == null) {
-                        oldSize = tr.getAbsoluteOrigin();
+                        oldSize = tr.getDefaultSize();
                     }
 
                     tr.setSize(oldSize[0], oldSize[1] + growth);
@@ -359,13 +359,13 @@ public class HtmlBlockBox extends LayoutBox {
 
             // For example, a line of 12 raised to 20 grows by 8, so Y 100 becomes 108 and X
             // becomes 20.
-            this.setY(y + growth);
-            this.setX(height);
+            this.setLineBottom(y + growth);
+            this.setLineHeight(height);
         }
 
     }
 
-    public final int getLeftMargin() {
-        return this.leftMargin;
+    public final int getWidthLimit() {
+        return this.widthLimit;
     }
 }

@@ -58,36 +58,36 @@ public class LayoutBox {
     /**
      * Height of the current line.
      */
-    int getX() {
+    int getLineHeight() {
         return lineHeight;
     }
 
     /**
      * Bottom of the current line.
      */
-    int getY() {
+    int getLineBottom() {
         return lineBottom;
     }
 
-    void setX(int height) {
+    void setLineHeight(int height) {
         lineHeight = height;
     }
 
-    void setY(int bottom) {
+    void setLineBottom(int bottom) {
         lineBottom = bottom;
     }
 
     /**
      * The x at which a child block starts: after what the current line holds.
      */
-    int getBaseX() {
+    int getLineWidth() {
         return lineWidth;
     }
 
     /**
      * Moves the bottom of the current line down by d (a child block took that room).
      */
-    void setRemaining(int d) {
+    void lowerLine(int d) {
         lineBottom += d;
     }
 
@@ -116,10 +116,10 @@ public class LayoutBox {
             HtmlBlockBox block = (HtmlBlockBox) this;
             try {
                 int limit = w.endsWith("%")
-                        ? block.leftMargin * Integer.parseInt(w.substring(0, w.length() - 1).trim()) / 100
+                        ? block.widthLimit * Integer.parseInt(w.substring(0, w.length() - 1).trim()) / 100
                         : Integer.parseInt(w.trim());
-                if (limit > 0 && limit < block.leftMargin) {
-                    block.leftMargin = limit;
+                if (limit > 0 && limit < block.widthLimit) {
+                    block.widthLimit = limit;
                 }
             } catch (NumberFormatException e) {
             }

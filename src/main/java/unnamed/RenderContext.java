@@ -188,7 +188,7 @@ public class RenderContext {
     /**
      * Width limit of the body: the page area less the scroll bar.
      */
-    int getMargin() {
+    int getPageWidth() {
         return AppContext.getInstance().getWidth() - 4;
     }
 
@@ -282,7 +282,7 @@ public class RenderContext {
                 value = type.equals("submit") ? "Submit" : type.equals("checkbox") || type.equals("radio") ? "on" : "";
             }
             HtmlForm.Field f = new HtmlForm.Field(pendingForm, type, tag.getAttribute(null, "name"), value, font,
-                    block.leftMargin);
+                    block.widthLimit);
             f.checked = tag.getAttribute(null, "checked") != null;
             if (!name.equals("input")) {
                 field = f;
@@ -430,7 +430,7 @@ public class RenderContext {
     private HtmlBlockBox openBody(DocumentSink doc) {
         body = new HtmlBlockBox();
         body.setTag("body");
-        body.leftMargin = getMargin();
+        body.widthLimit = getPageWidth();
         body.add(body.content);
         doc.addComponent(body.content);
         boxes.addElement(body);

@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A scroll pane: item 0 is the content, moved under a viewport of originX by originY.
+ * A scroll pane: item 0 is the content, moved under a viewport of viewWidth by viewHeight.
  */
 public class Scrollbar extends ComponentContainer implements Layout {
     int vStep, hStep, hStepAlt;
     /**
      * The viewport size, handed to the content as the least room it fills.
      */
-    int originX, originY;
+    int viewWidth, viewHeight;
 
     public Scrollbar(Component content) {
         add(content);
@@ -31,7 +31,7 @@ public class Scrollbar extends ComponentContainer implements Layout {
      * 0x100 when the content is wider than the viewport (LEFT and RIGHT then scroll sideways).
      */
     public int getFlags() {
-        return getItem(0).width > originX ? 0x100 : 0;
+        return getItem(0).width > viewWidth ? 0x100 : 0;
     }
 
     public Component getItem(int i) {
@@ -42,9 +42,9 @@ public class Scrollbar extends ComponentContainer implements Layout {
      * Takes the viewport size; steps are two lines, a page less one line, and a third of the width.
      */
     void setViewport(int w, int h) {
-        if (w != originX || h != originY) {
-            originX = w;
-            originY = h;
+        if (w != viewWidth || h != viewHeight) {
+            viewWidth = w;
+            viewHeight = h;
             int line = AppContext.getSettings().getFont("font").getHeight();
             vStep = 2 * line;
             hStep = h - line;
@@ -55,12 +55,12 @@ public class Scrollbar extends ComponentContainer implements Layout {
 
     public void scrollVertical(int d) {
         Component c = getItem(0);
-        c.y = Math.max(Math.min(c.y - d, 0), Math.min(originY - c.height, 0));
+        c.y = Math.max(Math.min(c.y - d, 0), Math.min(viewHeight - c.height, 0));
     }
 
     public void scrollHorizontal(int d) {
         Component c = getItem(0);
-        c.x = Math.max(Math.min(c.x - d, 0), Math.min(originX - c.width, 0));
+        c.x = Math.max(Math.min(c.x - d, 0), Math.min(viewWidth - c.width, 0));
     }
 
     /**
@@ -68,8 +68,8 @@ public class Scrollbar extends ComponentContainer implements Layout {
      */
     void scrollTo(Component c) {
         int[] at = computeOffset(c, this);
-        if (at[1] + c.height > originY) {
-            scrollVertical(at[1] + c.height - originY);
+        if (at[1] + c.height > viewHeight) {
+            scrollVertical(at[1] + c.height - viewHeight);
             at = computeOffset(c, this);
         }
         if (at[1] < 0) {
@@ -84,9 +84,9 @@ public class Scrollbar extends ComponentContainer implements Layout {
         super.paint(g);
         Component c = getItem(0);
         // A thin bar at the right edge shows where the viewport lies in a longer page.
-        if (c.height > originY) {
+        if (c.height > viewHeight) {
             g.setColor(0x808080);
-            g.fillRect(originX - 2, -c.y * originY / c.height, 2, originY * originY / c.height);
+            g.fillRect(viewWidth - 2, -c.y * viewHeight / c.height, 2, viewHeight * viewHeight / c.height);
         }
     }
 }

@@ -19,7 +19,7 @@ public final class SizeLayout implements Layout {
 
             int[] size;
             if ((size = child.getPreferredSize()) == null)
-                size = child.getAbsoluteOrigin();
+                size = child.getDefaultSize();
 
             if (size == null)
                 continue;
@@ -39,7 +39,7 @@ public final class SizeLayout implements Layout {
         // child edge. Origin (10,5) with children reaching (40,30) gives (40,30).
         if ((size = container.getPreferredSize()) == null) {
             int[] fallbackSize;
-            fallbackSize = container.getAbsoluteOrigin();
+            fallbackSize = container.getDefaultSize();
             container.width = fallbackSize[0] > maxWidth ? fallbackSize[0] : maxWidth;
             container.height = fallbackSize[1] > maxHeight ? fallbackSize[1] : maxHeight;
         }else {

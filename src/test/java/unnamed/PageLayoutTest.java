@@ -103,7 +103,7 @@ public class PageLayoutTest extends app.AppHarness {
             assertSame(link, AppContext.getInstance().getFocus());
             // the meta refresh names the next page and its delay
             assertEquals(base + "next.html", page.getLocation());
-            assertEquals(2, page.getRetryDelay());
+            assertEquals(2, page.getRefreshDelay());
         } finally {
             http.stop(0);
         }
