@@ -46,15 +46,15 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	 */
 	private static int[] colorPalette = {0x00000000, 0x00ffffff,0x00ff0000, 0x0000aa00, 0x000000ff, 0x00ff00A0, 0x00ff8040, 0x00ff00ff, 0x0000FF40, 0x00808080, 0x000000B4, 0x00ff7f7f, 0x00DF19DF, 0x00646464, 0x00000000};
 
-	static String currentScreen = "";
+	static String leftSoftLabel = "";
 
-	static String previousScreen = "";
+	static String rightSoftLabel = "";
 
 	private static String titleText = "";
 
 	private static String subtitleText = "";
 
-	public static Hashtable clearCaches = new Hashtable();
+	public static Hashtable contactGroups = new Hashtable();
 
 	public static Hashtable itemsById = new Hashtable();
 
@@ -62,7 +62,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static String currentRoom = "";
 
-	public static String currentUser = "";
+	public static String sessionKey = "";
 
 	/**
 	 * Holds 39 flags. Entries 0, 1 and 8 start at 0 and all others at 1.
@@ -133,7 +133,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static Vector favoriteList = new Vector();
 
-	public static Vector alertList = new Vector();
+	public static Vector wrappedLines = new Vector();
 
 	public static int mode = 0;
 
@@ -143,17 +143,17 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static int pageCount = 0;
 
-	public static String lastMessage = "";
+	public static String popupTitle = "";
 
-	public static String lastSender = "";
+	public static String popupText = "";
 
-	static int imageViewMode = 0;
+	static int popupOpen = 0;
 
 	private static int popupScrollY = 0;
 
 	private static int popupTextBottom = 0;
 
-	public static int imageMode = 0;
+	public static int progressWidth = 0;
 
 	public static int menuSelection = 0;
 
@@ -171,7 +171,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	private static int activeOption = 0;
 
-	public static String[] commandLabels2 = {""};
+	public static String[] listLabels = {""};
 
 	public static int[] itemIcons = new int[0];
 
@@ -237,7 +237,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	/**
 	 * Holds 35 entries, one per entry in smileyCodes. Entry 2 starts at 5.
 	 */
-	public static int[] emoticonSelections = {0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	public static int[] selectedRows = {0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0};
 
 	public static int lineHeight = 0;
@@ -271,7 +271,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	private static Command editCommand;
 
-	public static int pendingCommand = -2;
+	public static int returnScreen = -2;
 
 	private static Image arrowIcon;
 
@@ -287,9 +287,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static Image captchaImage;
 
-	static Vector chatHistory = new Vector();
+	static Vector emoticonImages = new Vector();
 
-	static Vector chatTabs = new Vector();
+	static Vector secondEmoticonFrames = new Vector();
 
 	static Vector emoticonCodes = new Vector();
 
@@ -323,7 +323,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	private static String cachedNick = "";
 
-	public static String cachedRoom = "";
+	public static String presenceNotice = "";
 
 	public static String cachedUser = "";
 
@@ -355,7 +355,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	 */
 	private int digitEntry = 1;
 
-	public static int hitCount = 0;
+	public static int inlineInput = 0;
 
 	public static String infoText = "";
 
@@ -407,7 +407,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	private int scrollIndex = 0;
 
-	public static boolean connected = false;
+	public static boolean snapshotRequested = false;
 
 	public static boolean cacheClearRequested = false;
 
@@ -425,13 +425,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static Hashtable cacheTable = new Hashtable();
 
-	public static CheckersCanvas chatHandler;
+	public static CheckersCanvas checkersGame;
 
-	public static boolean contactListActive = false;
+	public static boolean checkersActive = false;
 
-	public static boolean roomListActive = false;
+	public static boolean snakeActive = false;
 
-	public static SnakeGame chatListView;
+	public static SnakeGame snakeGame;
 
 	public static boolean actionAllowed = false;
 
@@ -707,7 +707,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	}
 
 	public static void initNetwork() {
-		chatHandler = new CheckersCanvas();
+		checkersGame = new CheckersCanvas();
 	}
 
 	/**
@@ -731,19 +731,19 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * Enters state 28 before the loader starts. chatListView runs on its own thread while restart()
+	 * Enters state 28 before the loader starts. snakeGame runs on its own thread while restart()
 	 * runs on the calling thread.
 	 */
 	public static void startLoader() {
 		setState(28);
 
-		chatListView = new SnakeGame();
+		snakeGame = new SnakeGame();
 
-		Thread loadThread = new Thread(chatListView);
+		Thread loadThread = new Thread(snakeGame);
 
 		loadThread.start();
 
-		chatListView.restart();
+		snakeGame.restart();
 	}
 
 	/**
@@ -764,10 +764,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	}
 
 	/**
-	 * rowIndex must be below 35, the length of emoticonSelections.
+	 * rowIndex must be below 35, the length of selectedRows.
 	 */
 	private static int getRowLevel(int rowIndex) {
-		return emoticonSelections[rowIndex];
+		return selectedRows[rowIndex];
 	}
 
 	/**
@@ -951,9 +951,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // Must equal the highest focus index passed above; adding or removing an item
                 // means changing both.
                 focusIndex = 5;
-                // While a popup is open (imageViewMode 1) the soft labels are left as they were.
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = ""; }
+                // While a popup is open (popupOpen 1) the soft labels are left as they were.
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = ""; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -979,8 +979,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "Create new account", "2=1=0=0=", 6, bufferGraphics), "Connection setting", "2=2=0=0=", 7,
                         bufferGraphics), "Forgot details", "2=3=0=0=", 8, bufferGraphics);
                 focusIndex = 8;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Exit"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Exit"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -995,8 +995,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "IP", 0, 7, 0, bufferGraphics), "Port", 1, 8, 2, bufferGraphics),
                         "Save IP", "3=0=0=0=", 2), "Find IP", "3=1=0=0=", 3);
                 focusIndex = 3;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1086,7 +1086,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         rowIndex++;
                         currentY = drawMenuItem(10, currentY, "My max", "", "5=7=0=0=", 14, 15, bufferGraphics);
                     }
-                    Enumeration catKeys = clearCaches.keys();
+                    Enumeration catKeys = contactGroups.keys();
                     // Groups get catId 9, 10 and so on in enumeration order, and
                     // enabledMenus[catId] says whether that group is expanded. enabledMenus must
                     // therefore be longer than 8 plus the number of groups. Hashtable enumeration
@@ -1096,7 +1096,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     while(catKeys.hasMoreElements())
                     {
                         String catName = catKeys.nextElement().toString();
-                        ContactGroup cat = (ContactGroup)clearCaches.get(catName);
+                        ContactGroup cat = (ContactGroup)contactGroups.get(catName);
                         catId++;
                         currentY = drawRow(5, currentY, catName, "[" + cat.onlineCount + "/" + cat.totalCount + "]", ++rowIndex, catId, bufferGraphics);
                         if(enabledMenus[catId] == 1)
@@ -1110,13 +1110,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                 for(int i = 0; i < size; i++)
                                 {
                                     ReportRecord record = (ReportRecord)itemsById.get(grpUsers.elementAt(i).toString());
-                                    String hdr = record.title;
+                                    String hdr = record.userName;
                                     String msg = record.statusText;
                                     // Contact commands carry 1 for a member row or 2 for a
                                     // subgroup row (6/7 for a Nimbuzz contact, 8/9 for a Yahoo one,
                                     // from the record's network), then the record title. Their
                                     // "5=-1=" prefix is what the Options soft key checks for.
-                                    String cmd = "5=-1=" + ("4".equals(record.groupPresence) ? "6" : "5".equals(record.groupPresence) ? "8" : "1") + "=" + record.title + "=";
+                                    String cmd = "5=-1=" + ("4".equals(record.groupPresence) ? "6" : "5".equals(record.groupPresence) ? "8" : "1") + "=" + record.userName + "=";
                                     rowIndex++;
                                     // Stops once rows are 50 pixels past the bottom. The break
                                     // only leaves this loop, so each later list still draws and
@@ -1127,14 +1127,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                 }
                                 if(checkboxStates[3] == 0) // unless "Hide offline contacts"
                                 {
-                                    Vector subCats = ((ContactGroup)clearCaches.get(catName)).subgroups;
+                                    Vector subCats = ((ContactGroup)contactGroups.get(catName)).subgroups;
                                     int subSize = subCats.size();
                                     for(int i = 0; i < subSize; i++)
                                     {
                                         ReportRecord record = (ReportRecord)itemsById.get(subCats.elementAt(i).toString());
-                                        String hdr = record.title;
+                                        String hdr = record.userName;
                                         String msg = record.statusText;
-                                        String cmd = "5=-1=" + ("4".equals(record.groupPresence) ? "7" : "5".equals(record.groupPresence) ? "9" : "2") + "=" + record.title + "=";
+                                        String cmd = "5=-1=" + ("4".equals(record.groupPresence) ? "7" : "5".equals(record.groupPresence) ? "9" : "2") + "=" + record.userName + "=";
                                         rowIndex++;
                                         if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, rowIndex, Integer.parseInt(record.presence), bufferGraphics)) > screenHeight + 50)
                                         {break;}
@@ -1150,23 +1150,23 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     menuCommands = new String[] {"","My profile;My account;Voice messages;Email;My Gallery;","Online;Offline;Away;Busy;Don't Disturb;","","","Invite friend;Block list;Close all chats;Private chat;Minimize;About;","",""};
                     titleText = "Contacts";
                     subtitleText = "Rooms";
-                    if(imageViewMode == 0)
+                    if(popupOpen == 0)
                     {
                         if(menuOpen == 0)
                         {
-                            currentScreen = "Menu";
+                            leftSoftLabel = "Menu";
                             // Only contact rows have commands starting with "5=-1=", so Options
                             // appears only while one of them is the recorded key.
                             // ChatHandler.indexOfText returning 0 marks that prefix.
                             if(ChatHandler.indexOfText(activeKey, "5=-1=") == 0)
-                            { previousScreen = "Options"; }
+                            { rightSoftLabel = "Options"; }
                             else
-                            { previousScreen = ""; }
+                            { rightSoftLabel = ""; }
                         }
                         else
                         {
-                            currentScreen = "Select";
-                            previousScreen = "Back";
+                            leftSoftLabel = "Select";
+                            rightSoftLabel = "Back";
                         }
                     }
                     drawToolbar(0, bufferGraphics);
@@ -1207,10 +1207,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         }
                         else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") == 0)
                         {
-                            chatHandler.paint(bufferGraphics);
+                            checkersGame.paint(bufferGraphics);
                             // An inactive game stays visible but is covered by drawLightShade; the
                             // right soft key then reads Activate.
-                            if(contactListActive != true)
+                            if(checkersActive != true)
                             { drawLightShade(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9, 1342177280, bufferGraphics); }
                         }
                         else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
@@ -1219,8 +1219,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         }
                         else
                         {
-                            chatListView.paint(bufferGraphics);
-                            if(roomListActive != true)
+                            snakeGame.paint(bufferGraphics);
+                            if(snakeActive != true)
                             { drawLightShade(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9, 1342177280, bufferGraphics); }
                         }
                         // The title pair shows the selected tab with a neighbour. With tabs A, B,
@@ -1252,32 +1252,32 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                 rightTitle = "" + itemHeaders.elementAt(selectedIndex);
                             }
                         }
-                        if(imageViewMode == 0)
+                        if(popupOpen == 0)
                         {
                             if(menuOpen == 0)
                             {
                                 if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") != 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") != 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") != 0)
-                                { currentScreen = "Menu"; previousScreen = "Write"; }
+                                { leftSoftLabel = "Menu"; rightSoftLabel = "Write"; }
                                 else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
                                 {
-                                    currentScreen = "Menu";
-                                    previousScreen = "Back";
+                                    leftSoftLabel = "Menu";
+                                    rightSoftLabel = "Back";
                                 }
                                 else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") == 0)
                                 {
-                                    currentScreen = "Menu";
-                                    if(roomListActive == true)
-                                    { previousScreen = "Deactivate"; }
+                                    leftSoftLabel = "Menu";
+                                    if(snakeActive == true)
+                                    { rightSoftLabel = "Deactivate"; }
                                     else
-                                    { previousScreen = "Activate"; }
+                                    { rightSoftLabel = "Activate"; }
                                 }
                                 else
                                 {
-                                    currentScreen = "Menu";
-                                    if(contactListActive == true)
-                                    { previousScreen = "Deactivate"; }
+                                    leftSoftLabel = "Menu";
+                                    if(checkersActive == true)
+                                    { rightSoftLabel = "Deactivate"; }
                                     else
-                                    { previousScreen = "Activate"; }
+                                    { rightSoftLabel = "Activate"; }
                                 }
                             }
                             else
@@ -1332,8 +1332,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                     menuCommands = new String[] { "" , "","", "", ""};
                                 }
 
-                                currentScreen = "Select";
-                                previousScreen = "Back";
+                                leftSoftLabel = "Select";
+                                rightSoftLabel = "Back";
                             }
                         }
                         contactId = "" + itemHeaders.elementAt(selectedIndex);
@@ -1402,8 +1402,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         + lineHeight, "Edit QText", "8=1=0=0=", 14, bufferGraphics), "Key mapping", "8=2=0=0=", 15, bufferGraphics),
                         "Update emoticons", "8=4=0=0=", 16, bufferGraphics), "Save", "8=0=0=0=", 17);
                 focusIndex = 17;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1419,8 +1419,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         1, 22, 0, bufferGraphics), "Invite friend", "9=0=0=0=", 2) + lineHeight, 1, 0, 0, screenHeight, normalFont, bufferGraphics,
                         0, 0);
                 focusIndex = 2;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1446,8 +1446,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "10=1=0=0=", 1), "Remind me later", "10=2=0=0=", 2), "Skip all", "10=3=0=0=", 3),
                         "Reject all", "10=4=0=0=", 4);
                 focusIndex = 4;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = ""; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = ""; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1465,8 +1465,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "Room3", 2, 19, 0, bufferGraphics), "Room4", 3, 20, 0, bufferGraphics), "Room5", 4, 21, 0,
                         bufferGraphics), "Save", "11=0=0=0=", 5);
                 focusIndex = 5;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1483,8 +1483,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         0, bufferGraphics), "Enter Color #3", 2, 15, 0, bufferGraphics), "Background Color", 3, 16, 0,
                         bufferGraphics), "Invite friend", "btnSignUp>0", 4);
                 focusIndex = 4;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1498,8 +1498,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Enter max99 username", 0, 10, 0, bufferGraphics),
                         "Write request message", 1, 11, 0, bufferGraphics), "Add to contacts", "13=0=0=0=", 2);
                 focusIndex = 2;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1512,8 +1512,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Enter URL", 0, 46, 0, bufferGraphics) + 5, "Open URL",
                         "14=0=0=0=", 1);
                 focusIndex = 1;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1528,8 +1528,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 23, 0, bufferGraphics), "Join",
                         "15=0=0=0=", 1) + lineHeight, 0, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0);
                 focusIndex = 1;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1541,8 +1541,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
                 drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 24, 0, bufferGraphics), "Create", "16=0=0=0=", 1);
                 focusIndex = 1;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1554,8 +1554,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
                 drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 25, 0, bufferGraphics), "Search", "17=0=0=0=", 1);
                 focusIndex = 1;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1574,8 +1574,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "Login multi set", "18=1=0=0=", 3), "Logout multi set", "18=2=0=0=", 4), "Help",
                         "18=3=0=0=", 5);
                 focusIndex = 5;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1587,8 +1587,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 { bufferGraphics.drawImage(cachedImage, screenWidth / 2, 35, (Graphics.HCENTER | Graphics.TOP)); }
                 wrapText("Are you sure, you want to send picture ?", 0, 15, screenHeight - 2 * lineHeight, 0, 0, 0, screenHeight, normalFont, bufferGraphics,
                         0, 0);
-                if(imageViewMode == 0)
-                { currentScreen = "Yes"; previousScreen = "No"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Yes"; rightSoftLabel = "No"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1619,8 +1619,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         0, bufferGraphics), "QText #8", 7, 37, 0, bufferGraphics), "QText #9", 8, 38, 0, bufferGraphics),
                         "QText #10", 9, 39, 0, bufferGraphics), "Save", "23=0=0=0=", 10);
                 focusIndex = 10;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1640,8 +1640,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "Save picture", "24=1=" + cachedStatus + "=0=",
                         1), "Go Back", "24=2=0=0=", 2);
                 focusIndex = 2;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1659,8 +1659,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "25=0=" + cachedPort + "=0=", 0), "Go Back",
                         "25=1=0=0=", 1);
                 focusIndex = 1;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = "Back"; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1677,8 +1677,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Left soft key", 0, 43, 0, bufferGraphics), "Right soft key", 1, 44, 0, bufferGraphics),
                         "Save", "26=0=0=0=", 2), "Go Back", "26=1=0=0=", 3);
                 focusIndex = 3;
-                if(imageViewMode == 0)
-                { currentScreen = "Select"; previousScreen = ""; }
+                if(popupOpen == 0)
+                { leftSoftLabel = "Select"; rightSoftLabel = ""; }
                 drawToolbar(2, bufferGraphics);
                 break;
             }
@@ -1709,13 +1709,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             drawUnreadBadge(bufferGraphics);
             if(menuOpen == 1)
             { drawItemsPage(bufferGraphics); }
-            if(hitCount == 1)
+            if(inlineInput == 1)
             { drawStatusBar(bufferGraphics); }
-            if(imageViewMode == 1)
-            { drawPopup(imageMode, lastMessage, lastSender, bufferGraphics); }
+            if(popupOpen == 1)
+            { drawPopup(progressWidth, popupTitle, popupText, bufferGraphics); }
 
-            // cachedRoom must not be null; an empty string hides the indicator.
-            String indicator = cachedRoom;
+            // presenceNotice must not be null; an empty string hides the indicator.
+            String indicator = presenceNotice;
             if(!indicator.equals(""))
             {
                 // The indicator is right-aligned, with its right edge at
@@ -1753,12 +1753,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 cacheClearRequested = false;
             }
             // Save a snapshot of the screen as a bitmap named after the current time
-            if(connected == true)
+            if(snapshotRequested == true)
             {
                 // The flag is cleared before encoding, so if imageToBytes or FileLoader throws
                 // (caught below), later paints do not retry the snapshot. The snapshot is taken
                 // after the blit, so the saved bitmap holds exactly the frame just shown.
-                connected = false;
+                snapshotRequested = false;
                 FileLoader.status = 1;
                 byte[] imgData = ChatHandler.imageToBytes(backBuffer);
                 String strDate = new Date(System.currentTimeMillis()).toString();
@@ -1843,14 +1843,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             wrapText(infoText, 0, 5, screenHeight - 2 * lineHeight, 1, 0x0, screenHeight - 3 * lineHeight, screenHeight - lineHeight, normalFont, g, 0, 0);
         }
 
-        // currentScreen and previousScreen are drawn as the bottom-left and bottom-right captions,
-        // and only when imageViewMode is 0.
-        if (imageViewMode == 0) {
-            currentScreen = "Options";
-            previousScreen = "Back";
+        // leftSoftLabel and rightSoftLabel are drawn as the bottom-left and bottom-right captions,
+        // and only when popupOpen is 0.
+        if (popupOpen == 0) {
+            leftSoftLabel = "Options";
+            rightSoftLabel = "Back";
             g.setColor(0x0);
-            g.drawString(currentScreen, 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
-            g.drawString(previousScreen, screenWidth - 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.RIGHT);
+            g.drawString(leftSoftLabel, 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString(rightSoftLabel, screenWidth - 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1865,9 +1865,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         drawLabelRow(g, 10, y, "Submit", "32=0=0=0=", 1);
         // Rows are the text box at 0 and Submit at 1, so 1 is the last focusable index.
         focusIndex = 1;
-        if (imageViewMode == 0) {
-            currentScreen = "Select";
-            previousScreen = "Back";
+        if (popupOpen == 0) {
+            leftSoftLabel = "Select";
+            rightSoftLabel = "Back";
         }
         drawToolbar(2, g);
     }
@@ -1949,8 +1949,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 configFailed =0;
             }
             configReader.close();
-            imageViewMode =0;
-            imageMode=0;
+            popupOpen =0;
+            progressWidth=0;
             max99.canv.repaint();
         }
         // On a cache miss the method returns without setting smileysImage or calling
@@ -1976,9 +1976,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         y = drawTextBox(10, y, "Enter target", 0, 45, 0, g);
         drawLabelRow(g, 10, y, "Private Chat", "27=0=0=0=", 1);
         focusIndex = 1;
-        if (imageViewMode == 0) {
-            currentScreen = "Select";
-            previousScreen = "Back";
+        if (popupOpen == 0) {
+            leftSoftLabel = "Select";
+            rightSoftLabel = "Back";
         }
         drawToolbar(2, g);
     }
@@ -2004,9 +2004,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         g.fillRect(10, textY, (screenWidth - 20) / 10 * AudioSettings.volume, 10);
         g.drawRect(9, textY - 1, screenWidth - 18, 10 + 1);
         focusIndex = 3;
-        if (imageViewMode == 0) {
-            currentScreen = "Select";
-            previousScreen = "Back";
+        if (popupOpen == 0) {
+            leftSoftLabel = "Select";
+            rightSoftLabel = "Back";
         }
         drawToolbar(2, g);
     }
@@ -2033,9 +2033,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         y = wrapText(copyright, 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
         drawLabelRow(g, 10, y, "Close", "29=0=0=0=", 0);
         focusIndex = 0;
-        if (imageViewMode == 0) {
-            currentScreen = "Select";
-            previousScreen = "Back";
+        if (popupOpen == 0) {
+            leftSoftLabel = "Select";
+            rightSoftLabel = "Back";
         }
         drawToolbar(2, g);
     }
@@ -2068,7 +2068,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     x += 18;
                 }
 
-                if (index == emoticonSelections[currentMenu]) {
+                if (index == selectedRows[currentMenu]) {
                     activeKey = emoticonTexts.elementAt(i).toString();
                     g.setColor(accentColor);
                     g.fillRect(5, lineHeight + 12, normalFont.stringWidth(emoticonCodes.elementAt(i).toString()) + 15, lineHeight + 2);
@@ -2085,9 +2085,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
         }
 
-        if (imageViewMode == 0) {
-            currentScreen = "Insert";
-            previousScreen = "Back";
+        if (popupOpen == 0) {
+            leftSoftLabel = "Insert";
+            rightSoftLabel = "Back";
         }
         drawToolbar(2, g);
     }
@@ -2108,9 +2108,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         y = drawTextBox(10, y, "Enter captcha code", 0, 58, 0, g);
         drawLabelRow(g, 10, y, "Join Room", "31=1=0=0=", 1);
         focusIndex = 1;
-        if (imageViewMode == 0) {
-            currentScreen = "Select";
-            previousScreen = "Back";
+        if (popupOpen == 0) {
+            leftSoftLabel = "Select";
+            rightSoftLabel = "Back";
         }
         drawToolbar(2, g);
     }
@@ -2143,9 +2143,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         y = drawLabelRow(g, 10, y, "Login configured IMs", "30=9=0=0=", 18);
         // 18 is the index of the last row, "Login configured IMs".
         focusIndex = 18;
-        if (imageViewMode == 0) {
-            currentScreen = "Select";
-            previousScreen = "Back";
+        if (popupOpen == 0) {
+            leftSoftLabel = "Select";
+            rightSoftLabel = "Back";
         }
         drawToolbar(2, g);
     }
@@ -2257,15 +2257,15 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         menuCommands = commands;
         menuCaptions = captions;
 
-        if (imageViewMode == 0) {
+        if (popupOpen == 0) {
             // Soft keys read Menu/Refresh while the menu is closed and Select/Back while it is
             // open.
             if (menuOpen == 0) {
-                currentScreen = "Menu";
-                previousScreen = "Refresh";
+                leftSoftLabel = "Menu";
+                rightSoftLabel = "Refresh";
             } else {
-                currentScreen = "Select";
-                previousScreen = "Back";
+                leftSoftLabel = "Select";
+                rightSoftLabel = "Back";
             }
         }
 
@@ -2288,7 +2288,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             g.drawRect(11, screenHeight / 2 - 24, screenWidth - 22, 48);
             g.setColor(whiteColor);
             drawFittedText(15, screenHeight / 2 - 23, screenWidth - 30, message, normalFont, 2, g);
-            GradientPainter.drawGradientRect(g, colorFocus, 0x303030, 15, screenHeight / 2 + 5, imageMode, lineHeight - 2, 0);
+            GradientPainter.drawGradientRect(g, colorFocus, 0x303030, 15, screenHeight / 2 + 5, progressWidth, lineHeight - 2, 0);
             g.setColor(accentColor);
             g.drawRect(14, screenHeight / 2 + 3, screenWidth - 28, lineHeight);
         } else {
@@ -2589,8 +2589,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         g.drawRoundRect(1, lineHeight + 6, screenWidth - 3, screenHeight - 2 * lineHeight - 7, 6, 6);
         g.setColor(whiteColor);
         // Footer labels. The first is left-aligned and the second right-aligned.
-        g.drawString(currentScreen, 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
-        g.drawString(previousScreen, screenWidth - 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.RIGHT);
+        g.drawString(leftSoftLabel, 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
+        g.drawString(rightSoftLabel, screenWidth - 5, screenHeight - (lineHeight + 1), Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -2610,7 +2610,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         GradientPainter.drawGradientRect(g, colorAccent, colorLight, 25, yPos, screenWidth - 5 - 28, lineHeight + 4, 0);
         // For the selected row, the key and bounds are recorded and the view is scrolled to keep
         // the row visible.
-        if (emoticonSelections[currentMenu] == itemIndex) {
+        if (selectedRows[currentMenu] == itemIndex) {
             activeKey = new StringBuffer().append("-1=-1=[group]=").append(menuIndex).append("=").toString();
             rowTops[currentMenu] = yPos;
             rowBottoms[currentMenu] = yPos + lineHeight + 6;
@@ -2650,7 +2650,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 /**
  * Canvas with static helpers that draw menus, lists, check and radio items and text boxes. State
  * for each screen is kept in arrays indexed by currentMenu: itemYPositions holds the y where the first row
- * is drawn, emoticonSelections the selected row index, and rowTops and rowBottoms that row's vertical
+ * is drawn, selectedRows the selected row index, and rowTops and rowBottoms that row's vertical
  * extent.
  */
     private static int drawMenuItem(int x, int y, String label, String detail, String key, int rowIndex, int iconIndex, Graphics graphics) {
@@ -2671,7 +2671,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         graphics.fillRect(25 + 5, y, screenWidth - 10 - 28, lineHeight + 2);
         // A row is selected when its index matches the stored selection for this screen. Drawing
         // it records activeKey and its extent and scrolls it into view.
-        if (emoticonSelections[currentMenu] == rowIndex) {
+        if (selectedRows[currentMenu] == rowIndex) {
             activeKey = key;
             graphics.setFont(boldFont);
             rowTops[currentMenu] = y;
@@ -2728,7 +2728,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // lineHeight + 12.
         graphics.drawRect(10, y, normalFont.stringWidth(label) + 12, lineHeight + 6);
         GradientPainter.drawGradientRect(graphics, colorAccent, colorLight, 10, y, normalFont.stringWidth(label) + 12, lineHeight + 6, 0);
-        if (emoticonSelections[currentMenu] == rowIndex) {
+        if (selectedRows[currentMenu] == rowIndex) {
             activeKey = key;
             rowTops[currentMenu] = y;
             rowBottoms[currentMenu] = y + lineHeight + 12;
@@ -2776,7 +2776,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             graphics.drawRect(10, y, 16, 16);
             graphics.drawRect(11, y + 1, 14, 14);
         }
-        if (emoticonSelections[currentMenu] == rowIndex) {
+        if (selectedRows[currentMenu] == rowIndex) {
             // For a check item, activeKey carries key in its third field.
             activeKey = new StringBuffer().append("-1=-1=").append(key).append("=").toString();
             rowTops[currentMenu] = y;
@@ -2800,7 +2800,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         } else {
             graphics.drawImage(emptyRadioIcon, 10, y, Graphics.TOP | Graphics.LEFT);
         }
-        if (emoticonSelections[currentMenu] == rowIndex) {
+        if (selectedRows[currentMenu] == rowIndex) {
             activeKey = new StringBuffer().append("[radio]=").append(radioId).append("=").append(0).append("=").append(4).append("=").toString();
             rowTops[currentMenu] = y;
             rowBottoms[currentMenu] = y + 15 + 8;
@@ -2899,7 +2899,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         drawBackPanel(graphics);
         int y = itemYPositions[currentMenu];
         int rowIndex = -1;
-        int count = commandLabels2.length;
+        int count = listLabels.length;
         int iconCount = itemIcons.length;
         for (int i = 0; i < count; ++i) {
             // When the icon array does not match the items one to one, every row uses icon 13.
@@ -2907,15 +2907,15 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // rowIndex counts rows from 0. It drives the alternating background and the
                 // selection match, and ends as the last index, or -1 for an empty list.
                 ++rowIndex;
-                y = drawMenuItem(10, y, commandLabels2[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(commandLabels2[i]).append("=").toString(), rowIndex, itemIcons[i], graphics);
+                y = drawMenuItem(10, y, listLabels[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(listLabels[i]).append("=").toString(), rowIndex, itemIcons[i], graphics);
                 continue;
             }
-            y = drawMenuItem(10, y, commandLabels2[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(commandLabels2[i]).append("=").toString(), ++rowIndex, 13, graphics);
+            y = drawMenuItem(10, y, listLabels[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(listLabels[i]).append("=").toString(), ++rowIndex, 13, graphics);
         }
         focusIndex = rowIndex;
-        if (imageViewMode == 0) {
-            currentScreen = "Select";
-            previousScreen = "Back";
+        if (popupOpen == 0) {
+            leftSoftLabel = "Select";
+            rightSoftLabel = "Back";
         }
         drawToolbar(2, graphics);
     }
@@ -2966,7 +2966,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         GradientPainter.drawGradientRect(graphics, colorHighlight, whiteColor, 10, y + 17, screenWidth - 20 + 1, lineHeight + 2, 0);
         graphics.setColor(0);
         drawFittedText(10 + 5, y + lineHeight + 17, screenWidth - 20 - 2, shownText, normalFont, 0, graphics);
-        if (emoticonSelections[currentMenu] == rowIndex) {
+        if (selectedRows[currentMenu] == rowIndex) {
             activeKey = new StringBuffer().append("-1=").append(-1).append("=").append("[textbox]").append("=").append(-1).append("=").toString();
             activeIndex = slot;
             graphics.setColor(colorAccent);
@@ -3046,7 +3046,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     public static int wrapText(String text, int indent, int margin, int startY, int rich, int color, int minY, int maxY, Font font, Graphics graphics, int collect, int unused) {
         Vector lines = new Vector();
         String current = "";
-        // When collect is 1 the lines are collected into alertList instead of drawn, so the graphics
+        // When collect is 1 the lines are collected into wrappedLines instead of drawn, so the graphics
         // font is left untouched.
         if (collect != 1) {
             graphics.setFont(font);
@@ -3129,7 +3129,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             ++index;
         }
         if (collect == 1) {
-            alertList = lines;
+            wrappedLines = lines;
         }
         // Returns the y position one line below the last line.
         return lineY + font.getHeight();
@@ -3228,7 +3228,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         // The ten quick-text labels come from contentStrings[30] to [39], so that array needs at
         // least 40 entries.
-        commandLabels2 = new String[]
+        listLabels = new String[]
             {
                 contentStrings[30], contentStrings[31], contentStrings[32], contentStrings[33], contentStrings[34],
                 contentStrings[35], contentStrings[36], contentStrings[37], contentStrings[38], contentStrings[39]
@@ -3239,10 +3239,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         nextScreenCode = "47";
 
         itemYPositions[20] = lineHeight + 12;
-        emoticonSelections[20] = 0;
+        selectedRows[20] = 0;
         // The current menu is saved before switching to menu 20. Menu 20 opens on its first item
         // with its y position reset.
-        pendingCommand = currentMenu;
+        returnScreen = currentMenu;
         setState(20);
     }
 
@@ -3491,7 +3491,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         // Only the selected item records activeKey and its row bounds for the current menu, and
         // passes those bounds to adjustScroll.
-        if (emoticonSelections[currentMenu] == itemIndex)
+        if (selectedRows[currentMenu] == itemIndex)
 
         {
 
@@ -3547,9 +3547,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         {
 
-            // A chatHistory slot is "-1" (grey box, load pending or failed), "" (not loaded yet)
+            // A emoticonImages slot is "-1" (grey box, load pending or failed), "" (not loaded yet)
             // or an Image.
-            if (chatHistory.elementAt(smileyIndex).equals("-1"))
+            if (emoticonImages.elementAt(smileyIndex).equals("-1"))
 
             {
 
@@ -3561,18 +3561,18 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
             }
 
-            if (!chatHistory.elementAt(smileyIndex).equals(""))
+            if (!emoticonImages.elementAt(smileyIndex).equals(""))
 
             {
 
-                // built-in smileys come from the preloaded images unless downloaded ones are preferred
-                if (!Options.downloadedSmileys && smileyIndex <= (smileyCodes.length - 1))
+                // built-in smileys come from the second tile set unless firstEmoticonFrame is set
+                if (!Options.firstEmoticonFrame && smileyIndex <= (smileyCodes.length - 1))
 
                 {
 
                     // posY is the row bottom. Every path,
                     // including errors, advances x by 16 px.
-                    graphicsContext.drawImage((Image) chatTabs.elementAt(smileyIndex),
+                    graphicsContext.drawImage((Image) secondEmoticonFrames.elementAt(smileyIndex),
 
                                               posX, posY, Graphics.BOTTOM | Graphics.LEFT);
 
@@ -3580,7 +3580,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                 {
 
-                    graphicsContext.drawImage((Image) chatHistory.elementAt(smileyIndex),
+                    graphicsContext.drawImage((Image) emoticonImages.elementAt(smileyIndex),
 
                                               posX, posY, Graphics.BOTTOM | Graphics.LEFT);
 
@@ -3614,7 +3614,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                     // The slot is marked "-1" before the loader starts, so later paints draw the
                     // grey box instead of starting another loader for the same index.
-                    chatHistory.setElementAt("-1", smileyIndex);
+                    emoticonImages.setElementAt("-1", smileyIndex);
 
                     (new ImageLoader(
 
@@ -3632,7 +3632,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                     // This paint has already drawn the grey box, so the image is stored and a
                     // repaint is requested to show it.
-                    chatHistory.setElementAt(smileyImage, smileyIndex);
+                    emoticonImages.setElementAt(smileyImage, smileyIndex);
 
                     max99.canv.repaint();
 
@@ -4296,7 +4296,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // into a string, and a null element becomes "null", which never equals "[B]".
         if ((gameAction = getGameAction(keyCode)) != Canvas.LEFT && gameAction != Canvas.RIGHT && currentMenu == 7
                 && new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("[B]") == 0 && menuOpen == 0
-                && imageViewMode == 0)
+                && popupOpen == 0)
             HttpTask.current.repeatKey(keyCode);
         else
             keyPressed(keyCode);
@@ -4310,7 +4310,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         int gameAction = getGameAction(keyCode);
         if (!forceRefresh && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && currentMenu == 7
                 && new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("[B]") == 0 && menuOpen == 0
-                && imageViewMode == 0)
+                && popupOpen == 0)
             HttpTask.current.releaseKey(keyCode);
     }
 
@@ -4326,21 +4326,21 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         if (keyCode == leftSoftKey)
         {
             popupScrollY = 0;
-            if (imageViewMode == 1)
+            if (popupOpen == 1)
             {
                 popupScrollY = 0;
                 if (headerImage != null)
                 {
                     headerImage = null;
                 }
-                imageViewMode = 0;
-                imageMode = 0;
+                popupOpen = 0;
+                progressWidth = 0;
                 repaint();
                 return;
             }
             // The soft key's action is chosen by comparing its label text, so changing a label
             // string changes the behaviour.
-            if (currentScreen.compareTo("Menu") == 0)
+            if (leftSoftLabel.compareTo("Menu") == 0)
             {
                 menuOpen = 1;
                 menuSelection = 0;
@@ -4348,22 +4348,22 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 expandState = 0;
                 repaint();
             }
-            else if (currentScreen.compareTo("Select") == 0)
+            else if (leftSoftLabel.compareTo("Select") == 0)
             {
                 ChatHandler.handleCommand();
             }
             // The Menu and Select branches above do not return, so these screen checks still run
             // after them.
-            if (currentMenu == 7 && hitCount == 1)
+            if (currentMenu == 7 && inlineInput == 1)
             {
-                commandLabels2 = new String[] {"Send", "Add emoticon", "Add QText", "Insert symbol"};
+                listLabels = new String[] {"Send", "Add emoticon", "Add QText", "Insert symbol"};
                 nextScreenCode = "50";
                 currentTitle = "Write message menu";
                 // lineHeight + 12 is the scroll value used throughout for a list scrolled to its
                 // top.
                 itemYPositions[20] = lineHeight + 12;
-                emoticonSelections[20] = 0;
-                pendingCommand = currentMenu;
+                selectedRows[20] = 0;
+                returnScreen = currentMenu;
                 setState(20);
                 repaint();
             }
@@ -4391,11 +4391,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         if (keyCode == rightSoftKey)
         {
             popupScrollY = 0;
-            if (imageViewMode == 1)
+            if (popupOpen == 1)
             {
-                imageViewMode = 0;
+                popupOpen = 0;
                 popupScrollY = 0;
-                imageMode = 0;
+                progressWidth = 0;
                 if (headerImage != null)
                 {
                     headerImage = null;
@@ -4412,47 +4412,47 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 repaint();
                 return;
             }
-            if (previousScreen.compareTo("Options") == 0)
+            if (rightSoftLabel.compareTo("Options") == 0)
             {
                 // field 2 of the selected entry holds the contact kind
                 String[] parts = ChatHandler.splitString(activeKey, '=');
                 // activeKey must split on '=' into at least four fields. Field 3 becomes the
-                // title. A kind matching none of these keeps whatever commandLabels2 held before.
+                // title. A kind matching none of these keeps whatever listLabels held before.
                 if (parts[2].compareTo("1") == 0)
                 {
-                    commandLabels2 = new String[] {"Chat", "Send picture", "Send voice message", "Delete contact",
+                    listLabels = new String[] {"Chat", "Send picture", "Send voice message", "Delete contact",
                             "Check profile"};
                     nextScreenCode = "46";
                 }
                 else if (parts[2].compareTo("2") == 0)
                 {
-                    commandLabels2 = new String[] {"Delete contact", "Check profile"};
+                    listLabels = new String[] {"Delete contact", "Check profile"};
                     nextScreenCode = "46";
                 }
                 else if (parts[2].compareTo("6") == 0)
                 {
-                    commandLabels2 = new String[] {"Nimbuzz Chat"};
+                    listLabels = new String[] {"Nimbuzz Chat"};
                     nextScreenCode = "46";
                 }
                 else if (parts[2].compareTo("7") == 0)
                 {
-                    commandLabels2 = new String[] {"Delete Nimbuzz contact"};
+                    listLabels = new String[] {"Delete Nimbuzz contact"};
                     nextScreenCode = "46";
                 }
                 else if (parts[2].compareTo("8") == 0)
                 {
-                    commandLabels2 = new String[] {"Yahoo Chat"};
+                    listLabels = new String[] {"Yahoo Chat"};
                     nextScreenCode = "46";
                 }
                 else if (parts[2].compareTo("9") == 0)
                 {
-                    commandLabels2 = new String[] {"Delete Yahoo contact"};
+                    listLabels = new String[] {"Delete Yahoo contact"};
                     nextScreenCode = "46";
                 }
                 currentTitle = parts[3];
                 itemYPositions[20] = lineHeight + 12;
-                emoticonSelections[20] = 0;
-                pendingCommand = currentMenu;
+                selectedRows[20] = 0;
+                returnScreen = currentMenu;
                 setState(20);
                 repaint();
                 return;
@@ -4463,15 +4463,15 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // inputBox. The key toggles inline input, and both directions clear infoText.
                 if (checkboxStates[7] == 1)
                 {
-                    if (hitCount == 1)
+                    if (inlineInput == 1)
                     {
-                        hitCount = 0;
+                        inlineInput = 0;
                         digitEntry = 0;
                         infoText = "";
                         repaint();
                         return;
                     }
-                    hitCount = 1;
+                    inlineInput = 1;
                     infoText = "";
                     digitEntry = 0;
                     repaint();
@@ -4481,16 +4481,16 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // each time it is switched on.
                 if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") == 0)
                 {
-                    contactListActive = !contactListActive;
+                    checkersActive = !checkersActive;
                     repaint();
                     return;
                 }
                 if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") == 0)
                 {
-                    roomListActive = !roomListActive;
-                    if (roomListActive)
+                    snakeActive = !snakeActive;
+                    if (snakeActive)
                     {
-                        chatListView.restart();
+                        snakeGame.restart();
                     }
                     repaint();
                     return;
@@ -4550,7 +4550,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             else if (currentMenu == 33)
             {
-                setState(pendingCommand == 33 ? FileLoader.playerOrigin : pendingCommand);
+                setState(returnScreen == 33 ? FileLoader.playerOrigin : returnScreen);
                 repaint();
             }
             else if (currentMenu == 14)
@@ -4587,10 +4587,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             else if (currentMenu == 20)
             {
                 // List "47" returns to wherever the message is being written, inline chat or
-                // inputBox. Every other list clears itemIcons and returns to pendingCommand.
+                // inputBox. Every other list clears itemIcons and returns to returnScreen.
                 if (nextScreenCode.compareTo("47") == 0)
                 {
-                    if (hitCount == 1)
+                    if (inlineInput == 1)
                     {
                         setState(7);
                         repaint();
@@ -4602,12 +4602,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     return;
                 }
                 itemIcons = new int[0];
-                setState(pendingCommand);
+                setState(returnScreen);
                 repaint();
             }
             else if (currentMenu == 21)
             {
-                if (hitCount == 1)
+                if (inlineInput == 1)
                 {
                     setState(7);
                     repaint();
@@ -4631,7 +4631,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // tabs, the "[B]" tab and inline input below.
             if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
             {
-                emoticonSelections[currentMenu] = 0;
+                selectedRows[currentMenu] = 0;
                 itemYPositions[currentMenu] = 12 + lineHeight;
                 repaint();
                 return;
@@ -4641,10 +4641,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         {
             if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
             {
-                if (emoticonSelections[currentMenu] >= 5)
+                if (selectedRows[currentMenu] >= 5)
                 {
-                    emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - 5;
-                    if (emoticonSelections[currentMenu] == 0)
+                    selectedRows[currentMenu] = selectedRows[currentMenu] - 5;
+                    if (selectedRows[currentMenu] == 0)
                     {
                         itemYPositions[currentMenu] = 12 + lineHeight;
                     }
@@ -4657,7 +4657,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 else
                 {
-                    emoticonSelections[currentMenu] = 0;
+                    selectedRows[currentMenu] = 0;
                     itemYPositions[currentMenu] = 12 + lineHeight;
                 }
                 repaint();
@@ -4668,7 +4668,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         {
             if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
             {
-                emoticonSelections[currentMenu] = focusIndex;
+                selectedRows[currentMenu] = focusIndex;
                 // Scrolls so about the last seven rows show. For example, focusIndex 20 gives
                 // -(14 * 18) = -252.
                 itemYPositions[currentMenu] = 0 - (focusIndex - 6) * 18;
@@ -4682,14 +4682,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             {
                 // With fewer than five rows left, selection jumps to the last row without moving
                 // the scroll.
-                if (emoticonSelections[currentMenu] <= focusIndex - 5)
+                if (selectedRows[currentMenu] <= focusIndex - 5)
                 {
-                    emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + 5;
+                    selectedRows[currentMenu] = selectedRows[currentMenu] + 5;
                     itemYPositions[currentMenu] = itemYPositions[currentMenu] - 90;
                 }
                 else
                 {
-                    emoticonSelections[currentMenu] = focusIndex;
+                    selectedRows[currentMenu] = focusIndex;
                 }
                 repaint();
                 return;
@@ -4697,7 +4697,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         else if (keyCode == Canvas.KEY_STAR && (currentMenu == 5 || currentMenu == 6 || currentMenu == 7))
         {
-            pendingCommand = currentMenu;
+            returnScreen = currentMenu;
             // There is no return after this, so '*' still reaches the switch below with screen
             // already set to 33.
             setState(33);
@@ -4705,21 +4705,21 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
 
         /* Game tabs take the keys while they are active */
-        if (currentMenu == 7 && imageViewMode == 0 && menuOpen == 0 && contactListActive
+        if (currentMenu == 7 && popupOpen == 0 && menuOpen == 0 && checkersActive
                 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") == 0)
         {
-            chatHandler.handleKey(keyCode);
+            checkersGame.handleKey(keyCode);
             return;
         }
-        if (currentMenu == 7 && imageViewMode == 0 && menuOpen == 0 && roomListActive
+        if (currentMenu == 7 && popupOpen == 0 && menuOpen == 0 && snakeActive
                 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") == 0)
         {
-            chatListView.handleKey(keyCode);
+            snakeGame.handleKey(keyCode);
             return;
         }
         // When actionAllowed is set, left and right still change tabs. Otherwise every key goes
         // to the tab's own input.
-        if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT || !actionAllowed) && currentMenu == 7 && imageViewMode == 0
+        if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT || !actionAllowed) && currentMenu == 7 && popupOpen == 0
                 && menuOpen == 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
         {
             HttpTask.current.handleKey(keyCode);
@@ -4730,7 +4730,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             case Canvas.UP:
             {
                 clipActive = true;
-                if (imageViewMode == 1)
+                if (popupOpen == 1)
                 {
                     if (popupScrollY < 0)
                     {
@@ -4767,14 +4767,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 if (currentMenu == 7)
                 {
-                    if (hitCount == 1)
+                    if (inlineInput == 1)
                     {
                         handleKey(keyCode);
                         break;
                     }
                     // Scrolls back by two lines while the tab's height plus offset is under 40.
                     // Otherwise the key falls through to the generic selection code below, using
-                    // emoticonSelections[7].
+                    // selectedRows[7].
                     if (((Integer) itemValues.elementAt(selectedIndex)).intValue()
                             + Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) < 40)
                     {
@@ -4790,29 +4790,29 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     {
                         // Grid moves go a whole row at a time. Up is refused on the first row,
                         // meaning any index below emoticonsPerRow.
-                        if (emoticonSelections[currentMenu] > emoticonsPerRow - 1)
+                        if (selectedRows[currentMenu] > emoticonsPerRow - 1)
                         {
-                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - emoticonsPerRow;
+                            selectedRows[currentMenu] = selectedRows[currentMenu] - emoticonsPerRow;
                             repaint();
                         }
                         break;
                     }
                     if (currentMenu == 20)
                     {
-                        if (emoticonSelections[currentMenu] > 0)
+                        if (selectedRows[currentMenu] > 0)
                         {
-                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - 1;
+                            selectedRows[currentMenu] = selectedRows[currentMenu] - 1;
                         }
                         else
                         {
-                            if (emoticonSelections[currentMenu] != 0)
+                            if (selectedRows[currentMenu] != 0)
                             {
                                 break;
                             }
                             // Wrapping from the first option to the last also scrolls so the last
                             // row shows. For example, focusIndex 20 and lineHeight 15 give 340
                             // > 320 - 45, so itemYPositions is -(340 - 320 + 17) = -37.
-                            emoticonSelections[currentMenu] = focusIndex;
+                            selectedRows[currentMenu] = focusIndex;
                             if (focusIndex * (lineHeight + 2) > screenHeight - 3 * lineHeight)
                             {
                                 itemYPositions[currentMenu] = 0 - (focusIndex * (lineHeight + 2) - screenHeight + lineHeight + 2);
@@ -4830,16 +4830,16 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 // Moving the selection clears the detail fields, so they are fetched again for the
                 // new item.
-                if (emoticonSelections[currentMenu] > 0)
+                if (selectedRows[currentMenu] > 0)
                 {
-                    emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - 1;
+                    selectedRows[currentMenu] = selectedRows[currentMenu] - 1;
                     hintText = "";
                     detailText = "";
                     detailMode = 0;
                     repaint();
                     break;
                 }
-                if (emoticonSelections[currentMenu] == 0)
+                if (selectedRows[currentMenu] == 0)
                 {
                     itemYPositions[currentMenu] = lineHeight + 12;
                     repaint();
@@ -4848,7 +4848,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             case Canvas.LEFT:
             {
-                if (imageViewMode != 1)
+                if (popupOpen != 1)
                 {
                     if (menuOpen == 1)
                     {
@@ -4876,7 +4876,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     }
                     if (currentMenu == 7)
                     {
-                        if (hitCount == 1)
+                        if (inlineInput == 1)
                         {
                             handleKey(keyCode);
                             break;
@@ -4904,9 +4904,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     }
                     else if (currentMenu == 21)
                     {
-                        if (emoticonSelections[currentMenu] > 0)
+                        if (selectedRows[currentMenu] > 0)
                         {
-                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] - 1;
+                            selectedRows[currentMenu] = selectedRows[currentMenu] - 1;
                         }
                     }
                     else if (currentMenu == 33 && AudioSettings.volume > 0)
@@ -4936,7 +4936,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             case Canvas.RIGHT:
             {
-                if (imageViewMode != 1)
+                if (popupOpen != 1)
                 {
                     if (menuOpen == 1)
                     {
@@ -4949,16 +4949,16 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     if (currentMenu == 21)
                     {
                         // Right in the grid stops at lastSmileyIndex and does not wrap.
-                        if (emoticonSelections[currentMenu] < lastSmileyIndex)
+                        if (selectedRows[currentMenu] < lastSmileyIndex)
                         {
-                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + 1;
+                            selectedRows[currentMenu] = selectedRows[currentMenu] + 1;
                         }
                     }
                     else
                     {
                         if (currentMenu == 7)
                         {
-                            if (hitCount == 1)
+                            if (inlineInput == 1)
                             {
                                 handleKey(keyCode);
                                 break;
@@ -5022,7 +5022,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             case Canvas.DOWN:
             {
                 clipActive = true;
-                if (imageViewMode == 1)
+                if (popupOpen == 1)
                 {
                     // Scrolls down while already scrolled or while the content is taller than
                     // screenHeight - lineHeight + 1.
@@ -5056,7 +5056,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 if (currentMenu == 7)
                 {
-                    if (hitCount == 1)
+                    if (inlineInput == 1)
                     {
                         handleKey(keyCode);
                         break;
@@ -5077,26 +5077,26 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     {
                         // Down in the grid is allowed only when a full row below exists. For
                         // example, emoticonsPerRow 5 and lastSmileyIndex 19 allow moves from 0..14.
-                        if (emoticonSelections[currentMenu] < lastSmileyIndex - emoticonsPerRow + 1)
+                        if (selectedRows[currentMenu] < lastSmileyIndex - emoticonsPerRow + 1)
                         {
-                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + emoticonsPerRow;
+                            selectedRows[currentMenu] = selectedRows[currentMenu] + emoticonsPerRow;
                             repaint();
                         }
                         break;
                     }
                     if (currentMenu == 20)
                     {
-                        if (emoticonSelections[currentMenu] < focusIndex)
+                        if (selectedRows[currentMenu] < focusIndex)
                         {
-                            emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + 1;
+                            selectedRows[currentMenu] = selectedRows[currentMenu] + 1;
                             repaint();
                             return;
                         }
                         // Down from the last option wraps to the first and resets the scroll to
                         // the top.
-                        if (emoticonSelections[currentMenu] == focusIndex)
+                        if (selectedRows[currentMenu] == focusIndex)
                         {
-                            emoticonSelections[currentMenu] = 0;
+                            selectedRows[currentMenu] = 0;
                             itemYPositions[currentMenu] = lineHeight + 12;
                             repaint();
                         }
@@ -5109,9 +5109,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         break;
                     }
                 }
-                if (emoticonSelections[currentMenu] < focusIndex)
+                if (selectedRows[currentMenu] < focusIndex)
                 {
-                    emoticonSelections[currentMenu] = emoticonSelections[currentMenu] + 1;
+                    selectedRows[currentMenu] = selectedRows[currentMenu] + 1;
                     hintText = "";
                     detailText = "";
                     detailMode = 0;
@@ -5122,15 +5122,15 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             case Canvas.FIRE:
                 // During inline input the key named "5" is typed as text instead of acting as
                 // FIRE.
-                if (hitCount == 1 && checkboxStates[7] == 1 && getKeyName(keyCode).compareTo("5") == 0)
+                if (inlineInput == 1 && checkboxStates[7] == 1 && getKeyName(keyCode).compareTo("5") == 0)
                 {
                     handleKey(keyCode);
                     return;
                 }
-                if (imageViewMode == 1)
+                if (popupOpen == 1)
                 {
-                    imageViewMode = 0;
-                    imageMode = 0;
+                    popupOpen = 0;
+                    progressWidth = 0;
                     popupScrollY = 0;
                     if (headerImage != null)
                     {
@@ -5146,18 +5146,18 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 {
                     if (checkboxStates[7] == 1)
                     {
-                        if (hitCount == 1)
+                        if (inlineInput == 1)
                         {
                             // Empty or blank inline text is not sent, and input stays open.
                             if (infoText.trim().compareTo("") != 0)
                             {
                                 sendMessage(1);
-                                hitCount = 0;
+                                inlineInput = 0;
                             }
                         }
                         else
                         {
-                            hitCount = 1;
+                            inlineInput = 1;
                             digitEntry = 0;
                         }
                         repaint();
@@ -5172,7 +5172,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // returns to it.
                 if (currentMenu == 21)
                 {
-                    if (checkboxStates[7] == 1 && hitCount == 1)
+                    if (checkboxStates[7] == 1 && inlineInput == 1)
                     {
                         infoText = infoText + activeKey;
                         setState(7);
@@ -5189,7 +5189,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 return;
             default:
                 // Keys with no game action go to inline input only while inline compose is on.
-                if (hitCount == 1 && checkboxStates[7] == 1)
+                if (inlineInput == 1 && checkboxStates[7] == 1)
                 {
                     handleKey(keyCode);
                 }

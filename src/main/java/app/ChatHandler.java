@@ -22,7 +22,7 @@ public final class ChatHandler
 
   public static long lastPresenceTime = 0L;
   public static long lastTypingTime = -1L;
-  public static String lastSender = "";
+  public static String loginToken = "";
   public static String lastText = "";
 
   private static String streamBuffer = "";
@@ -70,59 +70,59 @@ public final class ChatHandler
   {
     try
     {
-      AppState.chatHistory.removeAllElements();
+      AppState.emoticonImages.removeAllElements();
       AppState.emoticonTexts.removeAllElements();
       AppState.emoticonCodes.removeAllElements();
 
       for (int j = 0; j < 7; j++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, j * 14, 0, 14, 14, Sprite.TRANS_NONE));
+        AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, j * 14, 0, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[j]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[j]);
       }
       for (int j = 7; j < 14; j++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (j - 7) * 14, 14, 14, 14, Sprite.TRANS_NONE));
+        AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, (j - 7) * 14, 14, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[j]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[j]);
       }
       for (int k = 14; k < 21; k++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 14) * 14, 28, 14, 14, Sprite.TRANS_NONE));
+        AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, (k - 14) * 14, 28, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int k = 21; k < 28; k++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 21) * 14, 42, 14, 14, Sprite.TRANS_NONE));
+        AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, (k - 21) * 14, 42, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int k = 28; k < 35; k++)
       {
-        AppState.chatHistory.addElement(Image.createImage( AppState.smileysImage, (k - 28) * 14, 56, 14, 14, Sprite.TRANS_NONE));
+        AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, (k - 28) * 14, 56, 14, 14, Sprite.TRANS_NONE));
         AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
         AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
       }
       for (int n = 35; n < 42; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 35) * 14, 70, 14, 14, Sprite.TRANS_NONE));
+        AppState.secondEmoticonFrames.addElement(Image.createImage( AppState.smileysImage, (n - 35) * 14, 70, 14, 14, Sprite.TRANS_NONE));
       }
       for (int n = 42; n < 49; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 42) * 14, 84, 14, 14, Sprite.TRANS_NONE));
+        AppState.secondEmoticonFrames.addElement(Image.createImage( AppState.smileysImage, (n - 42) * 14, 84, 14, 14, Sprite.TRANS_NONE));
       }
       for (int n = 49; n < 56; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 49) * 14, 98, 14, 14, Sprite.TRANS_NONE));
+        AppState.secondEmoticonFrames.addElement(Image.createImage( AppState.smileysImage, (n - 49) * 14, 98, 14, 14, Sprite.TRANS_NONE));
       }
       for (int n = 56; n < 63; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 56) * 14, 112, 14, 14, Sprite.TRANS_NONE));
+        AppState.secondEmoticonFrames.addElement(Image.createImage( AppState.smileysImage, (n - 56) * 14, 112, 14, 14, Sprite.TRANS_NONE));
       }
       for (int n = 63; n < 70; n++)
       {
-        AppState.chatTabs.addElement(Image.createImage( AppState.smileysImage, (n - 63) * 14, 126, 14, 14, Sprite.TRANS_NONE));
+        AppState.secondEmoticonFrames.addElement(Image.createImage( AppState.smileysImage, (n - 63) * 14, 126, 14, 14, Sprite.TRANS_NONE));
       }
       // Toolbar Icons extractor
       Image[] tmpToolbarIcons = new Image[7];
@@ -199,13 +199,13 @@ public final class ChatHandler
   public static void showAlert(String alertTitle, String alertBody,String leftLabel,
                                String rightLabel,int progress)
   {
-    AppState.imageViewMode = 1;
-    AppState.lastMessage = alertTitle;
-    AppState.lastSender = alertBody;
+    AppState.popupOpen = 1;
+    AppState.popupTitle = alertTitle;
+    AppState.popupText = alertBody;
 
-    AppState.currentScreen = leftLabel;
-    AppState.previousScreen = rightLabel;
-    AppState.imageMode = progress;
+    AppState.leftSoftLabel = leftLabel;
+    AppState.rightSoftLabel = rightLabel;
+    AppState.progressWidth = progress;
     max99.canv.repaint();
   }
 
@@ -430,7 +430,7 @@ public final class ChatHandler
       int lineCount = 0;
       //split message to many lines
       Vector wrappedLines;
-      wrappedLines = AppState.alertList;
+      wrappedLines = AppState.wrappedLines;
       lineCount = wrappedLines.size();
 
       // add to the chat
@@ -498,7 +498,7 @@ public final class ChatHandler
         group.add(record);
       }
 
-      AppState.clearCaches.put(singleGroupData[0], group);
+      AppState.contactGroups.put(singleGroupData[0], group);
     }
   }
 
@@ -639,12 +639,12 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("2") == 0){
         if(linePart[1].compareTo("0") == 0){
-          AppState.clearCaches.clear();
+          AppState.contactGroups.clear();
           AppState.itemsById.clear();
           AppState.chatRoomsData = "";
           AppState.contentStrings[5] = AppState.contentStrings[5].trim().toLowerCase();
           AppState.contentStrings[6] = AppState.contentStrings[6].trim();
-          AppState.emoticonSelections[5] = 0;
+          AppState.selectedRows[5] = 0;
           AppState.itemYPositions[5] = AppState.lineHeight + 12;
           // Save profile details
           AppState.configReader.beginWrite();
@@ -738,44 +738,44 @@ public final class ChatHandler
       if(linePart[0].compareTo("5") == 0){
         if ( linePart[2].compareTo("0" ) == 0 ){
           if ( linePart[1].compareTo("0") == 0 ){
-            AppState.commandLabels2 = new String[]{ "Online", "Offline", "Away", "Busy", "Don't Disturb" };
+            AppState.listLabels = new String[]{ "Online", "Offline", "Away", "Busy", "Don't Disturb" };
             AppState.currentTitle = "Change presence";
             AppState.nextScreenCode = "52";
             AppState.itemYPositions[20] = AppState.lineHeight + 12;
-            AppState.emoticonSelections[20] = 0;
-            AppState.pendingCommand = AppState.getState();
+            AppState.selectedRows[20] = 0;
+            AppState.returnScreen = AppState.getState();
             AppState.setState(20);
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("1") == 0 ){
             AppState.setState(32);
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email").start();
           }else if ( linePart[1].compareTo("3") == 0 ){
-            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
                     1, "My profile").start();
           }else if ( linePart[1].compareTo("4") == 0 ){
-            new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "My account").start();
           }else if ( linePart[1].compareTo("5") == 0 ){
             new HttpTask(AppState.baseUrl + "index.php", 1, "Home").start();
           }else if ( linePart[1].compareTo("6") == 0 ){
-            new HttpTask(AppState.baseUrl + "memail.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl + "memail.php?s=" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email").start();
           }else if ( linePart[1].compareTo("7") == 0 ){
-            new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl + "" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "Mymax").start();
           }else if ( linePart[1].compareTo("8") == 0 ){
-            AppState.pendingCommand = 5;
+            AppState.returnScreen = 5;
             AppState.setState(33);
             max99.canv.repaint();
           }else if ( linePart[1].compareTo("9") == 0 ){
-            new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl + "" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "BOTS").start();
           }else if ( linePart[1].compareTo("10") == 0 ){
-             new HttpTask(AppState.baseUrl + "" + AppState.currentUser + ""
+             new HttpTask(AppState.baseUrl + "" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "Multikick").start();
           }else if ( linePart[1].compareTo("11") == 0 ){
              new HttpTask(AppState.baseUrl + "", 1, "SMS").start();
@@ -784,7 +784,7 @@ public final class ChatHandler
             String chatName = "[COMPUTER]";
             int nextChat = findChatIndex("[COMPUTER]", AppState.itemHeaders,7);
             if(nextChat == -1){
-              CheckersCanvas.statusText = "";
+              CheckersCanvas.opponent = "";
               nextChat = openChat(chatName,7,0);
               gameState = 1;
               gameActive = true;
@@ -812,12 +812,12 @@ public final class ChatHandler
         }
         if ( linePart[2].compareTo("2") == 0 ){
           // Contact menu actions
-          AppState.commandLabels2 = new String[]{ "Delete contact", "Check profile" };
+          AppState.listLabels = new String[]{ "Delete contact", "Check profile" };
           AppState.currentTitle = linePart[3];
           AppState.nextScreenCode = "46";
           AppState.itemYPositions[20] = AppState.lineHeight + 12;
-          AppState.emoticonSelections[20] = 0;
-          AppState.pendingCommand = AppState.getState();
+          AppState.selectedRows[20] = 0;
+          AppState.returnScreen = AppState.getState();
           AppState.setState(20);
           max99.canv.repaint();
           return;
@@ -847,7 +847,7 @@ public final class ChatHandler
           if(linePart[1].compareTo("6")==0)
           {
             AppState.menuOpen = 0;
-            connection.command = 1;
+            connection.closeRequested = 1;
             connection.send(MessageEncoder.encodeLogout());
             return;
           }
@@ -863,20 +863,20 @@ public final class ChatHandler
         }
         if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 1 ){
           if ( linePart[1].compareTo("0") == 0 ){
-            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
                     1, "My profile").start();
           }else if ( linePart[1].compareTo("1") == 0 ){
-            new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "accounts.php?s=" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "My account").start();
           }else if ( linePart[1].compareTo("2") == 0 ){
-            new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "Voice msg").start();
           }else if ( linePart[1].compareTo("3") == 0 ){
-            new HttpTask(AppState.baseUrl+ "memail.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "memail.php?s=" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "Email").start();
           }else if ( linePart[1].compareTo("4") == 0 ){
-            new HttpTask(AppState.baseUrl+ "" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "" + AppState.sessionKey + ""
                     + AppState.contentStrings[5].trim().toLowerCase(), 1, "Gallery").start();
           }
           AppState.menuOpen = 0;
@@ -941,12 +941,12 @@ public final class ChatHandler
         }
         if(linePart[2].compareTo("7")== 0)
         {
-          AppState.commandLabels2 = new String[]{"Delete Nimbuzz contact"};
+          AppState.listLabels = new String[]{"Delete Nimbuzz contact"};
           AppState.currentTitle = linePart[3];
           AppState.nextScreenCode = "46";
           AppState.itemYPositions[20] = AppState.lineHeight + 12;
-          AppState.emoticonSelections[20] = 0;
-          AppState.pendingCommand = AppState.getState();
+          AppState.selectedRows[20] = 0;
+          AppState.returnScreen = AppState.getState();
           AppState.setState(20);
           max99.canv.repaint();
           return;
@@ -959,12 +959,12 @@ public final class ChatHandler
         }
         if(linePart[2].compareTo("9")== 0)
         {
-          AppState.commandLabels2 = new String[]{"Delete Yahoo contact"};
+          AppState.listLabels = new String[]{"Delete Yahoo contact"};
           AppState.currentTitle = linePart[3];
           AppState.nextScreenCode = "46";
           AppState.itemYPositions[20] = AppState.lineHeight + 12;
-          AppState.emoticonSelections[20] = 0;
-          AppState.pendingCommand = AppState.getState();
+          AppState.selectedRows[20] = 0;
+          AppState.returnScreen = AppState.getState();
           AppState.setState(20);
           max99.canv.repaint();
           return;
@@ -1040,7 +1040,7 @@ public final class ChatHandler
         if((""+AppState.itemTypeList.elementAt(AppState.selectedIndex)).compareTo("p") == 0){
           if ( linePart[2].compareTo("3") == 0 ){
             if ( linePart[1].compareTo("1") == 0 ){
-              new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+              new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.sessionKey + ""
                       + AppState.contactId.trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
                       1, AppState.contactId.trim().toLowerCase()).start();
               AppState.menuOpen = 0;
@@ -1051,12 +1051,12 @@ public final class ChatHandler
             }else if ( linePart[1].compareTo("4") == 0 ){
               String[] names = ContactGroup.getOnlineNames();
               if ( names.length > 0 ){
-                AppState.commandLabels2 = names;
+                AppState.listLabels = names;
                 AppState.currentTitle = "Create group";
                 AppState.menuOpen = 0;
                 AppState.nextScreenCode = "45";
-                AppState.emoticonSelections[20] = 0;
-                AppState.pendingCommand = AppState.getState();
+                AppState.selectedRows[20] = 0;
+                AppState.returnScreen = AppState.getState();
                 AppState.setState(20);
                 max99.canv.repaint();
               }else{
@@ -1214,12 +1214,12 @@ public final class ChatHandler
             if ( linePart[1].compareTo("0") == 0 ){
               String[] names = ContactGroup.getOnlineNames();
               if ( names.length > 0 ){
-                AppState.commandLabels2 = names;
+                AppState.listLabels = names;
                 AppState.currentTitle = "Invite friend";
                 AppState.menuOpen = 0;
                 AppState.nextScreenCode = "49";
-                AppState.pendingCommand = AppState.getState();
-                AppState.emoticonSelections[20] = 0;
+                AppState.returnScreen = AppState.getState();
+                AppState.selectedRows[20] = 0;
                 AppState.setState(20);
                 max99.canv.repaint();
                 return;
@@ -1371,12 +1371,12 @@ public final class ChatHandler
                 return;
               }
               if ( linePart[1].compareTo("1") == 0 ){
-                AppState.commandLabels2 = ChatHandler.splitString(AppState.emptyLabel, ',');
+                AppState.listLabels = ChatHandler.splitString(AppState.emptyLabel, ',');
                 AppState.currentTitle = "Select User";
                 AppState.nextScreenCode = "55";
                 AppState.itemYPositions[20] = AppState.lineHeight + 12;
-                AppState.emoticonSelections[20] = 0;
-                AppState.pendingCommand = AppState.getState();
+                AppState.selectedRows[20] = 0;
+                AppState.returnScreen = AppState.getState();
                 AppState.setState(20);
                 AppState.menuOpen = 0;
                 max99.canv.repaint();
@@ -1398,14 +1398,14 @@ public final class ChatHandler
             if ( linePart[2].compareTo("3") == 0 ){
               if ( linePart[1].compareTo("3") == 0 ){
                 removeCurrentChat();
-                AppState.roomListActive = false;
-                AppState.chatListView.stopGame();
-                AppState.chatListView = null;
+                AppState.snakeActive = false;
+                AppState.snakeGame.stopGame();
+                AppState.snakeGame = null;
               }else if  ( linePart[1].compareTo("2") == 0 ){
                 removeCurrentChat();
-                AppState.roomListActive = false;
-                AppState.chatListView.stopGame();
-                AppState.chatListView = null;
+                AppState.snakeActive = false;
+                AppState.snakeGame.stopGame();
+                AppState.snakeGame = null;
                 String chatName = "[SNAKE]";
                 int nextChat = findChatIndex("[SNAKE]", AppState.itemHeaders,8);
                 if(nextChat == -1){
@@ -1466,7 +1466,7 @@ public final class ChatHandler
               }
               if ( linePart[1].compareTo("4") == 0 ){
                 removeCurrentChat();
-                AppState.setState(AppState.pendingCommand);
+                AppState.setState(AppState.returnScreen);
               }
             }
             AppState.menuOpen = 0;
@@ -1480,18 +1480,18 @@ public final class ChatHandler
             if ( linePart[1].compareTo("2") == 0 ){
               // QUIT GAME
               removeCurrentChat();
-              AppState.chatHandler = null;
+              AppState.checkersGame = null;
               if ( !CheckersCanvas.aiEnabled ){
-                connection.send(MessageEncoder.encodeCheckersEnd(CheckersCanvas.statusText));
+                connection.send(MessageEncoder.encodeCheckersEnd(CheckersCanvas.opponent));
               }
-              CheckersCanvas.statusText = "";
-              AppState.contactListActive = false;
+              CheckersCanvas.opponent = "";
+              AppState.checkersActive = false;
             }
             if ( linePart[1].compareTo("1") == 0 ){
               // RESTART GAME
               if(AppState.contactId.equals("[COMPUTER]")){
                 String chatName = "[COMPUTER]";
-                CheckersCanvas.statusText = "";
+                CheckersCanvas.opponent = "";
                 int nextChat = openChat(chatName,7,0);
                 gameState = 1;
                 gameActive = true;
@@ -1583,7 +1583,7 @@ public final class ChatHandler
           AppState.configReader.endWrite();
           showAlert("Info", "Settings saved!", "", "Continue", 0);
           AppState.setState(5);
-          AppState.emoticonSelections[5] = 0;
+          AppState.selectedRows[5] = 0;
           return;
         }
         if(linePart[1].compareTo("1") == 0){
@@ -1685,7 +1685,7 @@ public final class ChatHandler
       if(linePart[0].compareTo("15") == 0){
         if(linePart[1].compareTo("0") == 0){
           if(indexOfText(AppState.contentStrings[23], ":") > 0){
-            connection.send(MessageEncoder.encodeYahooJoinRoom(AppState.contentStrings[23], lastSender));
+            connection.send(MessageEncoder.encodeYahooJoinRoom(AppState.contentStrings[23], loginToken));
             return;
           }
           connection.send(MessageEncoder.encodeJoinRoom(AppState.contentStrings[23]));
@@ -1988,7 +1988,7 @@ public final class ChatHandler
             int nextChat = openChat(linePart[3],0,1);
             selectChat(nextChat,1);
           }else if ( linePart[1].compareTo("42") == 0 ){
-            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+            new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.sessionKey + ""
                     + linePart[3].trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
                     1, linePart[3].trim().toLowerCase()).start();
             AppState.menuOpen = 0;
@@ -2030,13 +2030,13 @@ public final class ChatHandler
             else if(linePart[3].compareTo("Delete Yahoo contact") == 0 ){
               connection.send(MessageEncoder.encodeDeleteContact(AppState.currentTitle));
             }else if ( linePart[3].compareTo("Check profile") == 0 ){
-              new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.currentUser + ""
+              new HttpTask(AppState.baseUrl+ "profiles.php?s=" + AppState.sessionKey + ""
                       + AppState.currentTitle.trim().toLowerCase()+ "" + AppState.contentStrings[5].trim().toLowerCase(),
                       1, AppState.currentTitle.trim().toLowerCase()).start();
             }
           }else if ( linePart[1].compareTo("47") == 0 ){
             // Use smiley selected by user
-            if(AppState.hitCount == 1 && AppState.checkboxStates[7] == 1)
+            if(AppState.inlineInput == 1 && AppState.checkboxStates[7] == 1)
             {
               AppState.infoText = AppState.infoText + linePart[3];
               AppState.setState(7);
@@ -2058,7 +2058,7 @@ public final class ChatHandler
             if ( linePart[3].compareTo("Send") == 0 ){
               if ( AppState.infoText.trim().compareTo("") != 0 ){
                 AppState.sendMessage(1);
-                AppState.hitCount = 0;
+                AppState.inlineInput = 0;
               }
             }else if ( linePart[3].compareTo("Add emoticon") == 0 ){
               AppState.setState(21);
@@ -2069,7 +2069,7 @@ public final class ChatHandler
               max99.canv.repaint();
             }
             else if ( linePart[3].compareTo("Insert symbol") == 0 ){
-              AppState.hitCount = 0;
+              AppState.inlineInput = 0;
               AppState.inputBox.setString(AppState.infoText);
               max99.curr = AppState.inputBox;
               max99.dsp.setCurrent(AppState.inputBox);
@@ -2115,12 +2115,12 @@ public final class ChatHandler
             }else if ( linePart[3].endsWith("/") ){
               if ( FileLoader.status == 1 ){
                 // Saving a file: offer to open or use the directory
-                AppState.commandLabels2 = new String[]{ "Open directory", "Use this directory" };
+                AppState.listLabels = new String[]{ "Open directory", "Use this directory" };
                 AppState.currentTitle = AppState.currentTitle + linePart[3];
                 AppState.nextScreenCode = "54";
                 AppState.itemYPositions[20] = AppState.lineHeight + 12;
-                AppState.emoticonSelections[20] = 0;
-                AppState.pendingCommand = AppState.getState();
+                AppState.selectedRows[20] = 0;
+                AppState.returnScreen = AppState.getState();
                 AppState.setState(20);
                 max99.canv.repaint();
               }else{
@@ -2271,10 +2271,10 @@ public final class ChatHandler
         String userPart = AppState.contentStrings[6].trim();
         String passwordStream = extractField(origPacket, 1) + userPart;
 
-        AppState.currentUser = extractField(origPacket, 2);
-        lastSender = encodeText(userPart + "max99" + AppState.contentStrings[5].trim().toUpperCase() + AppState.currentUser).substring(20);
-        AppState.currentUser = encodeText(userPart + AppState.contentStrings[5].trim().toLowerCase());
-        KeyHolder.key = Hasher.hash((AppState.contentStrings[5].trim().toLowerCase() + '\u00ED' + AppState.currentUser).getBytes());
+        AppState.sessionKey = extractField(origPacket, 2);
+        loginToken = encodeText(userPart + "max99" + AppState.contentStrings[5].trim().toUpperCase() + AppState.sessionKey).substring(20);
+        AppState.sessionKey = encodeText(userPart + AppState.contentStrings[5].trim().toLowerCase());
+        KeyHolder.key = Hasher.hash((AppState.contentStrings[5].trim().toLowerCase() + '\u00ED' + AppState.sessionKey).getBytes());
         passwordStream = encryptString(passwordStream,Integer.parseInt(extractField(origPacket, 3)));
         connection.send(MessageEncoder.encodeLogin(AppState.contentStrings[5],passwordStream,AppState.checkboxStates[1] + "",AppState.checkboxStates[9] + ""));
       }
@@ -2347,19 +2347,19 @@ public final class ChatHandler
       else if (origPacket.indexOf(Frames.CHECKERS_START) == 0)
       {
         // Checkers game invitation
-        if (!CheckersCanvas.statusText.equals( "" ) && extractField(origPacket, 2).equals( "0" ))
+        if (!CheckersCanvas.opponent.equals( "" ) && extractField(origPacket, 2).equals( "0" ))
         {
           connection.send(MessageEncoder.encodePrivateMessage("[AUTO REPLY] sorry I'm already playing checkers, you may try later",
                     extractField(origPacket,1)));
           return;
         }
-        if ( !CheckersCanvas.statusText.equals( "" ) &&  extractField(origPacket, 2).equals( "1" ) )
+        if ( !CheckersCanvas.opponent.equals( "" ) &&  extractField(origPacket, 2).equals( "1" ) )
         {
           showAlert("Error","You are already playing checkers, first close current game session then start new one"
                                     , "", "Back", 0);
           return;
         }
-        CheckersCanvas.statusText = extractField(origPacket,1);
+        CheckersCanvas.opponent = extractField(origPacket,1);
         String color = extractField(origPacket,2);
         String chatName = "[" + extractField(origPacket,1) + "]";
         int index;
@@ -2385,11 +2385,11 @@ public final class ChatHandler
       {
         // Opponent's checkers move, board is mirrored
         String opponent = extractField(origPacket,1);
-        if ( CheckersCanvas.statusText.equals(opponent))
+        if ( CheckersCanvas.opponent.equals(opponent))
         {
           CheckersCanvas.fromIndex = 31 - Integer.parseInt(extractField(origPacket,2));
           CheckersCanvas.toIndex = 31 - Integer.parseInt(extractField(origPacket,3));
-          AppState.chatHandler.submitMove();
+          AppState.checkersGame.submitMove();
           if (AppState.checkboxStates[2]==1)
             AlertType.CONFIRMATION.playSound(max99.dsp);
           dispatchCommand("GAME", "", "-1", "3", openChat(opponent,7,0),1, 1);
@@ -2399,9 +2399,9 @@ public final class ChatHandler
       {
         String opponent = extractField(origPacket,1);
         int index;
-        if((index = findChatIndex(opponent,AppState.itemHeaders,7)) != -1 && CheckersCanvas.statusText.equals(opponent))
+        if((index = findChatIndex(opponent,AppState.itemHeaders,7)) != -1 && CheckersCanvas.opponent.equals(opponent))
         {
-          CheckersCanvas.statusText = "";
+          CheckersCanvas.opponent = "";
           AppState.selectedIndex = index;
           removeCurrentChat();
           max99.canv.repaint();
@@ -2466,7 +2466,7 @@ public final class ChatHandler
       {
         extractField( origPacket, 1 );
         dispatchCommand("","","","",2,0, 4);
-        AppState.imageViewMode = 0;
+        AppState.popupOpen = 0;
         max99.canv.repaint();
       }
       else if (origPacket.indexOf(Frames.ADD_REQUEST) == 0)
@@ -2525,10 +2525,10 @@ public final class ChatHandler
         }
         AppState.menuOpen = 0;
         AppState.itemYPositions[20] = AppState.lineHeight + 12;
-        AppState.emoticonSelections[20] = 0;
-        AppState.pendingCommand = AppState.getState();
+        AppState.selectedRows[20] = 0;
+        AppState.returnScreen = AppState.getState();
         AppState.setState(20);
-        AppState.commandLabels2 = items;
+        AppState.listLabels = items;
         max99.canv.repaint();
       }
       else if (origPacket.indexOf(Frames.DISCONNECT) == 0)
@@ -2599,11 +2599,11 @@ public final class ChatHandler
             if ( code == 2 && rec != null ){
               // Remove from maps
               AppState.itemsById.remove(username);
-              ContactGroup group = (ContactGroup)AppState.clearCaches.get(rec.groupName);
+              ContactGroup group = (ContactGroup)AppState.contactGroups.get(rec.groupName);
               if ( group != null )
               {
                 group.remove(rec);
-                AppState.clearCaches.put(rec.groupName,group);
+                AppState.contactGroups.put(rec.groupName,group);
               }
             }
             return;
@@ -2614,15 +2614,15 @@ public final class ChatHandler
           if ( !presence.equals("") && !presence.equals(rec.presence)){
             lastPresenceTime = System.currentTimeMillis();
             if ( presence.equals("1")){
-              AppState.cachedRoom = username + " is online";
+              AppState.presenceNotice = username + " is online";
             }else if ( presence.equals("2")){
-              AppState.cachedRoom = username + " is offline";
+              AppState.presenceNotice = username + " is offline";
             }else if ( presence.equals("3")){
-              AppState.cachedRoom = username + " is away";
+              AppState.presenceNotice = username + " is away";
             }else if ( presence.equals("4")){
-              AppState.cachedRoom = username + " is busy";
+              AppState.presenceNotice = username + " is busy";
             }else if ( presence.equals("5")){
-              AppState.cachedRoom = username + " is not available";
+              AppState.presenceNotice = username + " is not available";
             }
             rec.presence = presence;
           }
@@ -2631,7 +2631,7 @@ public final class ChatHandler
             rec.statusText = statusMessage;
           }
           AppState.itemsById.put(username, rec);
-          ContactGroup group = (ContactGroup)AppState.clearCaches.get(rec.groupName);
+          ContactGroup group = (ContactGroup)AppState.contactGroups.get(rec.groupName);
           if ( group != null ){
             group.add(rec);
           }
@@ -2639,7 +2639,7 @@ public final class ChatHandler
             group = new ContactGroup(rec.groupName);
             group.add(rec);
           }
-          AppState.clearCaches.put(rec.groupName, group);
+          AppState.contactGroups.put(rec.groupName, group);
           // Report the presence change in an open chat
           int index = findChatIndex(username,AppState.itemHeaders,0);
           if(index != -1)
@@ -2689,8 +2689,8 @@ public final class ChatHandler
           for ( int i = 0; i < count; i++ ){
             AppState.emoticonTexts.addElement(newCodes[i]);
             AppState.emoticonCodes.addElement("?");
-            AppState.chatHistory.addElement("");
-            AppState.chatTabs.addElement("");
+            AppState.emoticonImages.addElement("");
+            AppState.secondEmoticonFrames.addElement("");
           }
           AppState.smileyCount = AppState.emoticonTexts.size() - 1;
         }
@@ -2706,13 +2706,13 @@ public final class ChatHandler
             if (loadedImage == null)
             {
               // Not cached yet, download it
-              AppState.chatHistory.setElementAt( "-1" ,index);
+              AppState.emoticonImages.setElementAt( "-1" ,index);
               new ImageLoader(AppState.baseUrl + "smileys/"+substringBetween(codes[k],"{","}")+"s.png",
                   substringBetween(codes[k],"{","}"),-3,index).start();
             }
             else
             {
-              AppState.chatHistory.setElementAt( loadedImage ,index );
+              AppState.emoticonImages.setElementAt( loadedImage ,index );
             }
             AppState.emoticonCodes.setElementAt(urls[k],index);
           }
@@ -2731,8 +2731,8 @@ public final class ChatHandler
       else if (origPacket.indexOf(Frames.GROUP_REMOVED) == 0)
       {
         String groupName = extractField(origPacket,1);
-        AppState.clearCaches.remove( groupName );
-        AppState.emoticonSelections[5] = 0;
+        AppState.contactGroups.remove( groupName );
+        AppState.selectedRows[5] = 0;
         AppState.itemYPositions[5] = AppState.lineHeight + 12;
       }
       else if (origPacket.indexOf(Frames.YAH_LOGIN) == 0)

@@ -66,14 +66,14 @@ public final class ChatTask implements Runnable
             // Stop (the popup's key) ends the message; it is sent after at most a minute anyway.
             ChatHandler.showAlert("Recording", "Recording voice message for " + contact, "", "Stop", 1);
             long end = System.currentTimeMillis() + 60000;
-            while (AppState.imageViewMode == 1 && playerState == 1 && System.currentTimeMillis() < end)
+            while (AppState.popupOpen == 1 && playerState == 1 && System.currentTimeMillis() < end)
             {
                 Thread.sleep(100);
             }
             control.stopRecord();
             control.commit();
             recorder.close();
-            AppState.imageViewMode = 0;
+            AppState.popupOpen = 0;
             playerState = 4;
             dataSource = new ByteArrayInputStream(out.toByteArray());
             // The server grants the transfer (operation 3) and OutputTask uploads dataSource.
@@ -110,10 +110,10 @@ public final class ChatTask implements Runnable
             }
             FileLoader.player = new Player(out.toByteArray(), type == null ? "audio/x-wav" : type);
             // The "Please wait." popup is closed and the player screen comes up.
-            AppState.imageViewMode = 0;
+            AppState.popupOpen = 0;
             if (AppState.getState() != 33)
             {
-                AppState.pendingCommand = AppState.getState();
+                AppState.returnScreen = AppState.getState();
             }
             AppState.setState(33);
             playerState = 2;

@@ -24,7 +24,7 @@ public final class Connection extends Thread {
     public int loginMode;
 
     // 1 = the end of the connection was asked for (logout or close), so it ends without an alert
-    public int command = 0;
+    public int closeRequested = 0;
 
     public final void run() {
         try {
@@ -52,7 +52,7 @@ public final class Connection extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (command != 1) {
+            if (closeRequested != 1) {
                 close();
                 String reason = e.getMessage();
                 if (reason == null) {
@@ -96,7 +96,7 @@ public final class Connection extends Thread {
     }
 
     public void close() {
-        command = 1;
+        closeRequested = 1;
         InputStream in = inputStream;
         OutputStream out = outputStream;
         StreamConnection conn = streamConnection;

@@ -28,20 +28,20 @@ public final class ContactGroup {
      * is already in the group.
      */
     public void add(ReportRecord rec) {
-        members.removeElement(rec.title);
-        subgroups.removeElement(rec.title);
+        members.removeElement(rec.userName);
+        subgroups.removeElement(rec.userName);
         if (rec.presence.equals("2")) {
-            subgroups.addElement(rec.title);
+            subgroups.addElement(rec.userName);
         } else {
-            members.addElement(rec.title);
+            members.addElement(rec.userName);
         }
         onlineCount = members.size();
         totalCount = members.size() + subgroups.size();
     }
 
     public void remove(ReportRecord rec) {
-        members.removeElement(rec.title);
-        subgroups.removeElement(rec.title);
+        members.removeElement(rec.userName);
+        subgroups.removeElement(rec.userName);
         onlineCount = members.size();
         totalCount = members.size() + subgroups.size();
     }
@@ -51,7 +51,7 @@ public final class ContactGroup {
      */
     public static String[] getOnlineNames() {
         Vector names = new Vector();
-        Enumeration groups = AppState.clearCaches.elements();
+        Enumeration groups = AppState.contactGroups.elements();
         while (groups.hasMoreElements()) {
             Vector online = ((ContactGroup) groups.nextElement()).members;
             for (int i = 0; i < online.size(); i++) {

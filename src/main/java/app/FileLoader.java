@@ -113,19 +113,19 @@ public final class FileLoader extends Thread
         }
         String[] labels = new String[entries.size()];
         entries.copyInto(labels);
-        AppState.commandLabels2 = labels;
+        AppState.listLabels = labels;
         AppState.currentTitle = title;
         AppState.nextScreenCode = "53";
         AppState.itemIcons = new int[0];
         AppState.itemYPositions[20] = AppState.lineHeight + 12;
-        AppState.emoticonSelections[20] = 0;
+        AppState.selectedRows[20] = 0;
         if (origin != -1)
         {
-            if (origin == 33 && AppState.pendingCommand != 33)
+            if (origin == 33 && AppState.returnScreen != 33)
             {
-                playerOrigin = AppState.pendingCommand;
+                playerOrigin = AppState.returnScreen;
             }
-            AppState.pendingCommand = origin;
+            AppState.returnScreen = origin;
         }
         AppState.setState(20);
         max99.canv.repaint();
@@ -172,9 +172,9 @@ public final class FileLoader extends Thread
         player = new Player(bytes, "audio/x-wav");
         // The sound is chosen, so the next pick is a picture again.
         streamMode = 1;
-        AppState.setState(AppState.pendingCommand);
+        AppState.setState(AppState.returnScreen);
         // The player is back on screen; its own Back leads to where it was opened from.
-        AppState.pendingCommand = playerOrigin;
+        AppState.returnScreen = playerOrigin;
         player.play();
         max99.canv.repaint();
     }

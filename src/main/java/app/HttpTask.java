@@ -63,7 +63,7 @@ public class HttpTask extends Thread {
                 AppState.auxText = url.substring(0, url.indexOf('?'));
                 AppState.proxyHost = decode(url.substring(url.indexOf("&curl=") + 6));
                 // the "Please wait.." popup gives way to the captcha screen
-                AppState.imageViewMode = 0;
+                AppState.popupOpen = 0;
                 AppState.setState(31);
                 max99.canv.repaint();
             } else if (mode == 5) {
@@ -170,7 +170,7 @@ public class HttpTask extends Thread {
         AppState.favoriteList.setElementAt("" + (pages.size() - 1), tab);
         // Close tab returns to the screen the page was opened from.
         if (AppState.getState() == 2 || AppState.getState() == 5 || AppState.getState() == 6) {
-            AppState.pendingCommand = AppState.getState();
+            AppState.returnScreen = AppState.getState();
         }
         ChatHandler.selectChat(tab, 1);
         refreshItem(0, tab);

@@ -47,7 +47,7 @@ public final class ImageLoader extends Thread {
 
             if (kind == -2) {
                 // the wait is over: close the "Please wait." popup before the folder list shows
-                AppState.imageViewMode = 0;
+                AppState.popupOpen = 0;
                 FileLoader.status = 1;
                 new FileLoader(data, "/", 2, 4, url.substring(url.lastIndexOf('/') + 1)).start();
                 return;
@@ -59,7 +59,7 @@ public final class ImageLoader extends Thread {
                     AppState.smileysImage = image;
                     ChatHandler.loadSmileys();
                 } else {
-                    AppState.chatHistory.setElementAt(image, index);
+                    AppState.emoticonImages.setElementAt(image, index);
                 }
             } else if (kind == -4) {
                 AppState.headerImage = image;

@@ -79,11 +79,11 @@ public final class MessageEncoder {
             username,
             encryptedPassword,
             Hasher.hash(AppState.currentRoom.getBytes()),
-            Hasher.hash(AppState.currentUser.getBytes()),
+            Hasher.hash(AppState.sessionKey.getBytes()),
             invisible,
             "max99 2.06",
             platform,
-            ChatHandler.lastSender,
+            ChatHandler.loginToken,
             autoLoginIms,
             "3",
             AppState.checkboxStates[3] + ""

@@ -3,5 +3,5 @@ package app;
 public final class Options {
 
     // false draws the built-in emoticons from the second tile set of the sheet, true from the first
-    public static boolean downloadedSmileys = false;
+    public static boolean firstEmoticonFrame = false;
 }

@@ -11,7 +11,7 @@ public final class RefreshTask extends TimerTask {
     public final void run() {
         try {
             if (AppState.checkboxStates[8] == 1) {
-                Options.downloadedSmileys = !Options.downloadedSmileys;
+                Options.firstEmoticonFrame = !Options.firstEmoticonFrame;
                 max99.canv.repaint();
             }
         } catch (Exception e) {}

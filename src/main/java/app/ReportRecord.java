@@ -2,14 +2,14 @@ package app;
 
 public final class ReportRecord {
 
-    public String title;
+    public String userName;
     public String statusText;
     public String presence;
     public String groupName;
     public String groupPresence;
 
     public ReportRecord(String userName, String presenceCode, String status, String group, String groupField) {
-        title = userName;
+        this.userName = userName;
         statusText = status;
         presence = presenceCode;
         groupName = group;
@@ -17,6 +17,6 @@ public final class ReportRecord {
     }
 
     public final String toString() {
-        return "[" + title + " -- " + statusText + " -- " + presence + " -- " + groupName + " ]";
+        return "[" + userName + " -- " + statusText + " -- " + presence + " -- " + groupName + " ]";
     }
 }

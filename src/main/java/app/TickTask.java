@@ -18,11 +18,11 @@ public final class TickTask extends TimerTask {
 
             if (ChatHandler.lastPresenceTime != -1L && System.currentTimeMillis() > ChatHandler.lastPresenceTime + 4000L) {
                 ChatHandler.lastPresenceTime = -1L;
-                AppState.cachedRoom = "";
+                AppState.presenceNotice = "";
             }
             if (ChatHandler.lastTypingTime != -1L && System.currentTimeMillis() > ChatHandler.lastTypingTime + 2000L) {
                 ChatHandler.lastTypingTime = -1L;
-                AppState.connected = true;
+                AppState.snapshotRequested = true;
                 max99.canv.repaint();
             }
             if (AppState.stateTime != -1L && System.currentTimeMillis() > AppState.stateTime + 3000L) {
@@ -42,9 +42,9 @@ public final class TickTask extends TimerTask {
                 AppState.detailText = AppState.hintText;
                 max99.canv.repaint();
             }
-            if (AppState.imageMode != 0) {
-                AppState.imageMode += 10;
-                if (AppState.imageMode >= AppState.screenWidth - 28) AppState.imageMode = 1;
+            if (AppState.progressWidth != 0) {
+                AppState.progressWidth += 10;
+                if (AppState.progressWidth >= AppState.screenWidth - 28) AppState.progressWidth = 1;
                 max99.canv.repaint(13, AppState.screenHeight / 2 + 5, AppState.screenWidth - 26, AppState.lineHeight);
             }
             if (ChatHandler.connection.outputStream != null

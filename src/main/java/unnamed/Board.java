@@ -12,9 +12,9 @@ public final class Board {
     // 1 = the player moves, 2 = the other side moves, 3 = the game is over.
     public int state;
     // The winning side, set by isGameOver.
-    public int playerSide;
+    public int winner;
     // True while the side to move has a capture, which it must then take.
-    public boolean redToMove;
+    public boolean mustCapture;
     public Object savedState;
     // The piece that has to go on capturing, or 99.
     int jumper = 99;
@@ -26,7 +26,7 @@ public final class Board {
         }
         // The side that moves first was settled when the game was opened.
         state = ChatHandler.gameState == 2 ? 2 : 1;
-        redToMove = false;
+        mustCapture = false;
     }
 
     /** Screen column 1..8 of a square. */
@@ -70,15 +70,15 @@ public final class Board {
             jumper = 99;
             state = state == 1 ? 2 : 1;
         }
-        redToMove = listMoves(squares, state, jumper, new int[48], true) > 0;
+        mustCapture = listMoves(squares, state, jumper, new int[48], true) > 0;
         return this;
     }
 
-    /** True when the side to move has no piece or no move; playerSide is then the winner. */
+    /** True when the side to move has no piece or no move; winner is then set. */
     public boolean isGameOver() {
         if (listMoves(squares, state, jumper, new int[48], false) > 0)
             return false;
-        playerSide = state == 1 ? 2 : 1;
+        winner = state == 1 ? 2 : 1;
         return true;
     }
 

@@ -19,7 +19,7 @@ public final class CheckersCanvas {
     private int cursorCol, cursorRow;
     private int fromCell, toCell;
     public static int fromIndex = 0, toIndex = 0;
-    public static String statusText = "";
+    public static String opponent = "";
     private boolean pieceSelected, gameOver;
     public static boolean aiEnabled = true;
     private Board game;
@@ -200,7 +200,7 @@ public final class CheckersCanvas {
                             this.toCell = index;
                             this.game.savedState = this.game.snapshot();
                             JumpMove jump;
-                            if ((jump = new JumpMove(this.fromCell, this.toCell, this.game)).canCapture()) {
+                            if ((jump = new JumpMove(this.fromCell, this.toCell, this.game)).isLegalMove()) {
                                 this.game = this.game.applyMove(jump);
                                 this.gameOver = this.game.isGameOver();
 
@@ -208,7 +208,7 @@ public final class CheckersCanvas {
                                 // game is not over, so consecutive computer turns all run before
                                 // the repaint. Without it, the cells go out as decimal text.
                                 if (!aiEnabled) {
-                                    ChatHandler.connection.send(MessageEncoder.encodeCheckersMove(statusText, this.fromCell + "", this.toCell + ""));
+                                    ChatHandler.connection.send(MessageEncoder.encodeCheckersMove(opponent, this.fromCell + "", this.toCell + ""));
                                 } else
                                     while ((this.game.state == 2 && !this.gameOver)) {
                                         JumpMove bestMove = new MoveSearch(this.game, this.game.state).findBestMove();
@@ -230,14 +230,14 @@ public final class CheckersCanvas {
     }
 
     /**
-     * Applies a received move from fromIndex and toIndex. A pair that fails canCapture leaves the
+     * Applies a received move from fromIndex and toIndex. A pair that fails isLegalMove leaves the
      * board as it was but still repaints.
      */
     public final void submitMove() {
         pieceSelected = false;
         this.game.savedState = game.snapshot();
         JumpMove jump;
-        if ((jump = new JumpMove(fromIndex, toIndex, this.game)).canCapture()) {
+        if ((jump = new JumpMove(fromIndex, toIndex, this.game)).isLegalMove()) {
             this.game = this.game.applyMove(jump);
             this.gameOver = this.game.isGameOver();
         }
@@ -249,9 +249,9 @@ public final class CheckersCanvas {
 
     private void showResult() {
         // State 3 stops all key input and hides the cursor. The message depends only on whether
-        // playerSide is 2.
+        // winner is 2.
         this.game.state = 3;
-        if (this.game.playerSide == 2)
+        if (this.game.winner == 2)
             ChatHandler.showAlert(":(", "You have lost!", "", "Back", 0);
         else
             ChatHandler.showAlert("Congratulations", "You have won:D", "", "Back", 0);

@@ -27,7 +27,7 @@ public final class JumpMove {
      * Returns true for a two-square diagonal jump over an opponent, recording the jumped cell in
      * captured. Otherwise it may accept a one-square diagonal step, depending on the piece code.
      */
-    public final boolean canCapture() {
+    public final boolean isLegalMove() {
         // Reset so a capture found by an earlier call does not persist.
         captured = -1;
         if (toCol == fromCol + 2 && toRow == fromRow - 2 && board.isOpponentAt(fromCol + 1, fromRow - 1)) {
@@ -43,7 +43,7 @@ public final class JumpMove {
             return true;
         }
         // While the side to move has a capture and the AI is on, only jumps are accepted.
-        if (board.redToMove && CheckersCanvas.aiEnabled) {
+        if (board.mustCapture && CheckersCanvas.aiEnabled) {
             return false;
         }
         int dc = toCol - fromCol;
@@ -65,7 +65,7 @@ public final class JumpMove {
     }
 
     /**
-     * Holds -1 unless the last canCapture call found a jump.
+     * Holds -1 unless the last isLegalMove call found a jump.
      */
     public final int getCaptured() {
         return this.captured;

@@ -34,7 +34,7 @@ public final class MoveSearch {
             return null;
         JumpMove move = new JumpMove(best / 32, best % 32, board);
         // Sets the captured square that applyMove removes.
-        move.canCapture();
+        move.isLegalMove();
         return move;
     }
 

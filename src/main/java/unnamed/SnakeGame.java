@@ -440,7 +440,7 @@ public final class SnakeGame implements Runnable{
         
         while(!died) //snake alive
         {
-            if( (AppState.roomListActive) == true ) {
+            if( (AppState.snakeActive) == true ) {
                 paused = false;
             } else {
                 paused = true;

@@ -122,9 +122,9 @@ public abstract class AppHarness {
     /** Moves the focus up or down (only list screen 20 wraps) until the item with this index is focused. */
     protected static void focus(int item) {
         max99.canv.serviceRepaints();
-        for (int i = 0; i < 60 && AppState.emoticonSelections[AppState.getState()] != item; i++)
-            pressAction(AppState.emoticonSelections[AppState.getState()] > item ? Canvas.UP : Canvas.DOWN);
-        if (AppState.emoticonSelections[AppState.getState()] != item)
+        for (int i = 0; i < 60 && AppState.selectedRows[AppState.getState()] != item; i++)
+            pressAction(AppState.selectedRows[AppState.getState()] > item ? Canvas.UP : Canvas.DOWN);
+        if (AppState.selectedRows[AppState.getState()] != item)
             fail("item " + item + " cannot be focused on state " + AppState.getState());
     }
 
@@ -169,7 +169,7 @@ public abstract class AppHarness {
     /** Closes an alert popup with the key its caption names. */
     protected static void closePopup() {
         max99.canv.serviceRepaints();
-        if (AppState.imageViewMode != 0)
+        if (AppState.popupOpen != 0)
             press(max99.canv.getKeyCode(Canvas.FIRE));
     }
 }

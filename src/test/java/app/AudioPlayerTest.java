@@ -29,8 +29,8 @@ public class AudioPlayerTest extends ChatTestBase {
         select(0);                                   // Open file
         pick("root1/");
         pick("pic.png");
-        waitFor("the refusal", () -> AppState.imageViewMode == 1);
-        assertEquals("You have selected unsupported file", AppState.lastSender);
+        waitFor("the refusal", () -> AppState.popupOpen == 1);
+        assertEquals("You have selected unsupported file", AppState.popupText);
         closePopup();
         press(42);                                   // the pick left the player: back to it
         waitForState(33);

@@ -28,7 +28,7 @@ public abstract class ChatTestBase extends AppHarness {
         // a paint already under way when the key came may leave the soft keys unchanged
         waitFor("the open menu", () -> {
             max99.canv.repaint();
-            return !"Menu".equals(field("currentScreen"));
+            return !"Menu".equals(field("leftSoftLabel"));
         });
         for (int i = 0; i < row; i++)
             pressAction(Canvas.DOWN);
@@ -44,7 +44,7 @@ public abstract class ChatTestBase extends AppHarness {
     protected static void pick(String entry) throws Exception {
         waitForState(20);
         shown();
-        String[] items = AppState.commandLabels2;
+        String[] items = AppState.listLabels;
         int i = java.util.Arrays.asList(items).indexOf(entry);
         if (i < 0)
             throw new AssertionError(entry + " not in " + java.util.Arrays.asList(items));

@@ -27,7 +27,7 @@ public class CheckersTest extends ChatTestBase {
     private static Object canvas(String name) throws Exception {
         Field f = CheckersCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(AppState.chatHandler);
+        return f.get(AppState.checkersGame);
     }
 
     private static Board board() throws Exception {
@@ -75,7 +75,7 @@ public class CheckersTest extends ChatTestBase {
         press(KEY_RIGHT);
         assertEquals("keys stay off the board until Activate", 5, ((Integer) canvas("cursorCol")).intValue());
         rightSoft();                                // Activate
-        assertTrue(AppState.contactListActive);
+        assertTrue(AppState.checkersActive);
 
         // The player picks among the moves the board accepts (a piece of its own onto an empty
         // square that JumpMove allows); the computer answers within the same key press.
@@ -88,7 +88,7 @@ public class CheckersTest extends ChatTestBase {
             for (int from = 0; from < 32; from++)
                 for (int to = 0; to < 32; to++)
                     if ((b.squares[from] == 2 || b.squares[from] == 4) && b.squares[to] == 0
-                            && new JumpMove(from, to, b).canCapture())
+                            && new JumpMove(from, to, b).isLegalMove())
                         legal[n++] = from * 32 + to;
             int pick = legal[random.nextInt(n)];
             int theirs = count(b, 1, 3);
@@ -104,20 +104,20 @@ public class CheckersTest extends ChatTestBase {
         }
         assertEquals(3, board().state);
         assertTrue(captures > 0);
-        assertEquals(1, AppState.imageViewMode);
+        assertEquals(1, AppState.popupOpen);
         // the side left without pieces lost
-        assertEquals(count(board(), 2, 4) == 0 ? "You have lost!" : "You have won:D", AppState.lastSender);
+        assertEquals(count(board(), 2, 4) == 0 ? "You have lost!" : "You have won:D", AppState.popupText);
         closePopup();
     }
 
     @Test
     public void b_helpRestartAndEndGameFromTheCheckersMenu() throws Exception {
         menu(0, -1);                                // Help
-        waitFor("the help popup", () -> "Checkers help".equals(AppState.lastMessage));
+        waitFor("the help popup", () -> "Checkers help".equals(AppState.popupTitle));
         closePopup();
-        Object old = AppState.chatHandler;
+        Object old = AppState.checkersGame;
         menu(1, -1);                                // Restart
-        assertNotSame(old, AppState.chatHandler);
+        assertNotSame(old, AppState.checkersGame);
         assertEquals(1, board().squares[0]);
         assertEquals(2, board().squares[31]);
         assertEquals(1, board().state);

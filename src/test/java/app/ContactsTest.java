@@ -45,7 +45,7 @@ public class ContactsTest extends ChatTestBase {
 
     /** Waits for the alert with this text and closes it. */
     private static void closeAlert(final String text) throws Exception {
-        waitFor("the alert \"" + text + "\"", () -> AppState.imageViewMode == 1 && AppState.lastSender.equals(text));
+        waitFor("the alert \"" + text + "\"", () -> AppState.popupOpen == 1 && AppState.popupText.equals(text));
         closePopup();
     }
 
@@ -56,7 +56,7 @@ public class ContactsTest extends ChatTestBase {
     }
 
     private static void waitForIndicator(final String text) throws Exception {
-        waitFor("\"" + text + "\" at the top", () -> AppState.cachedRoom.equals(text));
+        waitFor("\"" + text + "\" at the top", () -> AppState.presenceNotice.equals(text));
     }
 
     // Job 6: user2 goes busy and sets a status message; user1 sees "user2 is busy" and the message.
@@ -111,7 +111,7 @@ public class ContactsTest extends ChatTestBase {
         user3.send(50, 1, "user1", "", ChatHandler.encryptString("user3", 39), "0", "1");
         waitFor("user3 in the contacts", () -> contact("user3") != null);
         assertEquals("Friends", contact("user3").groupName);
-        ContactGroup friends = (ContactGroup) AppState.clearCaches.get("Friends");
+        ContactGroup friends = (ContactGroup) AppState.contactGroups.get("Friends");
         assertEquals(2, friends.onlineCount);
         assertEquals(2, friends.totalCount);
         presence(user3, "user1", "4", "1");
@@ -125,7 +125,7 @@ public class ContactsTest extends ChatTestBase {
         rightSoft();
         pick("Delete contact");
         waitFor("user3 gone", () -> contact("user3") == null);
-        assertEquals(1, ((ContactGroup) AppState.clearCaches.get("Friends")).totalCount);
+        assertEquals(1, ((ContactGroup) AppState.contactGroups.get("Friends")).totalCount);
         presence(user3, "user1", "", "2");
     }
 

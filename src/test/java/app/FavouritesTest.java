@@ -28,8 +28,8 @@ public class FavouritesTest extends ChatTestBase {
         for (int i = 0; i < 5; i++)
             type(i, rooms[i]);
         select(5);                                   // Save
-        waitFor("the answer", () -> AppState.imageViewMode == 1
-                && "Your favourite rooms have been updated successfully".equals(AppState.lastSender));
+        waitFor("the answer", () -> AppState.popupOpen == 1
+                && "Your favourite rooms have been updated successfully".equals(AppState.popupText));
         waitFor("the new room list", () -> AppState.pendingInput.startsWith("[0/30] Travel;[0/30] Poetry;[0/30] Jokes;"
                 + "[0/30] News;[0/30] Tech;[0/40] Lobby;"));
         closePopup();

@@ -80,7 +80,7 @@ public class FilesTest extends ChatTestBase {
     static void saveInRoot1() throws Exception {
         pick("root1/");
         pick("Use this directory");
-        waitFor("the saved alert", () -> AppState.imageViewMode == 1 && AppState.lastSender.startsWith("File saved: "));
+        waitFor("the saved alert", () -> AppState.popupOpen == 1 && AppState.popupText.startsWith("File saved: "));
         closePopup();
     }
 
@@ -122,7 +122,7 @@ public class FilesTest extends ChatTestBase {
         String[] offer = peer.await(Frames.FILE);
         assertEquals("user1", offer[1]);
         assertEquals("5", offer[4]);
-        waitFor("the sent alert", () -> "Picture sent".equals(AppState.lastSender));
+        waitFor("the sent alert", () -> "Picture sent".equals(AppState.popupText));
         closePopup();
         assertArrayEquals(picture, get(offer[3]));
     }
@@ -155,7 +155,7 @@ public class FilesTest extends ChatTestBase {
         waitForState(24);
         assertEquals("user2 sent you a picture", AppState.cachedUser);
         select(0);                                   // View picture
-        waitFor("the picture", () -> AppState.imageViewMode == 1 && "View picture".equals(AppState.lastMessage));
+        waitFor("the picture", () -> AppState.popupOpen == 1 && "View picture".equals(AppState.popupTitle));
         assertEquals(30, AppState.headerImage.getWidth());
         closePopup();
         select(1);                                   // Save picture
@@ -190,10 +190,10 @@ public class FilesTest extends ChatTestBase {
         String[] offer = peer.await(Frames.FILE);
         assertEquals("5", offer[4]);
         assertEquals("PNG", new String(get(offer[3]), 1, 3, "ISO-8859-1"));
-        waitFor("the sent alert", () -> "Picture sent".equals(AppState.lastSender));
+        waitFor("the sent alert", () -> "Picture sent".equals(AppState.popupText));
         closePopup();
         menu(3, -1);                                 // Send voice message
-        waitFor("the recording popup", () -> "Recording".equals(AppState.lastMessage));
+        waitFor("the recording popup", () -> "Recording".equals(AppState.popupTitle));
         closePopup();                                // Stop
         offer = peer.await(Frames.FILE);
         assertEquals("user1 sent you a voice message", offer[2]);

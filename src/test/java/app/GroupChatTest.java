@@ -42,7 +42,7 @@ public class GroupChatTest extends ChatTestBase {
         shown();
         select(0);                                  // Add to contact list
         waitFor("user3 online in the contacts", () -> java.util.Arrays.asList(ContactGroup.getOnlineNames()).contains("user3")
-                && AppState.imageViewMode == 1 && "user3 is now in your contacts".equals(AppState.lastSender));
+                && AppState.popupOpen == 1 && "user3 is now in your contacts".equals(AppState.popupText));
         closePopup();
         focusKey("5=-1=1=user2=");
         pressAction(Canvas.FIRE);
@@ -63,7 +63,7 @@ public class GroupChatTest extends ChatTestBase {
         waitFor("user3's line", () -> lines("Group 1").contains("user3: hi all"));
         assertEquals("user3 hi all", groupLine(user2, "user2"));
         menu(4, -1);                                // Close GC
-        waitFor("the group tab closed", () -> tab("Group 1") < 0 && AppState.imageViewMode == 0);
+        waitFor("the group tab closed", () -> tab("Group 1") < 0 && AppState.popupOpen == 0);
         user2.send(243, 1, "Group 1", "still here");
         assertEquals("user2 still here", groupLine(user3, "user3"));
         assertEquals(-1, tab("Group 1"));

@@ -42,7 +42,7 @@ public class ImAccountsTest extends ChatTestBase {
     }
 
     private static ContactGroup group(String name) {
-        return (ContactGroup) AppState.clearCaches.get(name);
+        return (ContactGroup) AppState.contactGroups.get(name);
     }
 
     private static void imSetup() throws Exception {
@@ -77,7 +77,7 @@ public class ImAccountsTest extends ChatTestBase {
         type(12, "alnim");
         type(13, "npass");
         select(17);                                  // Save
-        waitFor("the saved alert", () -> "IM details saved".equals(AppState.lastSender));
+        waitFor("the saved alert", () -> "IM details saved".equals(AppState.popupText));
         assertEquals("alice", record(36));
         assertEquals("npass", record(43));
         closePopup();
@@ -134,14 +134,14 @@ public class ImAccountsTest extends ChatTestBase {
         peer.send(34, 10, "Electronics:1", "hi all");
         waitFor("bob's room line", () -> lines("Electronics:1").contains("bob: hi all"));
         menu(0, -1);                                 // Help
-        waitFor("the help", () -> AppState.lastSender.startsWith("For a list of supported yahoo room commands"));
+        waitFor("the help", () -> AppState.popupText.startsWith("For a list of supported yahoo room commands"));
         closePopup();
         menu(1, -1);                                 // Private chat
         pick("bob");
         waitFor("the chat with bob", () -> AppState.getState() == 7 && "bob".equals(AppState.contactId));
         show("Electronics:1");
         menu(2, -1);                                 // Leave
-        waitFor("the room tab closed", () -> tab("Electronics:1") < 0 && AppState.imageViewMode == 0);
+        waitFor("the room tab closed", () -> tab("Electronics:1") < 0 && AppState.popupOpen == 0);
     }
 
     /** Login nimbuzz, a "nim" chat from bobnim's row, the offline bob deleted from Yahoo, Logout nimbuzz. */
@@ -186,7 +186,7 @@ public class ImAccountsTest extends ChatTestBase {
         waitFor("the Yahoo group gone", () -> group("Yahoo") == null);
         imSetup();
         select(18);                                  // Login configured IMs
-        waitFor("the alert", () -> AppState.lastSender.endsWith("login command(s) have been sent successfully"));
+        waitFor("the alert", () -> AppState.popupText.endsWith("login command(s) have been sent successfully"));
         waitFor("both gateways", () -> group("Yahoo") != null && group("Nimbuzz") != null);
     }
 
@@ -196,13 +196,13 @@ public class ImAccountsTest extends ChatTestBase {
         imSetup();
         select(16);                                  // Auto login all IMs
         select(17);                                  // Save
-        waitFor("the saved alert", () -> "IM details saved".equals(AppState.lastSender));
+        waitFor("the saved alert", () -> "IM details saved".equals(AppState.popupText));
         closePopup();
         rightSoft();
         waitForState(5);
         menu(6, -1);                                 // Logout
         waitForState(2);
-        AppState.clearCaches.clear();
+        AppState.contactGroups.clear();
         signIn("user1", "pass1");
         waitFor("both gateways after sign-in", () -> group("Yahoo") != null && group("Nimbuzz") != null);
         assertFalse(group("Nimbuzz").totalCount == 0);

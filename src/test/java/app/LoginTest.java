@@ -17,7 +17,7 @@ import standin.Peer;
 public class LoginTest extends AppHarness {
 
     private static void waitForAlert(final String text) throws Exception {
-        waitFor("the alert \"" + text + "\"", () -> AppState.imageViewMode == 1 && AppState.lastSender.indexOf(text) >= 0);
+        waitFor("the alert \"" + text + "\"", () -> AppState.popupOpen == 1 && AppState.popupText.indexOf(text) >= 0);
     }
 
     /** Sign in with Connection setting pointing at a port: the alert the connection shows, still on Login. */
@@ -80,7 +80,7 @@ public class LoginTest extends AppHarness {
         signIn("user1", "pass1");
         closePopup();
         assertTrue(Account.loginTime > 0);
-        ContactGroup friends = (ContactGroup) AppState.clearCaches.get("Friends");
+        ContactGroup friends = (ContactGroup) AppState.contactGroups.get("Friends");
         assertEquals(1, friends.onlineCount);
         assertEquals(1, friends.totalCount);
         assertEquals("user2", ContactGroup.getOnlineNames()[0]);

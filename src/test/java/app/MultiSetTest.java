@@ -20,7 +20,7 @@ public class MultiSetTest extends ChatTestBase {
     private static Peer peer;
 
     private static void alertSays(String text) throws Exception {
-        waitFor("the alert " + text, () -> AppState.imageViewMode == 1 && AppState.lastSender.startsWith(text));
+        waitFor("the alert " + text, () -> AppState.popupOpen == 1 && AppState.popupText.startsWith(text));
         closePopup();
     }
 

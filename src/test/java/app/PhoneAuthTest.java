@@ -22,7 +22,7 @@ public class PhoneAuthTest extends ChatTestBase {
     private static final String PHONE = "+15550107777";
 
     private static void alertSays(String text) throws Exception {
-        waitFor("the alert " + text, () -> AppState.imageViewMode == 1 && AppState.lastSender.startsWith(text));
+        waitFor("the alert " + text, () -> AppState.popupOpen == 1 && AppState.popupText.startsWith(text));
         closePopup();
     }
 

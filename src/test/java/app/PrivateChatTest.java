@@ -88,7 +88,7 @@ public class PrivateChatTest extends ChatTestBase {
         pressAction(Canvas.RIGHT);
         waitForState(7);
         rightSoft();                                // Write: the input bar
-        assertEquals(1, AppState.hitCount);
+        assertEquals(1, AppState.inlineInput);
         press('#');                                 // digits
         press('1');
         press('2');
@@ -103,7 +103,7 @@ public class PrivateChatTest extends ChatTestBase {
         waitForState(7);
         pressAction(Canvas.FIRE);
         assertEquals(("12a" + AppState.contentStrings[31]).trim(), nextLine(user2));
-        assertEquals(0, AppState.hitCount);
+        assertEquals(0, AppState.inlineInput);
         pressAction(Canvas.RIGHT);
         settings(5);
     }
@@ -117,8 +117,8 @@ public class PrivateChatTest extends ChatTestBase {
         select(1);
         waitFor("the user3 tab", () -> tab("user3") == 1 && AppState.getState() == 7);
         write("are you there");
-        waitFor("the offline alert", () -> AppState.imageViewMode == 1);
-        assertEquals("user3 is offline", AppState.lastSender);
+        waitFor("the offline alert", () -> AppState.popupOpen == 1);
+        assertEquals("user3 is offline", AppState.popupText);
         closePopup();
         user2.send(190, 1, "unread line", "user1");
         waitFor("the unread mark on user2", () -> "1".equals(AppState.itemStates.elementAt(0)));
@@ -157,7 +157,7 @@ public class PrivateChatTest extends ChatTestBase {
         pressAction(Canvas.FIRE);
         waitFor("the user2 tab", () -> tab("user2") == 0 && AppState.getState() == 7);
         menu(5, 1);                                 // Use last message: the new tab has none
-        waitFor("the no-text alert", () -> AppState.imageViewMode == 1);
+        waitFor("the no-text alert", () -> AppState.popupOpen == 1);
         closePopup();
         user3 = peer("user3", "pass3");
         user3.send(190, 1, "hi user1", "user1");

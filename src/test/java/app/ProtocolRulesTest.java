@@ -39,7 +39,7 @@ public class ProtocolRulesTest extends AppHarness {
         assertEquals(2, AppState.getState());
         ChatHandler.handleServerLine(frame(Frames.LAST_CHUNK, stream.substring(cut)));
         waitForState(29);
-        waitFor("the alert from the stream", () -> AppState.imageViewMode != 0);
+        waitFor("the alert from the stream", () -> AppState.popupOpen != 0);
         closePopup();
     }
 

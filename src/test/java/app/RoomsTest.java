@@ -53,7 +53,7 @@ public class RoomsTest extends ChatTestBase {
         menu(3, -1);                                 // Check profile (the page itself is job 28)
         waitForState(20);
         assertEquals("Check profile", AppState.currentTitle);
-        assertEquals("[user2]", java.util.Arrays.asList(AppState.commandLabels2).toString());
+        assertEquals("[user2]", java.util.Arrays.asList(AppState.listLabels).toString());
         rightSoft();
         waitForState(7);
         menu(1, -1);                                 // Private chat
@@ -71,8 +71,8 @@ public class RoomsTest extends ChatTestBase {
         waitFor("the kick notice", () -> lines("Lobby").contains("user2 has been kicked by user1"));
         assertEquals("Kicked", peer.await(Frames.ALERT)[2]);
         menu(0, -1);
-        waitFor("the empty room alert", () -> AppState.imageViewMode == 1);
-        assertEquals("Nobody else is in Lobby", AppState.lastSender);
+        waitFor("the empty room alert", () -> AppState.popupOpen == 1);
+        assertEquals("Nobody else is in Lobby", AppState.popupText);
         closePopup();
     }
 
@@ -98,8 +98,8 @@ public class RoomsTest extends ChatTestBase {
         waitForState(15);
         type(0, "nowhere");                          // error path: a room the server refuses
         select(1);
-        waitFor("the refusal", () -> AppState.imageViewMode == 1);
-        assertEquals("There is no room nowhere", AppState.lastSender);
+        waitFor("the refusal", () -> AppState.popupOpen == 1);
+        assertEquals("There is no room nowhere", AppState.popupText);
         closePopup();
         waitForState(15);
         type(0, "music");
@@ -129,11 +129,11 @@ public class RoomsTest extends ChatTestBase {
     @Test
     public void e_helpAndLeave() throws Exception {
         menu(4, 1);                                  // More: Get help
-        waitFor("the help alert", () -> AppState.imageViewMode == 1 && "Help".equals(AppState.lastMessage));
+        waitFor("the help alert", () -> AppState.popupOpen == 1 && "Help".equals(AppState.popupTitle));
         closePopup();
         int before = AppState.itemHeaders.size();
         menu(5, -1);                                 // Leave room
-        waitFor("the tab closed", () -> tab("Cooking") < 0 && AppState.imageViewMode == 0);
+        waitFor("the tab closed", () -> tab("Cooking") < 0 && AppState.popupOpen == 0);
         assertEquals(before - 1, AppState.itemHeaders.size());
     }
 

@@ -27,8 +27,8 @@ public class ServerUiTest extends ChatTestBase {
             AppState.headerImage = null;
             Push.frame(server, "user1", Frames.ALERT, code, "Offer " + code, "See the picture",
                     StandIn.SERVER_URL + "smileys/offer" + code + "s.png");
-            waitFor("the alert", () -> AppState.imageViewMode == 1 && ("Offer " + code).equals(AppState.lastMessage));
-            assertEquals("See the picture", AppState.lastSender);
+            waitFor("the alert", () -> AppState.popupOpen == 1 && ("Offer " + code).equals(AppState.popupTitle));
+            assertEquals("See the picture", AppState.popupText);
             waitFor("the image above it", () -> AppState.headerImage != null);
             assertEquals(1, server.requestCount("/smileys/offer" + code + "s.png"));
             closePopup();
@@ -45,7 +45,7 @@ public class ServerUiTest extends ChatTestBase {
             Push.frame(server, "user1", Frames.USER_LIST, "", "ann,bob " + l[0] + ",", l[0]);
             waitForState(20);
             assertEquals(l[1], AppState.currentTitle);
-            assertArrayEquals(new String[] {"ann", "bob " + l[0]}, AppState.commandLabels2);
+            assertArrayEquals(new String[] {"ann", "bob " + l[0]}, AppState.listLabels);
             rightSoft();
         }
     }
@@ -65,12 +65,12 @@ public class ServerUiTest extends ChatTestBase {
         int builtIn = AppState.emoticonTexts.size();
         Push.frame(server, "user1", Frames.EMOTICONS, "", "", "{tulip}\u00ee", "Tulip {tulip}\u00ee", "{tulip}\u00ee");
         waitFor("the new emoticon's image", () -> AppState.emoticonTexts.indexOf("{tulip}") == builtIn
-                && AppState.chatHistory.elementAt(builtIn) instanceof Image);
+                && AppState.emoticonImages.elementAt(builtIn) instanceof Image);
         assertEquals("Tulip {tulip}", AppState.emoticonCodes.elementAt(builtIn));
         assertEquals(1, server.requestCount("/smileys/tulips.png"));
         Push.frame(server, "user1", Frames.EMOTICONS, "-65536", "", "{lily}\u00ee", "Lily {lily}\u00ee", "{lily}\u00ee");
         waitFor("the reset list", () -> AppState.emoticonTexts.indexOf("{lily}") == builtIn
-                && AppState.chatHistory.elementAt(builtIn) instanceof Image);
+                && AppState.emoticonImages.elementAt(builtIn) instanceof Image);
         assertFalse(AppState.emoticonTexts.contains("{tulip}"));
         assertEquals(builtIn + 1, AppState.emoticonTexts.size());
     }
@@ -84,10 +84,10 @@ public class ServerUiTest extends ChatTestBase {
         String list = Push.encode(Frames.USER_LIST, "", names.toString(), "48");
         String alert = Push.encode(Frames.ALERT, "0", "Rooms", "Pick one");
         Push.chunked(server, "user1", 20000, list, Push.encode(Frames.SHOW_SCREEN, "5"), list, alert);
-        waitFor("the last frame of the stream", () -> AppState.imageViewMode == 1 && "Pick one".equals(AppState.lastSender));
+        waitFor("the last frame of the stream", () -> AppState.popupOpen == 1 && "Pick one".equals(AppState.popupText));
         assertEquals(20, AppState.getState());
-        assertEquals(6500, AppState.commandLabels2.length);
-        assertEquals("user16499", AppState.commandLabels2[6499]);
+        assertEquals(6500, AppState.listLabels.length);
+        assertEquals("user16499", AppState.listLabels[6499]);
         closePopup();
     }
 }

@@ -19,7 +19,7 @@ import standin.Push;
 public class SettingsTest extends ChatTestBase {
 
     private static void waitForAlert(final String text) throws Exception {
-        waitFor("the alert \"" + text + "\"", () -> AppState.imageViewMode == 1 && AppState.lastSender.equals(text));
+        waitFor("the alert \"" + text + "\"", () -> AppState.popupOpen == 1 && AppState.popupText.equals(text));
     }
 
     /** The colour at (x, y) of the frame last painted, read between paints on the event thread. */
@@ -53,8 +53,8 @@ public class SettingsTest extends ChatTestBase {
         closePopup();
         menu(4, -1);
         waitForState(8);
-        waitFor("the animated emoticons' first set", () -> Options.downloadedSmileys);
-        waitFor("the animated emoticons' second set", () -> !Options.downloadedSmileys);
+        waitFor("the animated emoticons' first set", () -> Options.firstEmoticonFrame);
+        waitFor("the animated emoticons' second set", () -> !Options.firstEmoticonFrame);
         select(0);                                  // Sound on: off
         select(6);                                  // Use Animated emoticons: off
         type(7, "2");                               // PVT chat limit
@@ -82,12 +82,12 @@ public class SettingsTest extends ChatTestBase {
     public void b_alertAndOptionsMenuOpenAndCloseApart() throws Exception {
         leftSoft();
         assertEquals(1, AppState.menuOpen);
-        assertEquals(0, AppState.imageViewMode);
+        assertEquals(0, AppState.popupOpen);
         assertTrue(Push.frame(server, "user1", Frames.ALERT, "0", "Info", "Over the menu"));
         waitForAlert("Over the menu");
         assertEquals(1, AppState.menuOpen);
         rightSoft();
-        assertEquals(0, AppState.imageViewMode);
+        assertEquals(0, AppState.popupOpen);
         assertEquals(1, AppState.menuOpen);
         rightSoft();
         assertEquals(0, AppState.menuOpen);

@@ -41,7 +41,7 @@ public class SmsTest extends ChatTestBase {
         closePopup();
         type(2, sms.substring(head.length(), head.length() + 8));
         select(3);                                   // Authenticate Me
-        waitFor("the authenticated alert", () -> "Your ID is authenticated".equals(AppState.lastSender));
+        waitFor("the authenticated alert", () -> "Your ID is authenticated".equals(AppState.popupText));
         closePopup();
         waitForState(5);
         menu(5, 0);                                  // More: Invite friend
@@ -51,6 +51,6 @@ public class SmsTest extends ChatTestBase {
         select(2);                                   // Invite friend
         assertEquals("5550177\tAnn invites you to join max99 mobile instant messenger, you can download max99"
                 + " from wap.messenger.example", outbox(2).get(1));
-        waitFor("the sent alert", () -> "Invitation sent to 5550177".equals(AppState.lastSender));
+        waitFor("the sent alert", () -> "Invitation sent to 5550177".equals(AppState.popupText));
     }
 }

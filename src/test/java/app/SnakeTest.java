@@ -21,7 +21,7 @@ public class SnakeTest extends AppHarness {
     private static Object snake(String name) throws Exception {
         Field f = unnamed.SnakeGame.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(AppState.chatListView);
+        return f.get(AppState.snakeGame);
     }
 
     private static int num(String name) throws Exception {
@@ -69,7 +69,7 @@ public class SnakeTest extends AppHarness {
     public void playSnakesEatGrowDieThenHighScoresHelpRestartEndGame() throws Exception {
         pointAtStandIn();
         signIn("user1", "pass1");
-        waitFor("the welcome alert", () -> AppState.imageViewMode == 1);
+        waitFor("the welcome alert", () -> AppState.popupOpen == 1);
         closePopup();
         // Settings: Sound on (ticked if it is not), Save: the game plays its music on the tone device.
         menu(4);
@@ -85,9 +85,9 @@ public class SnakeTest extends AppHarness {
         select(7);                                  // Play snakes
         waitForState(7);
         assertEquals("[S]", AppState.itemTypeList.elementAt(AppState.selectedIndex));
-        assertFalse(AppState.roomListActive);
+        assertFalse(AppState.snakeActive);
         press(key("rightSoftKey"));                 // Activate
-        assertTrue(AppState.roomListActive);
+        assertTrue(AppState.snakeActive);
         waitFor("the music", () -> snake("player") != null);
 
         // Steer to the fruit: along the heading until the head lines up with it, then turn to it
@@ -122,23 +122,23 @@ public class SnakeTest extends AppHarness {
         assertEquals(10 * num("length"), score);
 
         menu(0);                                    // High scores (21/6)
-        waitFor("the high scores", () -> AppState.imageViewMode == 1 && "High scores".equals(AppState.lastMessage));
-        assertEquals("1. user1 " + score, AppState.lastSender);
+        waitFor("the high scores", () -> AppState.popupOpen == 1 && "High scores".equals(AppState.popupTitle));
+        assertEquals("1. user1 " + score, AppState.popupText);
         closePopup();
         menu(1);                                    // Help (22/6)
-        waitFor("the snake help", () -> AppState.imageViewMode == 1 && "Snake help".equals(AppState.lastMessage));
+        waitFor("the snake help", () -> AppState.popupOpen == 1 && "Snake help".equals(AppState.popupTitle));
         closePopup();
 
         press(key("rightSoftKey"));                 // Deactivate
         press(key("rightSoftKey"));                 // Activate after GAME OVER: a new game runs
         waitFor("the new game moving", () -> num("state") != GAMEOVER && ((byte[]) snake("x_block"))[0] > 0);
 
-        Object old = AppState.chatListView;
+        Object old = AppState.snakeGame;
         menu(2);                                    // Restart: a new game in a new [S] tab, inactive
-        assertNotSame(old, AppState.chatListView);
+        assertNotSame(old, AppState.snakeGame);
         assertEquals("[S]", AppState.itemTypeList.elementAt(AppState.selectedIndex));
         assertEquals(0, num("score"));
-        assertFalse(AppState.roomListActive);
+        assertFalse(AppState.snakeActive);
         menu(3);                                    // End game: the tab closes
         assertFalse(AppState.itemTypeList.contains("[S]"));
     }

@@ -17,8 +17,8 @@ public class StartupTest extends ChatTestBase {
     // the sheet fetched from the web stand-in once and kept in the cache "MAX99_3".
     @Test
     public void a_firstRunWritesTheDefaultsAndFetchesTheEmoticonSheetOnce() throws Exception {
-        assertEquals("Installing..", AppState.lastSender);
-        assertEquals(0, AppState.imageViewMode);
+        assertEquals("Installing..", AppState.popupText);
+        assertEquals(0, AppState.popupOpen);
         ChatProtocol store = new ChatProtocol();
         store.open();
         assertEquals(45, store.recordCount());
@@ -40,8 +40,8 @@ public class StartupTest extends ChatTestBase {
         menu(4, -1);
         waitForState(8);
         select(16);
-        waitFor("the update popup", () -> AppState.imageViewMode == 1
-                && AppState.lastSender.equals("Emoticons being updated..."));
+        waitFor("the update popup", () -> AppState.popupOpen == 1
+                && AppState.popupText.equals("Emoticons being updated..."));
         waitFor("the sheet fetched again", () -> server.requestCount("/smileys/f.png") == 2
                 && AppState.smileysImage != before);
         assertNotNull(unnamed.ImageCache.get("MAX99_3", "smileys"));

@@ -16,11 +16,11 @@ import org.junit.Test;
  */
 public class TextRulesTest extends AppHarness {
 
-    /** Wraps as appendMessage does (indent 30, margins 5, collected in alertList); the lines. */
+    /** Wraps as appendMessage does (indent 30, margins 5, collected in wrappedLines); the lines. */
     private static String[] wrap(String text) {
         int y = AppState.wrapText(text, 30, 5, 40, 1, 0, 0, 1000, AppState.normalFont, null, 1, 0);
-        String[] lines = new String[AppState.alertList.size()];
-        AppState.alertList.copyInto(lines);
+        String[] lines = new String[AppState.wrappedLines.size()];
+        AppState.wrappedLines.copyInto(lines);
         assertEquals("y one line below the last", 40 + Math.max(1, lines.length) * AppState.normalFont.getHeight(), y);
         return lines;
     }

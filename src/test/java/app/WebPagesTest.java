@@ -78,7 +78,7 @@ public class WebPagesTest extends AppHarness {
         menu(4);
         waitForState(2);
         signIn("user1", "pass1");
-        waitFor("the welcome alert", () -> AppState.imageViewMode != 0);
+        waitFor("the welcome alert", () -> AppState.popupOpen != 0);
         closePopup();
     }
 
@@ -160,7 +160,7 @@ public class WebPagesTest extends AppHarness {
         rightSoft();                                        // Options
         waitForState(20);
         int n = server.requestCount("");
-        select(java.util.Arrays.asList(AppState.commandLabels2).indexOf("Check profile"));
+        select(java.util.Arrays.asList(AppState.listLabels).indexOf("Check profile"));
         waitForPage("user2", "user2", n);
         assertTrue(text("user2").indexOf("Status: Hello from user2") >= 0);
     }
@@ -180,7 +180,7 @@ public class WebPagesTest extends AppHarness {
     @Test
     public void i_aPageThatFailsToLoadShowsAnAlert() throws Exception {
         push("u=user1&url=" + BASE + "missing.html");
-        waitFor("the alert", () -> AppState.imageViewMode == 1 && AppState.lastSender.indexOf("missing.html") >= 0);
+        waitFor("the alert", () -> AppState.popupOpen == 1 && AppState.popupText.indexOf("missing.html") >= 0);
         closePopup();
     }
 

@@ -26,12 +26,12 @@ public class BoardRulesTest {
     }
 
     private static boolean legal(Board b, int from, int to) {
-        return new JumpMove(from, to, b).canCapture();
+        return new JumpMove(from, to, b).isLegalMove();
     }
 
     private static Board play(Board b, int from, int to) {
         JumpMove move = new JumpMove(from, to, b);
-        assertTrue("move " + from + "-" + to, move.canCapture());
+        assertTrue("move " + from + "-" + to, move.isLegalMove());
         return b.applyMove(move);
     }
 
@@ -54,7 +54,7 @@ public class BoardRulesTest {
     public void aCaptureIsCompulsoryForThePlayerAndTheComputer() {
         // the computer's man steps into the player's reach
         Board b = play(board(2, 13, 1, 22, 2, 28, 2, 5, 1), 13, 18);
-        assertTrue(b.redToMove);
+        assertTrue(b.mustCapture);
         assertFalse("a step is refused while a jump is there", legal(b, 28, 24));
         JumpMove best = new MoveSearch(b, 1).findBestMove();
         assertEquals(22, best.getFrom());
@@ -88,10 +88,10 @@ public class BoardRulesTest {
     public void theGameEndsWhenTheSideToMoveHasNoPieceOrNoMove() {
         Board b = play(board(1, 22, 2, 18, 1), 22, 13);
         assertTrue(b.isGameOver());
-        assertEquals("the player won", 1, b.playerSide);
+        assertEquals("the player won", 1, b.winner);
         // the player's only man is hemmed in on the top rows
         b = board(1, 4, 2, 0, 1, 1, 1);
         assertTrue(b.isGameOver());
-        assertEquals("the other side won", 2, b.playerSide);
+        assertEquals("the other side won", 2, b.winner);
     }
 }
