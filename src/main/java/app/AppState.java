@@ -111,17 +111,17 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static int selectedIndex = 0;
 
-	public static Vector buddyList = new Vector();
+	public static Vector lineSenders = new Vector();
 
-	public static Vector groupList = new Vector();
+	public static Vector lineTexts = new Vector();
 
-	public static Vector contactList = new Vector();
+	public static Vector tabSenders = new Vector();
 
-	public static Vector pendingList = new Vector();
+	public static Vector tabTexts = new Vector();
 
-	public static Vector blockedList = new Vector();
+	public static Vector lineTextColors = new Vector();
 
-	public static Vector inviteList = new Vector();
+	public static Vector lineNameColors = new Vector();
 
 	public static Vector itemHeaders = new Vector();
 
@@ -131,7 +131,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static Vector itemValues = new Vector();
 
-	public static Vector favoriteList = new Vector();
+	public static Vector tabCounters = new Vector();
 
 	public static Vector wrappedLines = new Vector();
 
@@ -787,25 +787,25 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 		itemTypeList.removeAllElements();
 
-		buddyList.removeAllElements();
+		lineSenders.removeAllElements();
 
-		groupList.removeAllElements();
+		lineTexts.removeAllElements();
 
 		itemHeaders.removeAllElements();
 
-		blockedList.removeAllElements();
+		lineTextColors.removeAllElements();
 
-		inviteList.removeAllElements();
+		lineNameColors.removeAllElements();
 
-		favoriteList.removeAllElements();
+		tabCounters.removeAllElements();
 
 		itemValues.removeAllElements();
 
 		itemStates.removeAllElements();
 
-		contactList.removeAllElements();
+		tabSenders.removeAllElements();
 
-		pendingList.removeAllElements();
+		tabTexts.removeAllElements();
 
 		pageCount = 0;
 	}
@@ -2348,17 +2348,17 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             int msgCount;
             // From 80 messages on, the handler is asked to act on this conversation. The size is
             // read again afterwards to reflect any change that call makes.
-            if ((msgCount = ((Vector)buddyList.elementAt(selectedIndex)).size()) >= 80) {
+            if ((msgCount = ((Vector)lineSenders.elementAt(selectedIndex)).size()) >= 80) {
                 ChatHandler.dispatchCommand("", "", "", "", selectedIndex, 0, 2);
             }
             try {
-                msgCount = ((Vector)buddyList.elementAt(selectedIndex)).size();
-                // The favoriteList entry is this conversation's scroll offset. At offset 0 with
+                msgCount = ((Vector)lineSenders.elementAt(selectedIndex)).size();
+                // The tabCounters entry is this conversation's scroll offset. At offset 0 with
                 // more messages than menuRowCount rows, only the newest menuRowCount are drawn.
-                if (msgCount > menuRowCount && Integer.parseInt(new StringBuffer().append("").append(favoriteList.elementAt(selectedIndex)).toString()) == 0) {
+                if (msgCount > menuRowCount && Integer.parseInt(new StringBuffer().append("").append(tabCounters.elementAt(selectedIndex)).toString()) == 0) {
                     startIdx = msgCount - menuRowCount;
                 } else {
-                    Integer.parseInt(new StringBuffer().append("").append(favoriteList.elementAt(selectedIndex)).toString());
+                    Integer.parseInt(new StringBuffer().append("").append(tabCounters.elementAt(selectedIndex)).toString());
                 }
                 int drawStartY = (2 * lineHeight) + 12;
                 int overflow;
@@ -2370,21 +2370,21 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 // Stores the start y before the scroll offset is added below.
                 itemValues.setElementAt(new Integer(drawStartY), selectedIndex);
-                drawStartY += Integer.parseInt(new StringBuffer().append("").append(favoriteList.elementAt(selectedIndex)).toString());
+                drawStartY += Integer.parseInt(new StringBuffer().append("").append(tabCounters.elementAt(selectedIndex)).toString());
                 int rowIdx = 0;
                 int nameColor;
                 int i = startIdx;
                 for (int drawX, curColor; i < msgCount; i++, rowIdx++) {
-                    // blockedList holds the text colour of each message, and inviteList the colour
+                    // lineTextColors holds the text colour of each message, and lineNameColors the colour
                     // of its sender name.
-                    curColor = Integer.parseInt(new StringBuffer().append("").append(((Vector)blockedList.elementAt(selectedIndex)).elementAt(i)).toString());
+                    curColor = Integer.parseInt(new StringBuffer().append("").append(((Vector)lineTextColors.elementAt(selectedIndex)).elementAt(i)).toString());
                     // A name colour of -1 is chosen by sender. It is 12 when the sender equals
                     // this conversation's header, 3 when it equals contentStrings[5], and 4
                     // otherwise.
-                    if ((nameColor = Integer.parseInt(new StringBuffer().append("").append(((Vector)inviteList.elementAt(selectedIndex)).elementAt(i)).toString())) == -1) {
-                        if (new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(new StringBuffer().append("").append(itemHeaders.elementAt(selectedIndex)).toString()) == 0) {
+                    if ((nameColor = Integer.parseInt(new StringBuffer().append("").append(((Vector)lineNameColors.elementAt(selectedIndex)).elementAt(i)).toString())) == -1) {
+                        if (new StringBuffer().append("").append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(new StringBuffer().append("").append(itemHeaders.elementAt(selectedIndex)).toString()) == 0) {
                             nameColor = 12;
-                        } else if (new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(contentStrings[5]) == 0) {
+                        } else if (new StringBuffer().append("").append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(contentStrings[5]) == 0) {
                             nameColor = 3;
                         } else {
                             nameColor = 4;
@@ -2392,28 +2392,28 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     }
                     drawX = 5;
                     // A sender of "-1" gets no name prefix, and the text starts at x 5.
-                    if (!((Vector)buddyList.elementAt(selectedIndex)).elementAt(i).toString().equals("-1")) {
+                    if (!((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i).toString().equals("-1")) {
                         // Names wider than half the screen are clipped to that half and followed
                         // by ": ".
-                        if (normalFont.stringWidth(new StringBuffer().append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append("").toString()) > screenWidth / 2) {
+                        if (normalFont.stringWidth(new StringBuffer().append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).append("").toString()) > screenWidth / 2) {
                             g.setColor(nameColor);
                             if (nameColor < colorPalette.length) {
                                 g.setColor(colorPalette[nameColor]);
                             }
-                            drawFittedText(5, rowIdx * lineHeight + drawStartY, screenWidth / 2 - 5, new StringBuffer().append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append("").toString(), normalFont, 0, g);
+                            drawFittedText(5, rowIdx * lineHeight + drawStartY, screenWidth / 2 - 5, new StringBuffer().append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).append("").toString(), normalFont, 0, g);
                             drawX = screenWidth / 2 - 2;
                             g.drawString(": ", drawX, rowIdx * lineHeight + drawStartY, Graphics.BOTTOM | Graphics.LEFT);
                             drawX += 5;
                         } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
-                            drawX = drawRichText(new StringBuffer().append("").append(((Vector)buddyList.elementAt(selectedIndex)).elementAt(i)).append(": ").toString(), 5, rowIdx * lineHeight + drawStartY, nameColor, g);
+                            drawX = drawRichText(new StringBuffer().append("").append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).append(": ").toString(), 5, rowIdx * lineHeight + drawStartY, nameColor, g);
                         }
                     }
-                    for (int j = 0; j < ((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).size(); j++) {
+                    for (int j = 0; j < ((Vector)((Vector)lineTexts.elementAt(selectedIndex)).elementAt(i)).size(); j++) {
                         // A part that starts with this prefix is an emoticon token. It must split
                         // on ';' into exactly two pieces, the second being an index.
-                        if (((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).elementAt(j).toString().indexOf("\u0016\u0017\u0018;") == 0) {
+                        if (((Vector)((Vector)lineTexts.elementAt(selectedIndex)).elementAt(i)).elementAt(j).toString().indexOf("\u0016\u0017\u0018;") == 0) {
                             String[] imgParts;
-                            if ((imgParts = ChatHandler.splitString(((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).elementAt(j).toString(), ';')).length != 2) {
+                            if ((imgParts = ChatHandler.splitString(((Vector)((Vector)lineTexts.elementAt(selectedIndex)).elementAt(i)).elementAt(j).toString(), ';')).length != 2) {
                                 drawX = drawColoredText("Error", drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
                             } else if (emoticonMode == 1) {
                                 drawX = drawSmiley(drawX, rowIdx * lineHeight + drawStartY, Integer.parseInt(imgParts[1]), g);
@@ -2421,7 +2421,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                 drawX = drawColoredText(emoticonTexts.elementAt(Integer.parseInt(imgParts[1])).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
                             }
                         } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
-                            drawX = drawColoredText(new StringBuffer().append("").append(((Vector)((Vector)groupList.elementAt(selectedIndex)).elementAt(i)).elementAt(j)).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
+                            drawX = drawColoredText(new StringBuffer().append("").append(((Vector)((Vector)lineTexts.elementAt(selectedIndex)).elementAt(i)).elementAt(j)).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
                         }
                     }
                 }
@@ -3253,7 +3253,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     {
 
         // The entry's flag at selectedIndex is cleared before sending, whatever the entry's type.
-        favoriteList.setElementAt("0", selectedIndex);
+        tabCounters.setElementAt("0", selectedIndex);
 
         String outgoingMessage = "";
 
@@ -4499,8 +4499,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 {
                     // The offset is a string, so it is parsed, decremented and stored back as a
                     // string before the view is updated.
-                    favoriteList.setElementAt(
-                            (Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) - 1) + "",
+                    tabCounters.setElementAt(
+                            (Integer.parseInt("" + tabCounters.elementAt(selectedIndex)) - 1) + "",
                             selectedIndex);
                     HttpTask.current.refreshItem(0, selectedIndex);
                     return;
@@ -4560,7 +4560,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             else if (currentMenu == 18 || currentMenu == 31)
             {
-                if (buddyList.size() > 0)
+                if (lineSenders.size() > 0)
                 {
                     setState(7);
                 }
@@ -4776,10 +4776,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     // Otherwise the key falls through to the generic selection code below, using
                     // selectedRows[7].
                     if (((Integer) itemValues.elementAt(selectedIndex)).intValue()
-                            + Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) < 40)
+                            + Integer.parseInt("" + tabCounters.elementAt(selectedIndex)) < 40)
                     {
-                        int offset = Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) + 2 * lineHeight;
-                        favoriteList.setElementAt(offset + "", selectedIndex);
+                        int offset = Integer.parseInt("" + tabCounters.elementAt(selectedIndex)) + 2 * lineHeight;
+                        tabCounters.setElementAt(offset + "", selectedIndex);
                         repaint();
                         break;
                     }
@@ -5063,10 +5063,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     }
                     // Offsets step by two lines and never go below zero here. For example, with
                     // lineHeight 15, 45 becomes 15 and then stops.
-                    if (Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) >= 2 * lineHeight)
+                    if (Integer.parseInt("" + tabCounters.elementAt(selectedIndex)) >= 2 * lineHeight)
                     {
-                        int offset = Integer.parseInt("" + favoriteList.elementAt(selectedIndex)) - 2 * lineHeight;
-                        favoriteList.setElementAt(offset + "", selectedIndex);
+                        int offset = Integer.parseInt("" + tabCounters.elementAt(selectedIndex)) - 2 * lineHeight;
+                        tabCounters.setElementAt(offset + "", selectedIndex);
                         repaint();
                         break;
                     }

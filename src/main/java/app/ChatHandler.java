@@ -214,18 +214,18 @@ public final class ChatHandler
       AppState.pageCount--;
     }
     AppState.itemValues.removeElementAt(AppState.selectedIndex);
-    AppState.favoriteList.removeElementAt(AppState.selectedIndex);
+    AppState.tabCounters.removeElementAt(AppState.selectedIndex);
     AppState.itemTypeList.removeElementAt(AppState.selectedIndex);
 
     AppState.itemHeaders.removeElementAt(AppState.selectedIndex);
-    AppState.blockedList.removeElementAt(AppState.selectedIndex);
-    AppState.inviteList.removeElementAt(AppState.selectedIndex);
+    AppState.lineTextColors.removeElementAt(AppState.selectedIndex);
+    AppState.lineNameColors.removeElementAt(AppState.selectedIndex);
 
-    AppState.buddyList.removeElementAt(AppState.selectedIndex);
-    AppState.groupList.removeElementAt(AppState.selectedIndex);
+    AppState.lineSenders.removeElementAt(AppState.selectedIndex);
+    AppState.lineTexts.removeElementAt(AppState.selectedIndex);
 
-    AppState.contactList.removeElementAt(AppState.selectedIndex);
-    AppState.pendingList.removeElementAt(AppState.selectedIndex);
+    AppState.tabSenders.removeElementAt(AppState.selectedIndex);
+    AppState.tabTexts.removeElementAt(AppState.selectedIndex);
     AppState.itemStates.removeElementAt(AppState.selectedIndex);
 
     if(AppState.itemHeaders.size() == 0){
@@ -356,18 +356,18 @@ public final class ChatHandler
         AppState.itemTypeList.addElement("[B]");
       }
 
-      AppState.contactList.addElement(new Vector());
-      AppState.pendingList.addElement(new Vector());
+      AppState.tabSenders.addElement(new Vector());
+      AppState.tabTexts.addElement(new Vector());
 
-      AppState.buddyList.addElement(new Vector());
-      AppState.groupList.addElement(new Vector());
-      AppState.blockedList.addElement(new Vector());
-      AppState.inviteList.addElement(new Vector());
+      AppState.lineSenders.addElement(new Vector());
+      AppState.lineTexts.addElement(new Vector());
+      AppState.lineTextColors.addElement(new Vector());
+      AppState.lineNameColors.addElement(new Vector());
 
       AppState.itemHeaders.addElement(nickName);
       AppState.itemStates.addElement("0");
       AppState.itemValues.addElement(new Integer(AppState.lineHeight * 2 + 12));
-      AppState.favoriteList.addElement("0");
+      AppState.tabCounters.addElement("0");
       existIndex = AppState.itemHeaders.size() -1;
     }else{
       existIndex = chatIndex;
@@ -380,22 +380,22 @@ public final class ChatHandler
     AppState.imageCache.clear();
     AppState.cacheTable.clear();
     for(int i = 0; i < 20; i++){
-      if(!((Vector)AppState.buddyList.elementAt(chatIndex)).elementAt(0).toString().equals("-1")){
-        ((Vector)AppState.contactList.elementAt(chatIndex)).removeElementAt(0);
-        ((Vector)AppState.pendingList.elementAt(chatIndex)).removeElementAt(0);
+      if(!((Vector)AppState.lineSenders.elementAt(chatIndex)).elementAt(0).toString().equals("-1")){
+        ((Vector)AppState.tabSenders.elementAt(chatIndex)).removeElementAt(0);
+        ((Vector)AppState.tabTexts.elementAt(chatIndex)).removeElementAt(0);
       }
-      ((Vector)AppState.buddyList.elementAt(chatIndex)).removeElementAt(0);
-      ((Vector)AppState.groupList.elementAt(chatIndex)).removeElementAt(0);
-      ((Vector)AppState.blockedList.elementAt(chatIndex)).removeElementAt(0);
-      ((Vector)AppState.inviteList.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.lineSenders.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.lineTexts.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.lineTextColors.elementAt(chatIndex)).removeElementAt(0);
+      ((Vector)AppState.lineNameColors.elementAt(chatIndex)).removeElementAt(0);
     }
-    AppState.favoriteList.setElementAt("0",chatIndex);
+    AppState.tabCounters.setElementAt("0",chatIndex);
     System.gc();
   }
 
-  public static int dispatchCommand(String sender, String text, String timeStamp, String source, int chatIndex,int render, int command){
+  public static int dispatchCommand(String sender, String text, String nameColor, String textColor, int chatIndex,int render, int command){
     if(command == 1){
-       appendMessage(sender,text,timeStamp, source, chatIndex, render);
+       appendMessage(sender,text,nameColor, textColor, chatIndex, render);
     }else if(command == 2){
       trimChatHistory(chatIndex);
     }else if(command == 3){
@@ -407,7 +407,7 @@ public final class ChatHandler
   }
 
   public static void appendMessage(String senderName, String text,
-                                   String timeStamp, String source, int chatId,int render )
+                                   String nameColor, String textColor, int chatId,int render )
   {
     // -2: openChat refused the chat (over the PVT chat limit) and has answered it
     if(chatId == -2) return;
@@ -434,22 +434,22 @@ public final class ChatHandler
       lineCount = wrappedLines.size();
 
       // add to the chat
-      ((Vector)AppState.contactList.elementAt(chatId)).addElement(senderName);
-      ((Vector)AppState.pendingList.elementAt(chatId)).addElement(text);
+      ((Vector)AppState.tabSenders.elementAt(chatId)).addElement(senderName);
+      ((Vector)AppState.tabTexts.elementAt(chatId)).addElement(text);
       for(int j = 0;j < lineCount;j++){
         if(j==0){
-          ((Vector)AppState.buddyList.elementAt(chatId)).addElement(senderName);
-          ((Vector)AppState.inviteList.elementAt(chatId)).addElement(timeStamp);
+          ((Vector)AppState.lineSenders.elementAt(chatId)).addElement(senderName);
+          ((Vector)AppState.lineNameColors.elementAt(chatId)).addElement(nameColor);
         }else{
-          ((Vector)AppState.buddyList.elementAt(chatId)).addElement("-1");
-          ((Vector)AppState.inviteList.elementAt(chatId)).addElement("-1");
+          ((Vector)AppState.lineSenders.elementAt(chatId)).addElement("-1");
+          ((Vector)AppState.lineNameColors.elementAt(chatId)).addElement("-1");
         }
-        ((Vector)AppState.groupList.elementAt(chatId)).addElement(AppState.splitSmileys(wrappedLines.elementAt(j).toString()));
-        ((Vector)AppState.blockedList.elementAt(chatId)).addElement(source);
+        ((Vector)AppState.lineTexts.elementAt(chatId)).addElement(AppState.splitSmileys(wrappedLines.elementAt(j).toString()));
+        ((Vector)AppState.lineTextColors.elementAt(chatId)).addElement(textColor);
       }
 
       int historySize = 0;
-      historySize = ((Vector)AppState.buddyList.elementAt(chatId)).size();
+      historySize = ((Vector)AppState.lineSenders.elementAt(chatId)).size();
       if(historySize >= 80 &&
         (AppState.selectedIndex != chatId || AppState.getState() != 7)){
         trimChatHistory(chatId);
@@ -1102,11 +1102,11 @@ public final class ChatHandler
 
           if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 5 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
+              int numLines = ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).size();
               String historyText = "";
               for ( int p = 0; p < numLines; p++ ){
-                historyText = historyText + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
-                    " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
+                historyText = historyText + ((Vector)AppState.tabSenders.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
               String now = new Date(System.currentTimeMillis()).toString();
@@ -1121,9 +1121,9 @@ public final class ChatHandler
             if ( linePart[1].compareTo("1") == 0 ){
               // Edit last
               AppState.menuOpen = 0;
-              int lastIndex = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
+              int lastIndex = ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).size();
               if ( lastIndex > 0 ){
-                AppState.inputBox.setString(((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
+                AppState.inputBox.setString(((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
                 max99.curr = AppState.inputBox;
                 max99.dsp.setCurrent(AppState.inputBox);
                 AppState.inputBox.setCommandListener(max99.canv);
@@ -1177,11 +1177,11 @@ public final class ChatHandler
             }
           }else if ( linePart[2].compareTo("4") == 0 ){
             if ( linePart[1].compareTo("0") == 0 ){
-              int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
+              int numLines = ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).size();
               String historyText = "";
               for ( int p = 0; p < numLines; p++ ){
-                historyText = historyText + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
-                    " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
+                historyText = historyText + ((Vector)AppState.tabSenders.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
               String now = new Date(System.currentTimeMillis()).toString();
@@ -1256,11 +1256,11 @@ public final class ChatHandler
           }
           if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 3){
             if ( linePart[1].compareTo("0") == 0 ){
-              int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
+              int numLines = ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).size();
               String historyText = "";
               for ( int p = 0; p < numLines; p++ ){
-                historyText = historyText + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
-                    " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
+                historyText = historyText + ((Vector)AppState.tabSenders.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                    " : " + ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
               }
               // Save chat history
               String now = new Date(System.currentTimeMillis()).toString();
@@ -1275,9 +1275,9 @@ public final class ChatHandler
             if ( linePart[1].compareTo("1") == 0 ){
               // Edit last
               AppState.menuOpen = 0;
-              int lastIndex = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
+              int lastIndex = ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).size();
               if ( lastIndex > 0 ){
-                AppState.inputBox.setString(((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
+                AppState.inputBox.setString(((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
                 max99.curr = AppState.inputBox;
                 max99.dsp.setCurrent(AppState.inputBox);
                 AppState.inputBox.setCommandListener(max99.canv);
@@ -1436,9 +1436,9 @@ public final class ChatHandler
               }
               if ( linePart[1].compareTo("1") == 0 ){
                 // Refresh the page
-                int pageIndex = Integer.parseInt(""+AppState.favoriteList.elementAt(AppState.selectedIndex));
+                int pageIndex = Integer.parseInt(""+AppState.tabCounters.elementAt(AppState.selectedIndex));
                 pageIndex = pageIndex + 1;
-                AppState.favoriteList.setElementAt(pageIndex+"",AppState.selectedIndex);
+                AppState.tabCounters.setElementAt(pageIndex+"",AppState.selectedIndex);
                 HttpTask.current.refreshItem(0,AppState.selectedIndex);
               }
               if ( linePart[1].compareTo("2") == 0 ){
@@ -1532,11 +1532,11 @@ public final class ChatHandler
         }
         if ( linePart[2].compareTo("4") == 0 && AppState.menuSelection == 1){
           if ( linePart[1].compareTo("0") == 0 ){
-            int numLines = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
+            int numLines = ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).size();
             String historyText = "";
             for(int p = 0; p < numLines; p++ ){
-              historyText = historyText + ((Vector)AppState.contactList.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
-                  " : " + ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
+              historyText = historyText + ((Vector)AppState.tabSenders.elementAt(AppState.selectedIndex)).elementAt(p).toString() +
+                  " : " + ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
             }
             String now = new Date(System.currentTimeMillis()).toString();
             String fileName = buildChatKey(now);
@@ -1549,9 +1549,9 @@ public final class ChatHandler
           if ( linePart[1].compareTo("1") == 0 ){
             // Edit last
             AppState.menuOpen = 0;
-            int lastIndex = ((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).size();
+            int lastIndex = ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).size();
             if ( lastIndex > 0 ){
-              AppState.inputBox.setString(((Vector)AppState.pendingList.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
+              AppState.inputBox.setString(((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).elementAt(lastIndex - 1).toString());
               max99.curr = AppState.inputBox;
               max99.dsp.setCurrent(AppState.inputBox);
               AppState.inputBox.setCommandListener(max99.canv);
@@ -2417,7 +2417,7 @@ public final class ChatHandler
       else if (origPacket.indexOf(Frames.ROOM_MESSAGE) == 0)
       {
         String sender = extractField(origPacket,1);
-        String source = extractField(origPacket,3);
+        String message = extractField(origPacket,3);
         String chatName = extractField(origPacket,2);
         String style = extractField(origPacket,4);
         String fields[];
@@ -2430,7 +2430,7 @@ public final class ChatHandler
              fields[1].compareTo("0") == 0 ){
           return;
         }
-        dispatchCommand(sender, source, fields[0], fields[1],index,1, 1);
+        dispatchCommand(sender, message, fields[0], fields[1],index,1, 1);
         if(fields[2].equals("6") && sender.toLowerCase().equals("")){
           AppState.setState(7);
           AppState.emptyLabel = "";
@@ -2440,7 +2440,7 @@ public final class ChatHandler
       else if (origPacket.indexOf(Frames.GROUP_MESSAGE) == 0)
       {
         String sender = extractField(origPacket,1);
-        String source = extractField(origPacket,3);
+        String message = extractField(origPacket,3);
         String chatName = extractField(origPacket,2);
         String style = extractField(origPacket,4);
         String fields[];
@@ -2452,7 +2452,7 @@ public final class ChatHandler
           return;
         }
         int index = openChat(chatName,2,0);
-        dispatchCommand(sender, source, fields[0], fields[1],index,1, 1);
+        dispatchCommand(sender, message, fields[0], fields[1],index,1, 1);
       }
       else if (origPacket.indexOf(Frames.GROUP_JOINED) == 0)
       {

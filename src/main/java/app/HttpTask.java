@@ -158,8 +158,8 @@ public class HttpTask extends Thread {
             name = doc.getTitle().length() > 0 ? doc.getTitle() : doc.getUrl();
         }
         int tab = ChatHandler.openChat(name, 9, 0);
-        Vector pages = (Vector) AppState.pendingList.elementAt(tab);
-        int at = Integer.parseInt("" + AppState.favoriteList.elementAt(tab));
+        Vector pages = (Vector) AppState.tabTexts.elementAt(tab);
+        int at = Integer.parseInt("" + AppState.tabCounters.elementAt(tab));
         while (pages.size() > at + 1) {
             pages.removeElementAt(pages.size() - 1);
         }
@@ -167,7 +167,7 @@ public class HttpTask extends Thread {
             pages.removeElementAt(at);
         }
         pages.addElement(doc);
-        AppState.favoriteList.setElementAt("" + (pages.size() - 1), tab);
+        AppState.tabCounters.setElementAt("" + (pages.size() - 1), tab);
         // Close tab returns to the screen the page was opened from.
         if (AppState.getState() == 2 || AppState.getState() == 5 || AppState.getState() == 6) {
             AppState.returnScreen = AppState.getState();
@@ -194,13 +194,13 @@ public class HttpTask extends Thread {
      * The page of a tab that its counter points at, the counter kept within the tab's history.
      */
     private static DocumentSink pageOf(int tab) {
-        Vector pages = (Vector) AppState.pendingList.elementAt(tab);
+        Vector pages = (Vector) AppState.tabTexts.elementAt(tab);
         if (pages.size() == 0) {
             return null;
         }
-        int at = Integer.parseInt("" + AppState.favoriteList.elementAt(tab));
+        int at = Integer.parseInt("" + AppState.tabCounters.elementAt(tab));
         at = Math.max(0, Math.min(at, pages.size() - 1));
-        AppState.favoriteList.setElementAt("" + at, tab);
+        AppState.tabCounters.setElementAt("" + at, tab);
         return (DocumentSink) pages.elementAt(at);
     }
 

@@ -77,8 +77,8 @@ public abstract class ChatTestBase extends AppHarness {
         int i = tab(name);
         if (i < 0)
             return "";
-        java.util.Vector who = (java.util.Vector) AppState.contactList.elementAt(i);
-        java.util.Vector what = (java.util.Vector) AppState.pendingList.elementAt(i);
+        java.util.Vector who = (java.util.Vector) AppState.tabSenders.elementAt(i);
+        java.util.Vector what = (java.util.Vector) AppState.tabTexts.elementAt(i);
         StringBuffer b = new StringBuffer();
         for (int j = 0; j < what.size(); j++)
             b.append(who.elementAt(j)).append(": ").append(what.elementAt(j)).append('\n');

@@ -233,8 +233,8 @@ public class WebPagesTest extends AppHarness {
         int i = AppState.itemHeaders.indexOf(tab);
         if (i < 0)
             return null;
-        Vector pages = (Vector) AppState.pendingList.elementAt(i);
-        int at = Integer.parseInt("" + AppState.favoriteList.elementAt(i));
+        Vector pages = (Vector) AppState.tabTexts.elementAt(i);
+        int at = Integer.parseInt("" + AppState.tabCounters.elementAt(i));
         return at < pages.size() ? (DocumentSink) pages.elementAt(at) : null;
     }
 
