@@ -4,7 +4,7 @@ package standin;
 
 import app.Frames;
 
-/** Checkers: invitations, moves and quits relayed between the two players (issue 10). */
+/** Checkers: invitations, moves and quits relayed between the two players. */
 final class Checkers {
 
     static final String HELP = "Activate the board first. Move the cursor with 2, 4, 6, 8 or the arrows;"

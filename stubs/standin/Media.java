@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Picture and voice uploads served back to the receiver (issue 12). POST .../upload.php?kind=
+ * Picture and voice uploads served back to the receiver. POST .../upload.php?kind=
  * 0|1&to=..&a=..&b=<ticket>&from=.. takes the bytes of a transfer the chat server granted
  * (Transfers); GET .../files/<ticket>.<ext> serves them.
  */

@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Rooms, room chat, room user actions, private and group chats (issue 7). Room members live in
+ * Rooms, room chat, room user actions, private and group chats. Room members live in
  * ChatServer.Room.members; muted users, group chats and each session's room-list pages live here,
  * one set per server. Every call runs under the server's lock.
  */

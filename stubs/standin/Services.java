@@ -20,8 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Phone authentication, favourite rooms, the multi-ID set, IM gateways and server-driven screens
- * (issue 8).
+ * Phone authentication, favourite rooms, the multi-ID set, IM gateways and server-driven screens.
  * <ul>
  * <li>Phone authentication: an account without a phone number (one made on the sign-up page) is
  * shown the Authentication screen (16/1) after its contact list. 15/1 with code "-1" names the

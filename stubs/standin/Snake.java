@@ -10,7 +10,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Snake: the scores it receives, and the high scores and help it answers (issue 11). */
+/** Snake: the scores it receives, and the high scores and help it answers. */
 final class Snake {
 
     /** How many scores High scores lists. */

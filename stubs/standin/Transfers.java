@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The chat side of picture and voice transfers (issue 12). 193/1 {target, "1" picture or "3"
+ * The chat side of picture and voice transfers. 193/1 {target, "1" picture or "3"
  * voice, ""} asks to send; the server grants it with 193/1 {target, ticket, kind name, "1" or
  * "3"}, the client then uploads the bytes to upload.php with the ticket (Media), and the
  * receiver gets 193/1 {sender, text, URL, "5" picture or "6" voice}. Every call runs under the

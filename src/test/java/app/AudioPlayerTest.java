@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.SilentMixer;
 
-/** Job 41 of jobs.md (issue 12): the audio player plays a .wav from the phone's files. */
+/** The audio player plays a .wav from the phone's files. */
 public class AudioPlayerTest extends ChatTestBase {
 
     /** Open file, the .wav plays; Pause halts it where it is, Resume goes on from there, Stop ends it; Back leaves. */

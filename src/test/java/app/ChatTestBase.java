@@ -3,7 +3,7 @@ package app;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
-/** Keys of the chat screens shared by the room, private, group and compose tests (issue 7). */
+/** Keys of the chat screens shared by the room, private, group and compose tests. */
 public abstract class ChatTestBase extends AppHarness {
 
     /** Waits until the canvas is back on display and has painted (keys act on what it drew). */

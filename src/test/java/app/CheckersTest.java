@@ -17,7 +17,7 @@ import unnamed.Board;
 import unnamed.CheckersCanvas;
 import unnamed.JumpMove;
 
-/** Jobs 38 and 39 (jobs.md): checkers against the computer and against another user. */
+/** Checkers against the computer and against another user. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheckersTest extends ChatTestBase {
 

@@ -12,9 +12,9 @@ import org.junit.runners.MethodSorters;
 import standin.Peer;
 
 /**
- * Jobs (jobs.md §3): 6 presence updates, 7 own presence, 8 status message, 9 add a contact,
- * 10 answer add requests, 11 block / block list / unblock, 12 delete a contact. The app signs in
- * as user1; user2 and user3 are peers.
+ * Presence updates, own presence, the status message, adding a contact, answering add requests,
+ * block / block list / unblock and deleting a contact. The app signs in as user1; user2 and user3
+ * are peers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends ChatTestBase {
@@ -59,7 +59,7 @@ public class ContactsTest extends ChatTestBase {
         waitFor("\"" + text + "\" at the top", () -> AppState.presenceNotice.equals(text));
     }
 
-    // Job 6: user2 goes busy and sets a status message; user1 sees "user2 is busy" and the message.
+    // user2 goes busy and sets a status message; user1 sees "user2 is busy" and the message.
     @Test
     public void a_presenceUpdatesOfAContact() throws Exception {
         user2 = peer("user2", "pass2");
@@ -74,7 +74,7 @@ public class ContactsTest extends ChatTestBase {
         assertEquals("4", contact("user2").presence);
     }
 
-    // Job 7: the own-name row, list "Change presence" (52), Busy; user2 sees user1 is busy.
+    // The own-name row, list "Change presence" (52), Busy; user2 sees user1 is busy.
     @Test
     public void b_ownPresence() throws Exception {
         select(0);
@@ -84,7 +84,7 @@ public class ContactsTest extends ChatTestBase {
         presence(user2, "user1", "4", "3");
     }
 
-    // Job 8: the status row, Status Update (32), Submit; user2 gets the message.
+    // The status row, Status Update (32), Submit; user2 gets the message.
     @Test
     public void c_statusMessage() throws Exception {
         select(1);
@@ -96,7 +96,7 @@ public class ContactsTest extends ChatTestBase {
         assertEquals("Out for lunch", presence(user2, "user1", "4", "3")[4]);
     }
 
-    // Job 9: Menu > Add contact (13); user3 gets the request and accepts; both lists show the other.
+    // Menu > Add contact (13); user3 gets the request and accepts; both lists show the other.
     @Test
     public void d_addContact() throws Exception {
         menu(0, -1);
@@ -118,7 +118,7 @@ public class ContactsTest extends ChatTestBase {
         closeAlert("user3 accepted your add request");
     }
 
-    // Job 12: Options on user3's row, list 46, Delete contact; both leave each other's lists.
+    // Options on user3's row, list 46, Delete contact; both leave each other's lists.
     @Test
     public void e_deleteContact() throws Exception {
         focusContact("user3");
@@ -129,7 +129,7 @@ public class ContactsTest extends ChatTestBase {
         presence(user3, "user1", "", "2");
     }
 
-    // Job 10: user3's request is accepted on Add Request (10); a second one is rejected.
+    // user3's request is accepted on Add Request (10); a second one is rejected.
     @Test
     public void f_answerAddRequests() throws Exception {
         String token = ChatHandler.encryptString("user3", 39);
@@ -149,7 +149,7 @@ public class ContactsTest extends ChatTestBase {
         assertNull(contact("user3"));
     }
 
-    // Job 11: chat with user2, Contact options > Block; Menu > More > Block list, unblock user2.
+    // Chat with user2, Contact options > Block; Menu > More > Block list, unblock user2.
     @Test
     public void g_blockAndUnblock() throws Exception {
         focusContact("user2");

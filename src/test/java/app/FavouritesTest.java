@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import standin.Peer;
 
-/** Job 17 of jobs.md (issue 8): favourite rooms (state 11). */
+/** Favourite rooms (state 11). */
 public class FavouritesTest extends ChatTestBase {
 
     /** Save sends the five rooms; the server's answer updates them and the room list shows them. */

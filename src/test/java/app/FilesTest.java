@@ -23,9 +23,9 @@ import standin.Peer;
 import standin.SilentMixer;
 
 /**
- * Jobs 24-28 of jobs.md (issue 12): save chat, save snapshot, send and receive a picture, capture
- * and record, play a voice message. user2 is a raw-socket peer; the phone's file root is a temp
- * folder (MicroEmulator reads user.home/.microemulator/filesystem at each file access).
+ * Save chat, save snapshot, send and receive a picture, capture and record, play a voice
+ * message. user2 is a raw-socket peer; the phone's file root is a temp folder (MicroEmulator
+ * reads user.home/.microemulator/filesystem at each file access).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FilesTest extends ChatTestBase {
@@ -90,7 +90,7 @@ public class FilesTest extends ChatTestBase {
         return files[0];
     }
 
-    /** Job 28: Save chat writes the tab's lines to a .txt in the folder picked. */
+    /** Save chat writes the tab's lines to a .txt in the folder picked. */
     @Test
     public void a_saveChat() throws Exception {
         menu(5, 0);                                  // More: Save chat
@@ -98,7 +98,7 @@ public class FilesTest extends ChatTestBase {
         assertEquals("user2 : hi there\n\r", new String(Files.readAllBytes(saved(".txt").toPath()), "ISO-8859-1"));
     }
 
-    /** Job 28: Save Snapshot writes the screen as a 24-bit .bmp. */
+    /** Save Snapshot writes the screen as a 24-bit .bmp. */
     @Test
     public void b_saveSnapshot() throws Exception {
         menu(5, 2);                                  // More: Save Snapshot
@@ -110,7 +110,7 @@ public class FilesTest extends ChatTestBase {
         assertEquals(w, (bmp[18] & 0xff) | (bmp[19] & 0xff) << 8);
     }
 
-    /** Job 24: Send from storage, preview on 19, Yes; the upload reaches user2 as a picture URL. */
+    /** Send from storage, preview on 19, Yes; the upload reaches user2 as a picture URL. */
     @Test
     public void c_sendPictureFromStorage() throws Exception {
         menu(2, 1);                                  // Send picture: Send from storage
@@ -148,7 +148,7 @@ public class FilesTest extends ChatTestBase {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** Job 26: a picture from user2 comes up on 24; View picture shows it, Save picture saves it. */
+    /** A picture from user2 comes up on 24; View picture shows it, Save picture saves it. */
     @Test
     public void d_receiveViewAndSavePicture() throws Exception {
         peerSends("1", picture);
@@ -163,7 +163,7 @@ public class FilesTest extends ChatTestBase {
         assertArrayEquals(picture, Files.readAllBytes(new File(root, "2.png").toPath()));
     }
 
-    /** Job 26: a voice message from user2 comes up on 25; Play message plays it on screen 33. */
+    /** A voice message from user2 comes up on 25; Play message plays it on screen 33. */
     @Test
     public void e_playVoiceMessage() throws Exception {
         peerSends("3", wav(20));
@@ -177,7 +177,7 @@ public class FilesTest extends ChatTestBase {
         waitForState(25);
     }
 
-    /** Jobs 24, 25: Capture and send, Send voice message, with the stand-in camera and microphone. */
+    /** Capture and send, Send voice message, with the stand-in camera and microphone. */
     @Test
     public void f_captureAndSendThenRecordAndSend() throws Exception {
         select(1);                                   // Go Back (25 -> 5)

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import standin.Peer;
 
-/** Job 20 of jobs.md: a group chat made from a private tab; user2 and user3 are raw-socket peers. */
+/** A group chat made from a private tab; user2 and user3 are raw-socket peers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest extends ChatTestBase {
 
@@ -25,7 +25,7 @@ public class GroupChatTest extends ChatTestBase {
         return f[1] + " " + f[3];
     }
 
-    /** Job 20: create a group with user2, invite user3, all three talk, Close GC leaves it. */
+    /** Create a group with user2, invite user3, all three talk, Close GC leaves it. */
     @Test
     public void a_createInviteTalkAndClose() throws Exception {
         pointAtStandIn();

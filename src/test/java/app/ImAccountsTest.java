@@ -20,8 +20,8 @@ import standin.Peer;
 import standin.Push;
 
 /**
- * Jobs 34, 35 and 37 of jobs.md (issue 8): other IM accounts (state 30): the "yah" and "nim" gateways, their contacts, chats and
- * rooms with the captcha. user2 (a peer) signs in to the gateways as bob and bobnim.
+ * Other IM accounts (state 30): the "yah" and "nim" gateways, their contacts, chats and rooms
+ * with the captcha. user2 (a peer) signs in to the gateways as bob and bobnim.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ImAccountsTest extends ChatTestBase {

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import standin.Peer;
 
-/** Jobs (jobs.md §3): 1 Log in, 6 Browse the contact list and groups, 46 Log out, and the errors on the way. */
+/** Log in, browse the contact list and groups, log out, and the errors on the way. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest extends AppHarness {
 
@@ -36,7 +36,7 @@ public class LoginTest extends AppHarness {
         closePopup();
     }
 
-    // Job 1, errors: a refused connection and a server that drops the socket both alert and stay on Login.
+    // Login errors: a refused connection and a server that drops the socket both alert and stay on Login.
     @Test
     public void a_connectionRefusedAndServerDropAlertOnLogin() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
@@ -59,7 +59,7 @@ public class LoginTest extends AppHarness {
         dropper.close();
     }
 
-    // Job 1: a wrong password shows the server's alert and stays on Login.
+    // A wrong password shows the server's alert and stays on Login.
     @Test
     public void b_wrongPasswordAlertsAndStaysOnLogin() throws Exception {
         pointAtStandIn();
@@ -73,7 +73,7 @@ public class LoginTest extends AppHarness {
 
     private static Peer user2;
 
-    // Jobs 1 and 6: sign in; the group shows [online/total] and user2 with the status message.
+    // Sign in; the group shows [online/total] and user2 with the status message.
     @Test
     public void c_signInShowsTheContactsAndGroups() throws Exception {
         user2 = peer("user2", "pass2");
@@ -89,7 +89,7 @@ public class LoginTest extends AppHarness {
         assertEquals("Hello from user2", ((ReportRecord) AppState.itemsById.get("user2")).statusText);
     }
 
-    // Job 46: Menu > Logout returns to Login; user2 sees user1 go offline.
+    // Menu > Logout returns to Login; user2 sees user1 go offline.
     @Test
     public void d_logout() throws Exception {
         press(((Integer) field("leftSoftKey")).intValue());

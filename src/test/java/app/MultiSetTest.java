@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 import standin.Peer;
 
 /**
- * Job 36 of jobs.md (issue 8): the multi-ID set (state 18) and the play-room ("gr") tab. The set is the seeded IDs
- * kick1..kick3 (password "Multi"); user2 (a peer) is in the play room Checkers.
+ * The multi-ID set (state 18) and the play-room ("gr") tab. The set is the seeded IDs kick1..kick3
+ * (password "Multi"); user2 (a peer) is in the play room Checkers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultiSetTest extends ChatTestBase {

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import standin.Push;
 import standin.SmsOutbox;
 
-/** Job 5 of jobs.md (issue 8): phone authentication (state 1) of an account made without a phone number. */
+/** Phone authentication (state 1) of an account made without a phone number. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhoneAuthTest extends ChatTestBase {
 

@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 import standin.Peer;
 
 /**
- * Jobs 13 and 21-23 of jobs.md (private chat, composing, emoticons, quick texts) and 43 (moving
- * between contacts, rooms and tabs); user2 and user3 are raw-socket peers.
+ * Private chat, composing, emoticons and quick texts, and moving between contacts, rooms and
+ * tabs; user2 and user3 are raw-socket peers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PrivateChatTest extends ChatTestBase {
@@ -25,7 +25,7 @@ public class PrivateChatTest extends ChatTestBase {
         return p.await(Frames.PRIVATE_MESSAGE)[2];
     }
 
-    /** Job 13: chat with an online contact chosen in the list, both ways. */
+    /** Chat with an online contact chosen in the list, both ways. */
     @Test
     public void a_privateChatFromTheContactList() throws Exception {
         pointAtStandIn();
@@ -47,7 +47,7 @@ public class PrivateChatTest extends ChatTestBase {
         waitFor("user2's line", () -> lines("user2").contains("user2: hello user1"));
     }
 
-    /** Jobs 21-23: the text box with Add emoticon, Add QText, Add User, Back; Use last message. */
+    /** The text box with Add emoticon, Add QText, Add User, Back; Use last message. */
     @Test
     public void b_composeWithEmoticonQuickTextAndUser() throws Exception {
         pressAction(Canvas.FIRE);
@@ -78,7 +78,7 @@ public class PrivateChatTest extends ChatTestBase {
         command("clearCommand");
     }
 
-    /** Job 21: inline active typing with digits, '#', a multi-tap letter and CLEAR. */
+    /** Inline active typing with digits, '#', a multi-tap letter and CLEAR. */
     @Test
     public void c_activeTyping() throws Exception {
         pressAction(Canvas.RIGHT);                  // the only tab: back to Contacts
@@ -108,7 +108,7 @@ public class PrivateChatTest extends ChatTestBase {
         settings(5);
     }
 
-    /** Job 13 by name and to an offline user; job 43: Left/Right, unread marks, Close chat. */
+    /** Chat by name and to an offline user; Left/Right, unread marks, Close chat. */
     @Test
     public void d_privateChatScreenAndMovingBetweenTabs() throws Exception {
         menu(5, 3);                                 // More: Private chat
@@ -143,7 +143,7 @@ public class PrivateChatTest extends ChatTestBase {
         assertEquals("user2", AppState.contactId);
     }
 
-    /** Job 43: Close all chats; job 13: over the PVT chat limit an incoming chat gets the reject text. */
+    /** Close all chats; over the PVT chat limit an incoming chat gets the reject text. */
     @Test
     public void e_closeAllChatsAndTheChatLimit() throws Exception {
         pressAction(Canvas.RIGHT);

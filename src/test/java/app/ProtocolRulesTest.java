@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The rules the socket jobs rest on: framing, the chunked stream, the login cipher, the splitters. */
+/** The rules the socket traffic rests on: framing, the chunked stream, the login cipher, the splitters. */
 public class ProtocolRulesTest extends AppHarness {
 
     /** A server frame as the stand-in sends it: marker, total length, then each numbered field. */

@@ -11,13 +11,13 @@ import org.junit.runners.MethodSorters;
 
 import standin.Peer;
 
-/** Jobs 14-19 of jobs.md: rooms, room chat and room user actions; user2 is a raw-socket peer. */
+/** Rooms, room chat and room user actions; user2 is a raw-socket peer. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest extends ChatTestBase {
 
     private static Peer peer;
 
-    /** Job 14: join a room from the list; job 18: chat there both ways. */
+    /** Join a room from the list and chat there both ways. */
     @Test
     public void a_joinFromTheListAndChat() throws Exception {
         pointAtStandIn();
@@ -41,7 +41,7 @@ public class RoomsTest extends ChatTestBase {
         waitFor("user2's line", () -> lines("Lobby").contains("user2: hi user1"));
     }
 
-    /** Job 19: the room's user lists: private chat, check profile, mute and kick; job 21: Add User. */
+    /** The room's user lists: private chat, check profile, mute and kick; Add User. */
     @Test
     public void b_userListsKickAndMute() throws Exception {
         pressAction(Canvas.FIRE);
@@ -50,7 +50,7 @@ public class RoomsTest extends ChatTestBase {
         waitFor("the name in the box", () -> max99.curr == AppState.inputBox);
         assertEquals(" user2 ", AppState.inputBox.getString());
         command("clearCommand");
-        menu(3, -1);                                 // Check profile (the page itself is job 28)
+        menu(3, -1);                                 // Check profile (WebPagesTest tests the page)
         waitForState(20);
         assertEquals("Check profile", AppState.currentTitle);
         assertEquals("[user2]", java.util.Arrays.asList(AppState.listLabels).toString());
@@ -83,7 +83,7 @@ public class RoomsTest extends ChatTestBase {
         waitForState(6);
     }
 
-    /** Job 14: More rooms and More play rooms show the next pages; join a room by name, or fail to. */
+    /** More rooms and More play rooms show the next pages; join a room by name, or fail to. */
     @Test
     public void c_morePagesAndJoinByName() throws Exception {
         pressAction(Canvas.LEFT);
@@ -107,7 +107,7 @@ public class RoomsTest extends ChatTestBase {
         waitFor("the Music tab", () -> tab("Music") >= 0 && AppState.getState() == 7);
     }
 
-    /** Job 15: create a room; job 16: search and join from the results. */
+    /** Create a room; search and join from the results. */
     @Test
     public void d_createAndSearch() throws Exception {
         toRooms();
@@ -125,7 +125,7 @@ public class RoomsTest extends ChatTestBase {
         waitFor("the Cooking tab", () -> tab("Cooking") >= 0);
     }
 
-    /** Job 18: Get help and Leave room. */
+    /** Get help and Leave room. */
     @Test
     public void e_helpAndLeave() throws Exception {
         menu(4, 1);                                  // More: Get help
@@ -137,7 +137,7 @@ public class RoomsTest extends ChatTestBase {
         assertEquals(before - 1, AppState.itemHeaders.size());
     }
 
-    /** Job 14: with the fifth Setting checkbox on, the room list is asked for again every 60 ticks. */
+    /** With the fifth Setting checkbox on, the room list is asked for again every 60 ticks. */
     @Test
     public void f_autoRefresh() throws Exception {
         for (int i = 0; i < 10 && AppState.getState() != 5; i++)

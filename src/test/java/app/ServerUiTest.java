@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import standin.Push;
 import standin.StandIn;
 
-/** Issue 8, the server-driven UI: frames the server starts on its own, pushed to user1. */
+/** The server-driven UI: frames the server starts on its own, pushed to user1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerUiTest extends ChatTestBase {
 

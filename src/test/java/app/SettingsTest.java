@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 import standin.Push;
 
 /**
- * Jobs (jobs.md §3): 32 Settings (and settings kept across runs), 23 Quick texts (Edit QText),
- * 44 About, 45 Minimize, 33 Key mapping; issue 3's theme and popup/menu checks.
+ * Settings (and settings kept across runs), Quick texts (Edit QText), About, Minimize and Key
+ * mapping; the theme and the popup/menu checks.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest extends ChatTestBase {
@@ -42,10 +42,10 @@ public class SettingsTest extends ChatTestBase {
         return ((int[]) field("rowTops"))[AppState.getState()];
     }
 
-    // Job 32 Settings: check boxes, PVT chat limit, reject text, a theme radio; Save writes the
-    // records the constructor reads at the next start. Issue 3: the theme colours the title bar,
-    // check boxes, radios, text boxes and rows. "Use Animated emoticons" (on by default) makes
-    // the 680 ms RefreshTask alternate the two emoticon tile sets.
+    // Settings: check boxes, PVT chat limit, reject text, a theme radio; Save writes the records
+    // the constructor reads at the next start. The theme colours the title bar, check boxes,
+    // radios, text boxes and rows. "Use Animated emoticons" (on by default) makes the 680 ms
+    // RefreshTask alternate the two emoticon tile sets.
     @Test
     public void a_settingsSaveWritesTheRecordsReadAtStart() throws Exception {
         pointAtStandIn();
@@ -77,7 +77,7 @@ public class SettingsTest extends ChatTestBase {
         assertEquals("-1=-1=[group]=1=", AppState.activeKey);
     }
 
-    // Issue 3: a server alert over the open options menu closes without closing the menu.
+    // A server alert over the open options menu closes without closing the menu.
     @Test
     public void b_alertAndOptionsMenuOpenAndCloseApart() throws Exception {
         leftSoft();
@@ -93,7 +93,7 @@ public class SettingsTest extends ChatTestBase {
         assertEquals(0, AppState.menuOpen);
     }
 
-    // Job 23: Settings > Edit QText, change QText #1, Save: record 19, back on Settings.
+    // Settings > Edit QText, change QText #1, Save: record 19, back on Settings.
     @Test
     public void c_editQTextSaveWritesRecords19To28() throws Exception {
         menu(4, -1);
@@ -112,7 +112,7 @@ public class SettingsTest extends ChatTestBase {
         waitForState(5);
     }
 
-    // Job 44: Menu > More > About shows its text; Close returns to Contacts.
+    // Menu > More > About shows its text; Close returns to Contacts.
     @Test
     public void d_aboutShowsItsTextAndCloseReturns() throws Exception {
         menu(5, 5);
@@ -124,7 +124,7 @@ public class SettingsTest extends ChatTestBase {
         waitForState(5);
     }
 
-    // Job 45: Menu > More > Minimize hands the display back (setCurrent(null), which MicroEmulator
+    // Menu > More > Minimize hands the display back (setCurrent(null), which MicroEmulator
     // ignores); another screen takes the display while the MIDlet is paused, and the resume puts
     // the canvas (max99.curr) back.
     @Test
@@ -142,7 +142,7 @@ public class SettingsTest extends ChatTestBase {
         assertEquals(5, AppState.getState());
     }
 
-    // Job 33: Settings > Key mapping: Save with a field empty is refused; the two codes go into
+    // Settings > Key mapping: Save with a field empty is refused; the two codes go into
     // records 30 and 31 and Setting shows again; Go Back returns to Contacts.
     @Test
     public void f_keyMappingSavesTheTwoCodes() throws Exception {

@@ -11,8 +11,8 @@ import org.junit.Test;
 import standin.SmsOutbox;
 
 /**
- * Jobs 5 and 42 of jobs.md (issue 12): the authentication-code SMS and Invite friend, through the
- * phone's outbox (the "sms://" stand-in the harness registers with "--impl standin.SmsOutbox").
+ * The authentication-code SMS and Invite friend, through the phone's outbox (the "sms://"
+ * stand-in the harness registers with "--impl standin.SmsOutbox").
  */
 public class SmsTest extends ChatTestBase {
 

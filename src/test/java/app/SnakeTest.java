@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 40 (jobs.md): Snake, from Extras to the high scores. */
+/** Snake, from Extras to the high scores. */
 public class SnakeTest extends AppHarness {
 
     private static final int GAMEOVER = 4;

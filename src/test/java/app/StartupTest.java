@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs: start-up and first-run install (jobs.md §1), 22 Update emoticons, 47 Exit. */
+/** Start-up and first-run install, Update emoticons and Exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest extends ChatTestBase {
 
@@ -29,7 +29,7 @@ public class StartupTest extends ChatTestBase {
         assertNotNull(unnamed.ImageCache.get("MAX99_3", "smileys"));
     }
 
-    // Job 22: Settings > Update emoticons drops the cache, fetches and cuts the sheet again and
+    // Settings > Update emoticons drops the cache, fetches and cuts the sheet again and
     // sends the logout, which ends on Login.
     @Test
     public void b_updateEmoticonsFetchesTheSheetAgain() throws Exception {
@@ -48,7 +48,7 @@ public class StartupTest extends ChatTestBase {
         waitForState(2);
     }
 
-    // Job 47: Exit on Login's right soft key ends the MIDlet (the emulator shows its launcher).
+    // Exit on Login's right soft key ends the MIDlet (the emulator shows its launcher).
     @Test
     public void c_exitEndsTheMidlet() throws Exception {
         closePopup();

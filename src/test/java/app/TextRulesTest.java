@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 /**
- * The rules chat lines rest on (jobs 13, 18, 20 to 22): wrapText's line breaking, splitSmileys,
- * and ContactGroup's online and offline halves (jobs 6 and 12).
+ * The rules chat lines rest on: wrapText's line breaking, splitSmileys, and ContactGroup's
+ * online and offline halves.
  */
 public class TextRulesTest extends AppHarness {
 

@@ -25,15 +25,15 @@ import unnamed.PageLayoutTest;
 import unnamed.Scrollbar;
 
 /**
- * Jobs 2-4 and 28-31 of jobs.md: web pages in [B] tabs, against the stand-in's pages. (Job 37, the
- * captcha image and answer, runs through the gateway room in ImAccountsTest.)
+ * Web pages in [B] tabs, against the stand-in's pages. (The captcha image and answer run through
+ * the gateway room in ImAccountsTest.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebPagesTest extends AppHarness {
 
     private static final String BASE = "http://chat-service.example/max/w/";
 
-    /** Job 4, Find IP: the Connection setting's IP and port come from the stand-in's ip.html. */
+    /** Find IP: the Connection setting's IP and port come from the stand-in's ip.html. */
     @Test
     public void a_findIpFillsTheStandInsAddress() throws Exception {
         select(7);
@@ -49,7 +49,7 @@ public class WebPagesTest extends AppHarness {
         closePopup();
     }
 
-    /** Job 3, Forgot details: the form asks for the user name, the answer shows the account. */
+    /** Forgot details: the form asks for the user name, the answer shows the account. */
     @Test
     public void b_forgotDetailsShowsTheAccount() throws Exception {
         int n = server.requestCount("");
@@ -62,7 +62,7 @@ public class WebPagesTest extends AppHarness {
         waitForState(2);
     }
 
-    /** Job 2, Create new account: the form makes an account that then signs in. */
+    /** Create new account: the form makes an account that then signs in. */
     @Test
     public void c_createNewAccountMakesAnAccountThatSignsIn() throws Exception {
         int n = server.requestCount("");
@@ -82,7 +82,7 @@ public class WebPagesTest extends AppHarness {
         closePopup();
     }
 
-    /** Job 29: the Extras rows and the Dynamic contents menu open their portal pages. */
+    /** The Extras rows and the Dynamic contents menu open their portal pages. */
     @Test
     public void d_portalPagesOpenForTheSignedInUser() throws Exception {
         select(3);                                      // expand Extras
@@ -107,7 +107,7 @@ public class WebPagesTest extends AppHarness {
     }
 
     /**
-     * Jobs 29-31: Home's links open further tabs; Enter URL / Open URL, Back, Forward, Reload,
+     * Home's links open further tabs; Enter URL / Open URL, Back, Forward, Reload,
      * Images on/off and Close tab in the browser menu.
      */
     @Test
@@ -151,7 +151,7 @@ public class WebPagesTest extends AppHarness {
         assertEquals(-1, AppState.itemHeaders.indexOf("Home"));
     }
 
-    /** Job 28, Check profile: a contact's Options list opens that user's page. */
+    /** Check profile: a contact's Options list opens that user's page. */
     @Test
     public void f_checkProfileOnAContactShowsThatUsersPage() throws Exception {
         toContacts();
@@ -165,7 +165,7 @@ public class WebPagesTest extends AppHarness {
         assertTrue(text("user2").indexOf("Status: Hello from user2") >= 0);
     }
 
-    /** Job 29, the server frames: 30/1 opens a page in a tab, 34/1 loads one (LoaderThread). */
+    /** The server frames: 30/1 opens a page in a tab, 34/1 loads one (LoaderThread). */
     @Test
     public void g_serverFramesOpenAndLoadPages() throws Exception {
         int n = server.requestCount("");

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The page toolkit's layout of a small page (issue 13), parsed and laid out as the web tab does. */
+/** The page toolkit's layout of a small page, parsed and laid out as the web tab does. */
 public class PageLayoutTest extends app.AppHarness {
 
     private static final String PAGE = "<html><head><title>Small</title><meta http-equiv=\"refresh\" content=\"2; url=next.html\"></head><body><h3>Head</h3>"
