@@ -2355,10 +2355,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 msgCount = ((Vector)lineSenders.elementAt(selectedIndex)).size();
                 // The tabCounters entry is this conversation's scroll offset. At offset 0 with
                 // more messages than menuRowCount rows, only the newest menuRowCount are drawn.
-                if (msgCount > menuRowCount && Integer.parseInt(new StringBuffer().append("").append(tabCounters.elementAt(selectedIndex)).toString()) == 0) {
+                if (msgCount > menuRowCount && Integer.parseInt("" + tabCounters.elementAt(selectedIndex)) == 0) {
                     startIdx = msgCount - menuRowCount;
                 } else {
-                    Integer.parseInt(new StringBuffer().append("").append(tabCounters.elementAt(selectedIndex)).toString());
+                    Integer.parseInt("" + tabCounters.elementAt(selectedIndex));
                 }
                 int drawStartY = (2 * lineHeight) + 12;
                 int overflow;
@@ -2370,21 +2370,21 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 // Stores the start y before the scroll offset is added below.
                 itemValues.setElementAt(new Integer(drawStartY), selectedIndex);
-                drawStartY += Integer.parseInt(new StringBuffer().append("").append(tabCounters.elementAt(selectedIndex)).toString());
+                drawStartY += Integer.parseInt("" + tabCounters.elementAt(selectedIndex));
                 int rowIdx = 0;
                 int nameColor;
                 int i = startIdx;
                 for (int drawX, curColor; i < msgCount; i++, rowIdx++) {
                     // lineTextColors holds the text colour of each message, and lineNameColors the colour
                     // of its sender name.
-                    curColor = Integer.parseInt(new StringBuffer().append("").append(((Vector)lineTextColors.elementAt(selectedIndex)).elementAt(i)).toString());
+                    curColor = Integer.parseInt("" + ((Vector)lineTextColors.elementAt(selectedIndex)).elementAt(i));
                     // A name colour of -1 is chosen by sender. It is 12 when the sender equals
                     // this conversation's header, 3 when it equals contentStrings[5], and 4
                     // otherwise.
-                    if ((nameColor = Integer.parseInt(new StringBuffer().append("").append(((Vector)lineNameColors.elementAt(selectedIndex)).elementAt(i)).toString())) == -1) {
-                        if (new StringBuffer().append("").append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(new StringBuffer().append("").append(itemHeaders.elementAt(selectedIndex)).toString()) == 0) {
+                    if ((nameColor = Integer.parseInt("" + ((Vector)lineNameColors.elementAt(selectedIndex)).elementAt(i))) == -1) {
+                        if (("" + ((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).compareTo("" + itemHeaders.elementAt(selectedIndex)) == 0) {
                             nameColor = 12;
-                        } else if (new StringBuffer().append("").append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).toString().compareTo(contentStrings[5]) == 0) {
+                        } else if (("" + ((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).compareTo(contentStrings[5]) == 0) {
                             nameColor = 3;
                         } else {
                             nameColor = 4;
@@ -2395,17 +2395,17 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     if (!((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i).toString().equals("-1")) {
                         // Names wider than half the screen are clipped to that half and followed
                         // by ": ".
-                        if (normalFont.stringWidth(new StringBuffer().append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).append("").toString()) > screenWidth / 2) {
+                        if (normalFont.stringWidth("" + ((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)) > screenWidth / 2) {
                             g.setColor(nameColor);
                             if (nameColor < colorPalette.length) {
                                 g.setColor(colorPalette[nameColor]);
                             }
-                            drawFittedText(5, rowIdx * lineHeight + drawStartY, screenWidth / 2 - 5, new StringBuffer().append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).append("").toString(), normalFont, 0, g);
+                            drawFittedText(5, rowIdx * lineHeight + drawStartY, screenWidth / 2 - 5, "" + ((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i), normalFont, 0, g);
                             drawX = screenWidth / 2 - 2;
                             g.drawString(": ", drawX, rowIdx * lineHeight + drawStartY, Graphics.BOTTOM | Graphics.LEFT);
                             drawX += 5;
                         } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
-                            drawX = drawRichText(new StringBuffer().append("").append(((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i)).append(": ").toString(), 5, rowIdx * lineHeight + drawStartY, nameColor, g);
+                            drawX = drawRichText("" + ((Vector)lineSenders.elementAt(selectedIndex)).elementAt(i) + ": ", 5, rowIdx * lineHeight + drawStartY, nameColor, g);
                         }
                     }
                     for (int j = 0; j < ((Vector)((Vector)lineTexts.elementAt(selectedIndex)).elementAt(i)).size(); j++) {
@@ -2421,7 +2421,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                 drawX = drawColoredText(emoticonTexts.elementAt(Integer.parseInt(imgParts[1])).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
                             }
                         } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
-                            drawX = drawColoredText(new StringBuffer().append("").append(((Vector)((Vector)lineTexts.elementAt(selectedIndex)).elementAt(i)).elementAt(j)).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
+                            drawX = drawColoredText("" + ((Vector)((Vector)lineTexts.elementAt(selectedIndex)).elementAt(i)).elementAt(j), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
                         }
                     }
                 }
@@ -2450,11 +2450,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // right. Counts skip both, and slot 2 flags the right one as unread.
             if (mode == 0) {
                 for (i = 0; i < selectedIndex; ++i) {
-                    countBefore += Integer.parseInt(new StringBuffer().append(itemStates.elementAt(i)).append("").toString());
+                    countBefore += Integer.parseInt("" + itemStates.elementAt(i));
                 }
                 total = itemHeaders.size();
                 for (i = selectedIndex + 2; i < total; ++i) {
-                    countAfter += Integer.parseInt(new StringBuffer().append(itemStates.elementAt(i)).append("").toString());
+                    countAfter += Integer.parseInt("" + itemStates.elementAt(i));
                 }
                 if (countBefore > 0) {
                     colorSlotsAlt[0] = 1;
@@ -2483,11 +2483,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             else if (mode == 1) {
                 for (i = 0; i < selectedIndex - 1; ++i) {
-                    countBefore += Integer.parseInt(new StringBuffer().append(itemStates.elementAt(i)).append("").toString());
+                    countBefore += Integer.parseInt("" + itemStates.elementAt(i));
                 }
                 total = itemHeaders.size();
                 for (i = selectedIndex + 1; i < total; ++i) {
-                    countAfter += Integer.parseInt(new StringBuffer().append(itemStates.elementAt(i)).append("").toString());
+                    countAfter += Integer.parseInt("" + itemStates.elementAt(i));
                 }
                 if (countBefore > 0) {
                     colorSlotsAlt[0] = 1;
@@ -2611,7 +2611,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // For the selected row, the key and bounds are recorded and the view is scrolled to keep
         // the row visible.
         if (selectedRows[currentMenu] == itemIndex) {
-            activeKey = new StringBuffer().append("-1=-1=[group]=").append(menuIndex).append("=").toString();
+            activeKey = "-1=-1=[group]=" + menuIndex + "=";
             rowTops[currentMenu] = yPos;
             rowBottoms[currentMenu] = yPos + lineHeight + 6;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
@@ -2778,7 +2778,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         if (selectedRows[currentMenu] == rowIndex) {
             // For a check item, activeKey carries key in its third field.
-            activeKey = new StringBuffer().append("-1=-1=").append(key).append("=").toString();
+            activeKey = "-1=-1=" + key + "=";
             rowTops[currentMenu] = y;
             rowBottoms[currentMenu] = y + 15 + 8;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
@@ -2801,7 +2801,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             graphics.drawImage(emptyRadioIcon, 10, y, Graphics.TOP | Graphics.LEFT);
         }
         if (selectedRows[currentMenu] == rowIndex) {
-            activeKey = new StringBuffer().append("[radio]=").append(radioId).append("=").append(0).append("=").append(4).append("=").toString();
+            activeKey = "[radio]=" + radioId + "=" + 0 + "=" + 4 + "=";
             rowTops[currentMenu] = y;
             rowBottoms[currentMenu] = y + 15 + 8;
             adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
@@ -2821,7 +2821,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         int y = screenHeight - lineHeight - 1 - (count - 1) * (lineHeight + 3);
         for (int i = 0; i < count; ++i) {
             int hasSubmenu = menuCommands[i].compareTo("") != 0 ? 1 : 0;
-            y = drawExpandableRow(graphics, menuCaptions[i], new StringBuffer().append(currentMenu).append("=").append(i).append("=").append("3").append("=").append("0").append("=").toString(), 2, y, i, hasSubmenu, 1);
+            y = drawExpandableRow(graphics, menuCaptions[i], "" + currentMenu + "=" + i + "=" + "3" + "=" + "0" + "=", 2, y, i, hasSubmenu, 1);
         }
         // The open submenu is drawn above the main menu
         for (int i = 0; i < count; ++i) {
@@ -2833,7 +2833,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // to x = 15.
             int submenuY = screenHeight - lineHeight - 1 - (hintCount - 1) * (lineHeight + 3) - 10;
             for (int j = 0; j < hintCount; ++j) {
-                submenuY = drawExpandableRow(graphics, menuHints[j], new StringBuffer().append(currentMenu).append("=").append(j).append("=").append("4").append("=").append("0").append("=").toString(), 10 + 5, submenuY, j, 0, 0);
+                submenuY = drawExpandableRow(graphics, menuHints[j], "" + currentMenu + "=" + j + "=" + "4" + "=" + "0" + "=", 10 + 5, submenuY, j, 0, 0);
             }
         }
     }
@@ -2907,10 +2907,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // rowIndex counts rows from 0. It drives the alternating background and the
                 // selection match, and ends as the last index, or -1 for an empty list.
                 ++rowIndex;
-                y = drawMenuItem(10, y, listLabels[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(listLabels[i]).append("=").toString(), rowIndex, itemIcons[i], graphics);
+                y = drawMenuItem(10, y, listLabels[i], "", "-1=" + nextScreenCode + "=[list]=" + listLabels[i] + "=", rowIndex, itemIcons[i], graphics);
                 continue;
             }
-            y = drawMenuItem(10, y, listLabels[i], "", new StringBuffer().append("-1=").append(nextScreenCode).append("=[list]=").append(listLabels[i]).append("=").toString(), ++rowIndex, 13, graphics);
+            y = drawMenuItem(10, y, listLabels[i], "", "-1=" + nextScreenCode + "=[list]=" + listLabels[i] + "=", ++rowIndex, 13, graphics);
         }
         focusIndex = rowIndex;
         if (popupOpen == 0) {
@@ -2940,7 +2940,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 textBoxes[slot] = new TextBox(label, contentStrings[slot], 420, TextField.PASSWORD);
                 stars = "";
                 for (int i = 0; i < contentStrings[slot].length(); ++i) {
-                    stars = new StringBuffer().append(stars).append("*").toString();
+                    stars = stars + "*";
                 }
                 shownText = stars;
             }
@@ -2950,7 +2950,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // Password fields show one star per character
             stars = "";
             for (int i = 0; i < contentStrings[slot].length(); ++i) {
-                stars = new StringBuffer().append(stars).append("*").toString();
+                stars = stars + "*";
             }
             shownText = stars;
         } else {
@@ -2967,7 +2967,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         graphics.setColor(0);
         drawFittedText(10 + 5, y + lineHeight + 17, screenWidth - 20 - 2, shownText, normalFont, 0, graphics);
         if (selectedRows[currentMenu] == rowIndex) {
-            activeKey = new StringBuffer().append("-1=").append(-1).append("=").append("[textbox]").append("=").append(-1).append("=").toString();
+            activeKey = "-1=" + -1 + "=" + "[textbox]" + "=" + -1 + "=";
             activeIndex = slot;
             graphics.setColor(colorAccent);
             graphics.drawRect(8, y + 15, screenWidth - 16 + 1, lineHeight + 6);
@@ -2984,7 +2984,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     // Draws text cut to the given width; shortened strings are cached except in mode 3
     private static void drawFittedText(int x, int y, int maxWidth, String text, Font font, int mode, Graphics graphics) {
         graphics.setFont(font);
-        String cacheKey = new StringBuffer().append("f2b").append(text).append(mode).append(font.toString()).toString();
+        String cacheKey = "f2b" + text + mode + font.toString();
         String result = "";
         // A string that fits is drawn whole and never cached.
         if (font.stringWidth(text) < maxWidth) {
@@ -2997,13 +2997,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // character.
             for (int i = 0; i < length; ++i) {
                 if (font.stringWidth(result) >= maxWidth) continue;
-                result = new StringBuffer().append(result).append(text.charAt(i)).toString();
+                result = result + text.charAt(i);
             }
             // Once within 10 pixels of the limit, the last two characters become "..". With
             // maxWidth = 100, a prefix "Hello worl" 102 wide becomes "Hello wo..".
             if (result.length() >= 2 && font.stringWidth(result) >= maxWidth - 10) {
                 String shortened = result.substring(0, result.length() - 2);
-                result = new StringBuffer().append(shortened).append("..").toString();
+                result = shortened + "..";
             }
             if (mode != 3) {
                 cacheTable.put(cacheKey, result);
@@ -3053,7 +3053,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         int lineY = startY;
         int length = text.length();
-        String padded = new StringBuffer().append(text).append("   ").toString();
+        String padded = text + "   ";
         // Usable width is the display minus both margins and 6 pixels, e.g. 240 - 2*10 - 6 = 214.
         // The first line also loses the indent.
         int maxWidth = screenWidth - margin - margin - 6;
@@ -3113,7 +3113,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 current = rest.trim();
                 lineY += font.getHeight();
             } else {
-                current = new StringBuffer().append(current).append(padded.charAt(index)).toString();
+                current = current + padded.charAt(index);
                 // The final line is emitted only when the last character is appended. An empty
                 // string emits nothing and returns startY plus one line height.
                 if (index == length - 1 && lineY >= minY && lineY <= maxY) {
@@ -3199,10 +3199,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         } else if (command == editCommand) {
             // For "p" entries, Edit appends the entry's header to the typed text with spaces
             // around it. Other types send a request instead.
-            if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
+            if (("" + itemTypeList.elementAt(selectedIndex)).compareTo(
                     "p") == 0) {
-                inputBox.setString(new StringBuffer().append(inputBox.getString().trim()).append(" ").append(
-                    itemHeaders.elementAt(selectedIndex)).append(" ").toString());
+                inputBox.setString(inputBox.getString().trim() + " " +
+                    itemHeaders.elementAt(selectedIndex) + " ");
             } else {
                 ChatHandler.connection.send(
                     MessageEncoder.encodeUserListRequest(contactId, "56"));
@@ -3303,7 +3303,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 
 
-        if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("r") ==
+        if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("r") ==
                 0)
 
         {
@@ -3337,7 +3337,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 
 
-        if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("p") ==
+        if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("p") ==
                 0)
 
         {
@@ -3356,7 +3356,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         }
 
-        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("g")
+        else if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("g")
                 == 0)
 
         {
@@ -3375,7 +3375,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         }
 
-        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("gr")
+        else if (("" + itemTypeList.elementAt(selectedIndex)).compareTo("gr")
                 == 0)
 
         {
@@ -3403,8 +3403,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // Mode 1 is one-shot. The message is wrapped with contactId and sent to
                 // contentStrings[26], it is not logged, and the mode drops back to 0.
                 ChatHandler.connection.send(MessageEncoder.encodePrivateMessage(
-                        new StringBuffer().append("mmsg#").append(contactId).append("%").append(
-                                outgoingMessage).toString(), contentStrings[26].toLowerCase().trim()));
+                        "mmsg#" + contactId + "%" +
+                                outgoingMessage, contentStrings[26].toLowerCase().trim()));
 
                 inputMode = 0;
 
@@ -3412,7 +3412,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         }
 
-        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
+        else if (("" + itemTypeList.elementAt(selectedIndex)).compareTo(
                 "nim") == 0) {
             // For this type and the two below, every message is logged, including ones starting
             // with '/', and the method returns early.
@@ -3431,7 +3431,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         }
 
-        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
+        else if (("" + itemTypeList.elementAt(selectedIndex)).compareTo(
                 "yah") == 0) {
             ChatHandler.connection.send(MessageEncoder.encodeYahooMessage(recipientLabel, outgoingMessage));
 
@@ -3448,7 +3448,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         }
 
-        else if (new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo(
+        else if (("" + itemTypeList.elementAt(selectedIndex)).compareTo(
                 "yahr") == 0) {
             ChatHandler.connection.send(MessageEncoder.encodeYahooRoomMessage(recipientLabel, outgoingMessage));
 
@@ -3671,7 +3671,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // The colour is part of the key, so the same text in two colours is rendered and cached
         // twice. The drawn width is kept in cacheTable because the cached image is wider than the
         // text.
-        String cacheKey = new StringBuffer().append("[rtf]").append(colorIndex).append(";").append(text).toString();
+        String cacheKey = "[rtf]" + colorIndex + ";" + text;
 
         if (imageCache.containsKey(cacheKey))
 
@@ -3875,7 +3875,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 parts.addElement(buffer);
 
                 // smiley marker followed by the smiley's index
-                parts.addElement(new StringBuffer().append("\u0016\u0017\u0018;").append(code).append(";").toString());
+                parts.addElement("\u0016\u0017\u0018;" + code + ";");
 
                 buffer = "";
 
@@ -3938,7 +3938,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         lastKeyName = getKeyName(keyCode);
         if (getKeyName(keyCode).equals("1")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("1").toString();
+                infoText = infoText + "1";
                 // Digit mode leaves at once, so the multi-tap counters and the shared repaint at
                 // the end are skipped.
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
@@ -3957,39 +3957,39 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // overwrites the last character, and that character is the one this key added on
                 // its previous tap.
                 if (pressCounts[1] == 1)
-                    infoText = new StringBuffer().append(infoText).append(".").toString();
+                    infoText = infoText + ".";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append(".").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + ".";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("-").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "-";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("?").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "?";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 4) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("_").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "_";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 5) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("/").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "/";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 6) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("'").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "'";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 7) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("(").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "(";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 8) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append(")").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + ")";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("1").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "1";
                 lastPressTimes[1] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("2")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("2").toString();
+                infoText = infoText + "2";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4002,27 +4002,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // appending because the count is not 1.
             if (pressCounts[2] % 4 == 1) {
                 if (pressCounts[2] == 1)
-                    infoText = new StringBuffer().append(infoText).append("a").toString();
+                    infoText = infoText + "a";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("a").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + "a";
                 lastPressTimes[2] = System.currentTimeMillis();
             }
             if (pressCounts[2] % 4 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("b").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "b";
                 lastPressTimes[2] = System.currentTimeMillis();
             }
             if (pressCounts[2] % 4 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("c").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "c";
                 lastPressTimes[2] = System.currentTimeMillis();
             }
             if (pressCounts[2] % 4 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("2").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "2";
                 lastPressTimes[2] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("3")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("3").toString();
+                infoText = infoText + "3";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4032,27 +4032,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[3] = 1;
             if (pressCounts[3] % 4 == 1) {
                 if (pressCounts[3] == 1)
-                    infoText = new StringBuffer().append(infoText).append("d").toString();
+                    infoText = infoText + "d";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("d").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + "d";
                 lastPressTimes[3] = System.currentTimeMillis();
             }
             if (pressCounts[3] % 4 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("e").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "e";
                 lastPressTimes[3] = System.currentTimeMillis();
             }
             if (pressCounts[3] % 4 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("f").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "f";
                 lastPressTimes[3] = System.currentTimeMillis();
             }
             if (pressCounts[3] % 4 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("3").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "3";
                 lastPressTimes[3] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("4")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("4").toString();
+                infoText = infoText + "4";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4062,27 +4062,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[4] = 1;
             if (pressCounts[4] % 4 == 1) {
                 if (pressCounts[4] == 1)
-                    infoText = new StringBuffer().append(infoText).append("g").toString();
+                    infoText = infoText + "g";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("g").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + "g";
                 lastPressTimes[4] = System.currentTimeMillis();
             }
             if (pressCounts[4] % 4 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("h").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "h";
                 lastPressTimes[4] = System.currentTimeMillis();
             }
             if (pressCounts[4] % 4 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("i").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "i";
                 lastPressTimes[4] = System.currentTimeMillis();
             }
             if (pressCounts[4] % 4 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("4").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "4";
                 lastPressTimes[4] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("5")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("5").toString();
+                infoText = infoText + "5";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4092,27 +4092,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[5] = 1;
             if (pressCounts[5] % 4 == 1) {
                 if (pressCounts[5] == 1)
-                    infoText = new StringBuffer().append(infoText).append("j").toString();
+                    infoText = infoText + "j";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("j").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + "j";
                 lastPressTimes[5] = System.currentTimeMillis();
             }
             if (pressCounts[5] % 4 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("k").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "k";
                 lastPressTimes[5] = System.currentTimeMillis();
             }
             if (pressCounts[5] % 4 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("l").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "l";
                 lastPressTimes[5] = System.currentTimeMillis();
             }
             if (pressCounts[5] % 4 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("5").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "5";
                 lastPressTimes[5] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("6")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("6").toString();
+                infoText = infoText + "6";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4122,27 +4122,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[6] = 1;
             if (pressCounts[6] % 4 == 1) {
                 if (pressCounts[6] == 1)
-                    infoText = new StringBuffer().append(infoText).append("m").toString();
+                    infoText = infoText + "m";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("m").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + "m";
                 lastPressTimes[6] = System.currentTimeMillis();
             }
             if (pressCounts[6] % 4 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("n").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "n";
                 lastPressTimes[6] = System.currentTimeMillis();
             }
             if (pressCounts[6] % 4 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("o").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "o";
                 lastPressTimes[6] = System.currentTimeMillis();
             }
             if (pressCounts[6] % 4 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("6").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "6";
                 lastPressTimes[6] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("7")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("7").toString();
+                infoText = infoText + "7";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4154,31 +4154,31 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // letter keys use four steps.
             if (pressCounts[7] % 5 == 1) {
                 if (pressCounts[7] == 1)
-                    infoText = new StringBuffer().append(infoText).append("p").toString();
+                    infoText = infoText + "p";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("p").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + "p";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
             if (pressCounts[7] % 5 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("q").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "q";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
             if (pressCounts[7] % 5 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("r").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "r";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
             if (pressCounts[7] % 5 == 4) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("s").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "s";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
             if (pressCounts[7] % 5 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("7").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "7";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("8")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("8").toString();
+                infoText = infoText + "8";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4188,27 +4188,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[8] = 1;
             if (pressCounts[8] % 4 == 1) {
                 if (pressCounts[8] == 1)
-                    infoText = new StringBuffer().append(infoText).append("t").toString();
+                    infoText = infoText + "t";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("t").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + "t";
                 lastPressTimes[8] = System.currentTimeMillis();
             }
             if (pressCounts[8] % 4 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("u").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "u";
                 lastPressTimes[8] = System.currentTimeMillis();
             }
             if (pressCounts[8] % 4 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("v").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "v";
                 lastPressTimes[8] = System.currentTimeMillis();
             }
             if (pressCounts[8] % 4 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("8").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "8";
                 lastPressTimes[8] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("9")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("9").toString();
+                infoText = infoText + "9";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4218,31 +4218,31 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[9] = 1;
             if (pressCounts[9] % 5 == 1) {
                 if (pressCounts[9] == 1)
-                    infoText = new StringBuffer().append(infoText).append("w").toString();
+                    infoText = infoText + "w";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("w").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + "w";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
             if (pressCounts[9] % 5 == 2) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("x").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "x";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
             if (pressCounts[9] % 5 == 3) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("y").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "y";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
             if (pressCounts[9] % 5 == 4) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("z").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "z";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
             if (pressCounts[9] % 5 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("9").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "9";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("0")) {
             if (digitEntry == 1) {
-                infoText = new StringBuffer().append(infoText).append("0").toString();
+                infoText = infoText + "0";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4253,13 +4253,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // Key 0 alternates between a space on odd taps and "0" on even taps.
             if (pressCounts[0] % 2 == 1) {
                 if (pressCounts[0] == 1)
-                    infoText = new StringBuffer().append(infoText).append(" ").toString();
+                    infoText = infoText + " ";
                 else
-                    infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append(" ").toString();
+                    infoText = infoText.substring(0, infoText.length() - 1) + " ";
                 lastPressTimes[0] = System.currentTimeMillis();
             }
             if (pressCounts[0] % 2 == 0) {
-                infoText = new StringBuffer().append(infoText.substring(0, infoText.length() - 1)).append("0").toString();
+                infoText = infoText.substring(0, infoText.length() - 1) + "0";
                 lastPressTimes[0] = System.currentTimeMillis();
             }
         }
@@ -4295,7 +4295,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // selectedIndex must then be a valid index into it. Appending the element to "" turns it
         // into a string, and a null element becomes "null", which never equals "[B]".
         if ((gameAction = getGameAction(keyCode)) != Canvas.LEFT && gameAction != Canvas.RIGHT && currentMenu == 7
-                && new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("[B]") == 0 && menuOpen == 0
+                && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0 && menuOpen == 0
                 && popupOpen == 0)
             HttpTask.current.repeatKey(keyCode);
         else
@@ -4309,7 +4309,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     public final void keyReleased(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (!forceRefresh && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && currentMenu == 7
-                && new StringBuffer().append("").append(itemTypeList.elementAt(selectedIndex)).toString().compareTo("[B]") == 0 && menuOpen == 0
+                && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0 && menuOpen == 0
                 && popupOpen == 0)
             HttpTask.current.releaseKey(keyCode);
     }
