@@ -58,7 +58,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static Hashtable itemsById = new Hashtable();
 
-	private static String logoutMessage = ChatHandler.encodeText(ChatHandler.encodeText("max99") + ChatHandler.encodeText("Are you sure you want to logout?"));
+	private static String logoutMessage = ChatHandler.md5Hex(ChatHandler.md5Hex("max99") + ChatHandler.md5Hex("Are you sure you want to logout?"));
 
 	public static String currentRoom = "";
 
@@ -72,14 +72,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	static int[] enabledMenus = {0, 0, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 			1, 1, 1, 1, 1, 1, 1};
 
-	public static Vector listItems = new Vector();
+	public static Vector addRequestIds = new Vector();
 
-	public static Vector historyList = new Vector();
+	public static Vector addRequestMessages = new Vector();
 
 	/**
 	 * Holds 26 identical "[0/0] room" entries, each ending with a semicolon.
 	 */
-	public static String pendingInput = "[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;";
+	public static String roomList = "[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;[0/0] room;";
 
 	/**
 	 * Holds 16 entries. Only entry 0 starts checked, and entries 0 to 4 are overwritten from saved
@@ -95,9 +95,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static String chatRoomsData = "";
 
-	public static String[] commandLabels = new String[20];
+	public static String[] roomNames = new String[20];
 
-	private static int menuRowCount = 0;
+	private static int visibleMessageCount = 0;
 
 	private static int countBefore = 0;
 
@@ -105,7 +105,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static int[] colorSlots = {0, 0, 0, 0};
 
-	private static int[] colorSlotsAlt = {0, 0, 0, 0};
+	private static int[] unreadFlags = {0, 0, 0, 0};
 
 	public static String contactId = "";
 
@@ -141,7 +141,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static int inputMode = 0;
 
-	public static int pageCount = 0;
+	public static int privateChatCount = 0;
 
 	public static String popupTitle = "";
 
@@ -163,13 +163,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	private static String[] menuCaptions = {""};
 
-	private static String[] menuHints = {""};
+	private static String[] submenuLabels = {""};
 
 	private static String[] menuCommands = {""};
 
 	public static int expandState = 0;
 
-	private static int activeOption = 0;
+	private static int selectedHasSubmenu = 0;
 
 	public static String[] listLabels = {""};
 
@@ -212,9 +212,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	/**
 	 * Stays -1 until the first setState call; the constructor always makes one before it returns.
 	 */
-	private static int currentMenu = -1;
+	private static int currentState = -1;
 
-	private static int focusIndex = 0;
+	private static int lastRowIndex = 0;
 
 	static String activeKey = "";
 
@@ -257,7 +257,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static String baseUrl = "http://chat-service.example/max/w/";
 
-	public static String pingTag = "ggg";
+	public static String multiLoginUrl = "ggg";
 
 	public static TextBox inputBox;
 
@@ -283,7 +283,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static Image headerImage;
 
-	public static Image cachedImage;
+	public static Image picturePreview;
 
 	public static Image captchaImage;
 
@@ -291,9 +291,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	static Vector secondEmoticonFrames = new Vector();
 
-	static Vector emoticonCodes = new Vector();
+	static Vector emoticonLabels = new Vector();
 
-	static Vector emoticonTexts = new Vector();
+	static Vector emoticonCodes = new Vector();
 
 	public static String[] smileyCodes = new String[]{":d", ":(", ":,", ":&", ":s", ":|", "8|", ":p", ":)", ":o", ":>", "&/", ":x", ":*", "b)", ";)", ":@",":g", "c(", ":$", ":b", ":+", ":#", ";b", ":<", ":e", "|v", ":t", "|x", "|w", ";d", ":.", ":z", "|9", ":="};
 	// Menu captions for the emoticon codes above, in the same order.
@@ -321,21 +321,21 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	private static TickTask pollTask;
 
-	private static String cachedNick = "";
+	private static String entryModeLabel = "";
 
 	public static String presenceNotice = "";
 
-	public static String cachedUser = "";
+	public static String pictureNotice = "";
 
-	public static String cachedStatus = "";
+	public static String pictureUrl = "";
 
-	public static String cachedHost = "";
+	public static String voiceNotice = "";
 
-	public static String cachedPort = "";
+	public static String voiceUrl = "";
 
 	private int emoticonsPerRow = 0;
 
-	private static int keyState = 0;
+	private static int skipTabDraw = 0;
 
 	// Soft key codes, adjusted per platform in detectPlatform()
 	private static int leftSoftKey = -6;
@@ -345,9 +345,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	 */
 	private static int rightSoftKey = -7;
 
-	public static int viewOffset = 0;
+	public static int authRequired = 0;
 
-	public static String errorText = "";
+	public static String phoneNumber = "";
 
 	/**
 	 * 1 means each digit key appends its own digit at once; 0 means multi-tap entry, where
@@ -357,7 +357,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static int inlineInput = 0;
 
-	public static String infoText = "";
+	public static String inlineText = "";
 
 	private String lastKeyName = "";
 
@@ -380,28 +380,28 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	private static int configFailed = 0;
 
-	public static String auxText = "";
-	public static String proxyHost = "";
+	public static String captchaHelperUrl = "";
+	public static String captchaUrl = "";
 	/**
 	 * paint sets this after the one-time setup and skips that setup while it is true.
 	 */
-	private boolean inputLocked;
+	private boolean setupDone;
 
 	public static String hintText = "";
 
 	public static String detailText = "";
 
-	public static int detailMode = 0;
+	public static int detailTicks = 0;
 
 	public static int detailWidth = 0;
 
 	public static String statusMessage = "Set status message";
 
-	public static String onlineLabel = "Online";
+	public static String presenceLabel = "Online";
 
 	public static String mailLabel = "0 new email(s)";
 
-	public static String emptyLabel = "";
+	public static String yahooRoomUsers = "";
 
 	public static boolean debugMode = false;
 
@@ -439,7 +439,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 	public static String imageSetting = "1";
 
-	public static boolean forceRefresh = false;
+	public static boolean pageLoading = false;
 
 	// Platform name fragment, left soft key code, right soft key code
 	private static final Object[][] platformTable = new Object[][] {
@@ -457,7 +457,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	 * matters.
 	 */
 	AppState(max99 display) {
-		inputLocked = false;
+		setupDone = false;
 
 		scrollIndex = 0;
 
@@ -706,7 +706,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 		}
 	}
 
-	public static void initNetwork() {
+	public static void startCheckers() {
 		checkersGame = new CheckersCanvas();
 	}
 
@@ -734,7 +734,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 	 * Enters state 28 before the loader starts. snakeGame runs on its own thread while restart()
 	 * runs on the calling thread.
 	 */
-	public static void startLoader() {
+	public static void startSnake() {
 		setState(28);
 
 		snakeGame = new SnakeGame();
@@ -756,17 +756,17 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 		stateTime = System.currentTimeMillis();
 
-		currentMenu = state;
+		currentState = state;
 	}
 
 	public static int getState() {
-		return currentMenu;
+		return currentState;
 	}
 
 	/**
 	 * rowIndex must be below 35, the length of selectedRows.
 	 */
-	private static int getRowLevel(int rowIndex) {
+	private static int getSelectedRow(int rowIndex) {
 		return selectedRows[rowIndex];
 	}
 
@@ -807,7 +807,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 		tabTexts.removeAllElements();
 
-		pageCount = 0;
+		privateChatCount = 0;
 	}
 
     /**
@@ -821,7 +821,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // One-time setup on the first paint: font, screen size, back buffer and derived row
             // counts. Later paints reuse them, so a font setting or screen size changed after the
             // first paint is not picked up here.
-            if(this.inputLocked != true)
+            if(this.setupDone != true)
             {
                 normalFont = Font.getFont(fontFaces[0], fontStyles[0], fontSizes[0]);
                 lineHeight = normalFont.getHeight();
@@ -833,11 +833,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 backBuffer = Image.createImage(screenWidth, screenHeight);
                 // Rows left after the title and toolbar lines, plus three. Example: height 320 and
                 // lineHeight 16 give (320 - 16 - 1 - 16) / 16 = 17, so 20.
-                menuRowCount = ((screenHeight - lineHeight - 1 - lineHeight) / lineHeight) + 3;
+                visibleMessageCount = ((screenHeight - lineHeight - 1 - lineHeight) / lineHeight) + 3;
                 // Integer division into 18-pixel cells after a 6-pixel margin, then one less.
                 // Example: width 240 gives 234 / 18 = 13, so 12.
                 this.emoticonsPerRow = ((screenWidth - 6) / 18) - 1;
-                this.inputLocked = true;
+                this.setupDone = true;
             }
 
             // Image.getGraphics returns a new context on each paint, so the clip and font start
@@ -950,7 +950,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "Authenticate Later", "1=2=0=0=", 4), "Info", "1=3=0=0=", 5);
                 // Must equal the highest focus index passed above; adding or removing an item
                 // means changing both.
-                focusIndex = 5;
+                lastRowIndex = 5;
                 // While a popup is open (popupOpen 1) the soft labels are left as they were.
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = ""; }
@@ -978,7 +978,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "[checkbox]=3", 4, checkboxStates[3], bufferGraphics) + 5, "Sign in", "2=0=0=0=", 5) + lineHeight,
                         "Create new account", "2=1=0=0=", 6, bufferGraphics), "Connection setting", "2=2=0=0=", 7,
                         bufferGraphics), "Forgot details", "2=3=0=0=", 8, bufferGraphics);
-                focusIndex = 8;
+                lastRowIndex = 8;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Exit"; }
                 drawToolbar(2, bufferGraphics);
@@ -994,7 +994,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawLabelRow(bufferGraphics, 10,
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "IP", 0, 7, 0, bufferGraphics), "Port", 1, 8, 2, bufferGraphics),
                         "Save IP", "3=0=0=0=", 2), "Find IP", "3=1=0=0=", 3);
-                focusIndex = 3;
+                lastRowIndex = 3;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1018,7 +1018,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     // lineHeight + 2 high.
                     GradientPainter.drawTaperedGradient(bufferGraphics, colorFocus, 0x202020, 5, currentY, screenWidth - 5 - 7, 3 * (lineHeight + 2), 0, 3);
                     bufferGraphics.setFont(normalFont);
-                    if(0 == getRowLevel(getState()))
+                    if(0 == getSelectedRow(getState()))
                     {
                         // With a header row focused, this state's start y is reset to lineHeight +
                         // 12, four pixels below the content top, so the list is back at the top on
@@ -1029,13 +1029,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         activeKey = "5=0=0=0=";
                     }
                     bufferGraphics.setColor(whiteColor);
-                    drawFittedText(screenWidth / 2 + 5, currentY + lineHeight, screenWidth / 2 - 10, "[" + onlineLabel + "]", normalFont, 0, bufferGraphics);
+                    drawFittedText(screenWidth / 2 + 5, currentY + lineHeight, screenWidth / 2 - 10, "[" + presenceLabel + "]", normalFont, 0, bufferGraphics);
                     // Own name drawn twice: a dark shadow, then the white text one pixel off
                     bufferGraphics.setColor(0);
                     drawFittedText(14, currentY + lineHeight, screenWidth / 2 + 5, contentStrings[5], nameFont, 0, bufferGraphics);
                     bufferGraphics.setColor(whiteColor);
                     drawFittedText(15, currentY + lineHeight + 1, screenWidth / 2 + 5, contentStrings[5], nameFont, 0, bufferGraphics);
-                    if(1 == getRowLevel(getState()))
+                    if(1 == getSelectedRow(getState()))
                     {
                         itemYPositions[getState()] = lineHeight + 12;
                         GradientPainter.drawGradientBar(bufferGraphics, colorFocus, colorAccent, 5, currentY + 2 * lineHeight - lineHeight, screenWidth - 5 - 7, lineHeight + 4, 1);
@@ -1043,7 +1043,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     }
                     bufferGraphics.setColor(whiteColor);
                     drawFittedText(15, currentY + 2 * lineHeight + 2, screenWidth - 10 - 13, statusMessage, normalFont, 0, bufferGraphics);
-                    if(2 == getRowLevel(getState()))
+                    if(2 == getSelectedRow(getState()))
                     {
                         itemYPositions[getState()] = lineHeight + 12;
                         GradientPainter.drawGradientBar(bufferGraphics, colorFocus, colorAccent, 5, currentY + 2 * lineHeight, screenWidth - 5 - 7, lineHeight + 4, 1);
@@ -1101,7 +1101,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         currentY = drawRow(5, currentY, catName, "[" + cat.onlineCount + "/" + cat.totalCount + "]", ++rowIndex, catId, bufferGraphics);
                         if(enabledMenus[catId] == 1)
                         {
-                            Vector grpUsers = cat.members;
+                            Vector grpUsers = cat.onlineMembers;
                             int size = grpUsers.size();
                             // checkboxStates[4] hides both the member and subgroup lists;
                             // checkboxStates[3] hides only the subgroup list.
@@ -1116,25 +1116,25 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                     // subgroup row (6/7 for a Nimbuzz contact, 8/9 for a Yahoo one,
                                     // from the record's network), then the record title. Their
                                     // "5=-1=" prefix is what the Options soft key checks for.
-                                    String cmd = "5=-1=" + ("4".equals(record.groupPresence) ? "6" : "5".equals(record.groupPresence) ? "8" : "1") + "=" + record.userName + "=";
+                                    String cmd = "5=-1=" + ("4".equals(record.groupType) ? "6" : "5".equals(record.groupType) ? "8" : "1") + "=" + record.userName + "=";
                                     rowIndex++;
                                     // Stops once rows are 50 pixels past the bottom. The break
                                     // only leaves this loop, so each later list still draws and
-                                    // counts one row before its own check fires. focusIndex then
+                                    // counts one row before its own check fires. lastRowIndex then
                                     // counts only the rows actually drawn.
                                     if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, rowIndex, Integer.parseInt(record.presence), bufferGraphics)) > screenHeight + 50)
                                     {break;}
                                 }
                                 if(checkboxStates[3] == 0) // unless "Hide offline contacts"
                                 {
-                                    Vector subCats = ((ContactGroup)contactGroups.get(catName)).subgroups;
+                                    Vector subCats = ((ContactGroup)contactGroups.get(catName)).offlineMembers;
                                     int subSize = subCats.size();
                                     for(int i = 0; i < subSize; i++)
                                     {
                                         ReportRecord record = (ReportRecord)itemsById.get(subCats.elementAt(i).toString());
                                         String hdr = record.userName;
                                         String msg = record.statusText;
-                                        String cmd = "5=-1=" + ("4".equals(record.groupPresence) ? "7" : "5".equals(record.groupPresence) ? "9" : "2") + "=" + record.userName + "=";
+                                        String cmd = "5=-1=" + ("4".equals(record.groupType) ? "7" : "5".equals(record.groupType) ? "9" : "2") + "=" + record.userName + "=";
                                         rowIndex++;
                                         if((currentY = drawMenuItem(10, currentY, hdr, msg, cmd, rowIndex, Integer.parseInt(record.presence), bufferGraphics)) > screenHeight + 50)
                                         {break;}
@@ -1143,7 +1143,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                             }
                         }
                     }
-                    focusIndex = rowIndex;
+                    lastRowIndex = rowIndex;
                     // menuCommands pairs with menuCaptions by index. A non-empty entry is a
                     // ';'-terminated list of sub-items for that command.
                     menuCaptions = new String[] {"Add contact","Dynamic contents","Change presence","Other IM setting","Settings","More","Logout","Exit" };
@@ -1184,9 +1184,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 drawRoomList(bufferGraphics);
                 break;
             case 7:
-                // A nonzero keyState skips drawing the tab for this one frame and is reset to
+                // A nonzero skipTabDraw skips drawing the tab for this one frame and is reset to
                 // 0, so the next paint draws the tab normally.
-                if(keyState == 0)
+                if(skipTabDraw == 0)
                 {
                     // With no open tabs the screen falls back to state 5, and this frame draws
                     // nothing in the content area.
@@ -1215,7 +1215,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         }
                         else if(("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
                         {
-                            HttpTask.current.drawInput(bufferGraphics);
+                            HttpTask.current.drawPage(bufferGraphics);
                         }
                         else
                         {
@@ -1357,7 +1357,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     setState(5);
                     break;
                 }
-                keyState = 0;
+                skipTabDraw = 0;
                 break;
             case 8:
             {
@@ -1401,7 +1401,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         2, 0, 4, bufferGraphics), "Blue", 12, 3, 0, 4, bufferGraphics), "Green", 13, 4, 0, 4, bufferGraphics)
                         + lineHeight, "Edit QText", "8=1=0=0=", 14, bufferGraphics), "Key mapping", "8=2=0=0=", 15, bufferGraphics),
                         "Update emoticons", "8=4=0=0=", 16, bufferGraphics), "Save", "8=0=0=0=", 17);
-                focusIndex = 17;
+                lastRowIndex = 17;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1418,7 +1418,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Enter Mobile Number", 0, 12, 2, bufferGraphics), "Enter Your name",
                         1, 22, 0, bufferGraphics), "Invite friend", "9=0=0=0=", 2) + lineHeight, 1, 0, 0, screenHeight, normalFont, bufferGraphics,
                         0, 0);
-                focusIndex = 2;
+                lastRowIndex = 2;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1430,8 +1430,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 subtitleText = "";
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
-                // Shows the newest request by pairing the last element of listItems with the
-                // last of historyList, so both vectors must gain entries together. If either is
+                // Shows the newest request by pairing the last element of addRequestIds with the
+                // last of addRequestMessages, so both vectors must gain entries together. If either is
                 // empty the lookup throws, the outer catch ends the paint and nothing reaches the
                 // screen.
                 drawLabelRow(bufferGraphics, 10,
@@ -1439,13 +1439,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawLabelRow(bufferGraphics, 10,
                         drawLabelRow(bufferGraphics, 10,
                         drawLabelRow(bufferGraphics, 10,
-                        wrapText(listItems.elementAt(listItems.size() - 1)
+                        wrapText(addRequestIds.elementAt(addRequestIds.size() - 1)
                         + " has sent you an add request with the following message " + " : ["
-                        + historyList.elementAt(historyList.size() - 1) + "]", 0, 5, itemYPositions[getState()] + lineHeight, 1,
+                        + addRequestMessages.elementAt(addRequestMessages.size() - 1) + "]", 0, 5, itemYPositions[getState()] + lineHeight, 1,
                         0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "Add to contact list", "10=0=0=0=", 0), "Reject",
                         "10=1=0=0=", 1), "Remind me later", "10=2=0=0=", 2), "Skip all", "10=3=0=0=", 3),
                         "Reject all", "10=4=0=0=", 4);
-                focusIndex = 4;
+                lastRowIndex = 4;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = ""; }
                 drawToolbar(2, bufferGraphics);
@@ -1464,7 +1464,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Room1", 0, 17, 0, bufferGraphics), "Room2", 1, 18, 0, bufferGraphics),
                         "Room3", 2, 19, 0, bufferGraphics), "Room4", 3, 20, 0, bufferGraphics), "Room5", 4, 21, 0,
                         bufferGraphics), "Save", "11=0=0=0=", 5);
-                focusIndex = 5;
+                lastRowIndex = 5;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1482,7 +1482,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Enter Color #1", 0, 13, 0, bufferGraphics), "Enter Color #2", 1, 14,
                         0, bufferGraphics), "Enter Color #3", 2, 15, 0, bufferGraphics), "Background Color", 3, 16, 0,
                         bufferGraphics), "Invite friend", "btnSignUp>0", 4);
-                focusIndex = 4;
+                lastRowIndex = 4;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1497,7 +1497,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 drawLabelRow(bufferGraphics, 10,
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Enter max99 username", 0, 10, 0, bufferGraphics),
                         "Write request message", 1, 11, 0, bufferGraphics), "Add to contacts", "13=0=0=0=", 2);
-                focusIndex = 2;
+                lastRowIndex = 2;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1511,7 +1511,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
                 drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Enter URL", 0, 46, 0, bufferGraphics) + 5, "Open URL",
                         "14=0=0=0=", 1);
-                focusIndex = 1;
+                lastRowIndex = 1;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1527,7 +1527,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         0, 5,
                         drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 23, 0, bufferGraphics), "Join",
                         "15=0=0=0=", 1) + lineHeight, 0, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0);
-                focusIndex = 1;
+                lastRowIndex = 1;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1540,7 +1540,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
                 drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 24, 0, bufferGraphics), "Create", "16=0=0=0=", 1);
-                focusIndex = 1;
+                lastRowIndex = 1;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1553,7 +1553,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
                 drawLabelRow(bufferGraphics, 10, drawTextBox(10, itemYPositions[getState()], "Room name", 0, 25, 0, bufferGraphics), "Search", "17=0=0=0=", 1);
-                focusIndex = 1;
+                lastRowIndex = 1;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1573,7 +1573,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "Enter Password of multi set", 1, 27, 1, bufferGraphics), "Save set", "18=0=0=0=", 2),
                         "Login multi set", "18=1=0=0=", 3), "Logout multi set", "18=2=0=0=", 4), "Help",
                         "18=3=0=0=", 5);
-                focusIndex = 5;
+                lastRowIndex = 5;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1583,8 +1583,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             {
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
-                if(cachedImage != null)
-                { bufferGraphics.drawImage(cachedImage, screenWidth / 2, 35, (Graphics.HCENTER | Graphics.TOP)); }
+                if(picturePreview != null)
+                { bufferGraphics.drawImage(picturePreview, screenWidth / 2, 35, (Graphics.HCENTER | Graphics.TOP)); }
                 wrapText("Are you sure, you want to send picture ?", 0, 15, screenHeight - 2 * lineHeight, 0, 0, 0, screenHeight, normalFont, bufferGraphics,
                         0, 0);
                 if(popupOpen == 0)
@@ -1618,7 +1618,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         "QText #5", 4, 34, 0, bufferGraphics), "QText #6", 5, 35, 0, bufferGraphics), "QText #7", 6, 36,
                         0, bufferGraphics), "QText #8", 7, 37, 0, bufferGraphics), "QText #9", 8, 38, 0, bufferGraphics),
                         "QText #10", 9, 39, 0, bufferGraphics), "Save", "23=0=0=0=", 10);
-                focusIndex = 10;
+                lastRowIndex = 10;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1631,15 +1631,15 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
                 int textY = itemYPositions[getState()] + lineHeight;
-                // cachedStatus rides in the third field of the View and Save commands, so the
+                // pictureUrl rides in the third field of the View and Save commands, so the
                 // selection carries it; Go Back carries 0.
                 drawLabelRow(bufferGraphics, 10,
                         drawLabelRow(bufferGraphics, 10,
-                        drawLabelRow(bufferGraphics, 10, wrapText(cachedUser, 0, 5, textY, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "View picture",
-                        "24=0=" + cachedStatus + "=0=", 0),
-                        "Save picture", "24=1=" + cachedStatus + "=0=",
+                        drawLabelRow(bufferGraphics, 10, wrapText(pictureNotice, 0, 5, textY, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "View picture",
+                        "24=0=" + pictureUrl + "=0=", 0),
+                        "Save picture", "24=1=" + pictureUrl + "=0=",
                         1), "Go Back", "24=2=0=0=", 2);
-                focusIndex = 2;
+                lastRowIndex = 2;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1652,13 +1652,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 bufferGraphics.setColor(whiteColor);
                 bufferGraphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
                 int textY = itemYPositions[getState()] + lineHeight;
-                // cachedPort rides in the third field of the Play command, as cachedStatus does on
+                // voiceUrl rides in the third field of the Play command, as pictureUrl does on
                 // the picture screen.
                 drawLabelRow(bufferGraphics, 10,
-                        drawLabelRow(bufferGraphics, 10, wrapText(cachedHost, 0, 5, textY, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "Play message",
-                        "25=0=" + cachedPort + "=0=", 0), "Go Back",
+                        drawLabelRow(bufferGraphics, 10, wrapText(voiceNotice, 0, 5, textY, 1, 0, 0, screenHeight, normalFont, bufferGraphics, 0, 0), "Play message",
+                        "25=0=" + voiceUrl + "=0=", 0), "Go Back",
                         "25=1=0=0=", 1);
-                focusIndex = 1;
+                lastRowIndex = 1;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = "Back"; }
                 drawToolbar(2, bufferGraphics);
@@ -1676,7 +1676,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         drawLabelRow(bufferGraphics, 10,
                         drawTextBox(10, drawTextBox(10, itemYPositions[getState()], "Left soft key", 0, 43, 0, bufferGraphics), "Right soft key", 1, 44, 0, bufferGraphics),
                         "Save", "26=0=0=0=", 2), "Go Back", "26=1=0=0=", 3);
-                focusIndex = 3;
+                lastRowIndex = 3;
                 if(popupOpen == 0)
                 { leftSoftLabel = "Select"; rightSoftLabel = ""; }
                 drawToolbar(2, bufferGraphics);
@@ -1710,7 +1710,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             if(menuOpen == 1)
             { drawItemsPage(bufferGraphics); }
             if(inlineInput == 1)
-            { drawStatusBar(bufferGraphics); }
+            { drawInlineInput(bufferGraphics); }
             if(popupOpen == 1)
             { drawPopup(progressWidth, popupTitle, popupText, bufferGraphics); }
 
@@ -1732,8 +1732,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
             bufferGraphics.setColor(0);
             // The nick is drawn last, centred on the bottom edge, above everything else. A null
-            // cachedNick makes drawString throw, and then the frame is not copied to the screen.
-            bufferGraphics.drawString(cachedNick, screenWidth / 2, screenHeight, (Graphics.HCENTER | Graphics.BOTTOM));
+            // entryModeLabel makes drawString throw, and then the frame is not copied to the screen.
+            bufferGraphics.drawString(entryModeLabel, screenWidth / 2, screenHeight, (Graphics.HCENTER | Graphics.BOTTOM));
             if(clipActive)
             {
                 clipActive = false;
@@ -1759,10 +1759,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // (caught below), later paints do not retry the snapshot. The snapshot is taken
                 // after the blit, so the saved bitmap holds exactly the frame just shown.
                 snapshotRequested = false;
-                FileLoader.status = 1;
+                FileLoader.savePending = 1;
                 byte[] imgData = ChatHandler.imageToBytes(backBuffer);
                 String strDate = new Date(System.currentTimeMillis()).toString();
-                String fileKey = ChatHandler.buildChatKey(strDate);
+                String fileKey = ChatHandler.dateFileName(strDate);
                 FileLoader snapshotWriter = new FileLoader(imgData, "/", 2, 4, fileKey + ".bmp");
                 snapshotWriter.start();
             }
@@ -1804,7 +1804,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
      */
     private static void drawUnreadBadge(Graphics g) {
         int total;
-        if (currentMenu == 5 || currentMenu == 6) {
+        if (currentState == 5 || currentState == 6) {
             total = 0;
             int count = itemHeaders.size();
             for (int i = 0; i < count; i++) {
@@ -1826,7 +1826,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
      * Draws the input box over the bottom three text lines, with the soft-key captions on its last
      * line.
      */
-    private void drawStatusBar(Graphics g) {
+    private void drawInlineInput(Graphics g) {
         g.setFont(normalFont);
         g.setColor(whiteColor);
         // With lineHeight 15 and screenHeight 208 the box starts at y = 163 and is 45 pixels tall.
@@ -1836,11 +1836,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         g.drawRect(2, screenHeight - 3 * lineHeight - 1, screenWidth - 4, 3 * lineHeight);
         String displayText;
         // too wide for two lines: show only the last 25 characters
-        if (normalFont.stringWidth(infoText) > 2 * screenWidth - 20) {
-            displayText = infoText.substring(infoText.length() - 25);
+        if (normalFont.stringWidth(inlineText) > 2 * screenWidth - 20) {
+            displayText = inlineText.substring(inlineText.length() - 25);
             wrapText(displayText, 0, 5, screenHeight - 2 * lineHeight, 1, 0x0, screenHeight - 3 * lineHeight, screenHeight - lineHeight, normalFont, g, 0, 0);
         } else {
-            wrapText(infoText, 0, 5, screenHeight - 2 * lineHeight, 1, 0x0, screenHeight - 3 * lineHeight, screenHeight - lineHeight, normalFont, g, 0, 0);
+            wrapText(inlineText, 0, 5, screenHeight - 2 * lineHeight, 1, 0x0, screenHeight - 3 * lineHeight, screenHeight - lineHeight, normalFont, g, 0, 0);
         }
 
         // leftSoftLabel and rightSoftLabel are drawn as the bottom-left and bottom-right captions,
@@ -1859,12 +1859,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         subtitleText = "";
         g.setColor(whiteColor);
         g.fillRoundRect(3, lineHeight + 8, screenWidth - 6, screenHeight - 2 * lineHeight - 10, 5, 5);
-        int y = itemYPositions[currentMenu];
+        int y = itemYPositions[currentState];
         y = drawTextBox(10, y, "Set new status message", 0, 59, 0, g);
         y += 5;
         drawLabelRow(g, 10, y, "Submit", "32=0=0=0=", 1);
         // Rows are the text box at 0 and Submit at 1, so 1 is the last focusable index.
-        focusIndex = 1;
+        lastRowIndex = 1;
         if (popupOpen == 0) {
             leftSoftLabel = "Select";
             rightSoftLabel = "Back";
@@ -1972,10 +1972,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         subtitleText = "";
         g.setColor(whiteColor);
         g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
-        int y = itemYPositions[currentMenu];
+        int y = itemYPositions[currentState];
         y = drawTextBox(10, y, "Enter target", 0, 45, 0, g);
         drawLabelRow(g, 10, y, "Private Chat", "27=0=0=0=", 1);
-        focusIndex = 1;
+        lastRowIndex = 1;
         if (popupOpen == 0) {
             leftSoftLabel = "Select";
             rightSoftLabel = "Back";
@@ -1989,7 +1989,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         g.setColor(whiteColor);
         g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
 
-        int y = itemYPositions[currentMenu];
+        int y = itemYPositions[currentState];
         y = drawLabelRow(g, 10, y, "Open file", "33=0=0=0=", 0);
         y = drawLabelRow(g, 10, y, "Pause", "33=1=0=0=", 1);
         y = drawLabelRow(g, 10, y, "Resume", "33=2=0=0=", 2);
@@ -2003,7 +2003,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // overruns it.
         g.fillRect(10, textY, (screenWidth - 20) / 10 * AudioSettings.volume, 10);
         g.drawRect(9, textY - 1, screenWidth - 18, 10 + 1);
-        focusIndex = 3;
+        lastRowIndex = 3;
         if (popupOpen == 0) {
             leftSoftLabel = "Select";
             rightSoftLabel = "Back";
@@ -2016,7 +2016,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         subtitleText = "";
         g.setColor(whiteColor);
         g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
-        int y = itemYPositions[currentMenu];
+        int y = itemYPositions[currentState];
         y = wrapText("ChatApp 2.06 beta released at 24 May, 2010", 0, 5, y + lineHeight, 1, 2, 0, screenHeight, normalFont, g, 0, 0);
         y = wrapText("Website: www.chatapp.example", 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
         y = wrapText("Wap site: wap.chatapp.example", 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
@@ -2032,7 +2032,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         String copyright = "Copyright " + "\u00A9" + " 2009 ChatApp team";
         y = wrapText(copyright, 0, 5, y, 1, 0, 0, screenHeight, normalFont, g, 0, 0);
         drawLabelRow(g, 10, y, "Close", "29=0=0=0=", 0);
-        focusIndex = 0;
+        lastRowIndex = 0;
         if (popupOpen == 0) {
             leftSoftLabel = "Select";
             rightSoftLabel = "Back";
@@ -2048,7 +2048,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         g.setColor(0x0);
         g.setFont(normalFont);
 
-        int y = itemYPositions[currentMenu] + 2 * lineHeight + 15;
+        int y = itemYPositions[currentState] + 2 * lineHeight + 15;
         // Centres the grid. With screenWidth 176 and 8 per row, startX is (176 - 144) / 2 = 16.
         int startX = (screenWidth - emoticonsPerRow * 18) / 2;
         int x = startX;
@@ -2056,7 +2056,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         // lay out the emoticons in a grid of 18-pixel cells, skipping "?" entries
         for (int i = 0; i <= smileyCount; i++) {
-            if (!emoticonCodes.elementAt(i).toString().equals("?")) {
+            if (!emoticonLabels.elementAt(i).toString().equals("?")) {
                 index++;
                 // emoticonsPerRow must be above zero before this screen is drawn, or the modulo
                 // throws ArithmeticException. Index 0 also starts a row, so the first row sits 18
@@ -2068,16 +2068,16 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     x += 18;
                 }
 
-                if (index == selectedRows[currentMenu]) {
-                    activeKey = emoticonTexts.elementAt(i).toString();
+                if (index == selectedRows[currentState]) {
+                    activeKey = emoticonCodes.elementAt(i).toString();
                     g.setColor(accentColor);
-                    g.fillRect(5, lineHeight + 12, normalFont.stringWidth(emoticonCodes.elementAt(i).toString()) + 15, lineHeight + 2);
+                    g.fillRect(5, lineHeight + 12, normalFont.stringWidth(emoticonLabels.elementAt(i).toString()) + 15, lineHeight + 2);
                     g.setColor(0x0);
-                    g.drawString(emoticonCodes.elementAt(i).toString(), 10, lineHeight + 12, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(emoticonLabels.elementAt(i).toString(), 10, lineHeight + 12, Graphics.LEFT | Graphics.TOP);
                     // y is the bottom of the cell, so the selected cell spans y - 16 to y + 2.
-                    rowTops[currentMenu] = y - 16;
-                    rowBottoms[currentMenu] = y + 2;
-                    adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+                    rowTops[currentState] = y - 16;
+                    rowBottoms[currentState] = y + 2;
+                    adjustScroll(rowTops[currentState], rowBottoms[currentState]);
                     g.setColor(255, 0, 0);
                     g.drawRect(x - 2, y - 16, 18, 18);
                 }
@@ -2097,7 +2097,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         subtitleText = "";
         g.setColor(whiteColor);
         g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
-        int y = itemYPositions[currentMenu];
+        int y = itemYPositions[currentState];
         // The captcha image is optional. When present, the text box below moves down by its
         // height.
         if (captchaImage != null) {
@@ -2107,7 +2107,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         y = drawTextBox(10, y, "Enter captcha code", 0, 58, 0, g);
         drawLabelRow(g, 10, y, "Join Room", "31=1=0=0=", 1);
-        focusIndex = 1;
+        lastRowIndex = 1;
         if (popupOpen == 0) {
             leftSoftLabel = "Select";
             rightSoftLabel = "Back";
@@ -2120,7 +2120,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         subtitleText = "";
         g.setColor(whiteColor);
         g.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
-        int y = itemYPositions[currentMenu];
+        int y = itemYPositions[currentState];
         y = drawTextBox(10, y, "Yahoo ID", 0, 50, 0, g);
         y = drawTextBox(10, y, "Enter Password", 1, 51, 1, g);
         y = drawLabelRow(g, 10, y, "Login yahoo", "30=0=0=0=", 2);
@@ -2142,7 +2142,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         y = drawLabelRow(g, 10, y, "Save", "30=8=0=0=", 17);
         y = drawLabelRow(g, 10, y, "Login configured IMs", "30=9=0=0=", 18);
         // 18 is the index of the last row, "Login configured IMs".
-        focusIndex = 18;
+        lastRowIndex = 18;
         if (popupOpen == 0) {
             leftSoftLabel = "Select";
             rightSoftLabel = "Back";
@@ -2152,14 +2152,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
     private void drawRoomList(Graphics g)
     {
-        // pendingInput must split into at least 20 entries, each containing "]" with at least one
+        // roomList must split into at least 20 entries, each containing "]" with at least one
         // character after it. The label is whatever follows "] ", so "[x] Lobby" gives "Lobby".
-        menuItems = ChatHandler.splitString(pendingInput, ';');
+        menuItems = ChatHandler.splitString(roomList, ';');
         int i = 0;
         while (i < 20)
         {
             int pos = menuItems[i].indexOf("]");
-            commandLabels[i] = menuItems[i].substring(pos + 2);
+            roomNames[i] = menuItems[i].substring(pos + 2);
             i++;
         }
         if (!chatRoomsData.equals("")) {
@@ -2171,17 +2171,17 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // Rows are numbered in drawing order, starting with the favourites header at 0. Collapsing
         // a section therefore renumbers every row below it.
         int itemIndex = 0;
-        int y = itemYPositions[currentMenu];
+        int y = itemYPositions[currentState];
 
         y = drawRow(5, y, "Favourite rooms", "", 0, 3, g);
         // A section expands only when its enabledMenus entry is 1. That index matches the last
         // argument of the drawRow call just above.
         if (enabledMenus[3] == 1) {
-            y = drawMenuItem(10, y, menuItems[0], "", "6=0=1=" + commandLabels[0] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[1], "", "6=0=1=" + commandLabels[1] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[2], "", "6=0=1=" + commandLabels[2] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[3], "", "6=0=1=" + commandLabels[3] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[4], "", "6=0=1=" + commandLabels[4] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[0], "", "6=0=1=" + roomNames[0] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[1], "", "6=0=1=" + roomNames[1] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[2], "", "6=0=1=" + roomNames[2] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[3], "", "6=0=1=" + roomNames[3] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[4], "", "6=0=1=" + roomNames[4] + "=", ++itemIndex, 0, g);
         }
 
         // chatRoomNames is split only when chatRoomsData is non-empty. When this section is
@@ -2205,33 +2205,33 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         y = drawRow(5, y, "Chat rooms", "", ++itemIndex, 4, g);
         if (enabledMenus[4] ==1) {
-            y = drawMenuItem(10, y, menuItems[5], "", "6=0=1=" + commandLabels[5] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[6], "", "6=1=1=" + commandLabels[6] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[7], "", "6=2=1=" + commandLabels[7] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[8], "", "6=3=1=" + commandLabels[8] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[9], "", "6=4=1=" + commandLabels[9] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[10], "", "6=5=1=" + commandLabels[10] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[11], "", "6=6=1=" + commandLabels[11] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[12], "", "6=7=1=" + commandLabels[12] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[13], "", "6=8=1=" + commandLabels[13] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[14], "", "6=9=1=" + commandLabels[14] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[5], "", "6=0=1=" + roomNames[5] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[6], "", "6=1=1=" + roomNames[6] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[7], "", "6=2=1=" + roomNames[7] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[8], "", "6=3=1=" + roomNames[8] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[9], "", "6=4=1=" + roomNames[9] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[10], "", "6=5=1=" + roomNames[10] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[11], "", "6=6=1=" + roomNames[11] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[12], "", "6=7=1=" + roomNames[12] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[13], "", "6=8=1=" + roomNames[13] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[14], "", "6=9=1=" + roomNames[14] + "=", ++itemIndex, 0, g);
             y += 6;
             y = drawLabelRow(g, 10, y, "More rooms", "6=0=0=0=", ++itemIndex);
         }
         y = drawRow(5, y, "Play rooms", "", ++itemIndex, 5, g);
         if (enabledMenus[5] ==1) {
-            y = drawMenuItem(10, y, menuItems[15], "", "6=0=2=" + commandLabels[15] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[16], "", "6=1=2=" + commandLabels[16] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[17], "", "6=2=2=" + commandLabels[17] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[18], "", "6=3=2=" + commandLabels[18] + "=", ++itemIndex, 0, g);
-            y = drawMenuItem(10, y, menuItems[19], "", "6=4=2=" + commandLabels[19] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[15], "", "6=0=2=" + roomNames[15] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[16], "", "6=1=2=" + roomNames[16] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[17], "", "6=2=2=" + roomNames[17] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[18], "", "6=3=2=" + roomNames[18] + "=", ++itemIndex, 0, g);
+            y = drawMenuItem(10, y, menuItems[19], "", "6=4=2=" + roomNames[19] + "=", ++itemIndex, 0, g);
             y += 6;
             y = drawLabelRow(g, 10, y, "More Play rooms", "6=1=0=0=", ++itemIndex);
         }
 
-        // Every screen sets focusIndex to the index of its last focusable row. Here that index
+        // Every screen sets lastRowIndex to the index of its last focusable row. Here that index
         // depends on which sections are expanded.
-        focusIndex = itemIndex;
+        lastRowIndex = itemIndex;
 
         // captions and commands are parallel: entry i of commands belongs to caption i, so both
         // must keep the same length.
@@ -2354,9 +2354,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             try {
                 msgCount = ((Vector)lineSenders.elementAt(selectedIndex)).size();
                 // The tabCounters entry is this conversation's scroll offset. At offset 0 with
-                // more messages than menuRowCount rows, only the newest menuRowCount are drawn.
-                if (msgCount > menuRowCount && Integer.parseInt("" + tabCounters.elementAt(selectedIndex)) == 0) {
-                    startIdx = msgCount - menuRowCount;
+                // more messages than visibleMessageCount rows, only the newest visibleMessageCount are drawn.
+                if (msgCount > visibleMessageCount && Integer.parseInt("" + tabCounters.elementAt(selectedIndex)) == 0) {
+                    startIdx = msgCount - visibleMessageCount;
                 } else {
                     Integer.parseInt("" + tabCounters.elementAt(selectedIndex));
                 }
@@ -2418,7 +2418,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                             } else if (emoticonMode == 1) {
                                 drawX = drawSmiley(drawX, rowIdx * lineHeight + drawStartY, Integer.parseInt(imgParts[1]), g);
                             } else {
-                                drawX = drawColoredText(emoticonTexts.elementAt(Integer.parseInt(imgParts[1])).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
+                                drawX = drawColoredText(emoticonCodes.elementAt(Integer.parseInt(imgParts[1])).toString(), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
                             }
                         } else if (rowIdx * lineHeight + drawStartY <= screenHeight + lineHeight && rowIdx * lineHeight + drawStartY >= -lineHeight) {
                             drawX = drawColoredText("" + ((Vector)((Vector)lineTexts.elementAt(selectedIndex)).elementAt(i)).elementAt(j), drawX, rowIdx * lineHeight + drawStartY, curColor, normalFont, 0, g);
@@ -2436,7 +2436,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
     /**
      * Marks the selected item as read ("0") and recomputes the four indicator flags in
-     * colorSlotsAlt. Entries of itemStates are parsed as integers and summed, so a non-numeric
+     * unreadFlags. Entries of itemStates are parsed as integers and summed, so a non-numeric
      * entry ends in the catch.
      */
     private static void updateNavState() {
@@ -2457,28 +2457,28 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     countAfter += Integer.parseInt("" + itemStates.elementAt(i));
                 }
                 if (countBefore > 0) {
-                    colorSlotsAlt[0] = 1;
+                    unreadFlags[0] = 1;
                 }
                 else {
-                    colorSlotsAlt[0] = 0;
+                    unreadFlags[0] = 0;
                 }
                 if (countAfter > 0) {
-                    colorSlotsAlt[3] = 1;
+                    unreadFlags[3] = 1;
                 }
                 else {
-                    colorSlotsAlt[3] = 0;
+                    unreadFlags[3] = 0;
                 }
-                colorSlotsAlt[1] = 0;
+                unreadFlags[1] = 0;
                 if (selectedIndex < itemHeaders.size() - 1) {
                     if (itemStates.elementAt(selectedIndex + 1).toString().compareTo("1") == 0) {
-                        colorSlotsAlt[2] = 1;
+                        unreadFlags[2] = 1;
                     }
                     else {
-                        colorSlotsAlt[2] = 0;
+                        unreadFlags[2] = 0;
                     }
                 }
                 else {
-                    colorSlotsAlt[2] = 0;
+                    unreadFlags[2] = 0;
                 }
             }
             else if (mode == 1) {
@@ -2490,28 +2490,28 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     countAfter += Integer.parseInt("" + itemStates.elementAt(i));
                 }
                 if (countBefore > 0) {
-                    colorSlotsAlt[0] = 1;
+                    unreadFlags[0] = 1;
                 }
                 else {
-                    colorSlotsAlt[0] = 0;
+                    unreadFlags[0] = 0;
                 }
                 if (countAfter > 0) {
-                    colorSlotsAlt[3] = 1;
+                    unreadFlags[3] = 1;
                 }
                 else {
-                    colorSlotsAlt[3] = 0;
+                    unreadFlags[3] = 0;
                 }
-                colorSlotsAlt[2] = 0;
+                unreadFlags[2] = 0;
                 if (selectedIndex > 0) {
                     if (itemStates.elementAt(selectedIndex - 1).toString().compareTo("1") == 0) {
-                        colorSlotsAlt[1] = 1;
+                        unreadFlags[1] = 1;
                     }
                     else {
-                        colorSlotsAlt[1] = 0;
+                        unreadFlags[1] = 0;
                     }
                 }
                 else {
-                    colorSlotsAlt[1] = 0;
+                    unreadFlags[1] = 0;
                 }
             }
         }
@@ -2543,22 +2543,22 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             drawFittedText(10, lineHeight + 4, halfW - 4, titleText, boldFont, 1, g);
             // The inactive tab turns accent-coloured only when its unread flag, its colorSlots
             // switch and menu 7 all agree.
-            int tabBgColor = (colorSlotsAlt[2] == 1 && colorSlots[2] == 1 && currentMenu == 7) ? accentColor : colorAccent;
+            int tabBgColor = (unreadFlags[2] == 1 && colorSlots[2] == 1 && currentState == 7) ? accentColor : colorAccent;
             GradientPainter.drawTaperedGradient(g, tabBgColor, whiteColor, halfW + 10, 2, halfW, lineHeight + 6, 0, 2);
             g.setColor(150, 150, 150);
             g.drawLine(halfW + 10, 3, halfW + 10, lineHeight + 5);
             g.drawLine(halfW + 11, 4, halfW + 11, lineHeight + 5);
             g.setColor(0x000000);
             drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, normalFont, 1, g);
-            if (colorSlotsAlt[0] == 1 && colorSlots[0] == 1 && currentMenu == 7) {
+            if (unreadFlags[0] == 1 && colorSlots[0] == 1 && currentState == 7) {
                 g.drawImage(icons[12], 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
-            if (colorSlotsAlt[3] == 1 && colorSlots[3] == 1 && currentMenu == 7) {
+            if (unreadFlags[3] == 1 && colorSlots[3] == 1 && currentState == 7) {
                 // Placed at x 231 for width 240, just right of the second tab.
                 g.drawImage(icons[14], screenWidth / 2 + halfW + 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         } else if (activeTab == 1) {
-            int tabBgColor = (colorSlotsAlt[1] == 1 && colorSlots[1] == 1 && currentMenu == 7) ? accentColor : colorAccent;
+            int tabBgColor = (unreadFlags[1] == 1 && colorSlots[1] == 1 && currentState == 7) ? accentColor : colorAccent;
             GradientPainter.drawTaperedGradient(g, tabBgColor, whiteColor, 10, 2, halfW, lineHeight + 6, 0, 2);
             g.setColor(0x000000);
             drawFittedText(10, lineHeight + 4, halfW - 4, titleText, normalFont, 1, g);
@@ -2569,10 +2569,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             GradientPainter.drawTaperedGradient(g, accentColor, colorAccent, halfW + 10, 2, halfW, lineHeight + 6, 0, 2);
             g.setColor(whiteColor);
             drawFittedText(halfW + 10, lineHeight + 4, halfW - 4, subtitleText, boldFont, 1, g);
-            if (colorSlotsAlt[3] == 1 && colorSlots[3] == 1 && currentMenu == 7) {
+            if (unreadFlags[3] == 1 && colorSlots[3] == 1 && currentState == 7) {
                 g.drawImage(icons[14], screenWidth / 2 + halfW + 1, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
-            if (colorSlotsAlt[0] == 1 && colorSlots[0] == 1 && currentMenu == 7) {
+            if (unreadFlags[0] == 1 && colorSlots[0] == 1 && currentState == 7) {
                 g.drawImage(icons[12], 2, (lineHeight + 6) / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         } else if (activeTab == 2) {
@@ -2610,11 +2610,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         GradientPainter.drawGradientRect(g, colorAccent, colorLight, 25, yPos, screenWidth - 5 - 28, lineHeight + 4, 0);
         // For the selected row, the key and bounds are recorded and the view is scrolled to keep
         // the row visible.
-        if (selectedRows[currentMenu] == itemIndex) {
+        if (selectedRows[currentState] == itemIndex) {
             activeKey = "-1=-1=[group]=" + menuIndex + "=";
-            rowTops[currentMenu] = yPos;
-            rowBottoms[currentMenu] = yPos + lineHeight + 6;
-            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            rowTops[currentState] = yPos;
+            rowBottoms[currentState] = yPos + lineHeight + 6;
+            adjustScroll(rowTops[currentState], rowBottoms[currentState]);
             g.setColor(accentColor);
             g.drawRect(5, yPos, screenWidth - 8 - 5, lineHeight + 4);
             GradientPainter.drawGradientRect(g, accentColor, colorMedium, 25, yPos, screenWidth - 5 - 28, lineHeight + 4, 0);
@@ -2649,7 +2649,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
 /**
  * Canvas with static helpers that draw menus, lists, check and radio items and text boxes. State
- * for each screen is kept in arrays indexed by currentMenu: itemYPositions holds the y where the first row
+ * for each screen is kept in arrays indexed by currentState: itemYPositions holds the y where the first row
  * is drawn, selectedRows the selected row index, and rowTops and rowBottoms that row's vertical
  * extent.
  */
@@ -2671,25 +2671,25 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         graphics.fillRect(25 + 5, y, screenWidth - 10 - 28, lineHeight + 2);
         // A row is selected when its index matches the stored selection for this screen. Drawing
         // it records activeKey and its extent and scrolls it into view.
-        if (selectedRows[currentMenu] == rowIndex) {
+        if (selectedRows[currentState] == rowIndex) {
             activeKey = key;
             graphics.setFont(boldFont);
-            rowTops[currentMenu] = y;
-            rowBottoms[currentMenu] = y + lineHeight + 2;
-            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            rowTops[currentState] = y;
+            rowBottoms[currentState] = y + lineHeight + 2;
+            adjustScroll(rowTops[currentState], rowBottoms[currentState]);
             graphics.setColor(whiteColor);
             graphics.setColor(colorMedium);
             if (!detail.equals("")) {
-                // Unless detailMode is 0, the detail text shown is whatever detailText already
+                // Unless detailTicks is 0, the detail text shown is whatever detailText already
                 // held.
-                if (detailMode == 0) {
+                if (detailTicks == 0) {
                     hintText = detail;
                     detailText = detail;
                 }
                 // A selected item with detail text takes two rows
-                rowTops[currentMenu] = y;
-                rowBottoms[currentMenu] = y + 2 * (lineHeight + 2);
-                adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+                rowTops[currentState] = y;
+                rowBottoms[currentState] = y + 2 * (lineHeight + 2);
+                adjustScroll(rowTops[currentState], rowBottoms[currentState]);
                 GradientPainter.drawGradientRect(graphics, colorAccent, accentColor, 10, y, screenWidth - 10 - 8, 2 * (lineHeight + 2), 0);
                 graphics.setColor(0);
                 // This black copy, offset by one pixel, gives the white label drawn next a shadow.
@@ -2728,11 +2728,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // lineHeight + 12.
         graphics.drawRect(10, y, normalFont.stringWidth(label) + 12, lineHeight + 6);
         GradientPainter.drawGradientRect(graphics, colorAccent, colorLight, 10, y, normalFont.stringWidth(label) + 12, lineHeight + 6, 0);
-        if (selectedRows[currentMenu] == rowIndex) {
+        if (selectedRows[currentState] == rowIndex) {
             activeKey = key;
-            rowTops[currentMenu] = y;
-            rowBottoms[currentMenu] = y + lineHeight + 12;
-            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            rowTops[currentState] = y;
+            rowBottoms[currentState] = y + lineHeight + 12;
+            adjustScroll(rowTops[currentState], rowBottoms[currentState]);
             graphics.setColor(colorAccent);
             graphics.drawRect(10, y, normalFont.stringWidth(label) + 12, lineHeight + 6);
             graphics.setColor(accentColor);
@@ -2776,12 +2776,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             graphics.drawRect(10, y, 16, 16);
             graphics.drawRect(11, y + 1, 14, 14);
         }
-        if (selectedRows[currentMenu] == rowIndex) {
+        if (selectedRows[currentState] == rowIndex) {
             // For a check item, activeKey carries key in its third field.
             activeKey = "-1=-1=" + key + "=";
-            rowTops[currentMenu] = y;
-            rowBottoms[currentMenu] = y + 15 + 8;
-            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            rowTops[currentState] = y;
+            rowBottoms[currentState] = y + 15 + 8;
+            adjustScroll(rowTops[currentState], rowBottoms[currentState]);
             graphics.setColor(colorAccent);
             graphics.drawRect(10 - 1, y - 1, 16 + 2, 16 + 2);
             graphics.setColor(accentColor);
@@ -2800,11 +2800,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         } else {
             graphics.drawImage(emptyRadioIcon, 10, y, Graphics.TOP | Graphics.LEFT);
         }
-        if (selectedRows[currentMenu] == rowIndex) {
+        if (selectedRows[currentState] == rowIndex) {
             activeKey = "[radio]=" + radioId + "=" + 0 + "=" + 4 + "=";
-            rowTops[currentMenu] = y;
-            rowBottoms[currentMenu] = y + 15 + 8;
-            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            rowTops[currentState] = y;
+            rowBottoms[currentState] = y + 15 + 8;
+            adjustScroll(rowTops[currentState], rowBottoms[currentState]);
             graphics.setColor(accentColor);
             graphics.drawRect(10 - 2, y - 2, 16 + 2, 16 + 2);
             graphics.drawRect(10 - 3, y - 3, 16 + 2 + 2, 16 + 2 + 2);
@@ -2821,19 +2821,19 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         int y = screenHeight - lineHeight - 1 - (count - 1) * (lineHeight + 3);
         for (int i = 0; i < count; ++i) {
             int hasSubmenu = menuCommands[i].compareTo("") != 0 ? 1 : 0;
-            y = drawExpandableRow(graphics, menuCaptions[i], "" + currentMenu + "=" + i + "=" + "3" + "=" + "0" + "=", 2, y, i, hasSubmenu, 1);
+            y = drawExpandableRow(graphics, menuCaptions[i], "" + currentState + "=" + i + "=" + "3" + "=" + "0" + "=", 2, y, i, hasSubmenu, 1);
         }
         // The open submenu is drawn above the main menu
         for (int i = 0; i < count; ++i) {
             if (menuSelection != i || expandState != 1 || menuCommands[i].compareTo("") == 0) continue;
             // Drawing the panel again darkens the main menu behind the open submenu.
             drawBackPanel(graphics);
-            int hintCount = (menuHints = ChatHandler.splitString(menuCommands[i], ';')).length;
+            int hintCount = (submenuLabels = ChatHandler.splitString(menuCommands[i], ';')).length;
             // The submenu is anchored the same way but 10 pixels higher, and its rows are indented
             // to x = 15.
             int submenuY = screenHeight - lineHeight - 1 - (hintCount - 1) * (lineHeight + 3) - 10;
             for (int j = 0; j < hintCount; ++j) {
-                submenuY = drawExpandableRow(graphics, menuHints[j], "" + currentMenu + "=" + j + "=" + "4" + "=" + "0" + "=", 10 + 5, submenuY, j, 0, 0);
+                submenuY = drawExpandableRow(graphics, submenuLabels[j], "" + currentState + "=" + j + "=" + "4" + "=" + "0" + "=", 10 + 5, submenuY, j, 0, 0);
             }
         }
     }
@@ -2850,21 +2850,21 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             font = normalFont;
             graphics.setColor(colorLight);
             // Screen 7 gets solid row backgrounds instead of the alpha-blended shade.
-            if (currentMenu == 7) {
+            if (currentState == 7) {
                 graphics.fillRect(x, y - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3);
             } else {
                 drawShade(x, y - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, graphics);
             }
             graphics.setColor(0, 0, 0);
         } else {
-            activeOption = hasSubmenu;
+            selectedHasSubmenu = hasSubmenu;
             activeKey = key;
             font = boldFont;
             graphics.setColor(colorMedium);
             GradientPainter.drawGradientRect(graphics, colorFocus, 0, x, y - (lineHeight + 3), screenWidth / 2 + 30, lineHeight + 3, 0);
             graphics.setColor(whiteColor);
         }
-        if (currentMenu != 7) {
+        if (currentState != 7) {
             graphics.setColor(whiteColor);
         }
         if (hasSubmenu == 1) {
@@ -2897,7 +2897,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         graphics.setColor(whiteColor);
         graphics.fillRect(2, lineHeight + 8, screenWidth - 4, screenHeight - 2 * lineHeight - 9);
         drawBackPanel(graphics);
-        int y = itemYPositions[currentMenu];
+        int y = itemYPositions[currentState];
         int rowIndex = -1;
         int count = listLabels.length;
         int iconCount = itemIcons.length;
@@ -2912,7 +2912,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             y = drawMenuItem(10, y, listLabels[i], "", "-1=" + nextScreenCode + "=[list]=" + listLabels[i] + "=", ++rowIndex, 13, graphics);
         }
-        focusIndex = rowIndex;
+        lastRowIndex = rowIndex;
         if (popupOpen == 0) {
             leftSoftLabel = "Select";
             rightSoftLabel = "Back";
@@ -2966,17 +2966,17 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         GradientPainter.drawGradientRect(graphics, colorHighlight, whiteColor, 10, y + 17, screenWidth - 20 + 1, lineHeight + 2, 0);
         graphics.setColor(0);
         drawFittedText(10 + 5, y + lineHeight + 17, screenWidth - 20 - 2, shownText, normalFont, 0, graphics);
-        if (selectedRows[currentMenu] == rowIndex) {
+        if (selectedRows[currentState] == rowIndex) {
             activeKey = "-1=" + -1 + "=" + "[textbox]" + "=" + -1 + "=";
             activeIndex = slot;
             graphics.setColor(colorAccent);
             graphics.drawRect(8, y + 15, screenWidth - 16 + 1, lineHeight + 6);
             graphics.setColor(accentColor);
             graphics.drawRect(7, y + 14, screenWidth - 14 + 1, lineHeight + 8);
-            rowTops[currentMenu] = y;
+            rowTops[currentState] = y;
             // The selected box's extent is a fixed 42 pixels, not the row height returned below.
-            rowBottoms[currentMenu] = y + 42;
-            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            rowBottoms[currentState] = y + 42;
+            adjustScroll(rowTops[currentState], rowBottoms[currentState]);
         }
         return y + lineHeight + 28;
     }
@@ -3034,12 +3034,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         // height 320 and font 16, a bottom of 330 moves the list up by 27, and a top of 10 moves
         // it down by 18.
         if (bottom > screenHeight - (lineHeight + 1)) {
-            itemYPositions[currentMenu] = itemYPositions[currentMenu] - (bottom - screenHeight + (lineHeight + 1));
+            itemYPositions[currentState] = itemYPositions[currentState] - (bottom - screenHeight + (lineHeight + 1));
             max99.canv.repaint();
             return;
         }
         if (top >= lineHeight + 12) return;
-        itemYPositions[currentMenu] = itemYPositions[currentMenu] + lineHeight + 12 - top;
+        itemYPositions[currentState] = itemYPositions[currentState] + lineHeight + 12 - top;
         max99.canv.repaint();
     }
 
@@ -3242,7 +3242,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         selectedRows[20] = 0;
         // The current menu is saved before switching to menu 20. Menu 20 opens on its first item
         // with its y position reset.
-        returnScreen = currentMenu;
+        returnScreen = currentState;
         setState(20);
     }
 
@@ -3261,9 +3261,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         {
 
-            outgoingMessage = infoText.trim();
+            outgoingMessage = inlineText.trim();
 
-            infoText = "";
+            inlineText = "";
 
         }
 
@@ -3491,7 +3491,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         // Only the selected item records activeKey and its row bounds for the current menu, and
         // passes those bounds to adjustScroll.
-        if (selectedRows[currentMenu] == itemIndex)
+        if (selectedRows[currentState] == itemIndex)
 
         {
 
@@ -3503,11 +3503,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                             boldFont.stringWidth(text) + 4, lineHeight + 2);
 
-            rowTops[currentMenu] = posY;
+            rowTops[currentState] = posY;
 
-            rowBottoms[currentMenu] = posY + lineHeight + 2;
+            rowBottoms[currentState] = posY + lineHeight + 2;
 
-            adjustScroll(rowTops[currentMenu], rowBottoms[currentMenu]);
+            adjustScroll(rowTops[currentState], rowBottoms[currentState]);
 
             graphicsContext.setFont(boldFont);
 
@@ -3606,7 +3606,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                             ChatHandler.substringBetween(
 
-                            emoticonTexts.elementAt(smileyIndex).toString(), "{", "}"));
+                            emoticonCodes.elementAt(smileyIndex).toString(), "{", "}"));
 
                 if (smileyImage == null)
 
@@ -3618,11 +3618,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                     (new ImageLoader(
 
-                baseUrl + "smileys/" + ChatHandler.substringBetween(emoticonTexts.elementAt(smileyIndex).toString(),
+                baseUrl + "smileys/" + ChatHandler.substringBetween(emoticonCodes.elementAt(smileyIndex).toString(),
 
                                                     "{", "}") + "s.png",
 
-        ChatHandler.substringBetween(emoticonTexts.elementAt(smileyIndex).toString(), "{", "}") + "", -3,
+        ChatHandler.substringBetween(emoticonCodes.elementAt(smileyIndex).toString(), "{", "}") + "", -3,
 
                             smileyIndex)).start();
 
@@ -3736,10 +3736,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // a smiley code is two, three or four characters long
             for (int code = 0; code <= smileyCount; code++) {
 
-                if ((doubleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
-                            code).toString()) != 0 && (tripleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+                if ((doubleKey.toLowerCase()).compareTo(emoticonCodes.elementAt(
+                            code).toString()) != 0 && (tripleKey.toLowerCase()).compareTo(emoticonCodes.elementAt(
 
-                        code).toString()) != 0 && (phraseKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+                        code).toString()) != 0 && (phraseKey.toLowerCase()).compareTo(emoticonCodes.elementAt(
 
                         code).toString()) != 0)
 
@@ -3763,13 +3763,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // branches below raise that to 3 or 4.
                 position = position + 1;
 
-                if ((tripleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(code).toString()) == 0)
+                if ((tripleKey.toLowerCase()).compareTo(emoticonCodes.elementAt(code).toString()) == 0)
 
                 {
 
                     position = position + 1;
 
-                } else if ((phraseKey.toLowerCase()).compareTo(emoticonTexts.elementAt(code).toString()) == 0)
+                } else if ((phraseKey.toLowerCase()).compareTo(emoticonCodes.elementAt(code).toString()) == 0)
 
                 {
 
@@ -3855,10 +3855,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
             for (int code = 0; code <= smileyCount; code++) {
 
-                if ((doubleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
-                            code).toString()) != 0 && (tripleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+                if ((doubleKey.toLowerCase()).compareTo(emoticonCodes.elementAt(
+                            code).toString()) != 0 && (tripleKey.toLowerCase()).compareTo(emoticonCodes.elementAt(
 
-                        code).toString()) != 0 && (phraseKey.toLowerCase()).compareTo(emoticonTexts.elementAt(
+                        code).toString()) != 0 && (phraseKey.toLowerCase()).compareTo(emoticonCodes.elementAt(
 
                         code).toString()) != 0)
 
@@ -3881,13 +3881,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
                 position = position + 1;
 
-                if ((tripleKey.toLowerCase()).compareTo(emoticonTexts.elementAt(code).toString()) == 0)
+                if ((tripleKey.toLowerCase()).compareTo(emoticonCodes.elementAt(code).toString()) == 0)
 
                 {
 
                     position = position + 1;
 
-                } else if ((phraseKey.toLowerCase()).compareTo(emoticonTexts.elementAt(code).toString()) == 0)
+                } else if ((phraseKey.toLowerCase()).compareTo(emoticonCodes.elementAt(code).toString()) == 0)
 
                 {
 
@@ -3938,7 +3938,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         lastKeyName = getKeyName(keyCode);
         if (getKeyName(keyCode).equals("1")) {
             if (digitEntry == 1) {
-                infoText = infoText + "1";
+                inlineText = inlineText + "1";
                 // Digit mode leaves at once, so the multi-tap counters and the shared repaint at
                 // the end are skipped.
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
@@ -3957,39 +3957,39 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // overwrites the last character, and that character is the one this key added on
                 // its previous tap.
                 if (pressCounts[1] == 1)
-                    infoText = infoText + ".";
+                    inlineText = inlineText + ".";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + ".";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + ".";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "-";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "-";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "?";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "?";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 4) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "_";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "_";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 5) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "/";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "/";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 6) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "'";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "'";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 7) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "(";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "(";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 8) {
-                infoText = infoText.substring(0, infoText.length() - 1) + ")";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + ")";
                 lastPressTimes[1] = System.currentTimeMillis();
             } else if (pressCounts[1] % 9 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "1";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "1";
                 lastPressTimes[1] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("2")) {
             if (digitEntry == 1) {
-                infoText = infoText + "2";
+                inlineText = inlineText + "2";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4002,27 +4002,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // appending because the count is not 1.
             if (pressCounts[2] % 4 == 1) {
                 if (pressCounts[2] == 1)
-                    infoText = infoText + "a";
+                    inlineText = inlineText + "a";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + "a";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + "a";
                 lastPressTimes[2] = System.currentTimeMillis();
             }
             if (pressCounts[2] % 4 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "b";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "b";
                 lastPressTimes[2] = System.currentTimeMillis();
             }
             if (pressCounts[2] % 4 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "c";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "c";
                 lastPressTimes[2] = System.currentTimeMillis();
             }
             if (pressCounts[2] % 4 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "2";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "2";
                 lastPressTimes[2] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("3")) {
             if (digitEntry == 1) {
-                infoText = infoText + "3";
+                inlineText = inlineText + "3";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4032,27 +4032,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[3] = 1;
             if (pressCounts[3] % 4 == 1) {
                 if (pressCounts[3] == 1)
-                    infoText = infoText + "d";
+                    inlineText = inlineText + "d";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + "d";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + "d";
                 lastPressTimes[3] = System.currentTimeMillis();
             }
             if (pressCounts[3] % 4 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "e";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "e";
                 lastPressTimes[3] = System.currentTimeMillis();
             }
             if (pressCounts[3] % 4 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "f";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "f";
                 lastPressTimes[3] = System.currentTimeMillis();
             }
             if (pressCounts[3] % 4 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "3";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "3";
                 lastPressTimes[3] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("4")) {
             if (digitEntry == 1) {
-                infoText = infoText + "4";
+                inlineText = inlineText + "4";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4062,27 +4062,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[4] = 1;
             if (pressCounts[4] % 4 == 1) {
                 if (pressCounts[4] == 1)
-                    infoText = infoText + "g";
+                    inlineText = inlineText + "g";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + "g";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + "g";
                 lastPressTimes[4] = System.currentTimeMillis();
             }
             if (pressCounts[4] % 4 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "h";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "h";
                 lastPressTimes[4] = System.currentTimeMillis();
             }
             if (pressCounts[4] % 4 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "i";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "i";
                 lastPressTimes[4] = System.currentTimeMillis();
             }
             if (pressCounts[4] % 4 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "4";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "4";
                 lastPressTimes[4] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("5")) {
             if (digitEntry == 1) {
-                infoText = infoText + "5";
+                inlineText = inlineText + "5";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4092,27 +4092,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[5] = 1;
             if (pressCounts[5] % 4 == 1) {
                 if (pressCounts[5] == 1)
-                    infoText = infoText + "j";
+                    inlineText = inlineText + "j";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + "j";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + "j";
                 lastPressTimes[5] = System.currentTimeMillis();
             }
             if (pressCounts[5] % 4 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "k";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "k";
                 lastPressTimes[5] = System.currentTimeMillis();
             }
             if (pressCounts[5] % 4 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "l";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "l";
                 lastPressTimes[5] = System.currentTimeMillis();
             }
             if (pressCounts[5] % 4 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "5";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "5";
                 lastPressTimes[5] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("6")) {
             if (digitEntry == 1) {
-                infoText = infoText + "6";
+                inlineText = inlineText + "6";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4122,27 +4122,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[6] = 1;
             if (pressCounts[6] % 4 == 1) {
                 if (pressCounts[6] == 1)
-                    infoText = infoText + "m";
+                    inlineText = inlineText + "m";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + "m";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + "m";
                 lastPressTimes[6] = System.currentTimeMillis();
             }
             if (pressCounts[6] % 4 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "n";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "n";
                 lastPressTimes[6] = System.currentTimeMillis();
             }
             if (pressCounts[6] % 4 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "o";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "o";
                 lastPressTimes[6] = System.currentTimeMillis();
             }
             if (pressCounts[6] % 4 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "6";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "6";
                 lastPressTimes[6] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("7")) {
             if (digitEntry == 1) {
-                infoText = infoText + "7";
+                inlineText = inlineText + "7";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4154,31 +4154,31 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // letter keys use four steps.
             if (pressCounts[7] % 5 == 1) {
                 if (pressCounts[7] == 1)
-                    infoText = infoText + "p";
+                    inlineText = inlineText + "p";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + "p";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + "p";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
             if (pressCounts[7] % 5 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "q";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "q";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
             if (pressCounts[7] % 5 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "r";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "r";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
             if (pressCounts[7] % 5 == 4) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "s";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "s";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
             if (pressCounts[7] % 5 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "7";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "7";
                 lastPressTimes[7] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("8")) {
             if (digitEntry == 1) {
-                infoText = infoText + "8";
+                inlineText = inlineText + "8";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4188,27 +4188,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[8] = 1;
             if (pressCounts[8] % 4 == 1) {
                 if (pressCounts[8] == 1)
-                    infoText = infoText + "t";
+                    inlineText = inlineText + "t";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + "t";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + "t";
                 lastPressTimes[8] = System.currentTimeMillis();
             }
             if (pressCounts[8] % 4 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "u";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "u";
                 lastPressTimes[8] = System.currentTimeMillis();
             }
             if (pressCounts[8] % 4 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "v";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "v";
                 lastPressTimes[8] = System.currentTimeMillis();
             }
             if (pressCounts[8] % 4 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "8";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "8";
                 lastPressTimes[8] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("9")) {
             if (digitEntry == 1) {
-                infoText = infoText + "9";
+                inlineText = inlineText + "9";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4218,31 +4218,31 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 pressCounts[9] = 1;
             if (pressCounts[9] % 5 == 1) {
                 if (pressCounts[9] == 1)
-                    infoText = infoText + "w";
+                    inlineText = inlineText + "w";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + "w";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + "w";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
             if (pressCounts[9] % 5 == 2) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "x";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "x";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
             if (pressCounts[9] % 5 == 3) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "y";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "y";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
             if (pressCounts[9] % 5 == 4) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "z";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "z";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
             if (pressCounts[9] % 5 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "9";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "9";
                 lastPressTimes[9] = System.currentTimeMillis();
             }
         }
         if (getKeyName(keyCode).equals("0")) {
             if (digitEntry == 1) {
-                infoText = infoText + "0";
+                inlineText = inlineText + "0";
                 repaint(3, screenHeight - 4 * lineHeight, screenWidth - 6, 3 * lineHeight);
                 return;
             }
@@ -4253,32 +4253,32 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             // Key 0 alternates between a space on odd taps and "0" on even taps.
             if (pressCounts[0] % 2 == 1) {
                 if (pressCounts[0] == 1)
-                    infoText = infoText + " ";
+                    inlineText = inlineText + " ";
                 else
-                    infoText = infoText.substring(0, infoText.length() - 1) + " ";
+                    inlineText = inlineText.substring(0, inlineText.length() - 1) + " ";
                 lastPressTimes[0] = System.currentTimeMillis();
             }
             if (pressCounts[0] % 2 == 0) {
-                infoText = infoText.substring(0, infoText.length() - 1) + "0";
+                inlineText = inlineText.substring(0, inlineText.length() - 1) + "0";
                 lastPressTimes[0] = System.currentTimeMillis();
             }
         }
         // '#' toggles between digit entry and multi-tap letters
         if (keyCode == Canvas.KEY_POUND) {
             if (digitEntry == 1) {
-                // cachedNick reads "123" while multi-tap is on and "abc" while digit entry is on.
-                cachedNick = "123";
+                // entryModeLabel reads "123" while multi-tap is on and "abc" while digit entry is on.
+                entryModeLabel = "123";
                 digitEntry = 0;
             } else {
-                cachedNick = "abc";
+                entryModeLabel = "abc";
                 digitEntry = 1;
             }
         }
         // Deletes one character, for a key named "CLEAR" in any case or key code -8. The length
         // check leaves empty input unchanged. That key's name also differs from any digit's, so
         // the counters were already reset above.
-        if ((getKeyName(keyCode).toUpperCase().equals("CLEAR") || keyCode == -8) && infoText.length() > 0)
-            infoText = infoText.substring(0, infoText.length() - 1);
+        if ((getKeyName(keyCode).toUpperCase().equals("CLEAR") || keyCode == -8) && inlineText.length() > 0)
+            inlineText = inlineText.substring(0, inlineText.length() - 1);
         // Redraws the bottom three text lines, inset 3 pixels on each side. Every path except the
         // digit-mode early returns ends here.
         repaint(3, screenHeight - 3 * lineHeight, screenWidth - 6, 3 * lineHeight);
@@ -4291,10 +4291,10 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
      */
     public final void keyRepeated(int keyCode) {
         int gameAction;
-        // The && chain stops early, so itemTypeList is read only when currentMenu is 7, and
+        // The && chain stops early, so itemTypeList is read only when currentState is 7, and
         // selectedIndex must then be a valid index into it. Appending the element to "" turns it
         // into a string, and a null element becomes "null", which never equals "[B]".
-        if ((gameAction = getGameAction(keyCode)) != Canvas.LEFT && gameAction != Canvas.RIGHT && currentMenu == 7
+        if ((gameAction = getGameAction(keyCode)) != Canvas.LEFT && gameAction != Canvas.RIGHT && currentState == 7
                 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0 && menuOpen == 0
                 && popupOpen == 0)
             HttpTask.current.repeatKey(keyCode);
@@ -4303,12 +4303,12 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Releases go to the router under the same conditions as repeats, and only while forceRefresh
+     * Releases go to the router under the same conditions as repeats, and only while pageLoading
      * is false. In every other case the release is ignored.
      */
     public final void keyReleased(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        if (!forceRefresh && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && currentMenu == 7
+        if (!pageLoading && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && currentState == 7
                 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0 && menuOpen == 0
                 && popupOpen == 0)
             HttpTask.current.releaseKey(keyCode);
@@ -4354,7 +4354,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
             }
             // The Menu and Select branches above do not return, so these screen checks still run
             // after them.
-            if (currentMenu == 7 && inlineInput == 1)
+            if (currentState == 7 && inlineInput == 1)
             {
                 listLabels = new String[] {"Send", "Add emoticon", "Add QText", "Insert symbol"};
                 nextScreenCode = "50";
@@ -4363,16 +4363,16 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 // top.
                 itemYPositions[20] = lineHeight + 12;
                 selectedRows[20] = 0;
-                returnScreen = currentMenu;
+                returnScreen = currentState;
                 setState(20);
                 repaint();
             }
-            if (currentMenu == 19)
+            if (currentState == 19)
             {
                 setState(7);
                 ChatHandler.connection.send(MessageEncoder.encodeTransferRequest(contactId, "1", ""));
             }
-            if (currentMenu == 21)
+            if (currentState == 21)
             {
                 inputBox.setString(inputBox.getString() + activeKey);
                 max99.curr = inputBox;
@@ -4380,7 +4380,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 inputBox.setCommandListener(this);
                 return;
             }
-            if (currentMenu == 26)
+            if (currentState == 26)
             {
                 repaint();
             }
@@ -4452,27 +4452,27 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 currentTitle = parts[3];
                 itemYPositions[20] = lineHeight + 12;
                 selectedRows[20] = 0;
-                returnScreen = currentMenu;
+                returnScreen = currentState;
                 setState(20);
                 repaint();
                 return;
             }
-            if (currentMenu == 7 && menuOpen == 0)
+            if (currentState == 7 && menuOpen == 0)
             {
                 // When checkboxStates[7] is 1, messages are composed inline on the canvas instead of in
-                // inputBox. The key toggles inline input, and both directions clear infoText.
+                // inputBox. The key toggles inline input, and both directions clear inlineText.
                 if (checkboxStates[7] == 1)
                 {
                     if (inlineInput == 1)
                     {
                         inlineInput = 0;
                         digitEntry = 0;
-                        infoText = "";
+                        inlineText = "";
                         repaint();
                         return;
                     }
                     inlineInput = 1;
-                    infoText = "";
+                    inlineText = "";
                     digitEntry = 0;
                     repaint();
                     return;
@@ -4522,43 +4522,43 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 max99.dsp.setCurrent(inputBox);
                 inputBox.setCommandListener(this);
             }
-            else if (currentMenu == 6 && menuOpen == 0)
+            else if (currentState == 6 && menuOpen == 0)
             {
                 ChatHandler.connection.send(MessageEncoder.encodeRoomListRequest());
                 menuOpen = 0;
                 repaint();
             }
-            else if (currentMenu == 0 || currentMenu == 3 || currentMenu == 4)
+            else if (currentState == 0 || currentState == 3 || currentState == 4)
             {
                 setState(2);
                 repaint();
             }
-            else if (currentMenu == 2)
+            else if (currentState == 2)
             {
                 displayHost.exitMIDlet();
             }
-            else if (currentMenu == 13 || currentMenu == 8 || currentMenu == 9 || currentMenu == 23 || currentMenu == 24 || currentMenu == 25
-                    || currentMenu == 27 || currentMenu == 28 || currentMenu == 29 || currentMenu == 30 || currentMenu == 32)
+            else if (currentState == 13 || currentState == 8 || currentState == 9 || currentState == 23 || currentState == 24 || currentState == 25
+                    || currentState == 27 || currentState == 28 || currentState == 29 || currentState == 30 || currentState == 32)
             {
                 setState(5);
                 repaint();
             }
-            else if (currentMenu == 11 || currentMenu == 15 || currentMenu == 16 || currentMenu == 17 || currentMenu == 22)
+            else if (currentState == 11 || currentState == 15 || currentState == 16 || currentState == 17 || currentState == 22)
             {
                 setState(6);
                 repaint();
             }
-            else if (currentMenu == 33)
+            else if (currentState == 33)
             {
                 setState(returnScreen == 33 ? FileLoader.playerOrigin : returnScreen);
                 repaint();
             }
-            else if (currentMenu == 14)
+            else if (currentState == 14)
             {
                 setState(7);
                 repaint();
             }
-            else if (currentMenu == 18 || currentMenu == 31)
+            else if (currentState == 18 || currentState == 31)
             {
                 if (lineSenders.size() > 0)
                 {
@@ -4570,21 +4570,21 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 repaint();
             }
-            else if (currentMenu == 19)
+            else if (currentState == 19)
             {
                 // Cancelling a running transfer closes its stream, then drops the picture and the
                 // byte buffer and asks for garbage collection, so the memory is reclaimed.
                 if (ChatHandler.pictureSender.isAlive())
                 {
                     try { ChatHandler.pictureSender.stream.close(); } catch (java.io.IOException e) {}
-                    cachedImage = null;
+                    picturePreview = null;
                     PictureData.bytes = new byte[5];
                     System.gc();
                 }
                 setState(7);
                 repaint();
             }
-            else if (currentMenu == 20)
+            else if (currentState == 20)
             {
                 // List "47" returns to wherever the message is being written, inline chat or
                 // inputBox. Every other list clears itemIcons and returns to returnScreen.
@@ -4605,7 +4605,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 setState(returnScreen);
                 repaint();
             }
-            else if (currentMenu == 21)
+            else if (currentState == 21)
             {
                 if (inlineInput == 1)
                 {
@@ -4617,7 +4617,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 max99.dsp.setCurrent(inputBox);
                 inputBox.setCommandListener(this);
             }
-            if (currentMenu == 26)
+            if (currentState == 26)
             {
                 repaint();
             }
@@ -4629,36 +4629,36 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         {
             // Number keys on screens not listed here do not return, so they still reach the game
             // tabs, the "[B]" tab and inline input below.
-            if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
+            if (currentState == 5 || currentState == 6 || currentState == 14 || currentState == 20)
             {
-                selectedRows[currentMenu] = 0;
-                itemYPositions[currentMenu] = 12 + lineHeight;
+                selectedRows[currentState] = 0;
+                itemYPositions[currentState] = 12 + lineHeight;
                 repaint();
                 return;
             }
         }
         else if (keyCode == Canvas.KEY_NUM3)
         {
-            if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
+            if (currentState == 5 || currentState == 6 || currentState == 14 || currentState == 20)
             {
-                if (selectedRows[currentMenu] >= 5)
+                if (selectedRows[currentState] >= 5)
                 {
-                    selectedRows[currentMenu] = selectedRows[currentMenu] - 5;
-                    if (selectedRows[currentMenu] == 0)
+                    selectedRows[currentState] = selectedRows[currentState] - 5;
+                    if (selectedRows[currentState] == 0)
                     {
-                        itemYPositions[currentMenu] = 12 + lineHeight;
+                        itemYPositions[currentState] = 12 + lineHeight;
                     }
                     else
                     {
                         // Paging assumes 18-pixel rows: 5 rows times 18 gives 90. Landing exactly
                         // on row 0 snaps to the top scroll instead.
-                        itemYPositions[currentMenu] = itemYPositions[currentMenu] + 90;
+                        itemYPositions[currentState] = itemYPositions[currentState] + 90;
                     }
                 }
                 else
                 {
-                    selectedRows[currentMenu] = 0;
-                    itemYPositions[currentMenu] = 12 + lineHeight;
+                    selectedRows[currentState] = 0;
+                    itemYPositions[currentState] = 12 + lineHeight;
                 }
                 repaint();
                 return;
@@ -4666,38 +4666,38 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         else if (keyCode == Canvas.KEY_NUM7)
         {
-            if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
+            if (currentState == 5 || currentState == 6 || currentState == 14 || currentState == 20)
             {
-                selectedRows[currentMenu] = focusIndex;
-                // Scrolls so about the last seven rows show. For example, focusIndex 20 gives
+                selectedRows[currentState] = lastRowIndex;
+                // Scrolls so about the last seven rows show. For example, lastRowIndex 20 gives
                 // -(14 * 18) = -252.
-                itemYPositions[currentMenu] = 0 - (focusIndex - 6) * 18;
+                itemYPositions[currentState] = 0 - (lastRowIndex - 6) * 18;
                 repaint();
                 return;
             }
         }
         else if (keyCode == Canvas.KEY_NUM9)
         {
-            if (currentMenu == 5 || currentMenu == 6 || currentMenu == 14 || currentMenu == 20)
+            if (currentState == 5 || currentState == 6 || currentState == 14 || currentState == 20)
             {
                 // With fewer than five rows left, selection jumps to the last row without moving
                 // the scroll.
-                if (selectedRows[currentMenu] <= focusIndex - 5)
+                if (selectedRows[currentState] <= lastRowIndex - 5)
                 {
-                    selectedRows[currentMenu] = selectedRows[currentMenu] + 5;
-                    itemYPositions[currentMenu] = itemYPositions[currentMenu] - 90;
+                    selectedRows[currentState] = selectedRows[currentState] + 5;
+                    itemYPositions[currentState] = itemYPositions[currentState] - 90;
                 }
                 else
                 {
-                    selectedRows[currentMenu] = focusIndex;
+                    selectedRows[currentState] = lastRowIndex;
                 }
                 repaint();
                 return;
             }
         }
-        else if (keyCode == Canvas.KEY_STAR && (currentMenu == 5 || currentMenu == 6 || currentMenu == 7))
+        else if (keyCode == Canvas.KEY_STAR && (currentState == 5 || currentState == 6 || currentState == 7))
         {
-            returnScreen = currentMenu;
+            returnScreen = currentState;
             // There is no return after this, so '*' still reaches the switch below with screen
             // already set to 33.
             setState(33);
@@ -4705,13 +4705,13 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
 
         /* Game tabs take the keys while they are active */
-        if (currentMenu == 7 && popupOpen == 0 && menuOpen == 0 && checkersActive
+        if (currentState == 7 && popupOpen == 0 && menuOpen == 0 && checkersActive
                 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") == 0)
         {
             checkersGame.handleKey(keyCode);
             return;
         }
-        if (currentMenu == 7 && popupOpen == 0 && menuOpen == 0 && snakeActive
+        if (currentState == 7 && popupOpen == 0 && menuOpen == 0 && snakeActive
                 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") == 0)
         {
             snakeGame.handleKey(keyCode);
@@ -4719,7 +4719,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
         }
         // When actionAllowed is set, left and right still change tabs. Otherwise every key goes
         // to the tab's own input.
-        if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT || !actionAllowed) && currentMenu == 7 && popupOpen == 0
+        if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT || !actionAllowed) && currentState == 7 && popupOpen == 0
                 && menuOpen == 0 && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") == 0)
         {
             HttpTask.current.handleKey(keyCode);
@@ -4741,19 +4741,19 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 if (menuOpen == 1)
                 {
-                    keyState = 1;
+                    skipTabDraw = 1;
                     if (expandState == 1)
                     {
                         if (focusedIndex >= 0)
                         {
                             // Menu movement wraps: up from the first entry goes to the last.
-                            focusedIndex = focusedIndex == 0 ? menuHints.length - 1 : focusedIndex - 1;
+                            focusedIndex = focusedIndex == 0 ? submenuLabels.length - 1 : focusedIndex - 1;
                             // Only the menu's rectangle is repainted. It is lineHeight + 3 pixels
                             // per entry and ends lineHeight + 1 pixels above the bottom. For
                             // example, screenHeight 320, lineHeight 15 and 4 entries give y 232
                             // and height 72. The submenu sits 10 pixels higher.
-                            repaint(15, screenHeight - lineHeight - 1 - menuHints.length * (lineHeight + 3) - 10,
-                                    screenWidth / 2 + 30, menuHints.length * (lineHeight + 3));
+                            repaint(15, screenHeight - lineHeight - 1 - submenuLabels.length * (lineHeight + 3) - 10,
+                                    screenWidth / 2 + 30, submenuLabels.length * (lineHeight + 3));
                         }
                         break;
                     }
@@ -4765,7 +4765,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     }
                     break;
                 }
-                if (currentMenu == 7)
+                if (currentState == 7)
                 {
                     if (inlineInput == 1)
                     {
@@ -4786,42 +4786,42 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 else
                 {
-                    if (currentMenu == 21)
+                    if (currentState == 21)
                     {
                         // Grid moves go a whole row at a time. Up is refused on the first row,
                         // meaning any index below emoticonsPerRow.
-                        if (selectedRows[currentMenu] > emoticonsPerRow - 1)
+                        if (selectedRows[currentState] > emoticonsPerRow - 1)
                         {
-                            selectedRows[currentMenu] = selectedRows[currentMenu] - emoticonsPerRow;
+                            selectedRows[currentState] = selectedRows[currentState] - emoticonsPerRow;
                             repaint();
                         }
                         break;
                     }
-                    if (currentMenu == 20)
+                    if (currentState == 20)
                     {
-                        if (selectedRows[currentMenu] > 0)
+                        if (selectedRows[currentState] > 0)
                         {
-                            selectedRows[currentMenu] = selectedRows[currentMenu] - 1;
+                            selectedRows[currentState] = selectedRows[currentState] - 1;
                         }
                         else
                         {
-                            if (selectedRows[currentMenu] != 0)
+                            if (selectedRows[currentState] != 0)
                             {
                                 break;
                             }
                             // Wrapping from the first option to the last also scrolls so the last
-                            // row shows. For example, focusIndex 20 and lineHeight 15 give 340
+                            // row shows. For example, lastRowIndex 20 and lineHeight 15 give 340
                             // > 320 - 45, so itemYPositions is -(340 - 320 + 17) = -37.
-                            selectedRows[currentMenu] = focusIndex;
-                            if (focusIndex * (lineHeight + 2) > screenHeight - 3 * lineHeight)
+                            selectedRows[currentState] = lastRowIndex;
+                            if (lastRowIndex * (lineHeight + 2) > screenHeight - 3 * lineHeight)
                             {
-                                itemYPositions[currentMenu] = 0 - (focusIndex * (lineHeight + 2) - screenHeight + lineHeight + 2);
+                                itemYPositions[currentState] = 0 - (lastRowIndex * (lineHeight + 2) - screenHeight + lineHeight + 2);
                             }
                         }
                         repaint();
                         break;
                     }
-                    if (currentMenu == 34)
+                    if (currentState == 34)
                     {
                         scrollIndex -= 10;
                         repaint();
@@ -4830,18 +4830,18 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 // Moving the selection clears the detail fields, so they are fetched again for the
                 // new item.
-                if (selectedRows[currentMenu] > 0)
+                if (selectedRows[currentState] > 0)
                 {
-                    selectedRows[currentMenu] = selectedRows[currentMenu] - 1;
+                    selectedRows[currentState] = selectedRows[currentState] - 1;
                     hintText = "";
                     detailText = "";
-                    detailMode = 0;
+                    detailTicks = 0;
                     repaint();
                     break;
                 }
-                if (selectedRows[currentMenu] == 0)
+                if (selectedRows[currentState] == 0)
                 {
-                    itemYPositions[currentMenu] = lineHeight + 12;
+                    itemYPositions[currentState] = lineHeight + 12;
                     repaint();
                 }
                 return;
@@ -4866,7 +4866,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     int size;
                     // Left from screen 5 wraps around to the last chat tab, with the tab bar
                     // focused.
-                    if (currentMenu == 5 && (size = itemHeaders.size()) > 1)
+                    if (currentState == 5 && (size = itemHeaders.size()) > 1)
                     {
                         mode = 1;
                         setState(7);
@@ -4874,7 +4874,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         repaint();
                         break;
                     }
-                    if (currentMenu == 7)
+                    if (currentState == 7)
                     {
                         if (inlineInput == 1)
                         {
@@ -4898,18 +4898,18 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         repaint();
                         break;
                     }
-                    if (currentMenu == 6)
+                    if (currentState == 6)
                     {
                         setState(5);
                     }
-                    else if (currentMenu == 21)
+                    else if (currentState == 21)
                     {
-                        if (selectedRows[currentMenu] > 0)
+                        if (selectedRows[currentState] > 0)
                         {
-                            selectedRows[currentMenu] = selectedRows[currentMenu] - 1;
+                            selectedRows[currentState] = selectedRows[currentState] - 1;
                         }
                     }
-                    else if (currentMenu == 33 && AudioSettings.volume > 0)
+                    else if (currentState == 33 && AudioSettings.volume > 0)
                     {
                         // Volume stays within 0..10. A failed player update is printed, and only
                         // shown as an alert in debugMode.
@@ -4940,23 +4940,23 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 {
                     if (menuOpen == 1)
                     {
-                        // Right in the menu opens the submenu only when activeOption is 1.
-                        expandState = activeOption;
+                        // Right in the menu opens the submenu only when selectedHasSubmenu is 1.
+                        expandState = selectedHasSubmenu;
                         focusedIndex = 0;
                         repaint();
                         break;
                     }
-                    if (currentMenu == 21)
+                    if (currentState == 21)
                     {
                         // Right in the grid stops at lastSmileyIndex and does not wrap.
-                        if (selectedRows[currentMenu] < lastSmileyIndex)
+                        if (selectedRows[currentState] < lastSmileyIndex)
                         {
-                            selectedRows[currentMenu] = selectedRows[currentMenu] + 1;
+                            selectedRows[currentState] = selectedRows[currentState] + 1;
                         }
                     }
                     else
                     {
-                        if (currentMenu == 7)
+                        if (currentState == 7)
                         {
                             if (inlineInput == 1)
                             {
@@ -4981,7 +4981,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                             repaint();
                             break;
                         }
-                        if (currentMenu == 6)
+                        if (currentState == 6)
                         {
                             // Screen 6 moves on to the chat tabs only if at least one tab is open.
                             if (itemHeaders.size() > 0)
@@ -4991,11 +4991,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                 setState(7);
                             }
                         }
-                        else if (currentMenu == 5)
+                        else if (currentState == 5)
                         {
                             setState(6);
                         }
-                        else if (currentMenu == 33 && AudioSettings.volume < 10)
+                        else if (currentState == 33 && AudioSettings.volume < 10)
                         {
                             AudioSettings.volume++;
                             try
@@ -5035,14 +5035,14 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 if (menuOpen == 1)
                 {
-                    keyState = 1;
+                    skipTabDraw = 1;
                     if (expandState == 1)
                     {
-                        if (focusedIndex < menuHints.length)
+                        if (focusedIndex < submenuLabels.length)
                         {
-                            focusedIndex = focusedIndex == menuHints.length - 1 ? 0 : focusedIndex + 1;
-                            repaint(15, screenHeight - lineHeight - 1 - menuHints.length * (lineHeight + 3) - 10,
-                                    screenWidth / 2 + 30, menuHints.length * (lineHeight + 3));
+                            focusedIndex = focusedIndex == submenuLabels.length - 1 ? 0 : focusedIndex + 1;
+                            repaint(15, screenHeight - lineHeight - 1 - submenuLabels.length * (lineHeight + 3) - 10,
+                                    screenWidth / 2 + 30, submenuLabels.length * (lineHeight + 3));
                         }
                         break;
                     }
@@ -5054,7 +5054,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     }
                     break;
                 }
-                if (currentMenu == 7)
+                if (currentState == 7)
                 {
                     if (inlineInput == 1)
                     {
@@ -5073,48 +5073,48 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 else
                 {
-                    if (currentMenu == 21)
+                    if (currentState == 21)
                     {
                         // Down in the grid is allowed only when a full row below exists. For
                         // example, emoticonsPerRow 5 and lastSmileyIndex 19 allow moves from 0..14.
-                        if (selectedRows[currentMenu] < lastSmileyIndex - emoticonsPerRow + 1)
+                        if (selectedRows[currentState] < lastSmileyIndex - emoticonsPerRow + 1)
                         {
-                            selectedRows[currentMenu] = selectedRows[currentMenu] + emoticonsPerRow;
+                            selectedRows[currentState] = selectedRows[currentState] + emoticonsPerRow;
                             repaint();
                         }
                         break;
                     }
-                    if (currentMenu == 20)
+                    if (currentState == 20)
                     {
-                        if (selectedRows[currentMenu] < focusIndex)
+                        if (selectedRows[currentState] < lastRowIndex)
                         {
-                            selectedRows[currentMenu] = selectedRows[currentMenu] + 1;
+                            selectedRows[currentState] = selectedRows[currentState] + 1;
                             repaint();
                             return;
                         }
                         // Down from the last option wraps to the first and resets the scroll to
                         // the top.
-                        if (selectedRows[currentMenu] == focusIndex)
+                        if (selectedRows[currentState] == lastRowIndex)
                         {
-                            selectedRows[currentMenu] = 0;
-                            itemYPositions[currentMenu] = lineHeight + 12;
+                            selectedRows[currentState] = 0;
+                            itemYPositions[currentState] = lineHeight + 12;
                             repaint();
                         }
                         break;
                     }
-                    if (currentMenu == 34)
+                    if (currentState == 34)
                     {
                         scrollIndex += 10;
                         repaint();
                         break;
                     }
                 }
-                if (selectedRows[currentMenu] < focusIndex)
+                if (selectedRows[currentState] < lastRowIndex)
                 {
-                    selectedRows[currentMenu] = selectedRows[currentMenu] + 1;
+                    selectedRows[currentState] = selectedRows[currentState] + 1;
                     hintText = "";
                     detailText = "";
-                    detailMode = 0;
+                    detailTicks = 0;
                     repaint();
                 }
                 return;
@@ -5139,7 +5139,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                     repaint();
                     return;
                 }
-                if (currentMenu == 7 && menuOpen == 0
+                if (currentState == 7 && menuOpen == 0
                         && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[S]") != 0
                         && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[C]") != 0
                         && ("" + itemTypeList.elementAt(selectedIndex)).compareTo("[B]") != 0)
@@ -5149,7 +5149,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         if (inlineInput == 1)
                         {
                             // Empty or blank inline text is not sent, and input stays open.
-                            if (infoText.trim().compareTo("") != 0)
+                            if (inlineText.trim().compareTo("") != 0)
                             {
                                 sendMessage(1);
                                 inlineInput = 0;
@@ -5170,11 +5170,11 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                 }
                 // Screen 21 appends activeKey to whichever compose target is active, then
                 // returns to it.
-                if (currentMenu == 21)
+                if (currentState == 21)
                 {
                     if (checkboxStates[7] == 1 && inlineInput == 1)
                     {
-                        infoText = infoText + activeKey;
+                        inlineText = inlineText + activeKey;
                         setState(7);
                         repaint();
                         return;

@@ -21,13 +21,13 @@ public final class ChatHandler
   public static PictureSender pictureSender;
 
   public static long lastPresenceTime = 0L;
-  public static long lastTypingTime = -1L;
+  public static long snapshotRequestTime = -1L;
   public static String loginToken = "";
   public static String lastText = "";
 
   private static String streamBuffer = "";
   public static Object lock = new Object();
-  public static byte gameState = 0;
+  public static byte firstTurn = 0;
   public static boolean gameActive = false;
 
   public static byte[] imageToBytes(Image image)
@@ -71,38 +71,38 @@ public final class ChatHandler
     try
     {
       AppState.emoticonImages.removeAllElements();
-      AppState.emoticonTexts.removeAllElements();
       AppState.emoticonCodes.removeAllElements();
+      AppState.emoticonLabels.removeAllElements();
 
       for (int j = 0; j < 7; j++)
       {
         AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, j * 14, 0, 14, 14, Sprite.TRANS_NONE));
-        AppState.emoticonTexts.addElement(AppState.smileyCodes[j]);
-        AppState.emoticonCodes.addElement(AppState.smileyLabels[j]);
+        AppState.emoticonCodes.addElement(AppState.smileyCodes[j]);
+        AppState.emoticonLabels.addElement(AppState.smileyLabels[j]);
       }
       for (int j = 7; j < 14; j++)
       {
         AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, (j - 7) * 14, 14, 14, 14, Sprite.TRANS_NONE));
-        AppState.emoticonTexts.addElement(AppState.smileyCodes[j]);
-        AppState.emoticonCodes.addElement(AppState.smileyLabels[j]);
+        AppState.emoticonCodes.addElement(AppState.smileyCodes[j]);
+        AppState.emoticonLabels.addElement(AppState.smileyLabels[j]);
       }
       for (int k = 14; k < 21; k++)
       {
         AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, (k - 14) * 14, 28, 14, 14, Sprite.TRANS_NONE));
-        AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
-        AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
+        AppState.emoticonCodes.addElement(AppState.smileyCodes[k]);
+        AppState.emoticonLabels.addElement(AppState.smileyLabels[k]);
       }
       for (int k = 21; k < 28; k++)
       {
         AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, (k - 21) * 14, 42, 14, 14, Sprite.TRANS_NONE));
-        AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
-        AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
+        AppState.emoticonCodes.addElement(AppState.smileyCodes[k]);
+        AppState.emoticonLabels.addElement(AppState.smileyLabels[k]);
       }
       for (int k = 28; k < 35; k++)
       {
         AppState.emoticonImages.addElement(Image.createImage( AppState.smileysImage, (k - 28) * 14, 56, 14, 14, Sprite.TRANS_NONE));
-        AppState.emoticonTexts.addElement(AppState.smileyCodes[k]);
-        AppState.emoticonCodes.addElement(AppState.smileyLabels[k]);
+        AppState.emoticonCodes.addElement(AppState.smileyCodes[k]);
+        AppState.emoticonLabels.addElement(AppState.smileyLabels[k]);
       }
       for (int n = 35; n < 42; n++)
       {
@@ -146,7 +146,7 @@ public final class ChatHandler
   }
 
   // Builds a file name key from a date string such as "Mon Jan 01 12:30:45 GMT 2000"
-  public static String buildChatKey(String dateString)
+  public static String dateFileName(String dateString)
   {
     String[] dateParts = ChatHandler.splitString(dateString + " ", ' ');
     String[] timeParts = ChatHandler.splitString(dateParts[3] + ':', ':');
@@ -154,7 +154,7 @@ public final class ChatHandler
     return dateParts[1] + "_" + dateParts[2] + "_" + timeParts[0] + "_" + timeParts[1] + "_" + timeParts[2];
   }
 
-  public static String encodeText(String plainStr){
+  public static String md5Hex(String plainStr){
     MessageEncoder2 encoder = new MessageEncoder2(plainStr.getBytes());
     byte[] digest = encoder.process();
     return MessageEncoder2.encodeBytes(digest);
@@ -211,7 +211,7 @@ public final class ChatHandler
 
   private static void removeCurrentChat(){
     if((AppState.itemTypeList.elementAt(AppState.selectedIndex)).toString().equals("p")){
-      AppState.pageCount--;
+      AppState.privateChatCount--;
     }
     AppState.itemValues.removeElementAt(AppState.selectedIndex);
     AppState.tabCounters.removeElementAt(AppState.selectedIndex);
@@ -322,10 +322,10 @@ public final class ChatHandler
       if(type == 1){
         AppState.itemTypeList.addElement("r");
       }else if(type == 0){
-        AppState.pageCount++;
+        AppState.privateChatCount++;
         if ( Integer.parseInt(AppState.contentStrings[48]) > 0 ){
-          if ( AppState.pageCount > Integer.parseInt(AppState.contentStrings[48])){
-            AppState.pageCount--;
+          if ( AppState.privateChatCount > Integer.parseInt(AppState.contentStrings[48])){
+            AppState.privateChatCount--;
             if ( render == 1 ){
               showAlert("Error","You cannot start more than " +
                   Integer.parseInt(AppState.contentStrings[48]) +
@@ -481,7 +481,7 @@ public final class ChatHandler
     {
       String[] singleGroupData = ChatHandler.splitString(groupData[i], '\u00DB');
       String groupName = singleGroupData[0];
-      String groupPresence = singleGroupData[1];
+      String groupType = singleGroupData[1];
       group = new ContactGroup(singleGroupData[0]);
 
       String[] singleContactData =  ChatHandler.splitString(singleGroupData[2],'\u00D9');
@@ -493,7 +493,7 @@ public final class ChatHandler
             contactFields[1],
             contactFields[2],
             groupName,
-            groupPresence);
+            groupType);
         AppState.itemsById.put(contactFields[0], record);
         group.add(record);
       }
@@ -504,7 +504,7 @@ public final class ChatHandler
 
   public static String encryptString(String input,int key){
     if(key == 7){
-      return encodeText(input);
+      return md5Hex(input);
     }
     int offset = 0;
     int length = input.length();
@@ -711,7 +711,7 @@ public final class ChatHandler
               "In case of any problem send email to contact@messenger.example or post your problem at forum.messenger.example"
               , "", "Back", 0 );
         }
-        AppState.viewOffset = 0;
+        AppState.authRequired = 0;
         return;
       }
       if(linePart[0].compareTo("3") == 0){
@@ -786,10 +786,10 @@ public final class ChatHandler
             if(nextChat == -1){
               CheckersCanvas.opponent = "";
               nextChat = openChat(chatName,7,0);
-              gameState = 1;
+              firstTurn = 1;
               gameActive = true;
               CheckersCanvas.aiEnabled = true;
-              AppState.initNetwork();
+              AppState.startCheckers();
             }
             selectChat(nextChat,1);
           }
@@ -798,7 +798,7 @@ public final class ChatHandler
             int nextChat = findChatIndex("[SNAKE]", AppState.itemHeaders,8);
             if(nextChat == -1){
               nextChat = openChat(chatName,8,0);
-              AppState.startLoader();
+              AppState.startSnake();
             }
             selectChat(nextChat,1);
             max99.canv.repaint();
@@ -989,11 +989,11 @@ public final class ChatHandler
           max99.canv.repaint();
         }else if ( linePart[2].compareTo("3") == 0 ){
           if ( linePart[1].compareTo("1") == 0 ){
-            AppState.contentStrings[17] = AppState.commandLabels[0];
-            AppState.contentStrings[18] = AppState.commandLabels[1];
-            AppState.contentStrings[19] = AppState.commandLabels[2];
-            AppState.contentStrings[20] = AppState.commandLabels[3];
-            AppState.contentStrings[21] = AppState.commandLabels[4];
+            AppState.contentStrings[17] = AppState.roomNames[0];
+            AppState.contentStrings[18] = AppState.roomNames[1];
+            AppState.contentStrings[19] = AppState.roomNames[2];
+            AppState.contentStrings[20] = AppState.roomNames[3];
+            AppState.contentStrings[21] = AppState.roomNames[4];
             AppState.setState(11);
             AppState.menuOpen = 0;
             max99.canv.repaint();
@@ -1045,7 +1045,7 @@ public final class ChatHandler
                       1, AppState.contactId.trim().toLowerCase()).start();
               AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("3") == 0 ){
-              ChatTask.mediaType = 1;
+              ChatTask.recordMode = 1;
               new Thread(new ChatTask(AppState.contactId)).start();
               AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("4") == 0 ){
@@ -1093,8 +1093,8 @@ public final class ChatHandler
               pictureSender.start();
               AppState.menuOpen = 0;
             }else if ( linePart[1].compareTo("1") == 0 ){
-              FileLoader.status = 0;
-              FileLoader.streamMode = 1;
+              FileLoader.savePending = 0;
+              FileLoader.pickingPicture = 1;
               new FileLoader(new byte[3],"/", 2, 3, "-1" ).start();
               AppState.menuOpen = 0;
             }
@@ -1110,8 +1110,8 @@ public final class ChatHandler
               }
               // Save chat history
               String now = new Date(System.currentTimeMillis()).toString();
-              String fileName = buildChatKey(now);
-              FileLoader.status = 1;
+              String fileName = dateFileName(now);
+              FileLoader.savePending = 1;
               new FileLoader(historyText.getBytes(),
                              "/", 2, 4, fileName + ".txt").start();
               AppState.menuOpen = 0;
@@ -1135,7 +1135,7 @@ public final class ChatHandler
             if ( linePart[1].compareTo("2") == 0 ){
               AppState.menuOpen = 0;
               max99.canv.repaint();
-              lastTypingTime = System.currentTimeMillis();
+              snapshotRequestTime = System.currentTimeMillis();
               return;
             }
             if (linePart[1].compareTo("3")==0) {
@@ -1185,8 +1185,8 @@ public final class ChatHandler
               }
               // Save chat history
               String now = new Date(System.currentTimeMillis()).toString();
-              String fileName = buildChatKey(now);
-              FileLoader.status = 1;
+              String fileName = dateFileName(now);
+              FileLoader.savePending = 1;
               new FileLoader(historyText.getBytes(),
                              "/", 2, 4, fileName + ".txt").start();
               AppState.menuOpen = 0;
@@ -1194,7 +1194,7 @@ public final class ChatHandler
             }else if ( linePart[1].compareTo("2") == 0 ){
               AppState.menuOpen = 0;
               max99.canv.repaint();
-              lastTypingTime = System.currentTimeMillis();
+              snapshotRequestTime = System.currentTimeMillis();
             }else if ( linePart[1].compareTo("1") == 0 ){
               AppState.menuOpen = 0;
               max99.canv.repaint();
@@ -1264,8 +1264,8 @@ public final class ChatHandler
               }
               // Save chat history
               String now = new Date(System.currentTimeMillis()).toString();
-              String fileName = buildChatKey(now);
-              FileLoader.status = 1;
+              String fileName = dateFileName(now);
+              FileLoader.savePending = 1;
               new FileLoader(historyText.getBytes(),
                              "/", 2, 4, fileName + ".txt").start();
               AppState.menuOpen = 0;
@@ -1289,7 +1289,7 @@ public final class ChatHandler
             if ( linePart[1].compareTo("2") == 0 ){
               AppState.menuOpen = 0;
               max99.canv.repaint();
-              lastTypingTime = System.currentTimeMillis();
+              snapshotRequestTime = System.currentTimeMillis();
               return;
             }
           }
@@ -1371,7 +1371,7 @@ public final class ChatHandler
                 return;
               }
               if ( linePart[1].compareTo("1") == 0 ){
-                AppState.listLabels = ChatHandler.splitString(AppState.emptyLabel, ',');
+                AppState.listLabels = ChatHandler.splitString(AppState.yahooRoomUsers, ',');
                 AppState.currentTitle = "Select User";
                 AppState.nextScreenCode = "55";
                 AppState.itemYPositions[20] = AppState.lineHeight + 12;
@@ -1410,7 +1410,7 @@ public final class ChatHandler
                 int nextChat = findChatIndex("[SNAKE]", AppState.itemHeaders,8);
                 if(nextChat == -1){
                   nextChat = openChat(chatName,8,0);
-                  AppState.startLoader();
+                  AppState.startSnake();
                 }
                 selectChat(nextChat,1);
                 max99.canv.repaint();
@@ -1461,7 +1461,7 @@ public final class ChatHandler
                 }
               }
               if ( linePart[1].compareTo("3") == 0 ){
-                new HttpTask(HttpTask.current.listing.getUrl(), 1,
+                new HttpTask(HttpTask.current.shownPage.getUrl(), 1,
                     AppState.itemHeaders.elementAt(AppState.selectedIndex).toString()).start();
               }
               if ( linePart[1].compareTo("4") == 0 ){
@@ -1493,10 +1493,10 @@ public final class ChatHandler
                 String chatName = "[COMPUTER]";
                 CheckersCanvas.opponent = "";
                 int nextChat = openChat(chatName,7,0);
-                gameState = 1;
+                firstTurn = 1;
                 gameActive = true;
                 CheckersCanvas.aiEnabled = true;
-                AppState.initNetwork();
+                AppState.startCheckers();
                 selectChat(nextChat,1);
               }else{
                 showAlert("Error", "You cannot restart a 2 player game, first close the game" +
@@ -1539,8 +1539,8 @@ public final class ChatHandler
                   " : " + ((Vector)AppState.tabTexts.elementAt(AppState.selectedIndex)).elementAt(p).toString() + "\n\r";
             }
             String now = new Date(System.currentTimeMillis()).toString();
-            String fileName = buildChatKey(now);
-            FileLoader.status = 1;
+            String fileName = dateFileName(now);
+            FileLoader.savePending = 1;
             new FileLoader(historyText.getBytes(),"/", 2, 4, fileName + ".txt").start();
             AppState.menuOpen = 0;
             max99.canv.repaint();
@@ -1622,38 +1622,38 @@ public final class ChatHandler
         if(linePart[1].compareTo("0") == 0){
           // the wait popup goes up before each request, so the server's answer replaces it
           showAlert("Message", "please wait..", "Back", "", 1);
-          connection.send(MessageEncoder.encodeAddContact(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "",
+          connection.send(MessageEncoder.encodeAddContact(AppState.addRequestIds.elementAt(AppState.addRequestIds.size() - 1) + "", "",
               "0", "1"));
-          AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
-          AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
+          AppState.addRequestIds.removeElement(AppState.addRequestIds.elementAt(AppState.addRequestIds.size() - 1) + "");
+          AppState.addRequestMessages.removeElement(AppState.addRequestMessages.elementAt(AppState.addRequestMessages.size() - 1) + "");
           AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
-          if(AppState.listItems.size() == 0){
-            AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
+          if(AppState.addRequestIds.size() == 0){
+            AppState.setState(AppState.authRequired == 0 ? 5 : 1);
           }
         }else if(linePart[1].compareTo("1") == 0){
           showAlert("Message", "please wait..", "Back", "", 1);
-          connection.send(MessageEncoder.encodeBlockOrReject(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "", "0"));
-          AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
-          AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
+          connection.send(MessageEncoder.encodeBlockOrReject(AppState.addRequestIds.elementAt(AppState.addRequestIds.size() - 1) + "", "0"));
+          AppState.addRequestIds.removeElement(AppState.addRequestIds.elementAt(AppState.addRequestIds.size() - 1) + "");
+          AppState.addRequestMessages.removeElement(AppState.addRequestMessages.elementAt(AppState.addRequestMessages.size() - 1) + "");
           AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
-          if(AppState.listItems.size() == 0){
-            AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
+          if(AppState.addRequestIds.size() == 0){
+            AppState.setState(AppState.authRequired == 0 ? 5 : 1);
           }
         }else if(linePart[1].compareTo("2") == 0){
-          AppState.listItems.removeElement(AppState.listItems.elementAt(AppState.listItems.size() - 1) + "");
-          AppState.historyList.removeElement(AppState.historyList.elementAt(AppState.historyList.size() - 1) + "");
+          AppState.addRequestIds.removeElement(AppState.addRequestIds.elementAt(AppState.addRequestIds.size() - 1) + "");
+          AppState.addRequestMessages.removeElement(AppState.addRequestMessages.elementAt(AppState.addRequestMessages.size() - 1) + "");
           AppState.itemYPositions[AppState.getState()] = AppState.lineHeight + 12;
-          if(AppState.listItems.size() == 0){
-            AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
+          if(AppState.addRequestIds.size() == 0){
+            AppState.setState(AppState.authRequired == 0 ? 5 : 1);
           }
         }else if(linePart[1].compareTo("3") == 0){
-          AppState.listItems.removeAllElements();
-          AppState.historyList.removeAllElements();
+          AppState.addRequestIds.removeAllElements();
+          AppState.addRequestMessages.removeAllElements();
           AppState.setState(5);
         }else if(linePart[1].compareTo("4") == 0){
           showAlert("Message", "please wait..", "Back", "", 1);
           connection.send(MessageEncoder.encodeBlockOrReject("1", "1"));
-          AppState.setState(AppState.viewOffset == 0 ? 5 : 1);
+          AppState.setState(AppState.authRequired == 0 ? 5 : 1);
         }
         max99.canv.repaint();
         return;
@@ -1716,7 +1716,7 @@ public final class ChatHandler
         }
         if(linePart[1].compareTo("1") == 0){
           if(!AppState.contentStrings[26].equals("") && !AppState.contentStrings[27].equals("")){
-            new HttpTask(AppState.pingTag + ""
+            new HttpTask(AppState.multiLoginUrl + ""
                 + AppState.contentStrings[26].toLowerCase().trim() + "&pass="
                 + AppState.contentStrings[27].trim() + "&regid="
                 + AppState.contentStrings[5].toLowerCase().trim(), 2, "").start();
@@ -1781,7 +1781,7 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("25") == 0){
         if(linePart[1].compareTo("0") == 0){
-          ChatTask.mediaType = 0;
+          ChatTask.recordMode = 0;
           ChatTask chat = new ChatTask("");
           Thread chatThread = new Thread(chat);
           chat.target = linePart[2];
@@ -1901,7 +1901,7 @@ public final class ChatHandler
       }
       if(linePart[0].compareTo("31") == 0){
         if(linePart[1].compareTo("1") == 0){
-          new HttpTask(AppState.auxText + "?ques=" + TextUtil.encode(AppState.proxyHost)
+          new HttpTask(AppState.captchaHelperUrl + "?ques=" + TextUtil.encode(AppState.captchaUrl)
               + "" + TextUtil.encode(AppState.contentStrings[58]), 5, "").start();
         }
         return;
@@ -1917,8 +1917,8 @@ public final class ChatHandler
       if(linePart[0].compareTo("33") == 0){
         // Media player
         if(linePart[1].compareTo("0") == 0){
-          FileLoader.status = 0;
-          FileLoader.streamMode = 0;
+          FileLoader.savePending = 0;
+          FileLoader.pickingPicture = 0;
           new FileLoader(new byte[3], "/", 2, 3, "-1").start();
           return;
         }
@@ -2018,7 +2018,7 @@ public final class ChatHandler
               AppState.setState(5);
             }
             else if ( linePart[3].compareTo("Send voice message") == 0 ){
-              ChatTask.mediaType = 1;
+              ChatTask.recordMode = 1;
               new Thread(new ChatTask(AppState.contactId)).start();
               AppState.setState(5);
             }
@@ -2038,7 +2038,7 @@ public final class ChatHandler
             // Use smiley selected by user
             if(AppState.inlineInput == 1 && AppState.checkboxStates[7] == 1)
             {
-              AppState.infoText = AppState.infoText + linePart[3];
+              AppState.inlineText = AppState.inlineText + linePart[3];
               AppState.setState(7);
               max99.canv.repaint();
               return;
@@ -2056,7 +2056,7 @@ public final class ChatHandler
             connection.send(MessageEncoder.encodeGroupInvite(AppState.contactId,linePart[3]));
           }else if ( linePart[1].compareTo("50") == 0 ){
             if ( linePart[3].compareTo("Send") == 0 ){
-              if ( AppState.infoText.trim().compareTo("") != 0 ){
+              if ( AppState.inlineText.trim().compareTo("") != 0 ){
                 AppState.sendMessage(1);
                 AppState.inlineInput = 0;
               }
@@ -2070,7 +2070,7 @@ public final class ChatHandler
             }
             else if ( linePart[3].compareTo("Insert symbol") == 0 ){
               AppState.inlineInput = 0;
-              AppState.inputBox.setString(AppState.infoText);
+              AppState.inputBox.setString(AppState.inlineText);
               max99.curr = AppState.inputBox;
               max99.dsp.setCurrent(AppState.inputBox);
               AppState.inputBox.setCommandListener(max99.canv);
@@ -2113,7 +2113,7 @@ public final class ChatHandler
               }
               new FileLoader(new byte[3],parentPath, 2, 3, "-1").start();
             }else if ( linePart[3].endsWith("/") ){
-              if ( FileLoader.status == 1 ){
+              if ( FileLoader.savePending == 1 ){
                 // Saving a file: offer to open or use the directory
                 AppState.listLabels = new String[]{ "Open directory", "Use this directory" };
                 AppState.currentTitle = AppState.currentTitle + linePart[3];
@@ -2126,7 +2126,7 @@ public final class ChatHandler
               }else{
                 new FileLoader(new byte[3],AppState.currentTitle + linePart[3], 2, 3, "-1").start();
               }
-            }else if ( FileLoader.streamMode == 1 &&
+            }else if ( FileLoader.pickingPicture == 1 &&
                 (linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".jpg") ||
                  linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".png") ||
                  linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".gif") ||
@@ -2142,11 +2142,11 @@ public final class ChatHandler
             }else if ( !linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals("") &&
                 !linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals(".wav") &&
                 !linePart[3].toLowerCase().substring(linePart[3].length() - 4).equals("") ||
-                FileLoader.streamMode != 0){
+                FileLoader.pickingPicture != 0){
               showAlert("info ", "You have selected unsupported file", "", "Back", 0);
             }else{
               try{
-                FileLoader.streamMode = 0;
+                FileLoader.pickingPicture = 0;
                 new FileLoader(new byte[3],
                                "file://localhost/" +
                                    AppState.currentTitle + linePart[3], 0, 0, "-1" ).start();
@@ -2159,7 +2159,7 @@ public final class ChatHandler
             // Directory chosen for saving
             if ( linePart[3].equals("Use this directory") ){
               new FileLoader(new byte[3],"file://localhost/" + AppState.currentTitle,1,0, FileLoader.saveName).start();
-              FileLoader.status = 0;
+              FileLoader.savePending = 0;
             }else if ( linePart[3].equals("Open directory") ){
               new FileLoader(new byte[3], AppState.currentTitle,2,4, "-1" ).start();
             }
@@ -2272,8 +2272,8 @@ public final class ChatHandler
         String passwordStream = extractField(origPacket, 1) + userPart;
 
         AppState.sessionKey = extractField(origPacket, 2);
-        loginToken = encodeText(userPart + "max99" + AppState.contentStrings[5].trim().toUpperCase() + AppState.sessionKey).substring(20);
-        AppState.sessionKey = encodeText(userPart + AppState.contentStrings[5].trim().toLowerCase());
+        loginToken = md5Hex(userPart + "max99" + AppState.contentStrings[5].trim().toUpperCase() + AppState.sessionKey).substring(20);
+        AppState.sessionKey = md5Hex(userPart + AppState.contentStrings[5].trim().toLowerCase());
         KeyHolder.key = Hasher.hash((AppState.contentStrings[5].trim().toLowerCase() + '\u00ED' + AppState.sessionKey).getBytes());
         passwordStream = encryptString(passwordStream,Integer.parseInt(extractField(origPacket, 3)));
         connection.send(MessageEncoder.encodeLogin(AppState.contentStrings[5],passwordStream,AppState.checkboxStates[1] + "",AppState.checkboxStates[9] + ""));
@@ -2303,8 +2303,8 @@ public final class ChatHandler
       }
       else if (origPacket.indexOf(Frames.AUTH_CODE) == 0)
       {
-        String invitationKey = encodeText(AppState.currentRoom + AppState.contentStrings[5].trim().toLowerCase()).substring(16).substring(0,5)
-            + encodeText(AppState.contentStrings[42].trim()).substring(0,3);
+        String invitationKey = md5Hex(AppState.currentRoom + AppState.contentStrings[5].trim().toLowerCase()).substring(16).substring(0,5)
+            + md5Hex(AppState.contentStrings[42].trim()).substring(0,3);
         new InviteSender(extractField( origPacket, 1 ),
                                   "Username=" +
                                    AppState.contentStrings[5].trim().toLowerCase() +
@@ -2315,7 +2315,7 @@ public final class ChatHandler
       }
       else if (origPacket.indexOf(Frames.ROOM_LIST) == 0)
       {
-        AppState.pendingInput = extractField(origPacket, 1);
+        AppState.roomList = extractField(origPacket, 1);
         max99.canv.repaint();
       }
       else if (origPacket.indexOf(Frames.FAVOURITE_ROOMS) == 0)
@@ -2333,15 +2333,15 @@ public final class ChatHandler
       {
         AppState.baseUrl = extractField( origPacket, 1 );
         extractField( origPacket, 2 );
-        AppState.errorText = extractField( origPacket, 3 );
-        AppState.pingTag = extractField( origPacket, 4 );
+        AppState.phoneNumber = extractField( origPacket, 3 );
+        AppState.multiLoginUrl = extractField( origPacket, 4 );
         AppState.mailLabel = extractField( origPacket, 8 );
-        AppState.contentStrings[42] = AppState.errorText;
+        AppState.contentStrings[42] = AppState.phoneNumber;
       }
       else if (origPacket.indexOf(Frames.AUTH_REQUIRED) == 0)
       {
         AppState.setState(1);
-        AppState.viewOffset = 1;
+        AppState.authRequired = 1;
         max99.canv.repaint();
       }
       else if (origPacket.indexOf(Frames.CHECKERS_START) == 0)
@@ -2368,15 +2368,15 @@ public final class ChatHandler
           index = openChat(chatName,7,Integer.parseInt(color));
           if ( color.equals("1") )
           {
-            gameState = 1;
+            firstTurn = 1;
           }
           else
           {
-            gameState = 2;
+            firstTurn = 2;
           }
           gameActive = true;
           CheckersCanvas.aiEnabled = false;
-          AppState.initNetwork();
+          AppState.startCheckers();
           selectChat(index,0);
         }
         dispatchCommand("GAME", "", "-1", "3", index,1, 1);
@@ -2433,7 +2433,7 @@ public final class ChatHandler
         dispatchCommand(sender, message, fields[0], fields[1],index,1, 1);
         if(fields[2].equals("6") && sender.toLowerCase().equals("")){
           AppState.setState(7);
-          AppState.emptyLabel = "";
+          AppState.yahooRoomUsers = "";
           max99.canv.repaint();
         }
       }
@@ -2473,8 +2473,8 @@ public final class ChatHandler
       {
         // Pending add request
         AppState.setState(10);
-        AppState.historyList.addElement(extractField( origPacket, 2 )+"");
-        AppState.listItems.addElement(extractField( origPacket, 1 )+"");
+        AppState.addRequestMessages.addElement(extractField( origPacket, 2 )+"");
+        AppState.addRequestIds.addElement(extractField( origPacket, 1 )+"");
         max99.canv.repaint();
       }
       else if (origPacket.indexOf(Frames.PRIVATE_MESSAGE) == 0)
@@ -2563,12 +2563,12 @@ public final class ChatHandler
           new OutputTask(ChatTask.dataSource,targetId,thirdField,secondField,1).start();
         }else if ( operation.compareTo("5") == 0 ){
           AppState.setState(24);
-          AppState.cachedUser = secondField;
-          AppState.cachedStatus = thirdField;
+          AppState.pictureNotice = secondField;
+          AppState.pictureUrl = thirdField;
         }else if ( operation.compareTo("6") == 0 ){
           AppState.setState(25);
-          AppState.cachedHost = secondField;
-          AppState.cachedPort = thirdField;
+          AppState.voiceNotice = secondField;
+          AppState.voiceUrl = thirdField;
         }
         max99.canv.repaint();
       }
@@ -2579,11 +2579,11 @@ public final class ChatHandler
         String presence = extractField(origPacket,2);
         String operation = extractField(origPacket,3);
         String statusMessage = extractField(origPacket,4);
-        String groupPresence = extractField(origPacket,6);
+        String groupType = extractField(origPacket,6);
         String groupName = extractField(origPacket,5);
         if ( operation.equals("-1")){
           if(!presence.equals("")){
-            AppState.onlineLabel = presence;
+            AppState.presenceLabel = presence;
           }
           if ( !statusMessage.equals("")){
             AppState.statusMessage = statusMessage;
@@ -2609,7 +2609,7 @@ public final class ChatHandler
             return;
           }
           if ( rec == null ){
-            rec = new ReportRecord(username, presence, statusMessage, groupName, groupPresence);
+            rec = new ReportRecord(username, presence, statusMessage, groupName, groupType);
           }
           if ( !presence.equals("") && !presence.equals(rec.presence)){
             lastPresenceTime = System.currentTimeMillis();
@@ -2687,12 +2687,12 @@ public final class ChatHandler
           String[] newCodes = splitString(smileyCodeList,'\u00EE');
           int count = newCodes.length;
           for ( int i = 0; i < count; i++ ){
-            AppState.emoticonTexts.addElement(newCodes[i]);
-            AppState.emoticonCodes.addElement("?");
+            AppState.emoticonCodes.addElement(newCodes[i]);
+            AppState.emoticonLabels.addElement("?");
             AppState.emoticonImages.addElement("");
             AppState.secondEmoticonFrames.addElement("");
           }
-          AppState.smileyCount = AppState.emoticonTexts.size() - 1;
+          AppState.smileyCount = AppState.emoticonCodes.size() - 1;
         }
         String changedCodes;
         if(!(changedCodes = extractField( origPacket, 3 )).equals("")){
@@ -2701,7 +2701,7 @@ public final class ChatHandler
           String urls[] = ChatHandler.splitString(extractField( origPacket, 4 ), '\u00EE');
           int changedCount = codes.length;
           for (int k=0; k<changedCount; k++){
-            int index = AppState.emoticonTexts.indexOf(codes[k]);
+            int index = AppState.emoticonCodes.indexOf(codes[k]);
             Image loadedImage = ImageCache.get("MAX99_3",substringBetween(codes[k],"{","}"));
             if (loadedImage == null)
             {
@@ -2714,7 +2714,7 @@ public final class ChatHandler
             {
               AppState.emoticonImages.setElementAt( loadedImage ,index );
             }
-            AppState.emoticonCodes.setElementAt(urls[k],index);
+            AppState.emoticonLabels.setElementAt(urls[k],index);
           }
           AppState.lastSmileyIndex = AppState.smileyCodes.length + changedCount - 1;
         }
@@ -2770,7 +2770,7 @@ public final class ChatHandler
       }
       else if (origPacket.indexOf(Frames.YAH_ROOM_USERS) == 0)
       {
-        AppState.emptyLabel = extractField( origPacket, 1 );
+        AppState.yahooRoomUsers = extractField( origPacket, 1 );
       }
     }
     catch (Exception ex)

@@ -11,13 +11,13 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.control.RecordControl;
 
 /**
- * Voice messages. mediaType 1 records one for contact until the recording popup is closed, then
+ * Voice messages. recordMode 1 records one for contact until the recording popup is closed, then
  * asks the server to send it; 0 fetches the message at target and plays it on the audio player
  * screen (33), whose Stop sets playerState to 4.
  */
 public final class ChatTask implements Runnable
 {
-    public static int mediaType = 0;
+    public static int recordMode = 0;
     // 1 recording, 2 playing, 4 stopped.
     public static int playerState = 4;
     // The recorded message, uploaded by OutputTask once the server grants the transfer.
@@ -32,7 +32,7 @@ public final class ChatTask implements Runnable
 
     public void run()
     {
-        if (mediaType == 1)
+        if (recordMode == 1)
         {
             record();
         }

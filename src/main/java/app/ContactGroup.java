@@ -4,16 +4,16 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * One contact group: the ids of its online contacts (members) and of its offline ones
- * (subgroups), with the counts shown as [online/total].
+ * One contact group: the ids of its online contacts (onlineMembers) and of its offline ones
+ * (offlineMembers), with the counts shown as [online/total].
  */
 public final class ContactGroup {
 
     public String name;
 
-    public Vector members = new Vector();
+    public Vector onlineMembers = new Vector();
 
-    public Vector subgroups = new Vector();
+    public Vector offlineMembers = new Vector();
 
     public int onlineCount = 0;
 
@@ -24,26 +24,26 @@ public final class ContactGroup {
     }
 
     /**
-     * Puts the contact in members or subgroups by its presence ("2" = offline), moving it if it
+     * Puts the contact in onlineMembers or offlineMembers by its presence ("2" = offline), moving it if it
      * is already in the group.
      */
     public void add(ReportRecord rec) {
-        members.removeElement(rec.userName);
-        subgroups.removeElement(rec.userName);
+        onlineMembers.removeElement(rec.userName);
+        offlineMembers.removeElement(rec.userName);
         if (rec.presence.equals("2")) {
-            subgroups.addElement(rec.userName);
+            offlineMembers.addElement(rec.userName);
         } else {
-            members.addElement(rec.userName);
+            onlineMembers.addElement(rec.userName);
         }
-        onlineCount = members.size();
-        totalCount = members.size() + subgroups.size();
+        onlineCount = onlineMembers.size();
+        totalCount = onlineMembers.size() + offlineMembers.size();
     }
 
     public void remove(ReportRecord rec) {
-        members.removeElement(rec.userName);
-        subgroups.removeElement(rec.userName);
-        onlineCount = members.size();
-        totalCount = members.size() + subgroups.size();
+        onlineMembers.removeElement(rec.userName);
+        offlineMembers.removeElement(rec.userName);
+        onlineCount = onlineMembers.size();
+        totalCount = onlineMembers.size() + offlineMembers.size();
     }
 
     /**
@@ -53,7 +53,7 @@ public final class ContactGroup {
         Vector names = new Vector();
         Enumeration groups = AppState.contactGroups.elements();
         while (groups.hasMoreElements()) {
-            Vector online = ((ContactGroup) groups.nextElement()).members;
+            Vector online = ((ContactGroup) groups.nextElement()).onlineMembers;
             for (int i = 0; i < online.size(); i++) {
                 names.addElement(online.elementAt(i));
             }

@@ -11,16 +11,16 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * The file browser on JSR-75. mode 2 lists the roots (path "/") or a folder into list screen 20
- * with code "53" (op 4: folders only, for a save; a name other than "-1" starts the save and is
+ * with code "53" (listFilter 4: folders only, for a save; a name other than "-1" starts the save and is
  * remembered with the data). mode 1 writes the remembered data as saveName into the folder URL
- * given. mode 0 opens a file URL: a picture to send when streamMode is 1, else a sound to play.
+ * given. mode 0 opens a file URL: a picture to send when pickingPicture is 1, else a sound to play.
  */
 public final class FileLoader extends Thread
 {
     // 1 while a save is choosing its folder.
-    public static int status = 0;
+    public static int savePending = 0;
     // 1 = picking a picture to send, 0 = picking a sound for the audio player.
-    public static int streamMode = 1;
+    public static int pickingPicture = 1;
     public static String saveName = "";
     public static Player player;
     private static byte[] saveData;
@@ -32,17 +32,17 @@ public final class FileLoader extends Thread
     private byte[] data;
     private String path;
     private int mode;
-    private int op;
+    private int listFilter;
     private String name;
     // The screen a browse was started from, or -1 when going through the folders.
     private int origin = -1;
 
-    public FileLoader(byte[] data, String path, int mode, int op, String name)
+    public FileLoader(byte[] data, String path, int mode, int listFilter, String name)
     {
         this.data = data;
         this.path = path;
         this.mode = mode;
-        this.op = op;
+        this.listFilter = listFilter;
         this.name = name;
         // A pick in the file list shows screen 7 until the next list is up; a browse started from
         // a screen or a menu is remembered, so the open or the save goes back there.
@@ -102,7 +102,7 @@ public final class FileLoader extends Thread
         while (items.hasMoreElements())
         {
             String item = (String) items.nextElement();
-            if (op != 4 || item.endsWith("/"))
+            if (listFilter != 4 || item.endsWith("/"))
             {
                 entries.addElement(item);
             }
@@ -159,7 +159,7 @@ public final class FileLoader extends Thread
         in.readFully(bytes);
         in.close();
         file.close();
-        if (streamMode == 1)
+        if (pickingPicture == 1)
         {
             ChatHandler.pictureSender = new PictureSender(bytes);
             ChatHandler.pictureSender.start();
@@ -171,7 +171,7 @@ public final class FileLoader extends Thread
         }
         player = new Player(bytes, "audio/x-wav");
         // The sound is chosen, so the next pick is a picture again.
-        streamMode = 1;
+        pickingPicture = 1;
         AppState.setState(AppState.returnScreen);
         // The player is back on screen; its own Back leads to where it was opened from.
         AppState.returnScreen = playerOrigin;

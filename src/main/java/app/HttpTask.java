@@ -26,7 +26,7 @@ public class HttpTask extends Thread {
     /**
      * The page on display.
      */
-    public DocumentSink listing;
+    public DocumentSink shownPage;
     /**
      * The page toolkit; its viewMode is 0 with images off, 2 with images on.
      */
@@ -60,8 +60,8 @@ public class HttpTask extends Thread {
                 // The helper answers with the captcha image; the answer goes back to the same
                 // helper with the captcha address as the question.
                 AppState.captchaImage = Image.createImage(data, 0, data.length);
-                AppState.auxText = url.substring(0, url.indexOf('?'));
-                AppState.proxyHost = decode(url.substring(url.indexOf("&curl=") + 6));
+                AppState.captchaHelperUrl = url.substring(0, url.indexOf('?'));
+                AppState.captchaUrl = decode(url.substring(url.indexOf("&curl=") + 6));
                 // the "Please wait.." popup gives way to the captcha screen
                 AppState.popupOpen = 0;
                 AppState.setState(31);
@@ -184,8 +184,8 @@ public class HttpTask extends Thread {
     public void refreshItem(int a, int tabIndex) {
         DocumentSink page = pageOf(tabIndex);
         if (page != null) {
-            listing = page;
-            listing.show();
+            shownPage = page;
+            shownPage.show();
             max99.canv.repaint();
         }
     }
@@ -207,19 +207,19 @@ public class HttpTask extends Thread {
     /**
      * Paints the page of the selected web tab in the tab's content area.
      */
-    public void drawInput(Graphics g) {
+    public void drawPage(Graphics g) {
         DocumentSink page = pageOf(AppState.selectedIndex);
         if (page == null) {
             return;
         }
-        if (page != listing) {
-            listing = page;
-            listing.show();
+        if (page != shownPage) {
+            shownPage = page;
+            shownPage.show();
         }
         int top = AppState.lineHeight + 10;
         g.translate(4, top);
         g.setClip(0, 0, owner.getWidth(), owner.getHeight());
-        listing.paint(g);
+        shownPage.paint(g);
         g.translate(-4, -top);
         g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
     }

@@ -48,7 +48,7 @@ public final class ImageLoader extends Thread {
             if (kind == -2) {
                 // the wait is over: close the "Please wait." popup before the folder list shows
                 AppState.popupOpen = 0;
-                FileLoader.status = 1;
+                FileLoader.savePending = 1;
                 new FileLoader(data, "/", 2, 4, url.substring(url.lastIndexOf('/') + 1)).start();
                 return;
             }

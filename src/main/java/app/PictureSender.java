@@ -73,7 +73,7 @@ public final class PictureSender extends Thread
             Image image = Image.createImage(picked, 0, picked.length);
             PictureData.bytes = picked;
             stream = new ByteArrayInputStream(picked);
-            AppState.cachedImage = preview(image, AppState.screenWidth - 4,
+            AppState.picturePreview = preview(image, AppState.screenWidth - 4,
                     AppState.screenHeight - 2 * AppState.lineHeight - 45);
             AppState.setState(19);
             max99.canv.repaint();

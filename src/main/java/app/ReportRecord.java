@@ -6,14 +6,14 @@ public final class ReportRecord {
     public String statusText;
     public String presence;
     public String groupName;
-    public String groupPresence;
+    public String groupType;
 
     public ReportRecord(String userName, String presenceCode, String status, String group, String groupField) {
         this.userName = userName;
         statusText = status;
         presence = presenceCode;
         groupName = group;
-        groupPresence = groupField;
+        groupType = groupField;
     }
 
     public final String toString() {

@@ -20,8 +20,8 @@ public final class TickTask extends TimerTask {
                 ChatHandler.lastPresenceTime = -1L;
                 AppState.presenceNotice = "";
             }
-            if (ChatHandler.lastTypingTime != -1L && System.currentTimeMillis() > ChatHandler.lastTypingTime + 2000L) {
-                ChatHandler.lastTypingTime = -1L;
+            if (ChatHandler.snapshotRequestTime != -1L && System.currentTimeMillis() > ChatHandler.snapshotRequestTime + 2000L) {
+                ChatHandler.snapshotRequestTime = -1L;
                 AppState.snapshotRequested = true;
                 max99.canv.repaint();
             }
@@ -31,14 +31,14 @@ public final class TickTask extends TimerTask {
                 max99.canv.repaint();
             }
             if (AppState.getState() == 5 && AppState.detailWidth > AppState.screenWidth - 20
-                && AppState.menuOpen == 0 && ++AppState.detailMode > 3
+                && AppState.menuOpen == 0 && ++AppState.detailTicks > 3
                 && AppState.detailText.length() > 6) {
                 AppState.detailText = AppState.detailText.substring(6);
                 max99.canv.repaint();
             }
             if (AppState.getState() == 5 && AppState.normalFont.stringWidth(AppState.detailText) + 17 < AppState.screenWidth / 2 + 20
                 && AppState.menuOpen == 0) {
-                AppState.detailMode = 0;
+                AppState.detailTicks = 0;
                 AppState.detailText = AppState.hintText;
                 max99.canv.repaint();
             }

@@ -25,12 +25,12 @@ final class AsyncLoadThread extends Thread {
 
     public final void run() {
         try {
-            AppState.forceRefresh = true;
+            AppState.pageLoading = true;
 
             DocumentSink response = connector.request(url, method, this.headers, body);
 
             connector.listener.onResponse(url, method, this.headers, response, connector.defaultHeaders);
-            AppState.forceRefresh = false;
+            AppState.pageLoading = false;
 
             if (response == null || response.getLocation() == null)
                 return;
@@ -63,7 +63,7 @@ final class AsyncLoadThread extends Thread {
             // Any Throwable, including one from onResponse or from the follow-up send, reaches
             // onFailure with the original url, method and headers.
             Log.log("Async load failed", e);
-            AppState.forceRefresh = false;
+            AppState.pageLoading = false;
             connector.listener.onFailure(url, method, this.headers, e);
         }
     }

@@ -25,7 +25,7 @@ public final class Board {
             squares[31 - i] = 2;
         }
         // The side that moves first was settled when the game was opened.
-        state = ChatHandler.gameState == 2 ? 2 : 1;
+        state = ChatHandler.firstTurn == 2 ? 2 : 1;
         mustCapture = false;
     }
 

@@ -296,17 +296,17 @@ public class ComponentContainer extends Component {
 							return;
 						case 	Canvas.LEFT: 	
 							if ((pane.getFlags() & 0x100) == 0x100) {
-								pane.scrollHorizontal(-pane.hStepAlt);
+								pane.scrollHorizontal(-pane.sideStep);
 								return;
 							} else {
-								pane.scrollVertical(-pane.hStep);
+								pane.scrollVertical(-pane.pageStep);
 								return;
 								}
 						case 	Canvas.RIGHT:
 							if ((pane.getFlags() & 0x100) == 0x100)
-								pane.scrollHorizontal(pane.hStepAlt);
+								pane.scrollHorizontal(pane.sideStep);
 							else
-								pane.scrollVertical(pane.hStep);
+								pane.scrollVertical(pane.pageStep);
 							return;
 						default:
 							break;

@@ -11,7 +11,7 @@ public class DocumentSink {
     private final String url;
     private String title = "";
     private String location;
-    private int retryDelay;
+    private int refreshDelay;
     private Component target;
     private Scrollbar view;
 
@@ -42,7 +42,7 @@ public class DocumentSink {
      * Seconds before the refresh.
      */
     public int getRefreshDelay() {
-        return retryDelay;
+        return refreshDelay;
     }
 
     public Component getTarget() {
@@ -80,9 +80,9 @@ public class DocumentSink {
         }
         int cut = value.indexOf(';');
         try {
-            retryDelay = Integer.parseInt((cut < 0 ? value : value.substring(0, cut)).trim());
+            refreshDelay = Integer.parseInt((cut < 0 ? value : value.substring(0, cut)).trim());
         } catch (NumberFormatException e) {
-            retryDelay = 0;
+            refreshDelay = 0;
         }
         String next = cut < 0 ? "" : value.substring(cut + 1).trim();
         if (next.toLowerCase().startsWith("url=")) {

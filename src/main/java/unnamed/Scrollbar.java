@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A scroll pane: item 0 is the content, moved under a viewport of viewWidth by viewHeight.
  */
 public class Scrollbar extends ComponentContainer implements Layout {
-    int vStep, hStep, hStepAlt;
+    int vStep, pageStep, sideStep;
     /**
      * The viewport size, handed to the content as the least room it fills.
      */
@@ -47,8 +47,8 @@ public class Scrollbar extends ComponentContainer implements Layout {
             viewHeight = h;
             int line = AppContext.getSettings().getFont("font").getHeight();
             vStep = 2 * line;
-            hStep = h - line;
-            hStepAlt = w / 3;
+            pageStep = h - line;
+            sideStep = w / 3;
             invalidate();
         }
     }

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
 
 /**
- * Runs the game loop on its own thread. The board is the 20x20 grid displayer, where 0 is empty, 1
+ * Runs the game loop on its own thread. The board is the 20x20 grid, where 0 is empty, 1
  * is body, 2 is head, 3 is fruit and 4 is bonus fruit. run() waits while state is NEW, then steps
  * once every speed ms until died or stopped is set.
  */
@@ -37,13 +37,13 @@ public final class SnakeGame implements Runnable{
     
     
     private int score,speed,bonusfruit_x,bonusfruit_y;
-    private byte[][] displayer = new byte[20][20];
+    private byte[][] grid = new byte[20][20];
     /**
-     * got_only marks that the head reached a fruit this step, so the snake grows instead of moving
+     * grew marks that the head reached a fruit this step, so the snake grows instead of moving
      * its body. got_direction_change allows one heading change per step, so two quick presses
      * cannot turn the head back into its neck.
      */
-    private boolean got_only,got_direction_change;
+    private boolean grew,got_direction_change;
     
     public SnakeGame()
     {
@@ -98,7 +98,7 @@ public final class SnakeGame implements Runnable{
         {
             for(i=0;i<=19;i++)
             for(j=0;j<=19;j++)
-            switch(displayer[i][j])
+            switch(grid[i][j])
             {
                 case 0:    
                 g.setColor(0,0,204);
@@ -244,99 +244,99 @@ public final class SnakeGame implements Runnable{
         switch(orientation)
         {
             case LEFT:
-                displayer[x_block[snakenum]][ y_block[snakenum]]=0;
+                grid[x_block[snakenum]][ y_block[snakenum]]=0;
                 
                 x_block[snakenum]--;
                 if(x_block[snakenum] <0) {
                     x_block[snakenum] = 19;
                 }
-                if(displayer[x_block[0]][y_block[0]]==3) {
+                if(grid[x_block[0]][y_block[0]]==3) {
                         score+=10;
                         fruit_available = 0;
-                        got_only = true;
+                        grew = true;
                 }
-                if(displayer[x_block[0]][y_block[0]]==4) {
+                if(grid[x_block[0]][y_block[0]]==4) {
                     score += 20;
-                    got_only = true;
+                    grew = true;
                 }
-                if(displayer[x_block[0]][y_block[0]]==1) {
+                if(grid[x_block[0]][y_block[0]]==1) {
                     died=true;
                 }
-                if(snakenum == 0) displayer[x_block[0]][y_block[0]]=2;
+                if(snakenum == 0) grid[x_block[0]][y_block[0]]=2;
                 else
-                    displayer[x_block[snakenum]][y_block[snakenum]]=1;
+                    grid[x_block[snakenum]][y_block[snakenum]]=1;
                break;
                
             case RIGHT:
-                displayer[x_block[snakenum]][ y_block[snakenum]]=0;
+                grid[x_block[snakenum]][ y_block[snakenum]]=0;
                 
                 x_block[snakenum]++;
                 if(x_block[snakenum]>19) {
                     x_block[snakenum]= 0;
                 }
-                if(displayer[x_block[0]][y_block[0]]==3) {
+                if(grid[x_block[0]][y_block[0]]==3) {
                         score+=10;
                         fruit_available = 0;
-                        got_only = true;
+                        grew = true;
                 }
-                if(displayer[x_block[0]][y_block[0]]==4) {
+                if(grid[x_block[0]][y_block[0]]==4) {
                     score += 20;
-                    got_only = true;
+                    grew = true;
                 }
-                if(displayer[x_block[0]][y_block[0]]==1) {
+                if(grid[x_block[0]][y_block[0]]==1) {
                     died=true;
                 }
-                if(snakenum == 0) displayer[x_block[0]][y_block[0]]=2;
+                if(snakenum == 0) grid[x_block[0]][y_block[0]]=2;
                 else
-                    displayer[x_block[snakenum]][y_block[snakenum]]=1;
+                    grid[x_block[snakenum]][y_block[snakenum]]=1;
                break;
                
             case UP:
-                displayer[x_block[snakenum]][ y_block[snakenum]]=0;
+                grid[x_block[snakenum]][ y_block[snakenum]]=0;
                 
                 y_block[snakenum]--;
                 if(y_block[snakenum] < 0 ) {
                     y_block[snakenum] = 19;
                 }
-                if(displayer[x_block[0]][y_block[0]]==3) {
+                if(grid[x_block[0]][y_block[0]]==3) {
                         score+=10;
                         fruit_available = 0;
-                        got_only = true;
+                        grew = true;
                 }
-                if(displayer[x_block[0]][y_block[0]]==4) {
+                if(grid[x_block[0]][y_block[0]]==4) {
                     score += 20;
-                    got_only = true;
+                    grew = true;
                 }
-                if(displayer[x_block[0]][y_block[0]]==1) {
+                if(grid[x_block[0]][y_block[0]]==1) {
                     died=true;
                 }
-                if( snakenum == 0) displayer[x_block[0]][y_block[0]]=2;
+                if( snakenum == 0) grid[x_block[0]][y_block[0]]=2;
                 else
-                    displayer[x_block[snakenum]][y_block[snakenum]]=1;
+                    grid[x_block[snakenum]][y_block[snakenum]]=1;
                break;
                
             case DOWN:
-                displayer[x_block[snakenum]][ y_block[snakenum]]=0;
+                grid[x_block[snakenum]][ y_block[snakenum]]=0;
                 
                 y_block[snakenum]++;
                 if((y_block[snakenum]) > 19 ) {
                     y_block[snakenum] = 0;
                 }
-                if(displayer[x_block[0]][y_block[0]]==3) {
+                if(grid[x_block[0]][y_block[0]]==3) {
                         score+=10;
                         fruit_available = 0;
-                        got_only = true;
+                        grew = true;
                 }
-                if(displayer[x_block[0]][y_block[0]]==4) {
+                if(grid[x_block[0]][y_block[0]]==4) {
                     score += 20;
-                    got_only = true;
+                    grew = true;
                 }
-                if(displayer[x_block[0]][y_block[0]]==1 ) {
+                if(grid[x_block[0]][y_block[0]]==1 ) {
                     died=true;
                 }
-                if(snakenum == 0) displayer[x_block[0]][y_block[0]]=2;
+                if(snakenum == 0) grid[x_block[0]][y_block[0]]=2;
                 else
-                    displayer[x_block[snakenum]][y_block[snakenum]]=1;
+                    grid[x_block[snakenum]][y_block[snakenum]]=1;
                break;
           
         }
@@ -358,16 +358,16 @@ public final class SnakeGame implements Runnable{
                 fruit_x =(short) (Math.abs(ran_num.nextInt())/107374182);
                 fruit_y = (short) (Math.abs(ran_num.nextInt())/107374182) ;
 
-                if(displayer[fruit_x][fruit_y] == 0) found = true;
+                if(grid[fruit_x][fruit_y] == 0) found = true;
             }
             if(bonus == 0) {
-                displayer[fruit_x][fruit_y]=3;
+                grid[fruit_x][fruit_y]=3;
                 fruit_available=1;
                 
             } else {
                     bonusfruit_x = fruit_x;
                     bonusfruit_y = fruit_y;
-                    displayer[fruit_x][fruit_y]=4;
+                    grid[fruit_x][fruit_y]=4;
                     bonusfruit_counter = 0;
                 }
     }
@@ -403,7 +403,7 @@ public final class SnakeGame implements Runnable{
 
         
         state = NEW;
-        got_only = false;
+        grew = false;
        
         died = false;
         got_direction_change=false;
@@ -412,7 +412,7 @@ public final class SnakeGame implements Runnable{
         {
         for (j=0; j <= 19; j++)
         {
-            displayer[i][j]=0;
+            grid[i][j]=0;
         }
         }
         
@@ -422,7 +422,7 @@ public final class SnakeGame implements Runnable{
                 y_block[i] = -1;
                 direction[i] = -1;
             }
-        displayer[0][10]=2; //place new snake
+        grid[0][10]=2; //place new snake
         
         x_block[0] = 0;
         y_block[0] = 10;
@@ -490,8 +490,8 @@ public final class SnakeGame implements Runnable{
             }
             // At speed 100 the bonus fruit lasts about 30 x 100 ms = 3 s. The cell check keeps an
             // eaten bonus from erasing the head that now sits on that cell.
-            if( (bonusfruit_counter == 30) && (displayer[bonusfruit_x][bonusfruit_y] == 4)) {
-                    displayer[bonusfruit_x][bonusfruit_y]=0;
+            if( (bonusfruit_counter == 30) && (grid[bonusfruit_x][bonusfruit_y] == 4)) {
+                    grid[bonusfruit_x][bonusfruit_y]=0;
                     bonusfruit_counter = 0;
             }
             
@@ -520,9 +520,9 @@ public final class SnakeGame implements Runnable{
             }
             direction[0] = heading;
             
-            if(got_only) { 
+            if(grew) { 
                 //the new body segment takes the head's previous cell
-                displayer[old_x][old_y]=1;
+                grid[old_x][old_y]=1;
                 
                 length++;
                 x_block[length] = old_x;
@@ -564,7 +564,7 @@ public final class SnakeGame implements Runnable{
             }
                 
             
-            got_only = false;
+            grew = false;
             max99.canv.repaint();
         } //end while
         
@@ -583,7 +583,7 @@ public final class SnakeGame implements Runnable{
      */
     public final void restart() {     
         // After GAME OVER run() has returned: Activate needs a new game thread, started before the
-        // sleep below as startLoader does for the first game.
+        // sleep below as startSnake does for the first game.
         if(stopped && state == GAMEOVER) new Thread(this).start();
                 
         try {
@@ -616,7 +616,7 @@ public final class SnakeGame implements Runnable{
         // MENU releases run()'s wait loop; the first paint or key press then switches it to
         // INGAME.
         state = MENU;
-        got_only = false;
+        grew = false;
        
         died = false;
         got_direction_change=false;
@@ -625,7 +625,7 @@ public final class SnakeGame implements Runnable{
         {
         for (j=0; j <= 19; j++)
         {
-            displayer[i][j]=0;
+            grid[i][j]=0;
         }
         }
         
@@ -635,7 +635,7 @@ public final class SnakeGame implements Runnable{
                 y_block[i] = -1;
                 direction[i] = -1;
             }
-        displayer[0][10]=2; //place new snake
+        grid[0][10]=2; //place new snake
         
         x_block[0] = 0;
         y_block[0] = 10;
@@ -649,9 +649,9 @@ public final class SnakeGame implements Runnable{
             fruit_x =(short) (Math.abs(ranno.nextInt())/107374182);
             fruit_y = (short) (Math.abs(ranno.nextInt())/107374182) ;
 
-            if(displayer[fruit_x][fruit_y] == 0) found = true;
+            if(grid[fruit_x][fruit_y] == 0) found = true;
         }
-        displayer[fruit_x][fruit_y] = 3;
+        grid[fruit_x][fruit_y] = 3;
         
         // The first fruit is placed here, so run() does not spawn another on its first step and
         // fruit_counter does not count this one.

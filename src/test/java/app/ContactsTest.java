@@ -51,8 +51,8 @@ public class ContactsTest extends ChatTestBase {
 
     /** Add Request (10) shows the request (the frame sets the state before it queues the request). */
     private static void waitForRequest(final String message) throws Exception {
-        waitFor("the add request", () -> AppState.getState() == 10 && AppState.historyList.size() > 0
-                && AppState.listItems.size() > 0 && AppState.historyList.lastElement().equals(message));
+        waitFor("the add request", () -> AppState.getState() == 10 && AppState.addRequestMessages.size() > 0
+                && AppState.addRequestIds.size() > 0 && AppState.addRequestMessages.lastElement().equals(message));
     }
 
     private static void waitForIndicator(final String text) throws Exception {
@@ -79,7 +79,7 @@ public class ContactsTest extends ChatTestBase {
     public void b_ownPresence() throws Exception {
         select(0);
         pick("Busy");
-        waitFor("[Busy] after the own name", () -> AppState.onlineLabel.equals("Busy"));
+        waitFor("[Busy] after the own name", () -> AppState.presenceLabel.equals("Busy"));
         assertEquals(5, AppState.getState());
         presence(user2, "user1", "4", "3");
     }

@@ -20,7 +20,7 @@ public class FavouritesTest extends ChatTestBase {
         closePopup();
         pressAction(Canvas.RIGHT);
         waitForState(6);
-        waitFor("the room list", () -> AppState.pendingInput.startsWith("[0/40] Lobby;"));
+        waitFor("the room list", () -> AppState.roomList.startsWith("[0/40] Lobby;"));
         menu(1, -1);                                 // Favourite rooms
         waitForState(11);
         assertEquals("Lobby", AppState.contentStrings[17]);
@@ -30,7 +30,7 @@ public class FavouritesTest extends ChatTestBase {
         select(5);                                   // Save
         waitFor("the answer", () -> AppState.popupOpen == 1
                 && "Your favourite rooms have been updated successfully".equals(AppState.popupText));
-        waitFor("the new room list", () -> AppState.pendingInput.startsWith("[0/30] Travel;[0/30] Poetry;[0/30] Jokes;"
+        waitFor("the new room list", () -> AppState.roomList.startsWith("[0/30] Travel;[0/30] Poetry;[0/30] Jokes;"
                 + "[0/30] News;[0/30] Tech;[0/40] Lobby;"));
         closePopup();
         rightSoft();

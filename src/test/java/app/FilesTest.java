@@ -117,7 +117,7 @@ public class FilesTest extends ChatTestBase {
         pick("root1/");
         pick("pic.png");
         waitForState(19);
-        assertEquals(30, AppState.cachedImage.getWidth());
+        assertEquals(30, AppState.picturePreview.getWidth());
         leftSoft();                                  // Yes
         String[] offer = peer.await(Frames.FILE);
         assertEquals("user1", offer[1]);
@@ -153,7 +153,7 @@ public class FilesTest extends ChatTestBase {
     public void d_receiveViewAndSavePicture() throws Exception {
         peerSends("1", picture);
         waitForState(24);
-        assertEquals("user2 sent you a picture", AppState.cachedUser);
+        assertEquals("user2 sent you a picture", AppState.pictureNotice);
         select(0);                                   // View picture
         waitFor("the picture", () -> AppState.popupOpen == 1 && "View picture".equals(AppState.popupTitle));
         assertEquals(30, AppState.headerImage.getWidth());
@@ -185,7 +185,7 @@ public class FilesTest extends ChatTestBase {
         toUser2Tab();
         menu(2, 0);                                  // Send picture: Capture and send
         waitForState(19);
-        assertEquals(160, AppState.cachedImage.getWidth());
+        assertEquals(160, AppState.picturePreview.getWidth());
         leftSoft();                                  // Yes
         String[] offer = peer.await(Frames.FILE);
         assertEquals("5", offer[4]);

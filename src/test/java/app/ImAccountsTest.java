@@ -125,7 +125,7 @@ public class ImAccountsTest extends ChatTestBase {
         String[] c = peer.await(Frames.YAH_CAPTCHA);
         get(c[2] + "?user=bob&curl=" + enc(c[1]));
         get(c[2] + "?ques=" + enc(c[1] + Push.captcha("bob")));
-        waitFor("bob in the room", () -> AppState.emptyLabel.equals("alice,bob,"));
+        waitFor("bob in the room", () -> AppState.yahooRoomUsers.equals("alice,bob,"));
         say("hello room");
         String[] m = peer.await(Frames.ROOM_MESSAGE);
         while (m[1].equals("system"))

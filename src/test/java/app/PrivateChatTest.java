@@ -96,7 +96,7 @@ public class PrivateChatTest extends ChatTestBase {
         press(-8);                                  // CLEAR
         press('#');                                 // letters: one tap of 2 is 'a'
         press('2');
-        assertEquals("12a", AppState.infoText);
+        assertEquals("12a", AppState.inlineText);
         leftSoft();                                 // Write message menu: Add QText
         pick("Add QText");
         pick(AppState.contentStrings[31]);

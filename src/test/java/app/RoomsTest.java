@@ -25,7 +25,7 @@ public class RoomsTest extends ChatTestBase {
         closePopup();
         pressAction(Canvas.RIGHT);
         waitForState(6);
-        waitFor("the room list", () -> AppState.pendingInput.indexOf("] Lobby;") > 0);
+        waitFor("the room list", () -> AppState.roomList.indexOf("] Lobby;") > 0);
         select(7);                                   // Chat rooms: Lobby
         waitFor("the Lobby tab", () -> tab("Lobby") >= 0 && AppState.getState() == 7);
         peer = peer("user2", "pass2");
@@ -89,11 +89,11 @@ public class RoomsTest extends ChatTestBase {
         pressAction(Canvas.LEFT);
         waitForState(6);
         select(17);                                  // More rooms
-        waitFor("the next chat rooms", () -> AppState.pendingInput.split(";")[5].endsWith("] Tech"));
+        waitFor("the next chat rooms", () -> AppState.roomList.split(";")[5].endsWith("] Tech"));
         select(24);                                  // More Play rooms
-        waitFor("the next play rooms", () -> AppState.pendingInput.split(";")[15].endsWith("] Word play"));
+        waitFor("the next play rooms", () -> AppState.roomList.split(";")[15].endsWith("] Word play"));
         rightSoft();                                 // Refresh: the first pages again
-        waitFor("the first chat rooms", () -> AppState.pendingInput.split(";")[5].endsWith("] Lobby"));
+        waitFor("the first chat rooms", () -> AppState.roomList.split(";")[5].endsWith("] Lobby"));
         menu(0, 0);                                  // Room options: Join
         waitForState(15);
         type(0, "nowhere");                          // error path: a room the server refuses
@@ -147,6 +147,6 @@ public class RoomsTest extends ChatTestBase {
         peer.send(103, 1, "Sports");
         assertEquals("Sports", peer.await(Frames.OPEN_CHAT)[1]);
         TickTask.count = 58;
-        waitFor("the refreshed room list", () -> AppState.pendingInput.indexOf("[1/40] Sports;") > 0);
+        waitFor("the refreshed room list", () -> AppState.roomList.indexOf("[1/40] Sports;") > 0);
     }
 }

@@ -62,17 +62,17 @@ public class ServerUiTest extends ChatTestBase {
     /** The emoticon list update: new codes with their images; "-65536" first resets to the built-in ones. */
     @Test
     public void d_emoticonListUpdate() throws Exception {
-        int builtIn = AppState.emoticonTexts.size();
+        int builtIn = AppState.emoticonCodes.size();
         Push.frame(server, "user1", Frames.EMOTICONS, "", "", "{tulip}\u00ee", "Tulip {tulip}\u00ee", "{tulip}\u00ee");
-        waitFor("the new emoticon's image", () -> AppState.emoticonTexts.indexOf("{tulip}") == builtIn
+        waitFor("the new emoticon's image", () -> AppState.emoticonCodes.indexOf("{tulip}") == builtIn
                 && AppState.emoticonImages.elementAt(builtIn) instanceof Image);
-        assertEquals("Tulip {tulip}", AppState.emoticonCodes.elementAt(builtIn));
+        assertEquals("Tulip {tulip}", AppState.emoticonLabels.elementAt(builtIn));
         assertEquals(1, server.requestCount("/smileys/tulips.png"));
         Push.frame(server, "user1", Frames.EMOTICONS, "-65536", "", "{lily}\u00ee", "Lily {lily}\u00ee", "{lily}\u00ee");
-        waitFor("the reset list", () -> AppState.emoticonTexts.indexOf("{lily}") == builtIn
+        waitFor("the reset list", () -> AppState.emoticonCodes.indexOf("{lily}") == builtIn
                 && AppState.emoticonImages.elementAt(builtIn) instanceof Image);
-        assertFalse(AppState.emoticonTexts.contains("{tulip}"));
-        assertEquals(builtIn + 1, AppState.emoticonTexts.size());
+        assertFalse(AppState.emoticonCodes.contains("{tulip}"));
+        assertEquals(builtIn + 1, AppState.emoticonCodes.size());
     }
 
     /** Chunked delivery (121/3, 122/3 in version 3): a stream longer than one frame, acked slice by slice. */

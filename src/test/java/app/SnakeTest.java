@@ -43,7 +43,7 @@ public class SnakeTest extends AppHarness {
 
     /** Head position {x, y} and the fruit's, or null when none is on the board. */
     private static int[] headAndFruit() throws Exception {
-        byte[][] board = (byte[][]) snake("displayer");
+        byte[][] board = (byte[][]) snake("grid");
         int[] p = {((byte[]) snake("x_block"))[0], ((byte[]) snake("y_block"))[0], -1, -1};
         for (int i = 0; i < 20; i++)
             for (int j = 0; j < 20; j++)

@@ -65,7 +65,7 @@ public class TextRulesTest extends AppHarness {
     }
 
     private static String smiley(String code) {
-        return "\u0016\u0017\u0018;" + AppState.emoticonTexts.indexOf(code) + ";";
+        return "\u0016\u0017\u0018;" + AppState.emoticonCodes.indexOf(code) + ";";
     }
 
     @Test
@@ -83,13 +83,13 @@ public class TextRulesTest extends AppHarness {
         ReportRecord bob = new ReportRecord("bob", "2", "", "Friends", "");
         g.add(ann);
         g.add(bob);
-        assertEquals("[ann] [bob] 1/2", g.members + " " + g.subgroups + " " + g.onlineCount + "/" + g.totalCount);
+        assertEquals("[ann] [bob] 1/2", g.onlineMembers + " " + g.offlineMembers + " " + g.onlineCount + "/" + g.totalCount);
         ann.presence = "2";
         bob.presence = "3";
         g.add(ann);
         g.add(bob);
-        assertEquals("[bob] [ann] 1/2", g.members + " " + g.subgroups + " " + g.onlineCount + "/" + g.totalCount);
+        assertEquals("[bob] [ann] 1/2", g.onlineMembers + " " + g.offlineMembers + " " + g.onlineCount + "/" + g.totalCount);
         g.remove(bob);
-        assertEquals("[] [ann] 0/1", g.members + " " + g.subgroups + " " + g.onlineCount + "/" + g.totalCount);
+        assertEquals("[] [ann] 0/1", g.onlineMembers + " " + g.offlineMembers + " " + g.onlineCount + "/" + g.totalCount);
     }
 }
