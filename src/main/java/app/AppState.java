@@ -1103,8 +1103,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                         {
                             Vector grpUsers = cat.onlineMembers;
                             int size = grpUsers.size();
-                            // checkboxStates[4] hides both the member and subgroup lists;
-                            // checkboxStates[3] hides only the subgroup list.
+                            // checkboxStates[4] hides both the online and offline lists;
+                            // checkboxStates[3] hides only the offline list.
                             if(checkboxStates[4] == 0) // unless "Hide all contacts"
                             {
                                 for(int i = 0; i < size; i++)
@@ -1112,9 +1112,9 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
                                     ReportRecord record = (ReportRecord)itemsById.get(grpUsers.elementAt(i).toString());
                                     String hdr = record.userName;
                                     String msg = record.statusText;
-                                    // Contact commands carry 1 for a member row or 2 for a
-                                    // subgroup row (6/7 for a Nimbuzz contact, 8/9 for a Yahoo one,
-                                    // from the record's network), then the record title. Their
+                                    // Contact commands carry 1 for an online row or 2 for an
+                                    // offline row (6/7 for a Nimbuzz contact, 8/9 for a Yahoo one,
+                                    // from the record's network), then the user name. Their
                                     // "5=-1=" prefix is what the Options soft key checks for.
                                     String cmd = "5=-1=" + ("4".equals(record.groupType) ? "6" : "5".equals(record.groupType) ? "8" : "1") + "=" + record.userName + "=";
                                     rowIndex++;
@@ -3547,7 +3547,7 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
 
         {
 
-            // A emoticonImages slot is "-1" (grey box, load pending or failed), "" (not loaded yet)
+            // An emoticonImages slot is "-1" (grey box, load pending or failed), "" (not loaded yet)
             // or an Image.
             if (emoticonImages.elementAt(smileyIndex).equals("-1"))
 
@@ -4285,8 +4285,8 @@ public final class AppState extends Canvas implements Runnable, CommandListener 
     }
 
     /**
-     * Handles a held key. In game mode 7, with the selected entry of type "[B]", no menu open and
-     * image view mode 0, repeats go to the router, except LEFT and RIGHT. In every other
+     * Handles a held key. In state 7, with the selected entry of type "[B]", no menu open and
+     * popupOpen 0, repeats go to the router, except LEFT and RIGHT. In every other
      * case a repeat counts as a new press, so holding a key keeps entering input.
      */
     public final void keyRepeated(int keyCode) {
